@@ -1,0 +1,82 @@
+package app.analytics.facade
+
+import app.lifecycle.LifecycleTracker
+import app.viewmodel.SessionViewModel
+import analytics.events.ScreenEventTracker
+import app.request.AnalyticsRequest
+import com.selvario.models.AnalyticsEvent
+import com.selvario.models.AppScreen
+import com.selvario.models.LoginMethod
+import org.koin.mp.KoinPlatform
+
+/**
+ * Static-style facade for the analytics package.
+ *
+ * Resolves the analytics session service from the Koin root scope.
+ *
+ * ```
+ * AnalyticsFacade.trackEvent(screen, firstDetail, secondDetail, thirdDetail, fourthDetail)
+ * AnalyticsFacade.trackSimpleEvent(screen)
+ * AnalyticsFacade.onStart()
+ * AnalyticsFacade.onStop()
+ * AnalyticsFacade.flush()
+ * ```
+ */
+internal object AnalyticsFacade {
+
+    /**
+     * Looked up again on every call. The definition is a factory, so each call returns a new
+     * SessionViewModel. Throws if Koin has not been started.
+     */
+    private fun resolveService(): SessionViewModel {
+        val koin = KoinPlatform.getKoin()
+        return koin.scopeRegistry.rootScope.get<SessionViewModel>()
+    }
+
+    /** Get the [ScreenEventTracker] held by the session service. */
+    fun getTracker(): ScreenEventTracker = resolveService().getTracker()
+
+    /** Initialize the analytics system and register lifecycle hooks. */
+    fun initialize(request: AnalyticsRequest) {
+        // This also makes a missing Koin setup or definition fail here, before any lifecycle hooks
+        // exist.
+        resolveService() // Creates the service before the hooks are registered
+        LifecycleTracker.register(request)
+    }
+
+    // ── Public API wrappers ────────────────────────────────────────────
+
+    /** Track a screen event with its details. */
+    fun trackEvent(screen: AppScreen, firstDetail: String?, secondDetail: String?, thirdDetail: String?, fourthDetail: String?) {
+        getTracker().recordEvent(screen, firstDetail, secondDetail, thirdDetail, fourthDetail)
+    }
+
+    /** Track a screen with minimal metadata. */
+    fun trackSimpleEvent(screen: AppScreen) {
+        getTracker().trackScreen(screen)
+    }
+
+    /** Track a custom analytics event. */
+    fun logEvent(name: AnalyticsEvent, type: LoginMethod, isSuccess: Boolean = true, customData: String? = null, screen: AppScreen? = null) {
+        // Arguments are positional: screen goes fourth and customData fifth, the reverse of this
+        // method's own parameter order.
+        getTracker().logEvent(name, type,isSuccess,screen,customData)
+    }
+
+    /** Forward the start signal to the session service. */
+    fun onStart() {
+        // onStart, onStop and flush each resolve their own service, so they may reach different
+        // instances.
+        resolveService().onAppStart()
+    }
+
+    /** Forward the stop signal to the session service. */
+    fun onStop() {
+        resolveService().onAppStop()
+    }
+
+    /** Ask the session service to flush its events. */
+    fun flush() {
+        resolveService().flushEvents()
+    }
+}

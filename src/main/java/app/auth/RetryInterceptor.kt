@@ -1,0 +1,81 @@
+package app.auth
+
+import io.ktor.client.call.HttpClientCall
+import io.ktor.client.plugins.api.Send
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ai
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import sync.CoroutineMutex
+
+class RetryInterceptor(
+    private val retryStatusCodes: Set<Int>,
+    private val shouldRetry: (Throwable) -> Boolean,
+    private val url: String,
+    private val path: String,
+    private val primaryUrl: ai,
+    private val retryUrl: ai,
+    private val mutex: CoroutineMutex,
+    private val logger: (String, String, Throwable?) -> Unit,
+    private val ref: Ref.ObjectRef<String>,
+    private val elapsed: Ref.LongRef,
+) {
+
+    suspend fun create(sender: Send.Sender, requestBuilder: HttpRequestBuilder): HttpClientCall {
+        val urlBuilder = requestBuilder.url
+        // Requests not matching url and path bypass retry handling entirely.
+        if (!RetryUtils.isTargetRequest(url, path, urlBuilder.p())) return sender.proceed(requestBuilder)
+
+        val requestUrl = requestBuilder.url.a()
+        val retryRequestUrl = RetryUtils.baseUrlOf(primaryUrl, retryUrl, requestUrl)
+
+        try {
+            val rt = sender.proceed(requestBuilder)
+            if (rt.response.status.value in retryStatusCodes) {
+                // retryRequest rewrites requestBuilder in place to the other base URL, so the
+                // following proceed call goes there.
+                retryRequest(retryRequestUrl, mutex, requestBuilder, logger, primaryUrl, retryUrl, ref, elapsed, null)
+                // A failed repeat falls back to the first response
+                return try {
+                    sender.proceed(requestBuilder)
+                } catch (e: CancellationException) {
+                    throw CancellationException("Request cancelled")
+                } catch (e: Throwable) {
+                    rt
+                }
+            }
+            return rt
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown before the general catch, so it never counts as a retryable
+            // failure.
+            throw e
+        } catch (e: Throwable) {
+            if (shouldRetry(e)) {
+                retryRequest(retryRequestUrl, mutex, requestBuilder, logger, primaryUrl, retryUrl, ref, elapsed, e)
+                // Unlike the status-code path, a failure of this second attempt is not caught and
+                // propagates to the caller.
+                return sender.proceed(requestBuilder)
+            }
+            throw e
+        }
+    }
+
+    private suspend fun retryRequest(
+        requestUrl: ai, mutex: CoroutineMutex, builder: HttpRequestBuilder, logger: (String, String, Throwable?) -> Unit,
+        primaryUrl: ai, retryUrl: ai, ref: Ref.ObjectRef<String>, elapsed: Ref.LongRef, throwable: Throwable?,
+    ) {
+        val newUrl = RetryUtils.otherBaseUrl(primaryUrl, retryUrl, requestUrl)
+        // Base URL and timestamp are written together under the lock, so readers holding the same
+        // mutex never see one updated without the other.
+        mutex.lock(null)
+        try {
+            // Trailing slashes are stripped before storing.
+            ref.element = newUrl.toString().trimEnd('/')
+            elapsed.element = RetryUtils.now()
+        } finally {
+            mutex.unlock(null)
+        }
+        RetryUtils.replaceBaseUrl(builder, requestUrl, newUrl)
+        logger(requestUrl.toString(), newUrl.toString(), throwable)
+    }
+}

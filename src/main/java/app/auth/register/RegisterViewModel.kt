@@ -1,0 +1,398 @@
+package app.auth.register
+
+import app.analytics.facade.AnalyticsFacade
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
+import api.ApiService
+import com.selvario.auth.navigation.OTP
+import com.selvario.models.AnalyticsEvent
+import com.selvario.models.AppScreen
+import com.selvario.models.ErrorData
+import com.selvario.models.LoginInfoData
+import com.selvario.models.LoginMethod
+import com.selvario.models.NewRegisterRequest
+import com.selvario.models.OtpRequest
+import com.selvario.models.RegisterResponseWrapper
+import app.device.DeviceDetailsJson
+import app.device.DeviceIdHolder
+import app.api.Environment
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import app.nav.NavAction
+import app.auth.NetworkModule
+import app.otp.OtpUiState
+import app.platform.PlatformDetector
+import app.result.ApiResult
+import services.ServiceLocator
+import app.timer.CountdownTimer
+
+/**
+ * Submits the OTP to finish either registration or a password reset, logs attempt and outcome, and
+ * runs the resend countdown.
+ */
+class RegisterViewModel(
+    private val authApi: ApiService,
+    private val countdownTimer: CountdownTimer,
+    private val resultHandler: Environment,
+    destinationContext: SavedStateHandle?,
+) : ViewModel() {
+
+    private val _lastSentAt = mutableStateOf<Long?>(null)
+
+    /**
+     * 2 * 60 * 1000 = 120,000 ms, a two-minute resend window.
+     */
+    private var countdownMillis = 2 * 60L * 1000L
+
+    /**
+     * Each initial value comes from the OTP route when a SavedStateHandle is given, otherwise from
+     * DefaultOtpValues, where an empty string becomes null.
+     */
+    val initialFirstName = destinationContext?.toRoute<OTP>()?.fullName
+        ?: UserSessionManager.DefaultOtpValues.run { fullName.ifEmpty { null } }
+
+    /**
+     * Holds the route's email field and fills the request's email.
+     */
+    val initialLastName = destinationContext?.toRoute<OTP>()?.email
+        ?: UserSessionManager.DefaultOtpValues.run { email.ifEmpty { null } }
+
+    val initialPhone = destinationContext?.toRoute<OTP>()?.phone
+        ?: UserSessionManager.DefaultOtpValues.run { phone.ifEmpty { null } }
+
+    val initialPassword = destinationContext?.toRoute<OTP>()?.password
+        ?: UserSessionManager.DefaultOtpValues.run { password.ifEmpty { null } }
+
+    private val initialEmail = destinationContext?.toRoute<OTP>()?.initiatedId
+        ?: UserSessionManager.DefaultOtpValues.run { initiatedId.ifEmpty { null } }
+
+    /**
+     * Defaults to false when neither source sets it; it picks resetPassword or register, the
+     * analytics event names and the OTP purpose.
+     */
+    val passwordReset = destinationContext?.toRoute<OTP>()?.isFromForgotPassword
+        ?: UserSessionManager.DefaultOtpValues.isFromForgotPassword
+        ?: false
+
+    /**
+     * Backed by Compose state, so reads during composition track it; only this class writes it.
+     */
+    var lastSentAt: Long?
+        get() = _lastSentAt.value
+        private set(value) {
+            _lastSentAt.value = value
+        }
+
+    private val mutableUiState: MutableStateFlow<OtpUiState> =
+        MutableStateFlow(OtpUiState())
+    val uiState: StateFlow<OtpUiState> = mutableUiState.asStateFlow()
+
+
+    fun updateFormState(otp: String, isFilled: Boolean) {
+        mutableUiState.update {
+            it.copy(
+                isContinueEnabled = otp.trim().isNotEmpty() && isFilled,
+                isFilled = isFilled,
+                otp = otp
+            )
+        }
+    }
+
+    var token: String? = null
+
+
+    fun submitRegistration() {
+        mutableUiState.update { it.copy(isContinueLoading = true) }
+
+
+        viewModelScope.launch {
+
+            val deviceId = DeviceIdHolder.instance.getDeviceId()
+            val deviceInfo = DeviceDetailsJson.instance.getDetailsJson()
+            // Enum name in lower case, sent as the platform field.
+            val platform = PlatformDetector.currentPlatform().name.lowercase()
+
+
+            val request = NewRegisterRequest(
+                name = initialFirstName?.trim(),
+                email = initialLastName?.trim(),
+                username = null,
+                dialCode = "+977",
+                mobile = initialPhone?.trim(),
+                phoneOtp = uiState.value.otp,
+                password = initialPassword,
+                deviceToken = token ?: "",
+                deviceId = deviceId,
+                platform = platform,
+                deviceDetails = deviceInfo,
+            )
+
+            // Copy of the request with phoneOtp blanked and password null, so the JSON sent to
+            // analytics never carries the code or the password.
+            val analyticsRequest = NewRegisterRequest(
+                name = initialFirstName?.trim(),
+                email = initialLastName?.trim(),
+                username = null,
+                dialCode = "+977",
+                mobile = initialPhone?.trim(),
+                phoneOtp = "",
+                password = null,
+                deviceToken = token ?: "",
+                deviceId = deviceId,
+                platform = platform,
+                deviceDetails = deviceInfo,
+            )
+
+            val json = NetworkModule.getJsonFormat()
+            val requestJson = json.encodeToString(NewRegisterRequest.serializer(), analyticsRequest)
+            val screenName = AppScreen.OTP_VERIFY
+
+            // The success flag is left at the facade's default for attempt events
+            if(passwordReset) {
+                AnalyticsFacade.instance.logEvent(
+                    AnalyticsEvent.PASSWORD_RESET_ATTEMPT,
+                    LoginMethod.PHONE_PASSWORD,
+                    data = requestJson,
+                    screen = screenName
+                )
+            }else {
+                AnalyticsFacade.instance.logEvent(
+                    AnalyticsEvent.REGISTER_ATTEMPT,
+                    LoginMethod.PHONE_PASSWORD,
+                    data = requestJson,
+                    screen = screenName
+                )
+            }
+
+            val response =
+                if (passwordReset) authApi.resetPassword(request) else authApi.register(request)
+
+            when (response) {
+
+                is ApiResult.Error -> {
+                    request.errorMessage = response.errorMessage
+                    // Only analyticsRequest is encoded for logging; request gets the message too
+                    // but is not sent again.
+                    analyticsRequest.errorMessage = response.errorMessage
+                    val responseJson =
+                        json.encodeToString(NewRegisterRequest.serializer(), analyticsRequest)
+
+                    if(passwordReset) {
+                        AnalyticsFacade.instance.logEvent(
+                            AnalyticsEvent.PASSWORD_RESET_FAIL,
+                            LoginMethod.PHONE_PASSWORD,
+                            false,
+                            responseJson,
+                            screenName
+                        )
+                    }else {
+                        AnalyticsFacade.instance.logEvent(
+                            AnalyticsEvent.REGISTER_FAIL,
+                            LoginMethod.PHONE_PASSWORD,
+                            false,
+                            responseJson,
+                            screenName
+                        )
+                    }
+
+                    mutableUiState.update {
+                        it.copy(
+                            isContinueLoading = false,
+                            errorMessage = ErrorData(
+                                title = response.title,
+                                body = response.errorMessage
+                                    ?: "Failed to Verify OTP. Please try with right OTP."
+                            )
+                        )
+                    }
+                    return@launch
+                }
+
+                is ApiResult.Empty -> {
+                    val responseJson =
+                        json.encodeToString(NewRegisterRequest.serializer(), analyticsRequest)
+
+                    if(passwordReset) {
+                        AnalyticsFacade.instance.logEvent(
+                            AnalyticsEvent.PASSWORD_RESET_SUCCESS,
+                            LoginMethod.PHONE_PASSWORD,
+                            data = responseJson,
+                            screen = screenName
+                        )
+                    }else {
+                        AnalyticsFacade.instance.logEvent(
+                            AnalyticsEvent.REGISTER_SUCCESS,
+                            LoginMethod.PHONE_PASSWORD,
+                            data = responseJson,
+                            screen = screenName
+                        )
+                    }
+                    // Assumes Empty carries a RegisterResponseWrapper; any other payload throws
+                    // ClassCastException here.
+                    val data = response.data as RegisterResponseWrapper
+                    resultHandler.handleResponse(data)
+                    // Channel() is rendezvous, so send suspends until the screen collects the
+                    // event; loading is cleared below only after that.
+                    _events.send(NavAction.NavigateUp)
+                }
+
+                else -> {
+
+                }
+            }
+
+            // Reached after Empty and unmatched results; Error returns early after clearing
+            // loading itself.
+            mutableUiState.update { it.copy(isContinueLoading = false) }
+        }
+    }
+
+    /**
+     * Declared above init so it exists before any coroutine can send to it; fields used from init
+     * must stay above it.
+     */
+    private val _events = Channel<NavAction>()
+    val events = _events.receiveAsFlow()
+
+    fun resendOtp() {
+        // The countdown restarts before the resend request, so it runs its full length even if the
+        // resend fails.
+        stopCountdown()
+        // isFinished goes back to false so the timer reads as running again.
+        resetCountdown()
+        startCountdown()
+        mutableUiState.update {
+            it.copy(
+                isContinueLoading = true,
+            )
+        }
+        viewModelScope.launch {
+
+            val request = OtpRequest(
+                type = "phone",
+                email = initialLastName?.trim(),
+                dialCode = "+977",
+                mobile = initialPhone?.trim(),
+                purpose = if(passwordReset) "password_reset" else "registration"
+            )
+
+            val screenName = AppScreen.CREATE_PASSWORD
+
+            val response = authApi.resendOtp(request)
+
+            when (response) {
+                is ApiResult.Empty -> {
+                    val requestJson =
+                        NetworkModule.getJsonFormat().encodeToString(OtpRequest.serializer(), request)
+                    AnalyticsFacade.instance.logEvent(
+                        AnalyticsEvent.OTP_RESENT,
+                        LoginMethod.PHONE_PASSWORD,
+                        true,
+                        requestJson,
+                        screenName
+                    )
+                    mutableUiState.update { it.copy(isContinueLoading = false) }
+                }
+
+                is ApiResult.Error -> {
+                    request.errorMessage = response.errorMessage
+                    val requestJson =
+                        NetworkModule.getJsonFormat().encodeToString(OtpRequest.serializer(), request)
+
+                    AnalyticsFacade.instance.logEvent(
+                        AnalyticsEvent.OTP_RESENT_FAILED,
+                        LoginMethod.PHONE_PASSWORD,
+                        false,
+                        requestJson,
+                        screenName
+                    )
+
+                    mutableUiState.update {
+                        it.copy(
+                            isContinueLoading = false,
+                            errorMessage = ErrorData(
+                                title = response.title,
+                                body = response.errorMessage
+                                    ?: "Failed to send OTP. Please try again."
+                            )
+                        )
+                    }
+                }
+
+                else -> {
+                    // Unmatched results only clear loading; nothing is logged.
+                    mutableUiState.update { it.copy(isContinueLoading = false) }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears only the error; the code, loading and countdown state are kept.
+     */
+    fun resetState() {
+        mutableUiState.update {
+            it.copy(
+                errorMessage = null,
+            )
+        }
+    }
+
+    private val mutableFirstName = MutableStateFlow<String?>(null)
+    val firstName = mutableFirstName.asStateFlow()
+
+    private val mutableLastName = MutableStateFlow<String?>(null)
+    val lastName = mutableLastName.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            // Token loads asynchronously; a submit before it arrives sends deviceToken as "".
+            token = ServiceLocator.instance.getSessionStore().fetchToken()
+        }
+        viewModelScope.launch {
+            val response: LoginInfoData? = authApi.fetchLoginInfo()
+            // Both stay null when fetchLoginInfo returns null.
+            mutableFirstName.value = response?.supportEmail
+            mutableLastName.value = response?.supportPhone
+
+        }
+        startCountdown()
+    }
+
+    private fun startCountdown() {
+        countdownTimer.start(
+            durationMillis = countdownMillis,
+            intervalMillis = 1000L,
+            onTick = ::onCountdownTick,
+            onFinish = ::onCountdownFinished
+        )
+    }
+
+    private fun stopCountdown() {
+        countdownTimer.cancel()
+        lastSentAt = null
+    }
+
+    private fun resetCountdown() {
+        lastSentAt = null
+        mutableUiState.update { it.copy(isFinished = false) }
+    }
+
+    private fun onCountdownTick(millisUntilFinished: Long) {
+        // Holds the remaining milliseconds, not a send time: one second in, about 120,000 - 1,000
+        // = 119,000.
+        lastSentAt = millisUntilFinished
+    }
+
+    private fun onCountdownFinished() {
+        mutableUiState.update { it.copy(isFinished = true) }
+    }
+}

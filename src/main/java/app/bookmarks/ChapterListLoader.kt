@@ -1,0 +1,20 @@
+package app.bookmarks
+
+import app.coursedetail.ChapterItemNode
+import app.result.ApiResult
+import com.selvario.models.ChapterItemsResponse
+
+/**
+ * Builds [ChapterItemNode] instances from the chapter items carried by a
+ * successful [response]; a missing body or item list yields no items.
+ */
+suspend fun loadChapterNodes(
+    chapterRepository: ChapterRepository,
+    response: ApiResult<ChapterItemsResponse>,
+    courseId: String
+): List<ChapterItemNode> {
+    // Callers must pass a Success, because any other ApiResult throws ClassCastException here.
+    val body = (response as ApiResult.Success<ChapterItemsResponse>).data
+    val items = body?.data ?: emptyList()
+    return chapterRepository.buildChapterNodes(items, courseId)
+}

@@ -1,0 +1,940 @@
+package app.bookmarks
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
+import app.network3.ConnectionSource
+import chapters.ChapterNode
+import com.selvario.home.navigation.VideoViewer
+import com.selvario.models.ChapterItem
+import com.selvario.models.ChapterMark
+import com.selvario.models.ContentType
+import com.selvario.models.DownloadProgress
+import com.selvario.models.DownloadQuota
+import com.selvario.models.DownloadStatus
+import com.selvario.models.DownloadedVideoMeta
+import com.selvario.models.DrmConfig
+import com.selvario.models.EncryptionType
+import com.selvario.models.ErrorData
+import com.selvario.models.NoteRequest
+import com.selvario.models.PlaybackInfo
+import com.selvario.models.StorageInfo
+import com.selvario.models.VideoDat
+import com.selvario.models.VideoInfo
+import com.selvario.models.VideoRequest
+import com.selvario.models.VideoType
+import concurrency.backgroundDispatcher
+import crypto.Decryptor
+import app.data2.DownloadStore
+import app.data2.UserRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import nav.Destination
+import app.nav.NavAction
+import app.result.ApiResult
+import playlist.PlaylistInfo
+import playlist.PlaylistParser
+import playlist.PlaylistVariant
+import security.DeviceSecurity
+import source.SourcePreference
+import app.storage2.KeyValueStore
+
+/**
+ * The view model for the video viewer: it loads content online or from a completed download,
+ * tracks download progress, handles the completion toggle and builds the chapter tree and note
+ * reader state.
+ */
+class ChapterRepository(
+    private val apiClient: ConnectionSource, private val downloadManager: DownloadStore,
+    private val downloadedItemsProvider: UserRepository, private val preferenceProvider: KeyValueStore,
+    savedStateHandle: SavedStateHandle?
+) : ViewModel() {
+
+    /**
+     * Both values come from the VideoViewer route. A null handle leaves itemId null, and then
+     * loading, downloads and completion all return early.
+     */
+    val itemId: String? = savedStateHandle?.toRoute<VideoViewer>()?.itemId
+    val title: String? = savedStateHandle?.toRoute<VideoViewer>()?.title
+    private val _uiState = MutableStateFlow(
+        VideoViewerState(
+            itemId = itemId,
+        )
+    )
+    val uiState: StateFlow<VideoViewerState> = _uiState.asStateFlow()
+    private val _navigationAction = Channel<NavAction>()
+    val navigationAction: Flow<NavAction> = _navigationAction.receiveAsFlow()
+    private val _downloadItem = MutableStateFlow<DownloadProgress?>(null)
+    val downloadItem: StateFlow<DownloadProgress?> = _downloadItem.asStateFlow()
+    private val _storageInfo = MutableStateFlow(StorageInfo())
+    val storageInfo: StateFlow<StorageInfo> = _storageInfo.asStateFlow()
+    private val _downloadQuota = MutableStateFlow<DownloadQuota?>(null)
+    val downloadQuota: StateFlow<DownloadQuota?> = _downloadQuota.asStateFlow()
+    private val _downloadConfig = MutableStateFlow<PlaylistInfo?>(null)
+    val downloadConfig: StateFlow<PlaylistInfo?> = _downloadConfig.asStateFlow()
+    private val _showDownloadOptions = MutableStateFlow(false)
+    val showDownloadOptions: StateFlow<Boolean> = _showDownloadOptions.asStateFlow()
+    private val _videoData = MutableStateFlow<PlaybackInfo?>(null)
+    val videoData: StateFlow<PlaybackInfo?> = _videoData.asStateFlow()
+    private val _isVerifying = MutableStateFlow(false)
+    private val isVerifying: StateFlow<Boolean> = _isVerifying.asStateFlow()
+    private val _showDeleteDialog = MutableStateFlow(false)
+    val showDeleteDialog: StateFlow<Boolean> = _showDeleteDialog.asStateFlow()
+    private val _showCancelDialog = MutableStateFlow(false)
+    val showCancelDialog: StateFlow<Boolean> = _showCancelDialog.asStateFlow()
+    private val _download = MutableStateFlow<DownloadedVideoMeta?>(null)
+    val download: StateFlow<DownloadedVideoMeta?> = _download.asStateFlow()
+    private val playlistParser = PlaylistParser()
+    private var cancelDownloadAction: (() -> Unit)? = null
+    private var playlistUrl: String? = null
+    private var encryptionKey: String? = null
+    private var jobMonitorDatas: Job? = null
+    private var jobFetchResources: Job? = null
+    private var effectiveDownloadStatus: DownloadStatus? = null
+    private var isOfflinePlayback: Boolean = false
+    val name: StateFlow<String?> =
+        preferenceProvider.observe("name").stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val email: StateFlow<String?> =
+        preferenceProvider.observe("user_email").stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val mobile: StateFlow<String?> =
+        preferenceProvider.observe("phone_number").stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val sceId: StateFlow<String?> =
+        preferenceProvider.observe("student_id").stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    init {
+        // Order matters here: buildActions reads effectiveDownloadStatus, so the status has to be
+        // resolved before either load runs. restoreDownloadState comes after loading because
+        // updateTabs only rewrites actions that already exist, and before that the action list is
+        // empty.
+        viewModelScope.launch {
+            // 1. First determine the download status from local persistence.
+            effectiveDownloadStatus = resolveDownloadStatus()
+
+            // This runs in a child coroutine so that reading storage does not delay the video
+            // load.
+            launch {
+                _storageInfo.value = downloadManager.getStorageInfo()
+            }
+
+            // 2. Load video data based on the download status.
+            if (effectiveDownloadStatus == DownloadStatus.COMPLETED) {
+                loadVideoInfo()
+            } else {
+                loadVideo()
+            }
+            restoreDownloadState()
+        }
+    }
+
+    private val _readerState = MutableStateFlow(ReaderState())
+
+    val readerState: StateFlow<ReaderState> = _readerState.asStateFlow()
+
+    // A finished local download wins over the tracked progress entry.
+    private suspend fun resolveDownloadStatus(): DownloadStatus? {
+        // The result is null when there is no itemId or when neither store has an entry.
+        val itemId = itemId ?: return null
+        val storedMeta = downloadManager.getDownloadedVideo(itemId)
+        if (storedMeta != null && storedMeta.downloadStatus == DownloadStatus.COMPLETED) {
+            return DownloadStatus.COMPLETED
+        }
+        val localItem = downloadedItemsProvider.getProgress(itemId)
+        return localItem?.status
+    }
+
+    /**
+     * This path plays from a completed download using only stored metadata. When there is no
+     * stored entry or no mediaId, it switches back to online loading.
+     */
+    private suspend fun loadVideoInfo() {
+        val itemId = itemId ?: return
+
+        isOfflinePlayback = true
+        _uiState.update { it.copy(isLoading = true) }
+
+        val storedMeta = downloadManager.getDownloadedVideo(itemId)
+        val mediaId = storedMeta?.mediaId
+        if (storedMeta != null && !mediaId.isNullOrBlank()) {
+            val content = VideoInfo(
+                status = 1,
+                title = storedMeta.title ?: title,
+                description = storedMeta.description,
+                type = storedMeta.type ?: "video",
+                duration = storedMeta.duration.toInt(),
+                isLocked = !storedMeta.isFree,
+                pdfResources = storedMeta.pdfResources,
+                pdfTitle = storedMeta.pdfTitle,
+                quizResources = storedMeta.quizResources,
+                quizTitle = storedMeta.quizTitle,
+                isDownloaded = true,
+                isPremium = storedMeta.isPremium,
+                isLive = false,
+                isOffline = true,
+                completionThreshold = 80,
+                thumbnail = storedMeta.thumbnail,
+                instructorName = storedMeta.instructorName,
+                viewCount = 0,
+                expiresAt = null,
+                chapters = storedMeta.chapters
+            )
+            val sourceList = MediaSourceType(
+                videoId = mediaId,
+                videoType = VideoType.DOWNLOADED,
+                itemId = itemId,
+                timeFrame = storedMeta.timeFrame
+            )
+            // Chapters still require both resources to be non-blank, and they are fetched from the
+            // network even during offline playback.
+            loadChapters(
+                pdfResources = storedMeta.pdfResources,
+                quizResources = storedMeta.quizResources
+            )
+            _uiState.update { state ->
+                state.copy(
+                    mediaSource = sourceList,
+                    videoInfo = content,
+                    actions = buildActions(content),
+                    isLoading = false,
+                    chapters = emptyList(),
+                    videoChapters = content.chapters ?: emptyList(),
+                    chapterMarks = content.chapters?.map { ChapterMark(it.start * 1000, it.title ?: "") }
+                        ?: emptyList()
+                )
+            }
+            return
+        }
+        // The offline flag is cleared because playback now comes from the network.
+        isOfflinePlayback = false
+        loadVideo()
+    }
+
+    private suspend fun loadVideo() {
+        println("[API-DEBUG] loadVideo called, itemId=$itemId")
+        val itemId = itemId ?: return
+
+        _uiState.update { it.copy(isLoading = true, error = null) }
+
+        val apiRequest = VideoRequest(
+            itemId = itemId,
+            deviceId = DeviceSecurity.deviceId(),
+            componentDataProvider = DeviceSecurity.componentData(),
+            authToken = DeviceSecurity.authToken(),
+            format = SourcePreference.current().name,
+        )
+
+        // There are three outcomes. An Error with a finished download falls back to offline
+        // playback. An Error without one shows the error. Any other non-success result just stops
+        // the spinner and shows no error.
+        val result = apiClient.getVideo(apiRequest)
+        if (result !is ApiResult.Success) {
+            if (result is ApiResult.Error) {
+                if (effectiveDownloadStatus == DownloadStatus.COMPLETED) {
+                    loadVideoInfo()
+                    return
+                }
+                _uiState.update {
+                    it.copy(
+                        isLoading = false,
+                        error = ErrorData(
+                            title = result.title ?: "Error",
+                            message = result.message ?: "Failed to access content"
+                        )
+                    )
+                }
+                return
+            }
+            _uiState.update { it.copy(isLoading = false) }
+            return
+        }
+
+        val values = result.data
+        val videoDat = values?.data
+        val videoInfo = values?.info
+        val isCompleted = values?.isCompleted
+        println(
+            "[API-DEBUG] loadVideo success: u=${videoDat?.type} hasUrl=${!videoDat?.url.isNullOrBlank()}" +
+                " hasP=${videoDat?.keyId != null} hasW=${videoDat?.keyParts != null}" +
+                " studentIdEmpty=${sceId.value.isNullOrEmpty()}"
+        )
+
+        // These keys feed the name, email, mobile and sceId flows. sceId is read later to decrypt
+        // keys for playback, downloads and notes.
+        videoDat?.name?.let { preferenceProvider.save("name", it) }
+        videoDat?.phone?.let { preferenceProvider.save("phone_number", it) }
+        videoDat?.email?.let { preferenceProvider.save("user_email", it) }
+        videoDat?.studentId?.let { preferenceProvider.save("student_id", it) }
+
+        _uiState.update { state ->
+            state.copy(
+                videoDat = videoDat,
+                mediaSource = videoDat?.let { buildMediaSource(it) },
+                videoInfo = videoInfo,
+                actions = buildActions(videoInfo, isCompleted == true),
+                isLoading = false,
+                videoChapters = values?.info?.chapters ?: emptyList(),
+                chapterMarks = values?.info?.chapters?.map { ChapterMark(it.start * 1000, it.title ?: "") }
+                    ?: emptyList(),
+                error = null
+            )
+        }
+        loadChapters(videoInfo?.pdfResources, videoInfo?.quizResources)
+    }
+
+    /**
+     * A COMPLETED status shows 100%. DOWNLOADING or QUEUED re-reads the last progress and resumes
+     * observing. Any other status keeps the actions exactly as buildActions made them.
+     */
+    private fun restoreDownloadState() {
+        val itemId = itemId ?: return
+        val currentStatus = effectiveDownloadStatus ?: return
+
+        when (currentStatus) {
+            DownloadStatus.COMPLETED -> {
+                _downloadItem.value = DownloadProgress(
+                    itemId = itemId,
+                    progress = 100f,
+                    status = currentStatus
+                )
+                updateTabs(ActionType.DOWNLOAD) {
+                    it.copy(isActive = true, isEnabled = true, status = ActionStatus.Completed)
+                }
+            }
+            DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> {
+                val state = downloadedItemsProvider.getProgress(itemId)
+                _downloadItem.value = state
+                updateTabs(ActionType.DOWNLOAD) {
+                    it.copy(
+                        isEnabled = false,
+                        status = ActionStatus.Downloading(state?.progress?.toInt() ?: 0)
+                    )
+                }
+                observeDownload(itemId)
+            }
+            else -> {
+            }
+        }
+    }
+
+    /**
+     * Only actions of the given type are changed. If no such action exists, for example when
+     * downloads are not allowed, the call does nothing.
+     */
+    private inline fun updateTabs(tab: ActionType, transform: (ActionItem) -> ActionItem) {
+        _uiState.update { state ->
+            state.copy(
+                actions = state.actions.map { if (it.type == tab) transform(it) else it }
+            )
+        }
+    }
+
+    /**
+     * Nothing happens unless both resources are non-blank, and any existing chapters are kept. A
+     * previous fetch is cancelled so that a slower, older reply cannot overwrite a newer one.
+     */
+    private fun loadChapters(pdfResources: String?, quizResources: String?) {
+        if (pdfResources.isNullOrBlank() || quizResources.isNullOrBlank()) return
+
+        jobFetchResources?.cancel()
+        jobFetchResources = viewModelScope.launch(backgroundDispatcher()) {
+            _uiState.update {
+                it.copy(
+                    chaptersLoading = true,
+                    chaptersError = null,
+                    chapterTitle = _uiState.value.videoInfo?.chapterTitle
+                )
+            }
+            val result = apiClient.getChapterItems(pdfResources, quizResources, true)
+
+            if (result !is ApiResult.Success) {
+                if (result is ApiResult.Error) {
+                    _uiState.update {
+                        it.copy(
+                            chaptersLoading = false,
+                            chaptersError = result.message ?: "Failed to load content"
+                        )
+                    }
+                    return@launch
+                }
+                _uiState.update { it.copy(chaptersLoading = false) }
+                return@launch
+            }
+
+            // Building the tree costs roughly the square of the item count, so it runs on the
+            // Default dispatcher.
+            val chapters = withContext(Dispatchers.Default) {
+                buildChapterTree(result.data?.items ?: emptyList(), quizResources)
+            }
+            _uiState.update {
+                it.copy(
+                    chaptersEnabled = result.data?.hasAccess ?: false,
+                    chapters = chapters,
+                    chaptersLoading = false,
+                    chaptersError = null
+                )
+            }
+        }
+    }
+
+    fun reloadChapters() {
+        val contentData = _uiState.value.videoInfo
+        loadChapters(
+            pdfResources = contentData?.pdfResources,
+            quizResources = contentData?.quizResources
+        )
+    }
+
+    /**
+     * The list holds at most three actions. DOWNLOAD appears only when canDownload is true, and
+     * BOOKMARK and COMPLETE appear together only when canBookmark is true. DOWNLOAD is disabled
+     * while a download is queued or running so a click cannot restart it.
+     */
+    private fun buildActions(
+        contentData: VideoInfo?,
+        hasQuizzes: Boolean = false
+    ): List<ActionItem> {
+        val availableTabs = ArrayList<ActionItem>(4)
+
+        if (contentData?.canDownload == true) {
+            val isCompleted = effectiveDownloadStatus == DownloadStatus.COMPLETED
+            val isInProgress = effectiveDownloadStatus == DownloadStatus.DOWNLOADING ||
+                effectiveDownloadStatus == DownloadStatus.QUEUED
+
+            availableTabs.add(
+                ActionItem(
+                    type = ActionType.DOWNLOAD,
+                    title = "Download",
+                    description = "Downloaded",
+                    isActive = isCompleted,
+                    isEnabled = !isInProgress,
+                    status = when {
+                        isCompleted -> ActionStatus.Completed
+                        isInProgress -> ActionStatus.Pending
+                        else -> ActionStatus.Idle
+                    }
+                )
+            )
+        }
+
+        if (contentData?.canBookmark == true) {
+            availableTabs.add(
+                ActionItem(
+                    type = ActionType.BOOKMARK,
+                    title = "Bookmarks",
+                    description = "Bookmarks"
+                )
+            )
+            availableTabs.add(
+                ActionItem(
+                    type = ActionType.COMPLETE,
+                    title = "Complete",
+                    description = "Completed",
+                    isActive = hasQuizzes
+                )
+            )
+        }
+
+        return availableTabs
+    }
+
+    /**
+     * The return type is Any because some branches yield Unit and others a Job. A null or unlisted
+     * type opens the instructor screen with the current instructorId, which may be null.
+     */
+    fun onActionClick(tab: ActionType?): Any {
+        return when (tab) {
+            ActionType.DOWNLOAD -> onDownloadClick()
+            ActionType.BOOKMARK -> {
+                viewModelScope.launch {
+                    _navigationAction.send(NavAction.NavigateTo(Destination.OPEN_BOOKMARK))
+                }
+            }
+            ActionType.COMPLETE -> toggleComplete()
+            ActionType.SHARE -> Unit
+            else -> {
+                viewModelScope.launch {
+                    _navigationAction.send(
+                        NavAction.NavigateTo(
+                            Destination.INSTRUCTOR,
+                            mapOf("id" to uiState.value.videoInfo?.instructorId)
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * The action is disabled while the request is in flight. The new value is the opposite of the
+     * state at click time on success, and the previous value is restored on failure.
+     */
+    private fun toggleComplete() {
+        val itemId = itemId ?: return
+        val completionStatus = findAction(ActionType.COMPLETE)?.isActive ?: false
+
+        updateTabs(ActionType.COMPLETE) { it.copy(isEnabled = false, isLoading = true) }
+
+        viewModelScope.launch {
+            val result = apiClient.updateCompletion(itemId, !completionStatus)
+            val completed = if (result is ApiResult.Success) !completionStatus else completionStatus
+            updateTabs(ActionType.COMPLETE) {
+                it.copy(isActive = completed, isEnabled = true, isLoading = false)
+            }
+        }
+    }
+
+    /**
+     * Only one progress subscription exists at a time. QUEUED and other statuses update
+     * downloadItem but leave the DOWNLOAD action untouched. A COMPLETED emission also updates
+     * effectiveDownloadStatus, so the next click opens the delete dialog.
+     */
+    private fun observeDownload(id: String) {
+        jobMonitorDatas?.cancel()
+        jobMonitorDatas = downloadedItemsProvider.observeProgress(id)
+            .onEach { downloadedItem ->
+                _downloadItem.value = downloadedItem
+                when (downloadedItem.status) {
+                    DownloadStatus.DOWNLOADING -> updateTabs(ActionType.DOWNLOAD) {
+                        it.copy(status = ActionStatus.Downloading(downloadedItem.progress.toInt()))
+                    }
+                    DownloadStatus.COMPLETED -> {
+                        effectiveDownloadStatus = DownloadStatus.COMPLETED
+                        updateTabs(ActionType.DOWNLOAD) {
+                            it.copy(isActive = true, isEnabled = true, status = ActionStatus.Completed)
+                        }
+                    }
+                    DownloadStatus.FAILED -> updateTabs(ActionType.DOWNLOAD) {
+                        it.copy(isActive = false, isEnabled = true, status = ActionStatus.Idle)
+                    }
+                    else -> {
+                    }
+                }
+            }
+            .launchIn(viewModelScope)
+    }
+
+    /**
+     * There are three paths. A finished download, by either record, opens the delete dialog. A
+     * running or queued download opens the cancel dialog. Anything else fetches fresh video data,
+     * accepts only an HLS playlist, parses its variants and shows the options. The action is set
+     * to Pending before the request so a second click cannot start another check.
+     */
+    fun onDownloadClick() {
+        val itemId = itemId ?: return
+        val data = _downloadItem.value
+
+        if (data?.status == DownloadStatus.COMPLETED || effectiveDownloadStatus == DownloadStatus.COMPLETED) {
+            viewModelScope.launch {
+                _download.value = downloadManager.getDownloadedVideo(itemId)
+                _storageInfo.value = downloadManager.getStorageInfo()
+                _showDeleteDialog.value = true
+            }
+            return
+        }
+        if (data?.status == DownloadStatus.DOWNLOADING || data?.status == DownloadStatus.QUEUED) {
+            viewModelScope.launch {
+                _download.value = downloadManager.getDownloadedVideo(itemId)
+                _showCancelDialog.value = true
+            }
+            return
+        }
+
+        updateTabs(ActionType.DOWNLOAD) { it.copy(isEnabled = false, status = ActionStatus.Pending) }
+        viewModelScope.launch {
+            _isVerifying.value = true
+            launch {
+                _storageInfo.value = downloadManager.getStorageInfo()
+            }
+            val apiRequest = VideoRequest(
+                itemId = itemId,
+                deviceId = DeviceSecurity.deviceId(),
+                componentDataProvider = DeviceSecurity.componentData(),
+                authToken = DeviceSecurity.authToken(),
+                format = SourcePreference.current().name,
+            )
+            val result = apiClient.getVideo(apiRequest)
+            if (result !is ApiResult.Success) {
+                _isVerifying.value = false
+                resetDownloadAction()
+                return@launch
+            }
+
+            val videoDat = result.data?.data
+            val url = videoDat?.url
+            // There are two key sources. A key decrypted from keyId with the student id is
+            // preferred over the key resolved from keyParts. If neither is present, encryptionKey
+            // stays null and startDownload only closes the sheet.
+            val hexKey = videoDat?.keyParts?.let { DeviceSecurity.resolveKey(it) }
+            val studentId = sceId.value
+                ?: preferenceProvider.get("student_id")
+                ?: return@launch
+            val decryptedKey = videoDat?.keyId?.let { Decryptor.decrypt(it, studentId) }
+
+            // The check is case-insensitive, so a url ending in ".M3U8" passes, while one with
+            // anything after the extension is rejected.
+            if (url == null || !url.endsWith(".m3u8", ignoreCase = true)) {
+                _isVerifying.value = false
+                resetDownloadAction()
+                return@launch
+            }
+
+            playlistUrl = url
+            encryptionKey = decryptedKey ?: hexKey
+            try {
+                // Any parse failure resets the DOWNLOAD action so the user can try again.
+                _downloadConfig.value = playlistParser.parse(url)
+                _isVerifying.value = false
+                _showDownloadOptions.value = true
+            } catch (e: Exception) {
+                _isVerifying.value = false
+                resetDownloadAction()
+            }
+        }
+    }
+
+    fun dismissDownloadOptions() {
+        _showDownloadOptions.value = false
+        val downloadItem = _downloadItem.value
+        // Keep the download action as it is while a download is running
+        if (downloadItem?.status != DownloadStatus.DOWNLOADING) {
+            resetDownloadAction()
+        }
+    }
+
+    fun dismissDeleteDialog() {
+        _showDeleteDialog.value = false
+    }
+
+    fun dismissCancelDialog() {
+        _showCancelDialog.value = false
+    }
+
+    /**
+     * Storage info is refreshed last so that it reflects the space just freed.
+     */
+    fun deleteDownload() {
+        val itemId = itemId ?: return
+        _showDeleteDialog.value = false
+        viewModelScope.launch {
+            downloadManager.removeVideo(itemId)
+            downloadManager.removeFiles(itemId)
+            downloadedItemsProvider.remove(itemId)
+            effectiveDownloadStatus = null
+            isOfflinePlayback = false
+            _downloadItem.value = null
+            _download.value = null
+            resetDownloadAction()
+            _storageInfo.value = downloadManager.getStorageInfo()
+        }
+    }
+
+    fun startDownload(c: PlaylistVariant) {
+        _showDownloadOptions.value = false
+        val key = encryptionKey ?: return
+
+        val currentTextFieldState = sceId.value ?: preferenceProvider.get("student_id")
+
+        val encryptedSceId = currentTextFieldState?.let {
+            Decryptor.decrypt(key, it)
+        } ?: return
+
+        viewModelScope.launch {
+            _isVerifying.value = true
+            val callback = apiClient.verifyPlaylist(c.url, encryptedSceId)
+
+            if (callback is ApiResult.Success) {
+                _isVerifying.value = false
+                handlePlaylistVerificationSuccess(c, callback.data?.token ?: "")
+            } else if (callback is ApiResult.Error) {
+                _isVerifying.value = false
+                resetDownloadAction()
+            } else {
+                _isVerifying.value = false
+            }
+        }
+    }
+
+    /**
+     * The returned cancel callback is kept for cancelDownload, and observation begins only after
+     * startDownload has returned it.
+     */
+    private fun handlePlaylistVerificationSuccess(playlist: PlaylistVariant, playlistId: String) {
+        val id = itemId ?: return
+
+        val course = _uiState.value.videoInfo
+        val key = encryptionKey ?: ""
+        val text = sceId.value ?: preferenceProvider.get("student_id") ?: return
+
+        viewModelScope.launch {
+            cancelDownloadAction = downloadManager.startDownload(id, playlist, course, playlistId, text, key)
+            observeDownload(id)
+        }
+    }
+
+    /**
+     * The progress observer is stopped before the item is marked FAILED, so that status change
+     * never reaches the DOWNLOAD action. Local state is cleared at once, while the store cleanup
+     * in the launched coroutine may still be running.
+     */
+    fun cancelDownload() {
+        val id = itemId ?: return
+        _showCancelDialog.value = false
+
+        // The cancel callback runs at most once, because it is dropped right after being invoked.
+        cancelDownloadAction?.invoke()
+        cancelDownloadAction = null
+
+        jobMonitorDatas?.cancel()
+        viewModelScope.launch {
+            downloadManager.updateStatus(id, DownloadStatus.FAILED)
+            downloadManager.removeVideo(id)
+            downloadManager.removeFiles(id)
+        }
+
+        _downloadItem.value = null
+        _download.value = null
+        resetDownloadAction()
+    }
+
+    private fun resetDownloadAction() {
+        updateTabs(ActionType.DOWNLOAD) {
+            it.copy(isActive = false, isEnabled = true, status = ActionStatus.Idle)
+        }
+    }
+
+    private fun findAction(type: ActionType): ActionItem? {
+        return _uiState.value.actions.firstOrNull { it.type == type }
+    }
+
+    /**
+     * The opt-in is needed for hexToByteArray. A blank url or an unrecognised type yields no media
+     * source. For AES streams, keyParts wins and gives a raw byte key; otherwise the decrypted
+     * keyId is passed as keyId under the enhanced key type.
+     */
+    @OptIn(ExperimentalStdlibApi::class)
+    suspend fun buildMediaSource(results: VideoDat): MediaSourceType? {
+        val videoId = results.url?.takeIf { it.isNotBlank() } ?: return null
+        val sourceType = VideoType.fromValue(results.type) ?: return null
+
+        return when (sourceType) {
+            VideoType.YOUTUBE -> {
+                MediaSourceType(videoId = videoId, videoType = sourceType)
+            }
+            VideoType.URL_MP4, VideoType.SARAL_STREAMING_MP4 -> {
+                MediaSourceType(videoId = videoId, videoType = sourceType)
+            }
+            VideoType.SARAL_STREAMING_M3U8_NO_ENCRYPTION -> {
+                MediaSourceType(videoId = videoId, videoType = sourceType)
+            }
+            VideoType.SARAL_STREAMING_M3U8_AES_ENCRYPTION -> {
+                val keyParts = results.keyParts
+                if (keyParts != null) {
+                    // A null from resolveKey leaves the DRM key null rather than failing here.
+                    val decodedKey = DeviceSecurity.resolveKey(keyParts)
+                    val drm = DrmConfig(
+                        key = decodedKey?.hexToByteArray(),
+                        keyType = EncryptionType.SARAL_AES_128
+                    )
+                    MediaSourceType(videoId = videoId, videoType = sourceType, drm = drm)
+                } else {
+                    val keyId = results.keyId
+                    val parameters = keyId?.let {
+                        Decryptor.decrypt(it, sceId.value ?: "")
+                    }
+                    val drm = DrmConfig(keyId = parameters, keyType = EncryptionType.SARAL_AES_128_ENHANCED)
+                    MediaSourceType(videoId = videoId, videoType = sourceType, drm = drm)
+                }
+            }
+            else -> null
+        }
+    }
+
+    /**
+     * The parentId argument is passed unchanged to every node, so it is not the item's own parent.
+     * It becomes the prefix of the expansion key "parentId:itemId". Each node scans the whole list
+     * for its children, and items must form a tree, since a cycle in parentId links would recurse
+     * without end.
+     */
+    private fun buildChapterNode(
+        bookmarks: List<ChapterItem>,
+        parentId: String,
+        parent: ChapterItem,
+        depth: Int
+    ): ChapterNode {
+        val children = bookmarks
+            .filter { it.parentId == parent.id }
+            .sortedBy { it.order }
+            .map { buildChapterNode(bookmarks, parentId, it, depth + 1) }
+        return ChapterNode(
+            item = parent,
+            parentId = parentId,
+            depth = depth,
+            isDropDown = parent.isDropDown == true,
+            children = children
+        )
+    }
+
+    /**
+     * Builds the chapter tree: items without a parent are the roots, their
+     * descendants are nested below them.
+     */
+    private fun buildChapterTree(
+        allItems: List<ChapterItem>,
+        parentId: String
+    ): List<ChapterNode> {
+        // Only items with a null or empty parentId start a branch. An item whose parentId names an
+        // id that is not in the list is never reached and does not appear in the tree.
+        if (allItems.isEmpty()) return emptyList()
+
+        // Root nodes are those without a parent relationship
+        val roots = allItems
+            .filter { it.parentId.isNullOrEmpty() }
+            .sortedBy { it.order }
+
+        return roots.map { buildChapterNode(allItems, parentId, it, 0) }
+    }
+
+    /**
+     * Returns a depth-first flat list. The Boolean is whether that node is expanded, not whether
+     * it is shown. Top-level nodes are always listed, and the children of a collapsed node are
+     * left out entirely.
+     */
+    fun getVisibleChapters(): List<Pair<ChapterNode, Boolean>> {
+        val skills = _uiState.value.chapters
+        val expandedItems = _uiState.value.expandedItems
+        val result = ArrayList<Pair<ChapterNode, Boolean>>()
+
+        // Children are only listed while their parent is expanded.
+        fun expandItem(list: Set<String>, res: MutableList<Pair<ChapterNode, Boolean>>, childNode: List<ChapterNode>) {
+            childNode.forEach { node ->
+                val isVisible = list.contains(node.parentId + ":" + node.item.id)
+                res.add(Pair(node, isVisible))
+                if (isVisible && node.children.isNotEmpty()) {
+                    expandItem(list, res, node.children)
+                }
+            }
+        }
+        expandItem(
+            list = expandedItems,
+            res = result,
+            childNode = skills,
+        )
+        return result
+    }
+
+    fun toggleChapter(parentId: String, itemId: String) {
+        // This must match the key built in getVisibleChapters; for example, parentId "p" and
+        // itemId "7" give "p:7". A copy of the set is modified, so the state receives a new set
+        // rather than a changed one.
+        val id = "$parentId:$itemId"
+        val currentExpanded = _uiState.value.expandedItems.toMutableSet()
+        if (currentExpanded.contains(id)) {
+            currentExpanded.remove(id)
+        } else {
+            currentExpanded.add(id)
+        }
+
+        _uiState.update {
+            it.copy(
+                expandedItems = currentExpanded
+            )
+        }
+    }
+
+    fun openChapterItem(
+        videoId: String,
+        parentLabel: String,
+        itemId: String?,
+        label: String?
+    ) {
+        val type = ContentType.fromValue(label)
+
+        viewModelScope.launch {
+            // Only notes go to the reader; every other type fetches playback info into videoData.
+            if (type == ContentType.NOTE) {
+                loadNote(videoId)
+            } else {
+                _videoData.value = apiClient.getPlaybackInfo(videoId, parentLabel, itemId, type)
+            }
+        }
+    }
+
+    /**
+     * Reader state is replaced at each step rather than merged, so a new load drops any earlier
+     * PDF bytes and error.
+     */
+    private fun loadNote(noteId: String) {
+        viewModelScope.launch {
+            _readerState.update { ReaderState(isLoading = true) }
+
+            val apiRequest = NoteRequest(
+                itemId = noteId,
+                deviceId = DeviceSecurity.deviceId(),
+                componentDataProvider = DeviceSecurity.componentData(),
+                authToken = DeviceSecurity.authToken(),
+                format = SourcePreference.current().name
+            )
+
+            val result = apiClient.getNote(apiRequest)
+
+            if (result !is ApiResult.Success) {
+                if (result is ApiResult.Error) {
+                    _readerState.update { ReaderState(error = result.message ?: "Failed to access content") }
+                    return@launch
+                }
+                _readerState.update { ReaderState() }
+                return@launch
+            }
+
+            val noteUrl = result.data?.data?.url
+            if (noteUrl.isNullOrEmpty()) {
+                _readerState.update { ReaderState(error = "Failed to get access") }
+                return@launch
+            }
+
+            try {
+                val studentId = sceId.value
+                    ?: preferenceProvider.get("student_id")
+                    ?: return@launch
+                val password = result.data!!.data!!.key?.let { Decryptor.decrypt(it, studentId) }
+                    ?: return@launch
+                try {
+                    val bytes = apiClient.downloadNote(noteUrl)
+                    _readerState.update { ReaderState(pdfBytes = bytes, password = password) }
+                } catch (e: Exception) {
+                    _uiState.update {
+                        it.copy(
+                            isLoading = false,
+                            error = ErrorData(title = "Error", message = "Failed to load PDF")
+                        )
+                    }
+                }
+            } catch (e: Exception) {
+                _readerState.update { ReaderState(error = "Failed to load note") }
+            }
+        }
+    }
+
+    fun clearVideoData() {
+        _videoData.value = null
+    }
+
+    override fun onCleared() {
+        jobMonitorDatas?.cancel()
+        jobFetchResources?.cancel()
+        super.onCleared()
+    }
+}

@@ -1,0 +1,36 @@
+package app.bookmarks
+
+import app.result.ApiResult
+
+internal suspend fun DownloadManager.completeDownload(contentId: String, isExpired: Boolean) {
+    // Non-expired content uses cached data, and expired content is fetched fresh.
+    val completedResult = if (isExpired != true) {
+        connectionSource.fetchCached(contentId)
+    } else {
+        connectionSource.fetchLatest(contentId)
+    }
+    // On an empty result, COMPLETE stays active only when not expired. Errors just stop loading,
+    // and success changes nothing.
+    when (completedResult) {
+        is ApiResult.EmptyResult -> updateDownloadItems(
+            type = VideoActionType.COMPLETE,
+        ) { state ->
+            state.copy(
+                clickable = true,
+                loading = false,
+                active = isExpired != true
+            )
+        }
+
+        is ApiResult.ErrorResult -> updateDownloadItems(
+            type = VideoActionType.COMPLETE,
+        ) { state ->
+            state.copy(
+                clickable = true,
+                loading = false
+            )
+        }
+
+        else -> {}
+    }
+}

@@ -1,0 +1,39 @@
+package app.bookmarks
+
+import app.result.ApiResult
+import kotlinx.coroutines.CoroutineScope
+
+internal class DownloadCompletionTask(
+    private val repository: DownloadRepository,
+    private val useCache: Boolean,
+    private val downloadId: String,
+) {
+    suspend fun CoroutineScope.runCoroutine() {
+        // When useCache is true the info is fetched, otherwise the stream. Both are keyed by
+        // downloadId.
+        val result =
+            if (useCache) {
+                repository.connectionSource.fetchInfo(downloadId)
+            } else {
+                repository.connectionSource.fetchStream(downloadId)
+            }
+        // Only empty and error results touch COMPLETE, and any other result leaves it unchanged.
+        // An empty result activates it only when useCache is false.
+        when (result) {
+            is ApiResult.EmptyResult -> repository.updateDownloadActions(VideoActionType.COMPLETE) { action ->
+                action.copy(
+                    active = !useCache,
+                    clickable = true,
+                    loading = false,
+                )
+            }
+            is ApiResult.ErrorResult -> repository.updateDownloadActions(VideoActionType.COMPLETE) { action ->
+                action.copy(
+                    clickable = true,
+                    loading = false,
+                )
+            }
+            else -> {}
+        }
+    }
+}

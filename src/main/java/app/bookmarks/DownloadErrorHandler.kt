@@ -1,0 +1,21 @@
+package app.bookmarks
+
+import com.selvario.models.VideoInfo
+import kotlinx.coroutines.CoroutineScope
+
+internal class DownloadErrorHandler(
+    private val repository: DownloadRepository,
+    private val videoInfo: VideoInfo?,
+    private val downloadId: String,
+) {
+    suspend fun CoroutineScope.runCoroutine() {
+        // Failures while fetching or saving the thumbnail are ignored.
+        try {
+            // Either assertion throws when its value is null, and that exception is swallowed
+            // below like any fetch failure.
+            val bytes = repository.connectionSource.downloadAudio(videoInfo!!.thumbnail!!)
+            repository.store.saveFile(downloadId, bytes)
+        } catch (e: Exception) {
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package app.bookmarks
+
+import app.coursedetail.ChapterItemNode
+import app.downloads.DownloadStats
+import app.data2.DownloadStore
+import app.nav.NavEvent
+import app.nav.NavRoute
+import app.network3.ConnectionSource
+import app.result.ApiResult
+import com.selvario.models.ChapterItem
+import com.selvario.models.ChapterItemsResponse
+import com.selvario.models.LessonBlockType
+import com.selvario.models.NoteSheetData
+import com.selvario.models.VideoInfo
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+
+class DownloadManager(
+    private val downloadStore: DownloadStore,
+    private val stateFlow: MutableStateFlow<DownloadStats>,
+    private val connectionSource: ConnectionSource,
+    private val showItem: (key: String, id: String) -> Unit,
+    private val noteSheetFlow: MutableStateFlow<NoteSheetData?>,
+    private val onNoteSaved: (id: String) -> Unit,
+    private val navChannel: Channel<NavEvent>,
+    private val mapChapters: (List<ChapterItem>, subjectId: String) -> List<ChapterItemNode>
+) {
+
+    suspend fun loadStats() {
+        stateFlow.value = downloadStore.getStats()
+    }
+
+    suspend fun fetchAndMapChapterList(
+        result: ApiResult<ChapterItemsResponse>,
+        subjectId: String
+    ): List<ChapterItemNode> {
+        // Only a Success result is accepted; any other ApiResult makes this cast throw
+        // ClassCastException. A null data list maps as empty.
+        val response = (result as ApiResult.Success<ChapterItemsResponse>).data
+        return mapChapters(response?.data ?: emptyList(), subjectId)
+    }
+
+    suspend fun triggerViewContent(type: LessonBlockType?, id: String, key: String, title: String?) {
+        // A null type falls to the else branch and goes to showItem. VIDEO deliberately does
+        // nothing here.
+        when (type) {
+            LessonBlockType.VIDEO -> Unit
+            LessonBlockType.PDF,
+            LessonBlockType.DOCUMENT -> {
+                // The title is cut to 45 characters before the blank check. A null title, a blank
+                // one, or one whose first 45 characters are spaces all fall back to "Note".
+                noteSheetFlow.value = NoteSheetData(
+                    title?.take(45)?.takeIf(String::isNotBlank) ?: "Note",
+                    id
+                )
+                onNoteSaved(id)
+            }
+
+            LessonBlockType.QUIZ -> navChannel.send(
+                NavEvent.NavigateWithParams(
+                    route = NavRoute.TEST_INSTRUCTION,
+                    params = mapOf(
+                        "id" to id,
+                        "title" to (title?.take(45)?.takeIf(String::isNotBlank) ?: "Quiz")
+                    )
+                )
+            )
+
+            else -> showItem(key, id)
+        }
+    }
+
+    suspend fun saveVideoDownload(id: String, videoInfo: VideoInfo?) {
+        // A null videoInfo or thumbnail throws inside the try, so it is swallowed like a fetch
+        // failure.
+        try {
+            downloadStore.saveFile(
+                key = id,
+                data = connectionSource.fetchBytes(videoInfo!!.thumbnail!!)
+            )
+        } catch (e: Exception) {
+            // Failures are ignored; nothing is saved
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.bookmarks
+
+import app.result.ApiResult
+import kotlinx.coroutines.flow.update
+
+/**
+ * Settles the COMPLETE action after a fetch chosen by success: fetchCached when true, fetch
+ * otherwise.
+ */
+internal class FinishDownload(
+    private val success: Boolean,
+    private val repository: ChapterRepository,
+    private val videoId: String,
+) {
+    suspend operator fun invoke() {
+        val response = if (success) {
+            repository.connectionSource.fetchCached(videoId)
+        } else repository.connectionSource.fetch(videoId)
+
+        // On EmptyResult, COMPLETE becomes inactive if success was true and active otherwise.
+        if (response is ApiResult.EmptyResult) {
+            repository.state.update { state ->
+                state.copy(
+                    actions = state.actions.map {
+                        if (it.type == VideoActionType.COMPLETE) it.copy(
+                            active = !success,
+                            clickable = true,
+                            loading = false
+                        ) else it
+                    }
+                )
+            }
+        } else if (response is ApiResult.ErrorResult) {
+            // On ErrorResult, active is kept and only loading and clickability change. Any other
+            // result leaves state untouched.
+            repository.state.update { state ->
+                state.copy(
+                    actions = state.actions.map {
+                        if (it.type == VideoActionType.COMPLETE) it.copy(
+                            clickable = true,
+                            loading = false
+                        ) else it
+                    }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.bookmarks
+
+/**
+ * Replaces queueState wholesale with the store's current stats.
+ */
+suspend fun DownloadManager.refreshPendingDownloads() {
+    queueState.value = store.getStats()
+}

@@ -1,0 +1,15 @@
+package app.bookmarks
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * One-shot refresh that overwrites the shared download stats with a fresh read from the store.
+ */
+internal class StateRefresher(
+    private val repository: DownloadRepository,
+) {
+    suspend fun CoroutineScope.runCoroutine() {
+        val state = repository.downloadStats
+        state.value = repository.store.getStats()
+    }
+}

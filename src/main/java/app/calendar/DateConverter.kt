@@ -1,0 +1,110 @@
+package app.calendar
+
+import calendar.CalendarData
+import calendar.CalendarDateRecord
+import iy.n
+import iy.o
+import iy.p
+
+object DateConverter {
+    private val minAdYear = DateDefaults.adYearRange.first
+    private val maxAdYear = DateDefaults.adYearRange.last
+    private val minBsYear = DateDefaults.bsYearRange.first
+    private val maxBsYear = DateDefaults.bsYearRange.last
+
+    /**
+     * The month value is used directly as the list index. A year with no table entry makes
+     * getValue throw NoSuchElementException.
+     */
+    fun daysInMonth(year: Int, month: Int): Int = CalendarData.daysInMonthByYear.getValue(year)[month]
+
+    fun convertAdToBs(year: Int, month: Int, day: Int): CalendarDateRecord {
+        if (!isInRange(year, month, day)) {
+            throw IllegalArgumentException("Out of Range: English year $year is out of range to convert.")
+        }
+
+        // fromBs is the AD anchor date, toBs the BS date it corresponds to
+        val (fromBs, toBs) = monthBoundaries(year, false)
+        // daysDiff counts days from the anchor to the requested date. If it is zero or negative,
+        // repeat runs no times and the anchor BS date is returned unchanged.
+        val daysDiff = daysBetween(
+            p.a(fromBs.year, fromBs.month, fromBs.day),
+            p.a(year, month, day),
+        )
+
+        var (bsYear, bsMonth, bsDay) = Triple(toBs.year, toBs.month, toBs.day)
+        var bsWday = toBs.dayOfWeek
+        var bsDays = toBs.dayOfYear
+        var weekPattern = toBs.weekOfYear
+        var totalWeeks = toBs.weekRowOfMonth
+        var startWday = toBs.monthStartWeekday
+        var endWday = toBs.lastDayWeekday
+        var monthDays = daysInMonth(bsYear, bsMonth)
+
+        // Walk forward one day at a time from the BS anchor
+        repeat(daysDiff) {
+            bsDay++
+            bsDays++
+            if (++bsWday > 7) {
+                bsWday = 1
+                weekPattern++
+                totalWeeks++
+            }
+            if (bsDay > monthDays) {
+                bsMonth++
+                bsDay = 1
+                // Only a year rollover resets dayOfYear and weekOfYear. A month rollover keeps
+                // counting both.
+                if (bsMonth > 12) {
+                    bsYear++
+                    bsMonth = 1
+                    bsDays = 1
+                    weekPattern = 1
+                }
+                // A new month restarts its week rows. Its start weekday is the weekday of its day
+                // 1.
+                totalWeeks = 1
+                monthDays = daysInMonth(bsYear, bsMonth)
+                startWday = bsWday
+            }
+            // This is the weekday of the month's last day, with remainder 0 mapped to 7. Example:
+            // bsWday 3, bsDay 1, monthDays 30 gives (3 + 29) % 7 = 4.
+            endWday = (bsWday + (monthDays - bsDay)) % 7
+            if (endWday == 0) {
+                endWday = 7
+            }
+        }
+        // Example: day 15 gives 14 / 7 + 1 = 3.
+        val weekOfMonth = (bsDay - 1) / 7 + 1
+
+        return CalendarDateRecord(
+            year = bsYear,
+            month = bsMonth,
+            day = bsDay,
+            calendarType = 2,
+            monthStartWeekday = startWday,
+            lastDayWeekday = endWday,
+            daysInMonth = monthDays,
+            weekOfMonth = weekOfMonth,
+            dayOfWeek = bsWday,
+            dayOfYear = bsDays,
+            weekRowOfMonth = totalWeeks,
+            weekOfYear = weekPattern,
+        )
+    }
+
+    private fun monthBoundaries(year: Int, useRecordsFrom1971: Boolean): Pair<CalendarDateRecord, CalendarDateRecord> {
+        val entry = if (useRecordsFrom1971) {
+            CalendarData.recordsFrom1971[year - 1]
+        } else {
+            CalendarData.recordsFrom1914[year - 1]
+        }
+        // A year with no record falls back to the default anchor pair.
+        return Pair(entry?.first ?: DateDefaults.epochDate, entry?.second ?: DateDefaults.minDate)
+    }
+
+    private fun daysBetween(from: n, to: n): Int = o.a(from, to)
+
+    private fun isInRange(year: Int, month: Int, day: Int): Boolean =
+        year in minBsYear..maxBsYear && month in 1..<13 && day in 1..<32
+}

@@ -1,0 +1,25 @@
+package app.category
+
+import app.auth.NetworkModule
+import state.ContextProvider
+import state.DataSource
+import args.OtpArgsResolver
+import com.selvario.home.navigation.SectionCategory
+import com.selvario.models.CategoryResponseWrapper
+
+class SectionCategoryHolder(pContext: ContextProvider? = null) : DataSource() {
+
+    /**
+     * Null when no ContextProvider is given or no SectionCategory resolves; categoryResponse is
+     * then always the empty wrapper.
+     */
+    private val categoryId: String? = pContext?.let { ctx ->
+        OtpArgsResolver.resolve<SectionCategory>(ctx)?.categoriesJson
+    }
+
+    // Falls back to an empty wrapper when the argument is missing, blank or not valid JSON.
+    val categoryResponse: CategoryResponseWrapper = categoryId
+        ?.takeIf { it.isNotBlank() }
+        ?.let { runCatching { NetworkModule.jsonFormat.decodeFromString(CategoryResponseWrapper.serializer(), it) }.getOrNull() }
+        ?: CategoryResponseWrapper()
+}

@@ -1,0 +1,389 @@
+package app.checkin
+
+import app.dpop.AttestationProviderFactory
+import app.dpop.AttestationStubs
+import app.dpop.Diagnostics
+import app.integrity.IntegrityStore
+import app.network2.ApiClient
+import app.platform.PlatformDetector
+import app.result.ApiResult
+import app.storage.Clock2
+import app.storage2.KeyValueStore
+import com.selvario.models.CheckinRequest
+import com.selvario.models.CheckinState
+import com.selvario.models.MonitoringPolicy
+import ix.a
+import ix.c
+import iq.J
+import iq.L
+import iq.h
+import iq.w
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.aV
+import kotlinx.coroutines.ab
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+class CheckinManager(
+    private val api: ApiClient,
+    private val prefs: IntegrityStore,
+    private val nonceStore: KeyValueStore,
+    private val accountId: String,
+    private val appId: String
+) {
+    private val scope = CoroutineScope(aV.a() + ab.a())
+    private val mutex: a = c.a()
+    private val integrity = AttestationProviderFactory.create()
+
+    private var started = false
+    private var job: Job? = null
+    private var retryCount = 0
+
+    private val mutableState = L.a<CheckinState>(CheckinState.Idle)
+    /** StateFlow of current check-in state */
+    val state: J<CheckinState> = h.a(mutableState)
+
+    private val mutableWarnings = L.a<List<String>>(emptyList())
+    /** StateFlow of integrity warnings from the last verified response */
+    val warnings: J<List<String>> = h.a(mutableWarnings)
+
+    private val mutablePolicy = L.a<MonitoringPolicy?>(null)
+    /** StateFlow of the server-provided monitoring policy */
+    val policy: J<MonitoringPolicy?> = h.a(mutablePolicy)
+
+    /** Error message from the last failed check-in */
+    var lastError: String? = null
+        private set
+
+    /**
+     * Initializes background check-in scheduling and pending state recovery.
+     * Subsequent calls are no-ops (idempotent).
+     */
+    fun start() {
+        // Only the first call restores a persisted Failed or Pending state and schedules a retry.
+        if (started) return
+        started = true
+        scope.launch {
+            val s = prefs.state
+            if (s == CheckinState.Failed || s == CheckinState.Pending) {
+                mutableState.b(s)
+                scheduleRetry()
+            }
+        }
+    }
+
+    /** Cancels any pending retry coroutine. */
+    fun cancelJob() {
+        // The retry counter is not reset here.
+        job?.cancel()
+        job = null
+    }
+
+    /** Schedules a retry if the current state is Failed or Pending. */
+    fun checkAndRetry() {
+        scope.launch {
+            val s = prefs.state
+            if (s == CheckinState.Pending || s == CheckinState.Failed) {
+                // A running retry job is left alone so its countdown is not restarted.
+                if (job?.isActive != true) scheduleRetry()
+            } else if (s == CheckinState.Verified && shouldVerify()) {
+                // A Verified state past the cooldown triggers a scheduled re-check.
+                submit(prefs.userId, "scheduled", false)
+            }
+        }
+    }
+
+    /** Cancels the coroutine scope. Call on app teardown. */
+    fun dispose() {
+        // Once the scope is cancelled, later submit or checkAndRetry calls launch nothing.
+        scope.cancel()
+    }
+
+    /**
+     * Submits a non-blocking check-in request.
+     *
+     * Sets state to Pending, then fetches a nonce, attestation, and submits
+     * the payload to the server on a background coroutine.
+     *
+     * @param userId Optional user identifier
+     * @param reason Why the check-in is being triggered
+     * @param force Ignore the 5-minute cooldown
+     */
+    fun submit(userId: String? = null, reason: String = "install", force: Boolean = false) {
+        scope.launch {
+            mutex.a(null)
+            try {
+                run save@{
+                    if (mutableState.c() == CheckinState.InProgress) return@save
+                    if (!force && !shouldVerify()) return@save
+                    mutableState.b(CheckinState.Pending)
+                    prefs.saveState(CheckinState.Pending)
+                    prefs.saveReason(reason)
+                    if (userId != null) prefs.saveUserId(userId)
+                }
+            } finally {
+                mutex.b(null)
+            }
+            verify(userId, reason, true)
+        }
+    }
+
+    /**
+     * Suspends until a verification completes or timeout is reached.
+     *
+     * Unlike [submit], this suspends the calling coroutine until the check-in
+     * finishes or the timeout expires.
+     *
+     * @param userId Optional user identifier
+     * @param reason Why the check-in is being triggered
+     * @return Final [CheckinState] after verification completes or times out
+     */
+    suspend fun awaitVerification(userId: String?, reason: String): CheckinState {
+        // This skips the network only when already Verified and still inside the cooldown.
+        if (!shouldVerify() && mutableState.c() == CheckinState.Verified) return CheckinState.Verified
+        verify(userId, reason, false)
+        // A timeout reports Failed to the caller but leaves the stored state untouched.
+        return withTimeoutOrNull(30_000L) { h.b(state) { it == CheckinState.Verified || it == CheckinState.Failed } } ?: CheckinState.Failed
+    }
+
+    private suspend fun verify(userId: String?, reason: String, retry: Boolean) {
+        mutex.a(null)
+        try {
+            // InProgress is set under the mutex so that submit's check reads a consistent value.
+            mutableState.b(CheckinState.InProgress)
+        } finally {
+            mutex.b(null)
+        }
+
+        val nonceResult = api.fetchNonce()
+        // Only an EmptyResult is carried forward; any other result fails with no error message.
+        if (nonceResult !is ApiResult.EmptyResult) {
+            fail(userId, reason, false, null, retry)
+            return
+        }
+        val nonceData = nonceResult.data?.data
+        // A missing server key is sent as an empty string rather than aborting.
+        val serverKey = nonceData?.serverEcdhPublicKey ?: ""
+        val optimisticNonce = nonceData?.nonce
+
+        if (optimisticNonce == null) {
+            fail(userId, reason, false, null, retry)
+            return
+        }
+
+        // The nonce is stored before attestation, so it is kept even if the later steps fail.
+        nonceStore.put2("dpop_nonce", optimisticNonce)
+
+        var attestationJson: String
+        try {
+            attestationJson = integrity.fetchNonce(optimisticNonce)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            val platformName = PlatformDetector.currentPlatform().name.lowercase()
+            // On Android and iOS an attestation failure becomes a diagnostic JSON payload and the
+            // check-in still goes out; other platforms fail at once with "security_failure".
+            if (platformName != "android" && platformName != "ios") {
+                fail(userId, reason, false, "security_failure", retry)
+                return
+            }
+            attestationJson = Diagnostics.attestationJson(Diagnostics.describeThrowable(e))
+        }
+
+        val platformName = PlatformDetector.currentPlatform().name.lowercase()
+        val checkinRequest = buildRequest(
+            platformName, optimisticNonce, serverKey, reason, accountId, userId, attestationJson
+        )
+
+        val checkinResult = api.checkin(
+            body = checkinRequest,
+            optimisticNonce = optimisticNonce,
+            optimisticServerKey = serverKey
+        )
+        if (checkinResult !is ApiResult.EmptyResult) {
+            val errorMsg = (checkinResult as? ApiResult.ErrorResult)?.errorMessage
+            // Rate limiting is detected only from the error text, never from the status code.
+            val isRateLimited = errorMsg?.contains("slow down", ignoreCase = true) == true ||
+                    errorMsg?.contains("Too many", ignoreCase = true) == true
+            val httpCode = (checkinResult as? ApiResult.ErrorResult)?.statusCode
+            // Non-rate-limited 4xx responses get a fixed message; 5xx and other errors keep the
+            // server's message, which may be null.
+            val isServerError = httpCode != null && httpCode in 400..499 && !isRateLimited
+            val e = if (isServerError) "Failed ff" else errorMsg
+            fail(userId, reason, isRateLimited, e, retry)
+            return
+        }
+        val body = checkinResult.data?.data
+        // A response without verified=true is a failure even though the call succeeded.
+        if (body == null || !body.verified) {
+            fail(userId, reason, false, null, retry)
+            return
+        }
+
+        mutableWarnings.b(body.platform ?: emptyList())
+        mutablePolicy.b(body.monitoringPolicy)
+        val secLevel = body.secLevel ?: "unknown"
+        onVerified(secLevel)
+    }
+
+    private suspend fun buildRequest(
+        platform: String, optimisticNonce: String, serverKey: String,
+        reason: String, accountId: String, userId: String?, attestationJson: String
+    ): CheckinRequest {
+        val attestKeyId = try { integrity.keyId } catch (_: Exception) { null }
+        when (platform) {
+            "android" -> {
+                // A JSON object here is the diagnostic payload built in verify(); anything else is
+                // sent as the certificate chain.
+                val isErrorJson = Diagnostics.isJsonObject(attestationJson)
+                var playIntegrityError: String? = null
+                val pTok: String? = try {
+                    // A Play Integrity failure is non-fatal; its text is reported only when
+                    // attestation itself succeeded, because an attestation error takes that slot.
+                    AttestationStubs.createNullTokenSource().createToken(optimisticNonce)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    println("[Checkin] Play Integrity token failed (non-fatal): ${e.message}")
+                    playIntegrityError = "playIntegrity:${Diagnostics.describeThrowable(e)}"
+                    null
+                }
+                return CheckinRequest(
+                    platform = platform, userId = userId, optimisticNonce = optimisticNonce,
+                    reason = reason, accountId = accountId,
+                    certificateChain = if (isErrorJson) null else attestationJson,
+                    attestationObject = null, keyId = null,
+                    attestationType = if (isErrorJson) extractJsonField(attestationJson, "type") ?: "error" else null,
+                    attestationError = if (isErrorJson) {
+                        "attest:${extractJsonField(attestationJson, "code") ?: "unknown"}"
+                    } else playIntegrityError,
+                    attestKeyId = attestKeyId,
+                    playIntegrityToken = pTok
+                )
+            }
+            "ios" -> {
+                // A missing type becomes "unknown", so the request reports it as an error rather
+                // than an attestation.
+                val type = extractJsonField(attestationJson, "type") ?: "unknown"
+                return CheckinRequest(
+                    platform = platform, userId = userId, optimisticNonce = optimisticNonce,
+                    reason = reason, accountId = accountId, certificateChain = null,
+                    attestationObject = extractJsonField(attestationJson, "attestationObject"),
+                    keyId = extractJsonField(attestationJson, "keyId"),
+                    attestationType = if (type != "attestation") type else null,
+                    attestationError = if (type != "attestation") {
+                        extractJsonField(attestationJson, "code")
+                    } else null,
+                    attestKeyId = attestKeyId,
+                    playIntegrityToken = null
+                )
+            }
+            "mac" -> {
+                // Desktop platforms fetch a second assertion with the same nonce; an exception
+                // here is not caught in this method.
+                val assertion = integrity.fetchNonce(optimisticNonce)
+                val ecdhPub = integrity.keyId
+                val deviceDetails = DeviceInfoProvider.getDeviceInfo()
+                val fullDeviceInfo = DeviceInfoProvider.getFullDeviceInfo()
+                val codeSignature = DeviceInfoProvider.getCodeSignature()
+                return CheckinRequest(
+                    platform = "mac", userId = userId, optimisticNonce = optimisticNonce,
+                    reason = reason, accountId = accountId, certificateChain = null,
+                    attestationObject = null, keyId = null, attestationType = null,
+                    attestKeyId = ecdhPub, playIntegrityToken = null,
+                    nucleusAssertion = assertion, deviceDetails = deviceDetails,
+                    fullDeviceInfo = fullDeviceInfo, codeSignature = codeSignature
+                )
+            }
+            "windows" -> {
+                val assertion = integrity.fetchNonce(optimisticNonce)
+                val ecdhPub = integrity.keyId
+                val deviceDetails = DeviceInfoProvider.getDeviceInfo()
+                val fullDeviceInfo = DeviceInfoProvider.getFullDeviceInfo()
+                val codeSignature = DeviceInfoProvider.getCodeSignature()
+                return CheckinRequest(
+                    platform = "windows", userId = userId, optimisticNonce = optimisticNonce,
+                    reason = reason, accountId = accountId, certificateChain = null,
+                    attestationObject = null, keyId = null, attestationType = null,
+                    attestKeyId = ecdhPub, playIntegrityToken = null,
+                    nucleusAssertion = assertion, deviceDetails = deviceDetails,
+                    fullDeviceInfo = fullDeviceInfo, codeSignature = codeSignature
+                )
+            }
+            else -> {
+                return CheckinRequest(
+                    platform = platform, userId = userId, optimisticNonce = optimisticNonce,
+                    reason = reason, accountId = accountId, certificateChain = attestationJson,
+                    attestationObject = null, keyId = null, attestKeyId = attestKeyId
+                )
+            }
+        }
+    }
+
+    private fun extractJsonField(json: String, field: String): String? {
+        // This matches only string values with no escaped quotes. For {"type":"error","code":"x"}
+        // and field "code" it returns "x"; for "code": 5 it returns null.
+        val pattern = "\"$field\"\\s*:\\s*\"([^\"]*?)\""
+        return Regex(pattern).find(json)?.groupValues?.getOrNull(1)
+    }
+
+    private suspend fun onVerified(secLevel: String) {
+        job?.cancel()
+        job = null
+        retryCount = 0
+        mutex.a(null)
+        try { mutableState.b(CheckinState.Verified) } finally { mutex.b(null) }
+        prefs.saveState(CheckinState.Verified)
+        prefs.saveLastCheckinTime(Clock2.currentTimeMillis())
+        // Stores accountId as the version, so shouldVerify() forces a new check-in when the
+        // account changes.
+        prefs.saveLastCheckinVersion(accountId)
+        prefs.saveSecLevel(secLevel)
+    }
+
+    private suspend fun fail(
+        userId: String?, reason: String, isRateLimit: Boolean, error: String?, retry: Boolean
+    ) {
+        mutableState.b(CheckinState.Failed)
+        lastError = error
+        prefs.saveState(CheckinState.Failed)
+        // A rate-limited failure waits two minutes before deciding on a retry, so the retry's own
+        // 30-second delay comes on top of that.
+        if (isRateLimit) delay(120_000L)
+        // At most two automatic retries; once the cap is reached the counter resets, so a later
+        // failure can start a fresh round of retries.
+        if (retry && retryCount < 2) scheduleRetry() else retryCount = 0
+    }
+
+    private fun scheduleRetry() {
+        job?.cancel()
+        job = scope.launch { retryLoop() }
+    }
+
+    private suspend fun retryLoop() {
+        // retryCount is shared with fail(), so retries scheduled from a failed verify inside this
+        // loop still count toward the same cap of two.
+        while (retryCount < 2) {
+            delay(30_000L)
+            retryCount++
+            val userId = prefs.userId
+            val reason = prefs.reason ?: "scheduled"
+            verify(userId, reason, true)
+            if (mutableState.c() == CheckinState.Verified) return
+        }
+    }
+
+    private fun shouldVerify(): Boolean {
+        if (mutableState.c() == CheckinState.Idle) return true
+        val lastTime = prefs.lastCheckinTime
+        val lastVersion = prefs.lastCheckinVersion
+        // Idle always verifies. Otherwise, with the last check-in at t and the same account,
+        // t+4min gives false and t+6min gives true; a stored time of 0 always gives true.
+        return lastTime == 0L || lastVersion != accountId ||
+                (Clock2.currentTimeMillis() - lastTime) > 5 * 60 * 1000L
+    }
+}

@@ -1,0 +1,10 @@
+package app.device
+
+object DeviceIdHolder {
+    /**
+     * Computed once per process. The default lazy is synchronized, so concurrent first calls
+     * collect details once.
+     */
+    private val deviceIdLazy = lazy { DeviceInfo2.collectDetails().deviceId }
+    fun getDeviceId(): String = deviceIdLazy.value
+}

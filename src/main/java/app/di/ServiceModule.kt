@@ -1,0 +1,17 @@
+package app.di
+
+import app.api.AttestationProvider
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * Bound as a single, so every consumer shares one AttestationProvider; its constructor dependency
+ * must be bound in another started module.
+ */
+object ServiceModule {
+    val module: Module = module {
+        single {
+            AttestationProvider(get())
+        }
+    }
+}

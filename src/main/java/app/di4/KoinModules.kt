@@ -1,0 +1,74 @@
+package app.di4
+
+import app.auth.NetworkModule
+import app.checkin.CheckinManager
+import app.data.CacheStore
+import app.di2.AppScope
+import app.error.ErrorMapper
+import app.integrity.IntegrityStore
+import app.integrity.ui.IntegrityViewModel
+import app.network2.ApiClient
+import app.storage2.KeyValueStore
+import io.ktor.client.HttpClient
+import org.koin.core.module.Module
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
+
+/**
+ * Koin module wiring the integrity service.
+ */
+fun createModule(deviceFrom: String, libVersion: String) = module {
+    registerDefinitions(deviceFrom, libVersion, this)
+}
+
+/**
+ * Koin resolves lazily, so declaration order does not matter; singles are built on first request.
+ */
+private fun registerDefinitions(deviceFrom: String, libVersion: String, module: Module) {
+    // 1. Integrity store
+    module.single<IntegrityStore> { createSessionStore(this,it) }
+
+    // 2. Network client
+    module.single<ApiClient> { createNetworkClient(this,it) }
+
+    // 3. Check-in engine
+    module.single<CheckinManager> { createDeviceService(deviceFrom, libVersion,this,it) }
+
+    // 4. Public API interface, created anew on each request
+    module.factory<IntegrityViewModel> { createRepository(this,it) }
+}
+
+private fun createSessionStore(scope: Scope, params: ParametersHolder) =
+    IntegrityStore(scope.get<KeyValueStore>())
+
+private fun createNetworkClient(scope: Scope, params: ParametersHolder): ApiClient {
+    // Named HTTP client
+    val httpClient = scope.get<HttpClient>(NetworkModule.authQualifier)
+    val cacheStore = scope.get<CacheStore>()
+    val errorMapper = scope.get<ErrorMapper>()
+
+    // The client runs its coroutines in the AppScope bound in Koin.
+    return ApiClient(
+        client = httpClient,
+        cacheStore = cacheStore,
+        errorMapper = errorMapper,
+        coroutineScope = scope.get<AppScope>()
+    )
+}
+
+private fun createDeviceService(
+    deviceFrom: String, deviceDetail: String,
+    scope: Scope, params: ParametersHolder
+) = CheckinManager(
+    apiClient = scope.get<ApiClient>(),
+    integrityStore = scope.get<IntegrityStore>(),
+    kvStore = scope.get<KeyValueStore>(),
+    deviceFrom = deviceFrom,
+    deviceDetail = deviceDetail
+)
+
+private fun createRepository(scope: Scope, params: ParametersHolder) =
+    IntegrityViewModel(
+        engine = scope.get<CheckinManager>(),
+    )

@@ -1,0 +1,17 @@
+package app.di6
+
+import app.core.DataSource
+import app.payment.PaymentViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Shaped as Koin's definition type, Scope.(ParametersHolder) -> T, so an instance can serve as
+ * one.
+ */
+class DataSourceFactory : Function2<Scope, ParametersHolder, DataSource> {
+    fun create(scope: Scope, params: ParametersHolder): DataSource =
+        PaymentViewModel(scope.get(), scope.get())
+
+    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+}

@@ -1,0 +1,19 @@
+package app.di6
+
+import instructor.state.InstructorViewModel
+import base.DataSource
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+class InstructorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
+    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+        // Both dependencies come from the scope passed in, so that scope decides which instances
+        // are shared.
+        return InstructorViewModel(
+            repository = scope.get(),
+            contextProvider = scope.get()
+        )
+    }
+
+    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+}

@@ -1,0 +1,21 @@
+package app.di6
+
+import leaderboard.LeaderboardViewModel
+import base.DataSource
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+class LeaderboardViewModelFactory : (Scope, ParametersHolder) -> DataSource {
+    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+        return LeaderboardViewModel(
+            api = scope.get(),
+            contextProvider = scope.get()
+        )
+    }
+
+    /**
+     * Delegates to create, so the same construction runs whether Koin invokes the object or code
+     * calls create.
+     */
+    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+}

@@ -1,0 +1,19 @@
+package app.di6
+
+import app.pelledor.PelleDorViewModel
+import base.DataSource
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+class PelleDorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
+    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+        // Arguments are resolved in the order written: api first, then contextProvider, so a
+        // missing api fails first.
+        return PelleDorViewModel(
+            api = scope.get(),
+            contextProvider = scope.get()
+        )
+    }
+
+    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+}

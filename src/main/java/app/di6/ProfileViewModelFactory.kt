@@ -1,0 +1,19 @@
+package app.di6
+
+import app.profile2.ProfileViewModel
+import base.DataSource
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+class ProfileViewModelFactory : (Scope, ParametersHolder) -> DataSource {
+    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+        // The result is returned as DataSource, so callers see only that type, not
+        // ProfileViewModel.
+        return ProfileViewModel(
+            api = scope.get(),
+            storage = scope.get()
+        )
+    }
+
+    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+}

@@ -1,0 +1,16 @@
+package app.di6
+
+import app.core.DataSource
+import app.inapp.InAppMessageViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+class ProviderFactory : Function2<Scope, ParametersHolder, DataSource> {
+    /**
+     * Returns a new InAppMessageViewModel on every call; this factory holds no instance.
+     */
+    fun create(scope: Scope, params: ParametersHolder): DataSource =
+        InAppMessageViewModel(scope.get())
+
+    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+}

@@ -1,0 +1,17 @@
+package app.di6
+
+import app.core.DataSource
+import app.livesession.LiveSessionViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+class RouterFactory : Function2<Scope, ParametersHolder, DataSource> {
+    /**
+     * Three dependencies are resolved in argument order; the first that Koin cannot find aborts
+     * construction.
+     */
+    fun create(scope: Scope, params: ParametersHolder): DataSource =
+        LiveSessionViewModel(scope.get(), scope.get(), scope.get())
+
+    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+}

@@ -1,0 +1,23 @@
+package app.di6
+
+import app.bookmarks.ChapterRepository
+import app.core.DataSource
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+class SyncFactory : Function2<Scope, ParametersHolder, DataSource> {
+    /**
+     * Reordering constructor parameters needs no change here, since each get() infers its type;
+     * adding one needs another get().
+     */
+    fun create(scope: Scope, params: ParametersHolder): DataSource =
+        ChapterRepository(
+            scope.get(),
+            scope.get(),
+            scope.get(),
+            scope.get(),
+            scope.get()
+        )
+
+    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+}

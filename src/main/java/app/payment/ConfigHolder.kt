@@ -1,0 +1,9 @@
+package app.payment
+
+import app.data.DataSource
+import app.network3.PaymentApi
+
+/**
+ * Exposes a PaymentApi as a DataSource and declares no members of its own.
+ */
+class ConfigHolder(private val config: PaymentApi) : DataSource()

@@ -1,0 +1,6 @@
+package app.pdf
+
+/**
+ * Starts at IDLE; isUploading is true only for UPLOADING.
+ */
+enum class UploadStatus { IDLE, UPLOADING, SUCCESS, ERROR }

@@ -1,0 +1,112 @@
+package app.pdfviewer
+
+import app.annotation.PdfClient
+import app.flow.StateFlow
+import app.flow.asStateFlow
+import app.flow.mutableStateOf
+import app.flow.update
+import app.lifecycle.ContextProvider
+import app.lifecycle.DataSource
+import app.lifecycle.viewModelScope
+import app.navigation.args
+import app.pdf.LoadStatus
+import app.pdf.PdfAnnotationUiState
+import app.pdf.UploadStatus
+import com.selvario.home.navigation.PdfAnnotation
+import kotlinx.coroutines.launch
+
+class PdfViewModel(
+    private val repository: PdfClient,
+    contextProvider: ContextProvider,
+) : DataSource() {
+
+    // Source url comes from the PdfAnnotation route arguments.
+    private val sourceUrl: String =
+        contextProvider.args(PdfAnnotation::class, emptyMap()).pdfUrl
+
+    private val _uiState = mutableStateOf(PdfAnnotationUiState())
+    val uiState: StateFlow<PdfAnnotationUiState> = _uiState.asStateFlow()
+
+    private var lastSource: String? = null
+
+    init {
+        loadPdf(sourceUrl)
+    }
+
+    fun loadPdf(source: String, headers: Map<String, String> = emptyMap(), forceReload: Boolean = false) {
+        // A repeat call for the same source returns early only after a successful load; loading or
+        // failed states start a new download, and forceReload always does.
+        if (!forceReload && lastSource == source && _uiState.value.loadStatus == LoadStatus.SUCCESS) return
+        lastSource = source
+        // Clears any earlier error so the UI shows loading instead of the last failure.
+        _uiState.update {
+            it.copy(
+                sourceUrl = source,
+                loadStatus = LoadStatus.LOADING,
+                loadError = null,
+            )
+        }
+        viewModelScope.launch {
+            val result = repository.downloadPdf(source, headers)
+            result.onSuccess { bytes ->
+                _uiState.update { it.copy(loadStatus = LoadStatus.SUCCESS, pdfBytes = bytes) }
+            }
+            result.onFailure { error ->
+                _uiState.update {
+                    it.copy(
+                        loadStatus = LoadStatus.ERROR,
+                        loadError = error.message ?: "Failed to load PDF",
+                    )
+                }
+            }
+        }
+    }
+
+    fun retry() {
+        // Returns without loading if no source has been recorded yet.
+        val url = _uiState.value.sourceUrl ?: return
+        loadPdf(url, forceReload = true)
+    }
+
+    fun setBusy(busy: Boolean) {
+        _uiState.update { it.copy(showSaveDialog = busy) }
+    }
+
+    fun setPassword(password: String) {
+        _uiState.update { it.copy(remarks = password) }
+    }
+
+    fun uploadPdf(bytes: ByteArray) {
+        // Resets the previous upload error before a new attempt.
+        _uiState.update {
+            it.copy(
+                uploadStatus = UploadStatus.UPLOADING,
+                uploadError = null,
+            )
+        }
+        viewModelScope.launch {
+            // Uses the current source and the remarks value stored by setPassword.
+            val request = repository.uploadPdf(_uiState.value.sourceUrl, bytes, _uiState.value.remarks)
+            request.onSuccess { info ->
+                _uiState.update {
+                    // Closes the dialog opened through setBusy only on success; a failed upload
+                    // leaves it open.
+                    it.copy(
+                        showSaveDialog = false,
+                        uploadStatus = UploadStatus.SUCCESS,
+                        uploadedUrl = info.fileUrl,
+                    )
+                }
+            }
+            request.onFailure { error ->
+                _uiState.update {
+                    it.copy(
+                        uploadStatus = UploadStatus.ERROR,
+                        uploadError = error.message ?: "Upload failed",
+                    )
+                }
+            }
+        }
+    }
+
+}

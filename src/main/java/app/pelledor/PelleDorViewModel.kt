@@ -1,0 +1,156 @@
+package app.pelledor
+
+import app.di7.DispatcherProvider
+import app.network3.CourseApiClient
+import app.result.ApiResult
+import bq.ContextProvider
+import bq.DataSource
+import bq.ViewModelScopes
+import bw.OtpArgsResolver
+import com.selvario.home.navigation.PelleDor
+import com.selvario.models.CursorPagingState
+import com.selvario.models.distinctByKey
+import com.selvario.models.mergeDistinctBy
+import iq.StateFlowFactory
+import iq.toStateFlow
+import iq.update
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class PelleDorViewModel(
+    private val repository: CourseApiClient,
+    contextProvider: ContextProvider?
+) : DataSource() {
+    /**
+     * Null when contextProvider is null. Then sectionId is null and both load functions return
+     * without doing anything.
+     */
+    private val pelleDor = contextProvider?.let {
+        OtpArgsResolver.resolve<PelleDor>(
+            contextProvider = it,
+            className = PelleDor::class,
+            argsTypeMap = emptyMap()
+        )
+    }
+    private val sectionId = pelleDor?.sectionId
+
+    private val mutableState = StateFlowFactory.create(
+        PelleDorUiState(
+            isLoading = true,
+            wrapperImageUrl = pelleDor?.imageUrl,
+            wrapperTitle = pelleDor?.title,
+            wrapperDescription = pelleDor?.description
+        )
+    )   //uiState
+    val uiState = mutableState.toStateFlow()
+
+    private var loadJob: Job? = null
+
+    init {
+        loadCourses()
+    }
+
+    /**
+     * Fetches courses for a given section.
+     */
+    fun loadCourses() {
+        val secId = sectionId ?: return
+        // Cancel previous operation if it's still running
+        loadJob?.cancel()
+
+        loadJob = ViewModelScopes.viewModelScope(this).launch(DispatcherProvider.dispatcher) {
+            // Set loading state, ensure paginating is false
+            mutableState.update { it.copy(courses = CursorPagingState(isLoading = true)) }
+
+            when (val result = repository.fetchCourses(secId)) {
+                is ApiResult.EmptyResult -> {
+                    mutableState.update {
+                        it.copy(
+                            isLoading = false,
+                            courses = CursorPagingState(
+                                items = distinctByKey(result.data?.courses ?: emptyList()) { it.courseId },
+                                isLoading = false,
+                                hasNextPage = result.data?.hasNextPage ?: false,
+                                nextCursor = result.data?.nextCursor
+                            )
+                        )
+                    }
+                }
+                is ApiResult.ErrorResult -> {
+                    mutableState.update {
+                        it.copy(
+                            isLoading = false,
+                            courses = CursorPagingState(isLoading = false, isError = true, errorMessage = result.errorMessage)
+                        )
+                    }
+                }
+                else -> {
+                    // Only the top-level flag is cleared here; courses keeps isLoading set.
+                    mutableState.update { it.copy(isLoading = false) }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Loads the next page of courses.
+     */
+    fun loadNextPage() {
+        val secId = sectionId ?: return
+        // Check and mark paginating in one atomic update
+        var shouldLoad = false
+        // Checking and setting isPaginating in one update stops two quick calls from both fetching
+        // the same page.
+        mutableState.update {
+            shouldLoad = it.courses.hasNextPage && !it.courses.isPaginating
+            if (shouldLoad) it.copy(courses = it.courses.copy(isPaginating = true)) else it
+        }
+        if (!shouldLoad) {
+            return
+        }
+        // Read after the flag is set. The cursor comes from the page most recently loaded.
+        val currentState = mutableState.value.courses
+
+        // This job is not kept in loadJob, so loadCourses does not cancel it.
+        ViewModelScopes.viewModelScope(this).launch(DispatcherProvider.dispatcher) {
+            // Call 'fetchCourses' again with the 'nextCursor'
+            when (val result = repository.fetchCourses(secId, cursor = currentState.nextCursor)) {
+                is ApiResult.EmptyResult -> {
+                    mutableState.update { state ->
+                        state.copy(
+                            courses = state.courses.copy(
+                                items = mergeDistinctBy(state.courses.items, result.data?.courses ?: emptyList()) { it.courseId },
+                                isPaginating = false,
+                                hasNextPage = result.data?.hasNextPage ?: false,
+                                nextCursor = result.data?.nextCursor
+                            )
+                        )
+                    }
+                }
+                is ApiResult.ErrorResult -> {
+                    // Items and cursor are kept. Clearing isPaginating lets a later call retry the
+                    // same cursor.
+                    mutableState.update {
+                        it.copy(
+                            courses = it.courses.copy(
+                                isPaginating = false,
+                                isError = true,
+                                errorMessage = result.errorMessage
+                            )
+                        )
+                    }
+                }
+                else -> {
+
+                }
+            }
+
+        }
+    }
+
+    fun dismissError() {
+        // Only the top-level errorMessage is cleared; courses.isError is unchanged.
+        mutableState.update { it.copy(errorMessage = null) }
+    }
+}

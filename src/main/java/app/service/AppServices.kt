@@ -1,0 +1,74 @@
+package app.service
+
+import app.checkin.CheckinManager
+import app.events.ServiceHooks
+import app.integrity.ui.IntegrityViewModel
+import bq.AnalyticsRequest
+import com.selvario.models.CheckinState
+import org.koin.mp.KoinPlatform
+
+object AppServices {
+
+    /**
+     * Resolved from the root scope on every read, and IntegrityViewModel is a factory binding, so
+     * each access builds a new instance.
+     */
+    private val service: IntegrityViewModel
+        get() = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
+
+
+
+    /**
+     * The check-in engine held by the integrity service.
+     */
+    val engine: CheckinManager
+        get() = service.engine
+
+    fun deviceName(): String = engine.deviceName()
+
+    fun stickyItems(): List<String> = engine.settings().stickyItems()
+
+
+
+
+    /**
+     * Hands the given request parameters to the service hooks.
+     */
+    fun register(params: AnalyticsRequest) {
+        // Resolves the service from Koin before attaching
+        service
+        // KoinPlatform.getKoin() throws if Koin has not been started, so this fails before
+        // anything is attached.
+        ServiceHooks.attach(params)
+    }
+
+    /**
+     * Runs a check-in through the engine; the event defaults to "install".
+     */
+    suspend fun checkIn(name: String? = null, event: String? = "install"): CheckinState =
+        engine.checkIn(name, event)
+
+
+    /**
+     * Starts the integrity service.
+     */
+    fun start() {
+        service.start()
+    }
+
+    /**
+     * Pauses the integrity service.
+     */
+    fun stop() {
+        // stop() maps to the service's pause(); the service's own stop() is reached only through
+        // reset().
+        service.pause()
+    }
+
+    /**
+     * Stops the integrity service.
+     */
+    fun reset() {
+        service.stop()
+    }
+}

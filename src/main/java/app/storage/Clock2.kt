@@ -1,0 +1,9 @@
+package app.storage
+
+object Clock2 {
+    /**
+     * Lets Java code call this as a static method; the value is epoch milliseconds.
+     */
+    @JvmStatic
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
+}

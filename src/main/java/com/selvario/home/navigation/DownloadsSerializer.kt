@@ -1,0 +1,8 @@
+package com.selvario.home.navigation
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Parameterless object, so one shared instance serializes with no fields.
+ */
+@Serializable object Downloads

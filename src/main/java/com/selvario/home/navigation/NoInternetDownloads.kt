@@ -1,0 +1,9 @@
+package com.selvario.home.navigation
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable singleton without properties; encoding it needs no arguments.
+ */
+@Serializable
+object NoInternetDownloads

@@ -1,0 +1,8 @@
+package com.selvario.home.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SectionCategory(
+    val categoriesJson: String
+)

@@ -1,0 +1,40 @@
+package com.selvario.models
+
+/**
+ * Every route string matches its entry name. Renaming an entry does not change its route, so edit
+ * both together to keep them matching and unique.
+ */
+enum class AppScreen(val route: String) {
+    SPLASH("SPLASH"),
+    ON_BOARD("ON_BOARD"),
+    LOGIN("LOGIN"),
+    REGISTER("REGISTER"),
+    OTP_VERIFY("OTP_VERIFY"),
+    CREATE_PASSWORD("CREATE_PASSWORD"),
+    FORGOT_PASSWORD("FORGOT_PASSWORD"),
+    EDIT_PROFILE("EDIT_PROFILE"),
+    DASHBOARD("DASHBOARD"),
+    HOME("HOME"),
+    SEARCH("SEARCH"),
+    NOTIFICATIONS("NOTIFICATIONS"),
+    DOWNLOADS("DOWNLOADS"),
+    COURSE_LIST("COURSE_LIST"),
+    COURSE_DETAIL("COURSE_DETAIL"),
+    PACKAGE_DETAIL("PACKAGE_DETAIL"),
+    CHAPTER_LIST("CHAPTER_LIST"),
+    VIDEO_PLAYER("VIDEO_PLAYER"),
+    PDF_VIEWER("PDF_VIEWER"),
+    VIDEO_VIEWER("VIDEO_VIEWER"),
+
+    INSTRUCTOR("INSTRUCTOR"),
+    QUIZ("QUIZ"),
+    CHECKOUT("CHECKOUT"),
+
+    PAYMENT_SUCCESS("PAYMENT_SUCCESS"),
+    PAYMENT_FAIL("PAYMENT_FAIL"),
+
+    PROFILE("PROFILE"),
+    SETTINGS("SETTINGS"),
+    LEADERBOARD("LEADERBOARD"),
+    LIVE_CLASS("LIVE_CLASS")
+}

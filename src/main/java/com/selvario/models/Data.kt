@@ -1,0 +1,12 @@
+package com.selvario.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both tokens are required; input missing either one fails to deserialize.
+ */
+@Serializable
+data class Data(
+    val accessToken: String,
+    val refreshToken: String
+)

@@ -1,0 +1,22 @@
+package com.selvario.models
+
+fun <T> mergeDistinctBy(
+    valueToMerge: List<T>, //make sure the value is distinct
+    newValue: List<T>,
+    selector: (T) -> Any?
+): List<T> {
+    val seen = valueToMerge.mapNotNull(selector).toHashSet()
+    val toAppend = newValue.filter { item ->
+        val key = selector(item)
+        // Null keys always pass; otherwise add returns false for keys already seen, dropping
+        // repeats.
+        key == null || seen.add(key)
+    }
+    // Returns the original list when nothing new is added.
+    return if (toAppend.isEmpty()) valueToMerge else valueToMerge + toAppend
+}
+
+fun <T> mergeDistinctBy(
+    newValue: List<T>,
+    selector: (T) -> Any?
+): List<T> = mergeDistinctBy(listOf(), newValue, selector)

@@ -1,0 +1,82 @@
+package datetime
+
+import iy.A
+import iy.B
+import iy.o
+import iy.q
+import kotlin.time.Clock
+import kotlin.time.Instant
+
+// Relative-time and date label utilities.
+
+fun relativeTime(isoString: String?): String {
+    if (isoString.isNullOrBlank()) return ""
+    val past: Instant = try {
+        Instant.parse(isoString)
+    } catch (e: Exception) {
+        return ""
+    }
+    val now = Clock.System.now()
+    // A future timestamp gives negative secs and shows as "just now".
+    val secs = (now - past).inWholeSeconds
+
+    return when {
+        secs < 60 -> "just now"
+        secs < 3600 -> "${secs / 60} min ago"
+        secs < 86400 -> "${secs / 3600} h ago"
+        // Past a week this returns the first 10 characters of the input as written, with no zone
+        // conversion.
+        secs < 604800 -> "${secs / 86400} d ago"
+        else -> isoString.take(10)
+    }
+}
+
+fun dayBucket(isoString: String?): String {
+    // Missing and unparseable input both fall into "Earlier".
+    if (isoString.isNullOrBlank()) return "Earlier"
+    val instant = try {
+        Instant.parse(isoString)
+    } catch (_: Exception) {
+        return "Earlier"
+    }
+    val zone = A.b.a()
+    val msgLocal = B.a(instant, zone)
+    val todayLocal: q = B.a(Clock.System.now(), zone)
+
+    val days = o.a(msgLocal.l(), todayLocal.l())
+    return when {
+        days <= 0 -> "Today"
+        days == 1 -> "Yesterday"
+        days < 7 -> "This week"
+        else -> "Earlier"
+    }
+}
+
+fun formatDisplayDate(isoString: String?): String {
+    if (isoString.isNullOrBlank()) return ""
+    val instant = try {
+        Instant.parse(isoString)
+    } catch (_: Exception) {
+        return ""
+    }
+    val zone = A.b.a()
+    val local = B.a(instant, zone)
+    val today: q = B.a(Clock.System.now(), zone)
+
+    val rawHour = local.h()
+    // 0 -> 12, 13 -> 1.
+    val hour = if (rawHour % 12 == 0) 12 else rawHour % 12
+    val minute = local.i()
+    val min = minute.toString().padStart(2, '0')
+    val amPm = if (rawHour < 12) "AM" else "PM"
+    // The year is shown only when it differs from the current year in the same zone.
+    val yearSuffix = if (local.b() != today.b()) " ${local.b()}" else ""
+
+    // d().ordinal indexes MONTH_ABBREVIATIONS, so that enum's first constant maps to "Jan".
+    return "${local.f()} ${MONTH_ABBREVIATIONS[local.d().ordinal]}${yearSuffix}, $hour:$min $amPm"
+}
+
+private val MONTH_ABBREVIATIONS = listOf(
+    "Jan", "Feb", "Mar", "Apr", "May", "Jun",
+    "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"
+)

@@ -1,0 +1,188 @@
+package library
+
+import base.DataSource
+import base.viewModelScope
+import com.selvario.models.CursorPagingState
+import com.selvario.models.EnrollmentItem
+import com.selvario.models.distinctByKey
+import com.selvario.models.mergeDistinctBy
+import app.di7.DispatcherProvider
+import iq.J
+import iq.L
+import iq.h
+import iq.w
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import app.network3.EnrollmentApi
+import app.result.ApiResult
+
+/**
+ * ViewModel for the library screen.
+ *
+ * - Fetches enrollments on init
+ * - Supports filter by type (all / courses / packages) + status
+ * - Reloads from scratch via [reload]
+ * - Always pass `type` + `status` params for filtering
+ */
+internal class LibraryViewModel(
+    val repository: EnrollmentApi
+) : DataSource() {
+
+    private val mutableState: w<LibraryUiState> = L.a(LibraryUiState())
+    val state: J<LibraryUiState> = h.a(mutableState)
+    private var loadJob: Job? = null
+
+    init {
+        reload()
+    }
+
+    /**
+     * Apply a filter and reload from scratch.
+     * Does nothing when the filter is already selected; otherwise resets pagination
+     * and fetches with the new filter.
+     */
+    fun selectFilter(filter: EnrollmentFilter) {
+        val current = mutableState.c()
+        // Reselecting the same filter returns early, keeping the loaded pages instead of
+        // refetching.
+        if (current.selectedFilter == filter) return
+        // Reset paging when filter changes, then reload
+        do {
+            val latest = mutableState.c()
+            val copie = latest.copy(
+                selectedFilter = filter,
+                enrollments = CursorPagingState()
+            )
+        } while (!mutableState.a(latest, copie))
+        // Must follow the loop, because reload reads selectedFilter from state.
+        reload()
+    }
+
+    /** Appends the next page to the existing list using the current cursor and filter. */
+    fun loadMore() {
+        var canPaginate = false
+        // The check and setting isPaginating happen in one loop, so a second call sees the flag
+        // and stops.
+        do {
+            val current = mutableState.c()
+            canPaginate = current.enrollments.hasNextPage && !current.enrollments.isPaginating
+            val cTo = if (canPaginate) {
+                current.copy(enrollments = current.enrollments.copy(isPaginating = true))
+            } else {
+                current
+            }
+        } while (!mutableState.a(current, cTo))
+
+        // No next page, or a page already in flight: state was left unchanged.
+        if (!canPaginate) return
+
+        // Read after isPaginating is set; this snapshot supplies nextCursor.
+        val currentPaging = mutableState.c().enrollments
+
+        viewModelScope.launch(DispatcherProvider.dispatcher) {
+            val currentFilter = mutableState.c().selectedFilter
+            val result = repository.fetchPurchases(
+                cursor = currentPaging.nextCursor,
+                type = currentFilter.typeParam,
+                status = currentFilter.statusParam
+            )
+            // This branch handles returned data; null data merges nothing and leaves hasNextPage
+            // false and nextCursor null.
+            if (result is ApiResult.EmptyResult) {
+                do {
+                    val current = mutableState.c()
+                    // Merged by enrollmentId, so an item on two pages is listed once.
+                    val merged = current.enrollments.items.mergeDistinctBy(
+                        result.data?.data ?: emptyList()
+                    ) { it.enrollmentId }
+                    val copie = current.copy(
+                        enrollments = current.enrollments.copy(
+                            items = merged,
+                            isPaginating = false,
+                            hasNextPage = result.data?.hasNextPage == true,
+                            nextCursor = result.data?.nextCursor
+                        )
+                    )
+                } while (!mutableState.a(current, copie))
+            } else if (result is ApiResult.ErrorResult) {
+                // Keeps already loaded items and only marks the error.
+                do {
+                    val current = mutableState.c()
+                    val copie = current.copy(
+                        enrollments = current.enrollments.copy(
+                            isPaginating = false,
+                            isError = true,
+                            errorMessage = result.errorMessage
+                        )
+                    )
+                } while (!mutableState.a(current, copie))
+            }
+        }
+    }
+
+    /** Full reload: cancels a running load, resets the paging state and fetches the first page. */
+    fun reload() {
+        // Cancels the previous load so its older first page cannot overwrite this one.
+        loadJob?.cancel()
+        // Filter captured before launch; the fetch uses this value throughout.
+        val filter = mutableState.c().selectedFilter
+        loadJob = viewModelScope.launch(DispatcherProvider.dispatcher) {
+            do {
+                val current = mutableState.c()
+                // A fresh paging state drops old items and cursor while loading.
+                val enrollmentCTO = CursorPagingState<EnrollmentItem>(
+                    isLoading = true
+                )
+                val copie = current.copy(
+                    enrollments = enrollmentCTO
+                )
+            } while (!mutableState.a(current, copie))
+            // No cursor, so this is always the first page.
+            val result = repository.fetchPurchases(
+                type = filter.typeParam,
+                status = filter.statusParam
+            )
+            if (result is ApiResult.EmptyResult) {
+                do {
+                    val current = mutableState.c()
+                    // Duplicates within the first page are dropped by enrollmentId.
+                    val items = (result.data?.data ?: emptyList()).distinctByKey { it.enrollmentId }
+                    val enrollmentCTO = CursorPagingState<EnrollmentItem>(
+                        items = items,
+                        isLoading = false,
+                        hasNextPage = result.data?.hasNextPage == true,
+                        nextCursor = result.data?.nextCursor
+                    )
+                    val copie = current.copy(
+                        enrollments = enrollmentCTO
+                    )
+                } while (!mutableState.a(current, copie))
+            } else if (result is ApiResult.ErrorResult) {
+                do {
+                    val current = mutableState.c()
+                    // On failure the list is emptied and only the error is kept.
+                    val enrollmentCTO = CursorPagingState<EnrollmentItem>(
+                        isError = true,
+                        isLoading = false,
+                        errorMessage = result.errorMessage
+                    )
+                    val copie = current.copy(
+                        enrollments = enrollmentCTO
+                    )
+                } while (!mutableState.a(current, copie))
+            }
+        }
+    }
+
+    /**
+     * Clears the top-level errorMessage only, not enrollments.errorMessage.
+     */
+    fun clearError() {
+        do {
+            val current = mutableState.c()
+            val copie = current.copy(
+                errorMessage = null
+            )
+        } while (!mutableState.a(current, copie))
+    }
+}

@@ -1,0 +1,75 @@
+package app.update
+
+import lifecycle.DataSource
+import lifecycle.viewModelScope
+import com.selvario.models.AppUpdateInfo
+import com.selvario.models.AppUpdateResponse
+import app.network3.AppUpdateApi
+import app.result.ApiResult
+import app.platform.Platform
+import app.platform.PlatformDetector
+import app.time.TimeDefaults
+import flow.MutableStateFlow
+import flow.StateFlow
+import flow.asStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * The check runs once, on creation, and its result is published through uiState.
+ */
+class AppUpdateViewModel(
+    private val repository: AppUpdateApi
+) : DataSource() {
+
+    private val _uiState = MutableStateFlow(AppUpdateUiState())
+    val uiState: StateFlow<AppUpdateUiState> = _uiState.asStateFlow()
+
+    init {
+        checkForUpdate()
+    }
+
+    private fun checkForUpdate() {
+        // On any other platform the check is skipped entirely.
+        val platform = when (PlatformDetector.currentPlatform()) {
+            Platform.Android -> "android"
+            Platform.Ios -> "ios"
+            Platform.Mac -> "mac"
+            Platform.Windows -> "windows"
+            else -> return
+        }
+        val isDesktop = platform == "mac" || platform == "windows"
+        val interval = if (isDesktop) 0L else TimeDefaults.zeroDuration()
+        // Mobile checks run only with a positive interval, while desktop always sends zero.
+        if (!isDesktop && interval <= 0L) return
+        // Desktop builds report their bundled version instead of an interval
+        val versionName = if (isDesktop) "16.5.0" else null
+        viewModelScope.launch {
+            val response = repository.checkUpdate(platform, interval, versionName)
+            // Any result that is not an EmptyResult carrying data is dropped without changing
+            // state.
+            val info = ((response as? ApiResult.EmptyResult)?.data as AppUpdateResponse?)?.data ?: return@launch
+            if (!info.updateAvailable) return@launch
+            // A compulsory update ignores an earlier skip and is always shown.
+            if (!info.isCompulsory && SkippedVersionStore.skippedVersion == buildMessage(info)) return@launch
+            _uiState.value = AppUpdateUiState(info = info)
+        }
+    }
+
+    private fun buildMessage(info: AppUpdateInfo): String {
+        // A blank version name falls back to the numeric code, e.g. blank name with code 42 gives
+        // "42".
+        val versionStr = info.latestVersion.ifBlank { info.latestVersionCode.toString() }
+        return versionStr
+    }
+
+    /**
+     * Compulsory updates cannot be dismissed; a dismissal records the version so later checks stay
+     * quiet.
+     */
+    fun dismissUpdate() {
+        val info = _uiState.value.info ?: return
+        if (info.isCompulsory) return
+        SkippedVersionStore.skippedVersion = buildMessage(info)
+        _uiState.value = AppUpdateUiState()
+    }
+}
