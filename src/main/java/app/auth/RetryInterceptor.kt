@@ -3,19 +3,20 @@ package app.auth
 import io.ktor.client.call.HttpClientCall
 import io.ktor.client.plugins.api.Send
 import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.http.ai
+import io.ktor.http.Url
+import io.ktor.http.encodedPath
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import sync.CoroutineMutex
+import kotlinx.coroutines.sync.Mutex
 
 class RetryInterceptor(
     private val retryStatusCodes: Set<Int>,
     private val shouldRetry: (Throwable) -> Boolean,
     private val url: String,
     private val path: String,
-    private val primaryUrl: ai,
-    private val retryUrl: ai,
-    private val mutex: CoroutineMutex,
+    private val primaryUrl: Url,
+    private val retryUrl: Url,
+    private val mutex: Mutex,
     private val logger: (String, String, Throwable?) -> Unit,
     private val ref: Ref.ObjectRef<String>,
     private val elapsed: Ref.LongRef,
@@ -24,9 +25,9 @@ class RetryInterceptor(
     suspend fun create(sender: Send.Sender, requestBuilder: HttpRequestBuilder): HttpClientCall {
         val urlBuilder = requestBuilder.url
         // Requests not matching url and path bypass retry handling entirely.
-        if (!RetryUtils.isTargetRequest(url, path, urlBuilder.p())) return sender.proceed(requestBuilder)
+        if (!RetryUtils.isTargetRequest(url, path, urlBuilder.encodedPath)) return sender.proceed(requestBuilder)
 
-        val requestUrl = requestBuilder.url.a()
+        val requestUrl = requestBuilder.url.build()
         val retryRequestUrl = RetryUtils.baseUrlOf(primaryUrl, retryUrl, requestUrl)
 
         try {
@@ -61,8 +62,8 @@ class RetryInterceptor(
     }
 
     private suspend fun retryRequest(
-        requestUrl: ai, mutex: CoroutineMutex, builder: HttpRequestBuilder, logger: (String, String, Throwable?) -> Unit,
-        primaryUrl: ai, retryUrl: ai, ref: Ref.ObjectRef<String>, elapsed: Ref.LongRef, throwable: Throwable?,
+        requestUrl: Url, mutex: Mutex, builder: HttpRequestBuilder, logger: (String, String, Throwable?) -> Unit,
+        primaryUrl: Url, retryUrl: Url, ref: Ref.ObjectRef<String>, elapsed: Ref.LongRef, throwable: Throwable?,
     ) {
         val newUrl = RetryUtils.otherBaseUrl(primaryUrl, retryUrl, requestUrl)
         // Base URL and timestamp are written together under the lock, so readers holding the same

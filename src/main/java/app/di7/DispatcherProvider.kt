@@ -1,7 +1,7 @@
 package app.di7
 
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Dispatcher provider.
@@ -15,6 +15,6 @@ object DispatcherProvider {
      */
     fun getDispatcher(): CoroutineDispatcher {
         // Because the module registers this as single, Koin calls here once per application.
-        return ab.d()
+        return Dispatchers.IO
     }
 }

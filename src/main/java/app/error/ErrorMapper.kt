@@ -34,9 +34,9 @@ class ErrorMapper {
     fun parseErrorBody(bodyString: String): ErrorData = try {
         val wrapper = json.decodeFromString<ErrorWrapper>(bodyString)
         ErrorData(
-            wrapper.error ?: "Error",
+            wrapper.title ?: "Error",
             wrapper.message ?: "An unknown error occurred.",
-            wrapper.details
+            wrapper.data
         )
     } catch (e: Exception) {
         // Any decoding failure yields a generic message, so this never throws.

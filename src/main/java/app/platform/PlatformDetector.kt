@@ -1,8 +1,8 @@
 package app.platform
 
-actual fun isSupported(): Boolean = true
+fun isSupported(): Boolean = true
 
-actual fun currentPlatform(): Platform {
+fun currentPlatform(): Platform {
     val osName = System.getProperty("os.name").lowercase()
     return when {
         // This is checked before "win" because "darwin" contains "win".

@@ -1,16 +1,18 @@
 package app.startup
 
-import app.analytics.di.AnalyticsModule
-import app.config.ConfigModule
+import app.analytics.di.getModule
 import app.data.CacheModule
 import app.data2.DownloadModule
 import app.data2.RepositoryModule
 import app.di.ServiceModule
 import app.di2.AppModule
+import app.di4.createModule
+import app.di5.appModule
+import app.di7.DispatcherModule
+import app.di7.ServiceModule as CoreServiceModules
 import app.di3.KoinModules
 import app.di6.NetworkModules
 import app.error.ErrorModule
-import app.main.MainModule
 import app.network.di.NetworkModule
 import app.remote.RemoteModules
 import app.storage.impl.StoreModule
@@ -34,7 +36,7 @@ object KoinBootstrap {
         CacheModule.module,
         AppModules.secondaryModule,
         TimerModule.timerModule,
-        AnalyticsModule.module,
+        getModule(),
         ErrorModule.errorModule,
         NetworkModule.networkModule,
         KoinModules.coreModule,
@@ -47,8 +49,8 @@ object KoinBootstrap {
         RemoteModules.factoryModule,
         NetworkModules.networkModule,
         NetworkModules.featureModule,
-        MainModule.appModule,
-        ConfigModule.createModule("1.0", "sampleacademy")
+        appModule,
+        createModule("1.0", "sampleacademy")
     )
 
     /**

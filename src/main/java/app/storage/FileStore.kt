@@ -1,42 +1,44 @@
 package app.storage
 
-import hp.a
-import hp.b
-import hp.c
-import hp.e
-import hp.g
-import kotlinx.coroutines.ab
+import io.github.vinceglb.filekit.FileKit
+import io.github.vinceglb.filekit.PlatformFile
+import io.github.vinceglb.filekit.delete
+import io.github.vinceglb.filekit.exists
+import io.github.vinceglb.filekit.filesDir
+import io.github.vinceglb.filekit.readString
+import io.github.vinceglb.filekit.writeString
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class FileStore {
 
     // Resolves the file name against the storage root directory.
-    private fun resolveFile(name: String): c = g.a(b.a(a.a), name)
+    private fun resolveFile(name: String): PlatformFile = PlatformFile(FileKit.filesDir, name)
 
     suspend fun writeFile(name: String, content: String) {
-        withContext(ab.d()) {
+        withContext(Dispatchers.IO) {
             val file = resolveFile(name)
-            g.a(file, content)
+            file.writeString(content)
         }
     }
 
     suspend fun readFile(name: String): String? {
-        return withContext(ab.d()) {
+        return withContext(Dispatchers.IO) {
             val file = resolveFile(name)
             // A false result from e.c yields null instead of reading the file.
-            if (!e.c(file)) {
+            if (!file.exists()) {
                 return@withContext null
             }
-            g.b(file)
+            file.readString()
         }
     }
 
     suspend fun deleteFile(name: String) {
-        withContext(ab.d()) {
+        withContext(Dispatchers.IO) {
             val file = resolveFile(name)
             // Deletion is skipped when e.c is false, so a missing name does nothing.
-            if (e.c(file)) {
-                e.a(file, false)
+            if (file.exists()) {
+                file.delete(false)
             }
         }
     }

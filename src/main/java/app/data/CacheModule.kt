@@ -1,0 +1,9 @@
+package app.data
+
+import org.koin.dsl.module
+
+object CacheModule {
+    val module = module {
+        single { CacheStore() }
+    }
+}

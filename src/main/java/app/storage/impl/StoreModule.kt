@@ -1,0 +1,10 @@
+package app.storage.impl
+
+import app.storage2.KeyValueStore
+import org.koin.dsl.module
+
+object StoreModule {
+    val module = module {
+        single { KeyValueStore() }
+    }
+}
