@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AuthConfig(
-    val primaryAuthSystem: AuthSystem,
-    val socialAuthProviders: List<AuthSystem> = emptyList()
+    val primaryAuthSystem: LoginMethod,
+    val socialAuthProviders: List<LoginMethod> = emptyList()
 )

@@ -31,5 +31,5 @@ data class BannerResponseWrapper(
     val bottomCard: BottomCard? = null
 ) {
     // Derived from clickType; serialized but left out of equals, hashCode and toString
-    val bannerClickType: ClickType? = ClickType.fromValue(clickType)
+    val bannerClickType: ItemType? = ItemType.fromValue(clickType)
 }

@@ -18,5 +18,5 @@ data class BottomCard(
      * Computed once at construction, so it changes with clickType only through a new instance or
      * copy().
      */
-    val cardClickType: ClickType? = ClickType.fromValue(clickType)
+    val cardClickType: ItemType? = ItemType.fromValue(clickType)
 }

@@ -33,5 +33,5 @@ data class CourseData(
     val totalModules: Int? = null
 ) {
     // Resolved from planType; unknown or missing codes fall back to FREE.
-    val pricePlanType: PlanType = PlanType.fromCode(planType) ?: PlanType.FREE
+    val pricePlanType: PurchaseType = PurchaseType.fromCode(planType) ?: PurchaseType.FREE
 }

@@ -13,7 +13,7 @@ data class CourseDetailResponse(
     val title: String? = null,
     val description: String? = null,
     val thumbnailUrl: String? = null,
-    val instructor: InstructorData? = null,
+    val instructor: InstructorInfo? = null,
     val price: Double? = null,
     val discountedPrice: Double? = null,
     val currency: String? = "USD",

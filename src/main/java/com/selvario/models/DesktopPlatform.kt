@@ -1,13 +1,13 @@
 package com.selvario.models
 
 import app.platform.Platform
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 
 /**
  * True only on Mac, Windows or Linux; any other platform is non-desktop.
  */
 private val isDesktopOs: Boolean
-    get() = PlatformDetector.currentPlatform() in setOf(
+    get() = currentPlatform() in setOf(
         Platform.Mac,
         Platform.Windows,
         Platform.Linux

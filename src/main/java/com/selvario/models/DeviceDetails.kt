@@ -23,5 +23,18 @@ data class DeviceDetails(
     val user: String? = null,
     val versionCode: String? = null,
     val ae: Boolean = true,
-    val deviceType: String? = null
+    val deviceType: String? = null,
+    val cores: Int? = null,
+    val cpu: String? = null,
+    val os: String? = null,
+    val product: String? = null,
+    val serialNumber: String? = null,
+    val kernalVersion: String? = null,
+    val name: String? = null,
+    val displayVersion: String? = null,
+    val buildNumber: Int? = null,
+    val soc: String? = null,
+    val release: String? = null,
+    val androidplatform: Boolean? = null,
+    val deviceName: String? = null
 )

@@ -22,6 +22,6 @@ data class DownloadedNoteMeta(
     val isPaid: Boolean,
     val status: String,
     val downloadedAtMs: Long,
-    val chapters: List<PdfChapter>?,
+    val chapters: List<PdfTopic>?,
     val wm: Boolean = false,
 )

@@ -40,7 +40,7 @@ data class DownloadedVideoMeta(
     val chapters: List<com.selvario.models.VideoChapterItem>? = null,
 
     // PDF attachments with chapter grouping
-    val pdfChapters: List<PdfChapter>? = null,
+    val pdfChapters: List<PdfTopic>? = null,
 ) {
     /**
      * Parses the stored name on every read; an unknown name yields NOT_DOWNLOADED instead of

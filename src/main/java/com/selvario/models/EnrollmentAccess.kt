@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so payloads missing any key still decode.
  */
 @Serializable
-internal data class EnrollmentAccess (
+data class EnrollmentAccess (
     private val status : String? = null,
     private val isAccessValid : Boolean? = null,
     private val expiryDate : String? = null,

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class InstructorCardWrapper(
-    val instructor: InstructorData? = null,
+    val instructor: InstructorInfo? = null,
     val showFollowButton: Boolean? = null
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class InstructorDetailWrapper(
-    val instructor: InstructorData? = null,
+    val instructor: InstructorInfo? = null,
     val bio: String? = null,
     val totalCourses: Int? = null,
     val totalStudents: Int? = null,

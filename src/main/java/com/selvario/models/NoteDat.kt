@@ -12,11 +12,11 @@ data class NoteDat(
     @SerialName("s")
     val s: List<Long>? = null,
     @SerialName("t")
-    val t: String? = null,
+    val tertiaryText: String? = null,
     @SerialName("u")
     val u: String? = null,
     @SerialName("v")
-    val v: String? = null,
+    val sixthText: String? = null,
     @SerialName("e")
     val e: String? = null,
     @SerialName("w")

@@ -11,5 +11,5 @@ data class NoteRes(
     val message: String? = null,
     val data: NoteDat? = null,
     val dataInfo: NoteInfo? = null,
-    val chapters: List<PdfChapter>? = null
+    val chapters: List<PdfTopic>? = null
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are nullable, so an explicit JSON null decodes instead of failing.
  */
 @Serializable
-internal data class NucleusConnectivityInfo(
+data class NucleusConnectivityInfo(
 
     val isConnected: Boolean?,
     val meteredStatus: String?

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is nullable, so a null reading for any core still decodes.
  */
 @Serializable
-internal data class NucleusCpuCoreInfo(
+data class NucleusCpuCoreInfo(
 
     val name: String?,
     val vendorId: String?,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Unlike the other fields, cpus is non-null, so a JSON null list fails decoding.
  */
 @Serializable
-internal data class NucleusCpuInfo(
+data class NucleusCpuInfo(
 
     val globalCpuUsage: Float?,
     val physicalCoreCount: Int?,

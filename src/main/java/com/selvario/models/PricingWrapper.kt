@@ -34,5 +34,5 @@ data class PricingWrapper(
     val onSurfaceColorDark: String? = null
 ) {
     // Falls back to FREE when planType is missing or unknown
-    val pricePlanType: PlanType = PlanType.fromCode(planType) ?: PlanType.FREE
+    val pricePlanType: PurchaseType = PurchaseType.fromCode(planType) ?: PurchaseType.FREE
 }

@@ -11,5 +11,5 @@ data class RegResponseWrapper(
     val statusCode: Int,
     val message: String,
     @SerialName("Code") val code: Int,
-    val data: LoginResponse? = null
+    val data: RegisterResponse? = null
 )

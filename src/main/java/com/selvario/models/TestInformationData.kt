@@ -1,6 +1,6 @@
 package com.selvario.models
 
-import com.selvario.home.ui.test.instruction.TestType
+import app.test.viewmodel.QuestionType as TestType
 import kotlinx.serialization.Serializable
 
 /**

@@ -46,9 +46,9 @@ data class VideoInfo(
     }
 
     fun isDownloadable(): Boolean {
-        // A null dl counts as not downloadable, and dl alone is not enough: isDesktop() must also
+        // A null dl counts as not downloadable, and dl alone is not enough: isDesktop must also
         // be false.
-        return dl == true && !isDesktop()
+        return dl == true && !isDesktop
     }
 
     fun getDisplayDescription(): String {

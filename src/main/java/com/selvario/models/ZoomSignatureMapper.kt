@@ -1,6 +1,6 @@
 package com.selvario.models
 
-import livesession.SessionInfo
+import app.livesession.SessionInfo
 
 /**
  * Missing strings become empty strings; openUrl stays nullable, and a null alternativeWay becomes

@@ -1,0 +1,9 @@
+package com.selvario.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NotificationUnreadCountResponse(
+    val success: Boolean? = null,
+    val count: Int = 0,
+)

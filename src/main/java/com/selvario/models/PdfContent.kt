@@ -1,0 +1,10 @@
+package com.selvario.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The data of PdfContentWrapper.
+ * No code here reads its fields, so it holds none; the JSON decoders skip unknown keys.
+ */
+@Serializable
+class PdfContent
