@@ -63,6 +63,14 @@ fun startStubServer(port: Int, dataDir: File = File(System.getProperty("stubs.da
         install(ContentNegotiation) { json(ctx.json) }
         install(SSE)
         routing {
+            analyticsRoutes(ctx)
+            authRoutes(ctx)
+            courseRoutes(ctx)
+            testRoutes(ctx)
+            checkinRoutes(ctx)
+            homeRoutes(ctx)
+            paymentRoutes(ctx)
+            lessonRoutes(ctx)
         }
     }
     val stub = StubServer(server, ctx)

@@ -41,7 +41,7 @@ class ApiService(
      * success is wrapped in EmptyResult with the decoded data.
      */
     suspend fun login(request: LoginRequest): ApiResult<LoginResponseWrapper> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response: HttpResponse =
                     primaryClient.request("v1/student/login") {
@@ -59,7 +59,7 @@ class ApiService(
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     return@withContext ApiResult.ErrorResult(
                         title = errorData.title,
-                        message = errorData.message
+                        errorMessage = errorData.message
                     )
                 }
 
@@ -73,7 +73,7 @@ class ApiService(
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -84,7 +84,7 @@ class ApiService(
      * decodes as DefaultSuccessWrapper.
      */
     suspend fun initiateSignUp(request: SignUpInitialRequest): ApiResult<DefaultSuccessWrapper> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response: HttpResponse =
                     primaryClient.request("v1/student/initiate-register") {
@@ -98,7 +98,7 @@ class ApiService(
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     return@withContext ApiResult.ErrorResult(
                         title = errorData.title,
-                        message = errorData.message
+                        errorMessage = errorData.message
                     )
                 }
 
@@ -108,7 +108,7 @@ class ApiService(
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -118,7 +118,7 @@ class ApiService(
      * This posts an OtpRequest to the send path and follows the same error mapping as login.
      */
     suspend fun sendOtp(request: OtpRequest): ApiResult<DefaultSuccessWrapper> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response: HttpResponse =
                     primaryClient.request("v1/otp/send") {
@@ -132,7 +132,7 @@ class ApiService(
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     return@withContext ApiResult.ErrorResult(
                         title = errorData.title,
-                        message = errorData.message
+                        errorMessage = errorData.message
                     )
                 }
 
@@ -142,7 +142,7 @@ class ApiService(
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -152,7 +152,7 @@ class ApiService(
      * This takes the same OtpRequest shape as sendOtp but posts to the resend path.
      */
     suspend fun resendOtp(request: OtpRequest): ApiResult<DefaultSuccessWrapper> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response: HttpResponse =
                     primaryClient.request("v1/otp/resend") {
@@ -166,7 +166,7 @@ class ApiService(
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     return@withContext ApiResult.ErrorResult(
                         title = errorData.title,
-                        message = errorData.message
+                        errorMessage = errorData.message
                     )
                 }
 
@@ -176,7 +176,7 @@ class ApiService(
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -186,7 +186,7 @@ class ApiService(
      * This posts the full registration request. A success decodes as RegisterResponseWrapper.
      */
     suspend fun register(request: NewRegisterRequest): ApiResult<RegisterResponseWrapper> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response: HttpResponse =
                     primaryClient.request("v1/student/register") {
@@ -200,7 +200,7 @@ class ApiService(
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     return@withContext ApiResult.ErrorResult(
                         title = errorData.title,
-                        message = errorData.message
+                        errorMessage = errorData.message
                     )
                 }
 
@@ -210,7 +210,7 @@ class ApiService(
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -220,7 +220,7 @@ class ApiService(
      * This uses the same request and response types as register and differs only in the path.
      */
     suspend fun resetPassword(request: NewRegisterRequest): ApiResult<RegisterResponseWrapper> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response: HttpResponse =
                     primaryClient.request("v1/student/reset-password") {
@@ -234,7 +234,7 @@ class ApiService(
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     return@withContext ApiResult.ErrorResult(
                         title = errorData.title,
-                        message = errorData.message
+                        errorMessage = errorData.message
                     )
                 }
 
@@ -244,7 +244,7 @@ class ApiService(
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -255,14 +255,14 @@ class ApiService(
      * tell a non-success status from a network or parsing failure. Both cases give null.
      */
     suspend fun fetchLoginInfo(): LoginInfoData? {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // This goes through secondaryClient with a full URL built from
                 // ApiConfig.instance.baseUrl. The other calls pass a relative path to
                 // primaryClient. baseUrl is joined directly, so it must end with a slash for the
                 // path to form correctly.
                 val response: HttpResponse =
-                    secondaryClient.request("${ApiConfig.instance.baseUrl}v1/app/login-info") {
+                    secondaryClient.request("${ApiConfig.baseUrl}v1/app/login-info") {
                         // The header value is fixed here and sent on every login-info request.
                         header("sim", "sampleacademy")
                         method = HttpMethod.Get

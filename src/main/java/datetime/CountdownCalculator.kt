@@ -1,13 +1,17 @@
+@file:OptIn(ExperimentalTime::class)
+
 package datetime
 
-import iy.A
-import iy.B
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
+import kotlinx.datetime.toLocalDateTime
+import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 
 object CountdownCalculator {
 
     // Canonical Nepal zone
-    private val KATHMANDU_ZONE = A.b.a("Asia/Kathmandu")
+    private val KATHMANDU_ZONE = TimeZone.of("Asia/Kathmandu")
 
     // Calculates effective countdown seconds from an optional end date (ISO-8601) and optional
     // duration in seconds:
@@ -31,9 +35,9 @@ object CountdownCalculator {
             try {
                 // Wall-clock time of the end date in Nepal
                 val endWall = Instant.parse(endDateString)
-                    .let { B.a(it, KATHMANDU_ZONE) }
+                    .toLocalDateTime(KATHMANDU_ZONE)
                 // Back to an instant to compare with nowMillis
-                val endUtc = B.a(endWall, KATHMANDU_ZONE)
+                val endUtc = endWall.toInstant(KATHMANDU_ZONE)
                 val nowUtc = Instant.fromEpochMilliseconds(nowMillis)
                 (endUtc.toEpochMilliseconds() - nowUtc.toEpochMilliseconds()) / 1000
             } catch (_: Exception) {

@@ -1,10 +1,13 @@
+@file:OptIn(ExperimentalTime::class)
+
 package datetime
 
-import iy.A
-import iy.B
-import iy.o
-import iy.q
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.daysUntil
+import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 
 // Relative-time and date label utilities.
@@ -39,11 +42,11 @@ fun dayBucket(isoString: String?): String {
     } catch (_: Exception) {
         return "Earlier"
     }
-    val zone = A.b.a()
-    val msgLocal = B.a(instant, zone)
-    val todayLocal: q = B.a(Clock.System.now(), zone)
+    val zone = TimeZone.currentSystemDefault()
+    val msgLocal = instant.toLocalDateTime(zone)
+    val todayLocal: LocalDateTime = Clock.System.now().toLocalDateTime(zone)
 
-    val days = o.a(msgLocal.l(), todayLocal.l())
+    val days = msgLocal.date.daysUntil(todayLocal.date)
     return when {
         days <= 0 -> "Today"
         days == 1 -> "Yesterday"
@@ -59,21 +62,21 @@ fun formatDisplayDate(isoString: String?): String {
     } catch (_: Exception) {
         return ""
     }
-    val zone = A.b.a()
-    val local = B.a(instant, zone)
-    val today: q = B.a(Clock.System.now(), zone)
+    val zone = TimeZone.currentSystemDefault()
+    val local = instant.toLocalDateTime(zone)
+    val today: LocalDateTime = Clock.System.now().toLocalDateTime(zone)
 
-    val rawHour = local.h()
+    val rawHour = local.hour
     // 0 -> 12, 13 -> 1.
     val hour = if (rawHour % 12 == 0) 12 else rawHour % 12
-    val minute = local.i()
+    val minute = local.minute
     val min = minute.toString().padStart(2, '0')
     val amPm = if (rawHour < 12) "AM" else "PM"
     // The year is shown only when it differs from the current year in the same zone.
-    val yearSuffix = if (local.b() != today.b()) " ${local.b()}" else ""
+    val yearSuffix = if (local.year != today.year) " ${local.year}" else ""
 
     // d().ordinal indexes MONTH_ABBREVIATIONS, so that enum's first constant maps to "Jan".
-    return "${local.f()} ${MONTH_ABBREVIATIONS[local.d().ordinal]}${yearSuffix}, $hour:$min $amPm"
+    return "${local.day} ${MONTH_ABBREVIATIONS[local.month.ordinal]}${yearSuffix}, $hour:$min $amPm"
 }
 
 private val MONTH_ABBREVIATIONS = listOf(

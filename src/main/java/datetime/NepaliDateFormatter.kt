@@ -1,12 +1,17 @@
+@file:OptIn(ExperimentalTime::class)
+
 package datetime
 
-import calendar.c
-import calendar.d
-import calendar.e
-import calendar.g
-import iy.A
-import iy.B
-import iy.q
+import app.calendar.DateFacade
+import calendar.DateFormat
+import calendar.FormatConfig
+import calendar.Language
+import calendar.NameStyle
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.number
+import kotlinx.datetime.toLocalDateTime
+import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 
 // Nepali date formatting.
@@ -16,10 +21,10 @@ import kotlin.time.Instant
 object NepaliDateFormatter {
 
     private val DEFAULT_OPTIONS =
-        e(g.NEPALI, d.FULL, c.FULL, c.FULL)
+        FormatConfig(Language.NEPALI, DateFormat.FULL, NameStyle.FULL, NameStyle.FULL)
 
     // Canonical Nepal zone.
-    private val KATHMANDU_ZONE = A.b.a("Asia/Kathmandu")
+    private val KATHMANDU_ZONE = TimeZone.of("Asia/Kathmandu")
 
     private val MONTH_NAMES = arrayOf(
         "Jan", "Feb", "Mar", "Apr", "May", "Jun",
@@ -49,12 +54,12 @@ object NepaliDateFormatter {
         if (dateString.isNullOrEmpty()) return ""
         return try {
             if (useDefaultOptions) {
-                val dt = gS.c.a(dateString)
-                gS.c.a(dt, DEFAULT_OPTIONS)
+                val dt = DateFacade.parseDateTime(dateString)
+                DateFacade.formatDateTime(dt, DEFAULT_OPTIONS)
             } else {
                 // Instant.parse needs a zone designator such as "Z" or an offset; without one it
                 // throws and the caller gets "Invalid Date".
-                formatPattern(B.a(Instant.parse(dateString), KATHMANDU_ZONE), pattern)
+                formatPattern(Instant.parse(dateString).toLocalDateTime(KATHMANDU_ZONE), pattern)
             }
         } catch (e: Exception) {
             "Invalid Date"
@@ -62,7 +67,7 @@ object NepaliDateFormatter {
     }
 
     // Renders [date] using a simple, locale-independent subset of Java SimpleDateFormat tokens.
-    private fun formatPattern(date: q, pattern: String): String {
+    private fun formatPattern(date: LocalDateTime, pattern: String): String {
         val out = StringBuilder(pattern.length + 8)
         var i = 0
         while (i < pattern.length) {
@@ -85,20 +90,20 @@ object NepaliDateFormatter {
      * "MMM" reads c() as 1-based (1..12). An out-of-range index throws and surfaces as "Invalid
      * Date".
      */
-    private fun formatToken(token: String, date: q): String = when (token) {
-        "yyyy" -> date.b().toString()
-        "MM" -> date.c().toString().padStart(2, '0')
-        "MMM" -> MONTH_NAMES[date.c() - 1]
-        "dd" -> date.e().toString().padStart(2, '0')
-        "d" -> date.e().toString()
-        "HH" -> date.h().toString().padStart(2, '0')
-        "hh" -> to12Hour(date.h()).toString().padStart(2, '0')
-        "mm" -> date.i().toString().padStart(2, '0')
-        "ss" -> date.j().toString().padStart(2, '0')
-        "EEE" -> WEEKDAY_NAMES[date.g().ordinal]
-        "A" -> if (date.h() < 12) "AM" else "PM"
-        "Aa" -> if (date.h() < 12) "Am" else "Pm"
-        "a" -> if (date.h() < 12) "am" else "pm"
+    private fun formatToken(token: String, date: LocalDateTime): String = when (token) {
+        "yyyy" -> date.year.toString()
+        "MM" -> date.month.number.toString().padStart(2, '0')
+        "MMM" -> MONTH_NAMES[date.month.number - 1]
+        "dd" -> date.day.toString().padStart(2, '0')
+        "d" -> date.day.toString()
+        "HH" -> date.hour.toString().padStart(2, '0')
+        "hh" -> to12Hour(date.hour).toString().padStart(2, '0')
+        "mm" -> date.minute.toString().padStart(2, '0')
+        "ss" -> date.second.toString().padStart(2, '0')
+        "EEE" -> WEEKDAY_NAMES[date.dayOfWeek.ordinal]
+        "A" -> if (date.hour < 12) "AM" else "PM"
+        "Aa" -> if (date.hour < 12) "Am" else "Pm"
+        "a" -> if (date.hour < 12) "am" else "pm"
         else -> ""
     }
 

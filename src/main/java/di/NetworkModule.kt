@@ -1,14 +1,15 @@
 package di
 
 import api.ApiService
-import auth.authQualifier
-import auth.nonAuthQualifier
+import app.auth.NetworkModule.authQualifier
+import app.auth.NetworkModule.nonAuthQualifier
 import forgotpassword.ForgotPasswordViewModel
 import app.login.LoginViewModel
 import app.auth.password.CreatePasswordViewModel
 import app.auth.register.RegisterViewModel
 import app.signup.SignUpViewModel
 import org.koin.core.module.Module
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 /**
@@ -20,8 +21,8 @@ val networkModule: Module = module {
         // Qualifiers select between two HttpClient bindings of the same type; without them Koin
         // could not tell the two clients apart.
         ApiService(
-            authHttpClient    = get(authQualifier),
-            nonAuthHttpClient = get(nonAuthQualifier),
+            primaryClient     = get(authQualifier),
+            secondaryClient   = get(nonAuthQualifier),
             errorMapper       = get()
         )
     }
@@ -32,19 +33,19 @@ val networkModule: Module = module {
  */
 val viewModelModule: Module = module {
     // factory builds a new view model on every injection, so two screens never share one instance.
-    factory {
-        CreatePasswordViewModel(get(), get())
+    viewModel { params ->
+        CreatePasswordViewModel(get(), params.getOrNull())
     }
-    factory {
+    viewModel {
         LoginViewModel(get(), get())
     }
-    factory {
+    viewModel {
         SignUpViewModel(get(), get())
     }
-    factory {
-        RegisterViewModel(get(), get(), get(), get())
+    viewModel { params ->
+        RegisterViewModel(get(), get(), get(), params.getOrNull())
     }
-    factory {
-        ForgotPasswordViewModel(get(), get())
+    viewModel { params ->
+        ForgotPasswordViewModel(get(), params.getOrNull())
     }
 }

@@ -2,23 +2,22 @@ package dorrotec
 
 import app.diagnostics.DisplayMonitorBridge
 import app.platform.Platform
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import com.sun.jna.Library
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.ptr.IntByReference
-import iq.J
-import iq.L
-import iq.h
-import iq.w
 import java.awt.Window
 import java.io.File
 import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.aV
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -43,17 +42,17 @@ object ScreenCaptureGuard {
     private const val WDA_MONITOR = 0x00000001
     private const val WDA_EXCLUDEFROMCAPTURE = 0x00000011
 
-    private val recordingAppState: w<String?> = L.a(null)
-    val recordingApp: J<String?> = h.a(recordingAppState)
+    private val recordingAppState: MutableStateFlow<String?> = MutableStateFlow(null)
+    val recordingApp: StateFlow<String?> = recordingAppState.asStateFlow()
 
-    private val scope = CoroutineScope(aV.a(null, 1, null) + ab.d())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var protectJob: Job? = null
 
     @Synchronized
     fun startProtection() {
         // A call while the loop is running does nothing; a finished or cancelled job is replaced.
         if (protectJob?.isActive == true) return
-        protectJob = when (PlatformDetector.currentPlatform()) {
+        protectJob = when (currentPlatform()) {
             Platform.Windows -> scope.launch {
                 while (isActive) {
                     try {
@@ -86,9 +85,9 @@ object ScreenCaptureGuard {
                     // the detected app is cleared only after three misses in a row
                     if (detected != null) {
                         misses = 0
-                        if (recordingAppState.c() != detected) recordingAppState.b(detected)
-                    } else if (recordingAppState.c() != null && ++misses >= 3) {
-                        recordingAppState.b(null)
+                        if (recordingAppState.value != detected) recordingAppState.value = detected
+                    } else if (recordingAppState.value != null && ++misses >= 3) {
+                        recordingAppState.value = null
                     }
                     delay(300)
                 }

@@ -1,18 +1,16 @@
 package forgotpassword
 
-import analytics.Analytics
 import api.ApiService
-import app.AppContextHolder
 import app.nav.NavAction
 import app.signup.SignUpFormStore
-import bq.B
-import bq.C
-import bq.u
-import bw.aa
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
 import com.selvario.auth.navigation.ForgotPassword
 import com.selvario.models.ErrorData
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -20,19 +18,15 @@ import kotlinx.coroutines.launch
 
 class ForgotPasswordViewModel(
     private val repository: ApiService,
-    contextProvider: u?,
-) : B() {
+    contextProvider: SavedStateHandle?,
+) : ViewModel() {
     // Route arguments win; otherwise fall back to the values kept from sign-up, if any.
     private val email: String? = contextProvider?.let {
-        aa.a(it, ForgotPassword::class, emptyMap())
+        it.toRoute<ForgotPassword>()
     }?.email ?: SignUpFormStore.email.takeIf { it.isNotEmpty() }
     private val phoneNumber: String? = contextProvider?.let {
-        aa.a(it, ForgotPassword::class, emptyMap())
+        it.toRoute<ForgotPassword>()
     }?.phoneNumber ?: SignUpFormStore.phoneNumber.takeIf { it.isNotEmpty() }
-
-    private val settings = Analytics.getInstance(
-        AppContextHolder.get()
-    )
 
     private val events = Channel<NavAction>()
     val eventFlow = events.receiveAsFlow()
@@ -65,7 +59,7 @@ class ForgotPasswordViewModel(
 
 
     fun submit() {
-        C.a(this).launch {
+        viewModelScope.launch {
             uiState.update { it.copy(isLoading = true, errorMessage = null) }
             // On failure validatePhone has already cleared isLoading and set the error, so
             // returning here leaves the state consistent.
@@ -110,7 +104,7 @@ class ForgotPasswordViewModel(
 
 
     fun emitSuccessEvent() {
-        C.a(this).launch {
+        viewModelScope.launch {
             // The channel is rendezvous, so send suspends until a collector takes the event.
             // isLoading stays true until then.
             events.send(NavAction.NavigateUp)

@@ -4,9 +4,10 @@ import com.selvario.home.navigation.Leaderboard
 import com.selvario.models.CursorPagingState
 import com.selvario.models.ErrorData
 import com.selvario.models.mergeDistinctBy
-import core.ContextProvider
-import core.DataSource
-import core.ViewModelScopes
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
 import app.di7.DispatcherProvider
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -18,22 +19,19 @@ import kotlinx.coroutines.launch
 import app.nav.NavAction
 import app.network3.TestApiClient
 import app.result.ApiResult
-import routing.OtpArgsResolver
 
 class LeaderboardViewModel(
     private val repository: TestApiClient,
-    contextProvider: ContextProvider?
-): DataSource()  {
+    contextProvider: SavedStateHandle?
+): ViewModel()  {
     
     /**
      * Without a contextProvider this stays null, and both load functions then return without doing
      * anything.
      */
-    private val leaderboardId: String? = contextProvider?.let { OtpArgsResolver.resolve<Leaderboard>(it , 
-        overrides = emptyMap()) }?.testId
+    private val leaderboardId: String? = contextProvider?.let { it.toRoute<Leaderboard>() }?.testId
     
-    val leaderboardTitle: String? = contextProvider?.let { OtpArgsResolver.resolve<Leaderboard>(it , 
-        overrides = emptyMap()) }?.title
+    val leaderboardTitle: String? = contextProvider?.let { it.toRoute<Leaderboard>() }?.title
     
     private val mutableState = MutableStateFlow(LeaderboardUiState())
     val state = mutableState.asStateFlow()
@@ -51,7 +49,7 @@ class LeaderboardViewModel(
         val id = leaderboardId ?: return
         // Cancels the previous load so a slower, older response cannot overwrite the newer one.
         loadJob?.cancel()
-        loadJob = ViewModelScopes.scopeOf(this).launch(DispatcherProvider.dispatcher) {
+        loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             // Set loading for entries
             mutableState.update { it.copy(entries = CursorPagingState(isLoading = true)) }
             
@@ -115,7 +113,7 @@ class LeaderboardViewModel(
         if (!shouldLoad) return
         
         val currentCursor = mutableState.value.entries.nextCursor
-        ViewModelScopes.scopeOf(this).launch(DispatcherProvider.dispatcher) {
+        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             
             val result = repository.fetchLeaderboard(id, currentCursor)
             

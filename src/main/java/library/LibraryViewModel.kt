@@ -1,16 +1,14 @@
 package library
 
-import base.DataSource
-import base.viewModelScope
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.CursorPagingState
 import com.selvario.models.EnrollmentItem
-import com.selvario.models.distinctByKey
 import com.selvario.models.mergeDistinctBy
 import app.di7.DispatcherProvider
-import iq.J
-import iq.L
-import iq.h
-import iq.w
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.network3.EnrollmentApi
@@ -26,10 +24,10 @@ import app.result.ApiResult
  */
 internal class LibraryViewModel(
     val repository: EnrollmentApi
-) : DataSource() {
+) : ViewModel() {
 
-    private val mutableState: w<LibraryUiState> = L.a(LibraryUiState())
-    val state: J<LibraryUiState> = h.a(mutableState)
+    private val mutableState: MutableStateFlow<LibraryUiState> = MutableStateFlow(LibraryUiState())
+    val state: StateFlow<LibraryUiState> = mutableState.asStateFlow()
     private var loadJob: Job? = null
 
     init {
@@ -42,18 +40,18 @@ internal class LibraryViewModel(
      * and fetches with the new filter.
      */
     fun selectFilter(filter: EnrollmentFilter) {
-        val current = mutableState.c()
+        val current = mutableState.value
         // Reselecting the same filter returns early, keeping the loaded pages instead of
         // refetching.
         if (current.selectedFilter == filter) return
         // Reset paging when filter changes, then reload
         do {
-            val latest = mutableState.c()
+            val latest = mutableState.value
             val copie = latest.copy(
                 selectedFilter = filter,
                 enrollments = CursorPagingState()
             )
-        } while (!mutableState.a(latest, copie))
+        } while (!mutableState.compareAndSet(latest, copie))
         // Must follow the loop, because reload reads selectedFilter from state.
         reload()
     }
@@ -64,36 +62,36 @@ internal class LibraryViewModel(
         // The check and setting isPaginating happen in one loop, so a second call sees the flag
         // and stops.
         do {
-            val current = mutableState.c()
+            val current = mutableState.value
             canPaginate = current.enrollments.hasNextPage && !current.enrollments.isPaginating
             val cTo = if (canPaginate) {
                 current.copy(enrollments = current.enrollments.copy(isPaginating = true))
             } else {
                 current
             }
-        } while (!mutableState.a(current, cTo))
+        } while (!mutableState.compareAndSet(current, cTo))
 
         // No next page, or a page already in flight: state was left unchanged.
         if (!canPaginate) return
 
         // Read after isPaginating is set; this snapshot supplies nextCursor.
-        val currentPaging = mutableState.c().enrollments
+        val currentPaging = mutableState.value.enrollments
 
-        viewModelScope.launch(DispatcherProvider.dispatcher) {
-            val currentFilter = mutableState.c().selectedFilter
+        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+            val currentFilter = mutableState.value.selectedFilter
             val result = repository.fetchPurchases(
                 cursor = currentPaging.nextCursor,
-                type = currentFilter.typeParam,
+                filter = currentFilter.typeParam,
                 status = currentFilter.statusParam
             )
             // This branch handles returned data; null data merges nothing and leaves hasNextPage
             // false and nextCursor null.
             if (result is ApiResult.EmptyResult) {
                 do {
-                    val current = mutableState.c()
+                    val current = mutableState.value
                     // Merged by enrollmentId, so an item on two pages is listed once.
-                    val merged = current.enrollments.items.mergeDistinctBy(
-                        result.data?.data ?: emptyList()
+                    val merged = mergeDistinctBy(
+                        current.enrollments.items, result.data?.data ?: emptyList()
                     ) { it.enrollmentId }
                     val copie = current.copy(
                         enrollments = current.enrollments.copy(
@@ -103,11 +101,11 @@ internal class LibraryViewModel(
                             nextCursor = result.data?.nextCursor
                         )
                     )
-                } while (!mutableState.a(current, copie))
+                } while (!mutableState.compareAndSet(current, copie))
             } else if (result is ApiResult.ErrorResult) {
                 // Keeps already loaded items and only marks the error.
                 do {
-                    val current = mutableState.c()
+                    val current = mutableState.value
                     val copie = current.copy(
                         enrollments = current.enrollments.copy(
                             isPaginating = false,
@@ -115,7 +113,7 @@ internal class LibraryViewModel(
                             errorMessage = result.errorMessage
                         )
                     )
-                } while (!mutableState.a(current, copie))
+                } while (!mutableState.compareAndSet(current, copie))
             }
         }
     }
@@ -125,10 +123,10 @@ internal class LibraryViewModel(
         // Cancels the previous load so its older first page cannot overwrite this one.
         loadJob?.cancel()
         // Filter captured before launch; the fetch uses this value throughout.
-        val filter = mutableState.c().selectedFilter
-        loadJob = viewModelScope.launch(DispatcherProvider.dispatcher) {
+        val filter = mutableState.value.selectedFilter
+        loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             do {
-                val current = mutableState.c()
+                val current = mutableState.value
                 // A fresh paging state drops old items and cursor while loading.
                 val enrollmentCTO = CursorPagingState<EnrollmentItem>(
                     isLoading = true
@@ -136,17 +134,17 @@ internal class LibraryViewModel(
                 val copie = current.copy(
                     enrollments = enrollmentCTO
                 )
-            } while (!mutableState.a(current, copie))
+            } while (!mutableState.compareAndSet(current, copie))
             // No cursor, so this is always the first page.
             val result = repository.fetchPurchases(
-                type = filter.typeParam,
+                filter = filter.typeParam,
                 status = filter.statusParam
             )
             if (result is ApiResult.EmptyResult) {
                 do {
-                    val current = mutableState.c()
+                    val current = mutableState.value
                     // Duplicates within the first page are dropped by enrollmentId.
-                    val items = (result.data?.data ?: emptyList()).distinctByKey { it.enrollmentId }
+                    val items = mergeDistinctBy(result.data?.data ?: emptyList()) { it.enrollmentId }
                     val enrollmentCTO = CursorPagingState<EnrollmentItem>(
                         items = items,
                         isLoading = false,
@@ -156,10 +154,10 @@ internal class LibraryViewModel(
                     val copie = current.copy(
                         enrollments = enrollmentCTO
                     )
-                } while (!mutableState.a(current, copie))
+                } while (!mutableState.compareAndSet(current, copie))
             } else if (result is ApiResult.ErrorResult) {
                 do {
-                    val current = mutableState.c()
+                    val current = mutableState.value
                     // On failure the list is emptied and only the error is kept.
                     val enrollmentCTO = CursorPagingState<EnrollmentItem>(
                         isError = true,
@@ -169,7 +167,7 @@ internal class LibraryViewModel(
                     val copie = current.copy(
                         enrollments = enrollmentCTO
                     )
-                } while (!mutableState.a(current, copie))
+                } while (!mutableState.compareAndSet(current, copie))
             }
         }
     }
@@ -179,10 +177,10 @@ internal class LibraryViewModel(
      */
     fun clearError() {
         do {
-            val current = mutableState.c()
+            val current = mutableState.value
             val copie = current.copy(
                 errorMessage = null
             )
-        } while (!mutableState.a(current, copie))
+        } while (!mutableState.compareAndSet(current, copie))
     }
 }

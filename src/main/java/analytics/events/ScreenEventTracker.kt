@@ -4,7 +4,6 @@ import app.network.TrackEventSender
 import app.result.ApiResult
 import app.storage.Clock2
 import app.storage.EventStore
-import session.SessionIds
 import com.selvario.models.AnalyticsEvent
 import com.selvario.models.AppScreen
 import com.selvario.models.LoginMethod
@@ -37,7 +36,7 @@ class ScreenEventTracker(
 
     private val screenEntries = mutableMapOf<AppScreen, PendingScreenEvent>()
 
-    val sessionId: String = SessionIds.generate()
+    val sessionId: String = TokenGenerator.generateId()
 
     private var flushJob: Job? = null
 
@@ -112,10 +111,10 @@ class ScreenEventTracker(
 
         enqueue(
             TrackEventRequest(
-                eventName = eventName,
+                eventType = eventName,
                 isSuccess = isSuccess,
                 eventData = eventData ?: event,
-                screen = screen?.route,
+                pageUrl = screen?.route,
                 sessionId = sessionId
             )
         )
@@ -153,15 +152,15 @@ class ScreenEventTracker(
 
         pendingEvents.add(
             TrackEventRequest(
-                eventName = "SCREEN_VIEW",
-                screen = entry.screen.route,
-                deviceType = entry.screen.route,
+                eventType = "SCREEN_VIEW",
+                pageUrl = entry.screen.route,
+                pageTitle = entry.screen.route,
                 courseId = entry.courseId,
                 videoId = entry.videoId,
                 noteId = entry.noteId,
                 packageId = entry.packageId,
                 sessionId = entry.sessionId,
-                durationTime = durationMs
+                durationMs = durationMs
             )
         )
     }
@@ -197,7 +196,7 @@ class ScreenEventTracker(
         // Only a success drops the loaded count from the store; any other result keeps the events
         // for the next attempt.
         when (uploader.sendBatch(events)) {
-            is ApiResult.SuccessResult -> store.dropEvents(events.size)
+            is ApiResult.EmptyResult -> store.dropEvents(events.size)
             else -> {}
         }
     }

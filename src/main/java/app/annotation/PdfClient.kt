@@ -80,7 +80,7 @@ class PdfClient(
             // The uploaded file's id comes from the Location header.
             Result.success(
                 UploadedPdfResult(
-                    annotatedPdfId = locationHeader.orEmpty(),
+                    fileUrl = locationHeader.orEmpty(),
                     remarks = remarks
                 )
             )

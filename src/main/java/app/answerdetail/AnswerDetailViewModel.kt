@@ -2,16 +2,16 @@ package app.answerdetail
 
 import app.network3.TestApiClient
 import app.result.ApiResult
-import bq.SavedStateHandle
-import bq.ViewModel
-import bq.viewModelScope
-import bw.toRoute
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
 import com.selvario.home.navigation.AnswerDetail
 import com.selvario.models.ErrorData
-import iq.MutableStateFlow
-import iq.StateFlow
-import iq.asStateFlow
-import iq.update
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class AnswerDetailViewModel(

@@ -40,6 +40,11 @@ object NetworkModule {
         val retryConfig = HttpRetryConfig()
         configure(json)
         install(HttpTimeout) { requestTimeoutMillis = retryConfig.timeoutMillis }
+        // DPoP proof on every request, made by the attestation provider, carrying the check-in nonce.
+        install(app.dpop.DpopPlugin) {
+            provider = app.dpop.createAttestationProvider()
+            thumbprintProvider = { store.get("dpop_nonce").orEmpty() }
+        }
         defaultRequest { store.get("token")?.takeIf { it.isNotEmpty() }?.let { bearerAuth(it) } }
         install(createClientPlugin("Session") {
             val mutex = Mutex()

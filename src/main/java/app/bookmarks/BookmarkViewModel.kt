@@ -3,8 +3,8 @@ package app.bookmarks
 import app.di7.DispatcherProvider
 import app.network3.BookmarkRepository
 import app.result.ApiResult
-import bq.B
-import bq.C
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.BookmarkItem
 import com.selvario.models.BookmarkListResponse
 import com.selvario.models.BookmarkSingleResponse
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class BookmarkViewModel(
     private val repository: BookmarkRepository
-) : B() {
+) : ViewModel() {
 
     private val mutableState = MutableStateFlow(ChapterBookmarkUiState())
     val state: StateFlow<ChapterBookmarkUiState> = mutableState.asStateFlow()
@@ -35,7 +35,7 @@ class BookmarkViewModel(
         // Unlike switchTab, this clears dialogError and may load even when the tab is already
         // selected.
         mutableState.update { it.copy(selectedTab = tab, dialogError = null) }
-        if (tab == ReaderTab.BOOKMARKS && !mutableState.value.isBookmarksLoaded) {
+        if (tab == ReaderTab.BOOKMARKS && !mutableState.value.bookmarksLoaded) {
             loadBookmarks()
         }
     }
@@ -43,7 +43,7 @@ class BookmarkViewModel(
     fun switchTab(tab: ReaderTab) {
         if (mutableState.value.selectedTab == tab) return
         mutableState.update { it.copy(selectedTab = tab, dialogError = null) }
-        if (tab == ReaderTab.BOOKMARKS && !mutableState.value.isBookmarksLoaded) {
+        if (tab == ReaderTab.BOOKMARKS && !mutableState.value.bookmarksLoaded) {
             loadBookmarks()
         }
     }
@@ -52,7 +52,7 @@ class BookmarkViewModel(
         // Does nothing until setBookId has been called. The same rule applies to add, update and
         // delete.
         val id = bookId ?: return
-        C.a(this).launch(DispatcherProvider.getDispatcher()) {
+        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update { it.copy(isBookmarksLoading = true, bookmarksError = null) }
             when (val result = repository.getBookmarks(id)) {
                 is ApiResult.EmptyResult -> {
@@ -64,7 +64,7 @@ class BookmarkViewModel(
                             bookmarks = items,
                             isBookmarksLoading = false,
                             bookmarksError = null,
-                            isBookmarksLoaded = true
+                            bookmarksLoaded = true
                         )
                     }
                 }
@@ -86,8 +86,8 @@ class BookmarkViewModel(
         // A note that is blank after trimming is dropped silently, with no dialogError.
         if (trimmed.isBlank()) return
 
-        C.a(this).launch(DispatcherProvider.getDispatcher()) {
-            mutableState.update { it.copy(isSaving = true, dialogError = null) }
+        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+            mutableState.update { it.copy(isSubmitting = true, dialogError = null) }
             when (val result = repository.addBookmark(id, chapterNumber, trimmed)) {
                 is ApiResult.EmptyResult -> {
                     val data = result.data as BookmarkSingleResponse?
@@ -98,13 +98,13 @@ class BookmarkViewModel(
                             it.copy(
                                 bookmarks = updated.sortedWith(ItemOrderComparator()),
                                 selectedTab = ReaderTab.BOOKMARKS,
-                                isBookmarksLoaded = true,
-                                isSaving = false,
+                                bookmarksLoaded = true,
+                                isSubmitting = false,
                                 dialogError = null
                             )
                         }
                     } else {
-                        mutableState.update { it.copy(isSaving = false) }
+                        mutableState.update { it.copy(isSubmitting = false) }
                         // The request succeeded but returned no bookmark, so the local list can't
                         // be patched; the whole list is fetched again instead.
                         retry()
@@ -113,21 +113,21 @@ class BookmarkViewModel(
 
                 is ApiResult.ErrorResult -> {
                     val message = result.errorMessage ?: "Failed to add bookmark"
-                    mutableState.update { it.copy(isSaving = false, dialogError = message) }
+                    mutableState.update { it.copy(isSubmitting = false, dialogError = message) }
                 }
 
-                else -> mutableState.update { it.copy(isSaving = false) }
+                else -> mutableState.update { it.copy(isSubmitting = false) }
                 
             }
         }
     }
 
     fun selectItem(item: BookmarkItemState) {
-        mutableState.update { it.copy(selectedItem = item, dialogError = null) }
+        mutableState.update { it.copy(editingBookmark = item, dialogError = null) }
     }
 
     fun clearSelection() {
-        mutableState.update { it.copy(selectedItem = null, dialogError = null) }
+        mutableState.update { it.copy(editingBookmark = null, dialogError = null) }
     }
 
     fun updateBookmark(bookmarkId: String, note: String) {
@@ -135,13 +135,13 @@ class BookmarkViewModel(
         val trimmed = note.trim()
         if (trimmed.isBlank()) return
 
-        C.a(this).launch(DispatcherProvider.getDispatcher()) {
+        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update {
                 it.copy(
                     bookmarks = it.bookmarks.map { item ->
                         if (item.bookmark.id == bookmarkId) item.copy(isEditing = true) else item
                     },
-                    isSaving = true,
+                    isSubmitting = true,
                     dialogError = null
                 )
             }
@@ -161,9 +161,9 @@ class BookmarkViewModel(
                                     item
                                 }
                             },
-                            isSaving = false,
+                            isSubmitting = false,
                             dialogError = null,
-                            selectedItem = null
+                            editingBookmark = null
                         )
                     }
                 }
@@ -175,7 +175,7 @@ class BookmarkViewModel(
                             bookmarks = it.bookmarks.map { item ->
                                 if (item.bookmark.id == bookmarkId) item.copy(isEditing = false) else item
                             },
-                            isSaving = false,
+                            isSubmitting = false,
                             dialogError = message
                         )
                     }
@@ -186,7 +186,7 @@ class BookmarkViewModel(
                         bookmarks = it.bookmarks.map { item ->
                             if (item.bookmark.id == bookmarkId) item.copy(isEditing = false) else item
                         },
-                        isSaving = false
+                        isSubmitting = false
                     )
                 }
                 
@@ -203,7 +203,7 @@ class BookmarkViewModel(
     private fun retry(){
         // loadBookmarks never checks this flag itself. Clearing it means that if the reload fails,
         // the next switch to the bookmarks tab tries again.
-        mutableState.update { it.copy(isBookmarksLoaded = false) }
+        mutableState.update { it.copy(bookmarksLoaded = false) }
         loadBookmarks()
     }
 
@@ -219,7 +219,7 @@ class BookmarkViewModel(
             )
         }
 
-        C.a(this).launch(DispatcherProvider.getDispatcher()) {
+        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             when (val result = repository.deleteBookmark(id, bookmarkId)) {
                 is ApiResult.EmptyResult -> {
                     mutableState.update {

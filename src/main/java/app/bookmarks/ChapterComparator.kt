@@ -8,5 +8,5 @@ class ChapterComparator : Comparator<ChapterItem> {
      * compareValues places a null sortKey before any non-null one.
      */
     override fun compare(a: com.selvario.models.ChapterItem, b: com.selvario.models.ChapterItem): Int =
-        compareValues(a.sortKey, b.sortKey)
+        compareValues(a.order, b.order)
 }

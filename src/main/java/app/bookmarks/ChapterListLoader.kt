@@ -13,8 +13,8 @@ suspend fun loadChapterNodes(
     response: ApiResult<ChapterItemsResponse>,
     courseId: String
 ): List<ChapterItemNode> {
-    // Callers must pass a Success, because any other ApiResult throws ClassCastException here.
-    val body = (response as ApiResult.Success<ChapterItemsResponse>).data
+    // Only an EmptyResult carries items; any other ApiResult yields none.
+    val body = (response as? ApiResult.EmptyResult<ChapterItemsResponse>)?.data
     val items = body?.data ?: emptyList()
-    return chapterRepository.buildChapterNodes(items, courseId)
+    return chapterRepository.buildChapterTree(items, courseId)
 }

@@ -5,17 +5,17 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
 import app.network3.ConnectionSource
-import chapters.ChapterNode
+import app.coursedetail.ChapterItemNode as ChapterNode
 import com.selvario.home.navigation.VideoViewer
 import com.selvario.models.ChapterItem
-import com.selvario.models.ChapterMark
+import com.selvario.models.Chapter
 import com.selvario.models.ContentType
-import com.selvario.models.DownloadProgress
+import com.selvario.models.DownloadInfo as DownloadProgress
 import com.selvario.models.DownloadQuota
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
 import com.selvario.models.DrmConfig
-import com.selvario.models.EncryptionType
+import com.selvario.models.DrmType as EncryptionType
 import com.selvario.models.ErrorData
 import com.selvario.models.NoteRequest
 import com.selvario.models.PlaybackInfo
@@ -23,9 +23,9 @@ import com.selvario.models.StorageInfo
 import com.selvario.models.VideoDat
 import com.selvario.models.VideoInfo
 import com.selvario.models.VideoRequest
-import com.selvario.models.VideoType
-import concurrency.backgroundDispatcher
-import crypto.Decryptor
+import com.selvario.models.MediaSourceType as VideoType
+import app.di7.DispatcherProvider
+import crypto.XorStringCodec
 import app.data2.DownloadStore
 import app.data2.UserRepository
 import kotlinx.coroutines.Dispatchers
@@ -43,14 +43,19 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nav.Destination
+import app.nav.NavRoute
 import app.nav.NavAction
 import app.result.ApiResult
 import playlist.PlaylistInfo
+import app.platform.currentPlatform
+import app.bookmarks.VideoViewerUiState as VideoViewerState
+import app.bookmarks.NoteContentState as ReaderState
+import app.bookmarks.VideoActionState as ActionItem
+import app.bookmarks.VideoActionType as ActionType
+import app.bookmarks.DownloadState as ActionStatus
 import playlist.PlaylistParser
-import playlist.PlaylistVariant
+import app.video.VideoQuality
 import security.DeviceSecurity
-import source.SourcePreference
 import app.storage2.KeyValueStore
 
 /**
@@ -59,7 +64,7 @@ import app.storage2.KeyValueStore
  * reader state.
  */
 class ChapterRepository(
-    private val apiClient: ConnectionSource, private val downloadManager: DownloadStore,
+    internal val apiClient: ConnectionSource, internal val downloadManager: DownloadStore,
     private val downloadedItemsProvider: UserRepository, private val preferenceProvider: KeyValueStore,
     savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
@@ -70,7 +75,7 @@ class ChapterRepository(
      */
     val itemId: String? = savedStateHandle?.toRoute<VideoViewer>()?.itemId
     val title: String? = savedStateHandle?.toRoute<VideoViewer>()?.title
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         VideoViewerState(
             itemId = itemId,
         )
@@ -78,9 +83,9 @@ class ChapterRepository(
     val uiState: StateFlow<VideoViewerState> = _uiState.asStateFlow()
     private val _navigationAction = Channel<NavAction>()
     val navigationAction: Flow<NavAction> = _navigationAction.receiveAsFlow()
-    private val _downloadItem = MutableStateFlow<DownloadProgress?>(null)
+    internal val _downloadItem = MutableStateFlow<DownloadProgress?>(null)
     val downloadItem: StateFlow<DownloadProgress?> = _downloadItem.asStateFlow()
-    private val _storageInfo = MutableStateFlow(StorageInfo())
+    internal val _storageInfo = MutableStateFlow(StorageInfo())
     val storageInfo: StateFlow<StorageInfo> = _storageInfo.asStateFlow()
     private val _downloadQuota = MutableStateFlow<DownloadQuota?>(null)
     val downloadQuota: StateFlow<DownloadQuota?> = _downloadQuota.asStateFlow()
@@ -99,12 +104,12 @@ class ChapterRepository(
     private val _download = MutableStateFlow<DownloadedVideoMeta?>(null)
     val download: StateFlow<DownloadedVideoMeta?> = _download.asStateFlow()
     private val playlistParser = PlaylistParser()
-    private var cancelDownloadAction: (() -> Unit)? = null
+    internal var cancelDownloadAction: (() -> Unit)? = null
     private var playlistUrl: String? = null
     private var encryptionKey: String? = null
     private var jobMonitorDatas: Job? = null
     private var jobFetchResources: Job? = null
-    private var effectiveDownloadStatus: DownloadStatus? = null
+    internal var effectiveDownloadStatus: DownloadStatus? = null
     private var isOfflinePlayback: Boolean = false
     val name: StateFlow<String?> =
         preferenceProvider.observe("name").stateIn(viewModelScope, SharingStarted.Eagerly, null)
@@ -127,7 +132,7 @@ class ChapterRepository(
             // This runs in a child coroutine so that reading storage does not delay the video
             // load.
             launch {
-                _storageInfo.value = downloadManager.getStorageInfo()
+                _storageInfo.value = downloadManager.getStats()
             }
 
             // 2. Load video data based on the download status.
@@ -148,11 +153,11 @@ class ChapterRepository(
     private suspend fun resolveDownloadStatus(): DownloadStatus? {
         // The result is null when there is no itemId or when neither store has an entry.
         val itemId = itemId ?: return null
-        val storedMeta = downloadManager.getDownloadedVideo(itemId)
-        if (storedMeta != null && storedMeta.downloadStatus == DownloadStatus.COMPLETED) {
+        val storedMeta = downloadManager.getMeta(itemId)
+        if (storedMeta != null && storedMeta.status_ == DownloadStatus.COMPLETED) {
             return DownloadStatus.COMPLETED
         }
-        val localItem = downloadedItemsProvider.getProgress(itemId)
+        val localItem = downloadedItemsProvider.fetchUser(itemId)
         return localItem?.status
     }
 
@@ -166,52 +171,47 @@ class ChapterRepository(
         isOfflinePlayback = true
         _uiState.update { it.copy(isLoading = true) }
 
-        val storedMeta = downloadManager.getDownloadedVideo(itemId)
-        val mediaId = storedMeta?.mediaId
+        val storedMeta = downloadManager.getMeta(itemId)
+        val mediaId = storedMeta?.downloadedUrl
         if (storedMeta != null && !mediaId.isNullOrBlank()) {
             val content = VideoInfo(
-                status = 1,
+                src = 1,
                 title = storedMeta.title ?: title,
-                description = storedMeta.description,
-                type = storedMeta.type ?: "video",
-                duration = storedMeta.duration.toInt(),
-                isLocked = !storedMeta.isFree,
-                pdfResources = storedMeta.pdfResources,
-                pdfTitle = storedMeta.pdfTitle,
-                quizResources = storedMeta.quizResources,
-                quizTitle = storedMeta.quizTitle,
-                isDownloaded = true,
-                isPremium = storedMeta.isPremium,
-                isLive = false,
-                isOffline = true,
-                completionThreshold = 80,
-                thumbnail = storedMeta.thumbnail,
-                instructorName = storedMeta.instructorName,
-                viewCount = 0,
-                expiresAt = null,
+                desc = storedMeta.description,
+                type = storedMeta.itemType ?: "video",
+                dur = storedMeta.duration.toInt(),
+                free = !storedMeta.isPaid,
+                cId = storedMeta.courseId,
+                cName = storedMeta.courseName,
+                chId = storedMeta.chapterId,
+                chName = storedMeta.chapterName,
+                dl = true,
+                thumb = storedMeta.thumbnailUrl,
+                inst = storedMeta.instructorName,
+                views = 0,
                 chapters = storedMeta.chapters
             )
-            val sourceList = MediaSourceType(
-                videoId = mediaId,
-                videoType = VideoType.DOWNLOADED,
-                itemId = itemId,
-                timeFrame = storedMeta.timeFrame
+            val sourceList = ResolvedStream(
+                url = mediaId,
+                type = VideoType.DOWNLOADED,
+                videoId = itemId,
+                pValue = storedMeta.pValue
             )
             // Chapters still require both resources to be non-blank, and they are fetched from the
             // network even during offline playback.
             loadChapters(
-                pdfResources = storedMeta.pdfResources,
-                quizResources = storedMeta.quizResources
+                pdfResources = storedMeta.courseId,
+                quizResources = storedMeta.chapterId
             )
             _uiState.update { state ->
                 state.copy(
-                    mediaSource = sourceList,
-                    videoInfo = content,
+                    resolvedStream = sourceList,
+                    dataInfo = content,
                     actions = buildActions(content),
                     isLoading = false,
-                    chapters = emptyList(),
-                    videoChapters = content.chapters ?: emptyList(),
-                    chapterMarks = content.chapters?.map { ChapterMark(it.start * 1000, it.title ?: "") }
+                    chapterItems = emptyList(),
+                    chapters = content.chapters ?: emptyList(),
+                    chaptersForUi = content.chapters?.map { Chapter(it.startTime * 1000, it.title ?: "") }
                         ?: emptyList()
                 )
             }
@@ -226,22 +226,22 @@ class ChapterRepository(
         println("[API-DEBUG] loadVideo called, itemId=$itemId")
         val itemId = itemId ?: return
 
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
 
         val apiRequest = VideoRequest(
-            itemId = itemId,
-            deviceId = DeviceSecurity.deviceId(),
-            componentDataProvider = DeviceSecurity.componentData(),
-            authToken = DeviceSecurity.authToken(),
-            format = SourcePreference.current().name,
+            id = itemId,
+            p = DeviceSecurity.deviceId(),
+            q = DeviceSecurity.componentData(),
+            r = DeviceSecurity.authToken(),
+            platform = currentPlatform().name,
         )
 
         // There are three outcomes. An Error with a finished download falls back to offline
         // playback. An Error without one shows the error. Any other non-success result just stops
         // the spinner and shows no error.
-        val result = apiClient.getVideo(apiRequest)
-        if (result !is ApiResult.Success) {
-            if (result is ApiResult.Error) {
+        val result = apiClient.fetchVideo(apiRequest)
+        if (result !is ApiResult.EmptyResult) {
+            if (result is ApiResult.ErrorResult) {
                 if (effectiveDownloadStatus == DownloadStatus.COMPLETED) {
                     loadVideoInfo()
                     return
@@ -249,9 +249,9 @@ class ChapterRepository(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        error = ErrorData(
+                        errorMessage = ErrorData(
                             title = result.title ?: "Error",
-                            message = result.message ?: "Failed to access content"
+                            message = result.errorMessage ?: "Failed to access content"
                         )
                     )
                 }
@@ -263,7 +263,7 @@ class ChapterRepository(
 
         val values = result.data
         val videoDat = values?.data
-        val videoInfo = values?.info
+        val videoInfo = values?.dataInfo
         val isCompleted = values?.isCompleted
         println(
             "[API-DEBUG] loadVideo success: u=${videoDat?.type} hasUrl=${!videoDat?.url.isNullOrBlank()}" +
@@ -280,18 +280,18 @@ class ChapterRepository(
 
         _uiState.update { state ->
             state.copy(
-                videoDat = videoDat,
-                mediaSource = videoDat?.let { buildMediaSource(it) },
-                videoInfo = videoInfo,
+                videoData = videoDat,
+                resolvedStream = videoDat?.let { buildMediaSource(it) },
+                dataInfo = videoInfo,
                 actions = buildActions(videoInfo, isCompleted == true),
                 isLoading = false,
-                videoChapters = values?.info?.chapters ?: emptyList(),
-                chapterMarks = values?.info?.chapters?.map { ChapterMark(it.start * 1000, it.title ?: "") }
+                chapters = values?.dataInfo?.chapters ?: emptyList(),
+                chaptersForUi = values?.dataInfo?.chapters?.map { Chapter(it.startTime * 1000, it.title ?: "") }
                     ?: emptyList(),
-                error = null
+                errorMessage = null
             )
         }
-        loadChapters(videoInfo?.pdfResources, videoInfo?.quizResources)
+        loadChapters(videoInfo?.cId, videoInfo?.chId)
     }
 
     /**
@@ -305,21 +305,21 @@ class ChapterRepository(
         when (currentStatus) {
             DownloadStatus.COMPLETED -> {
                 _downloadItem.value = DownloadProgress(
-                    itemId = itemId,
+                    hlsId = itemId,
                     progress = 100f,
                     status = currentStatus
                 )
                 updateTabs(ActionType.DOWNLOAD) {
-                    it.copy(isActive = true, isEnabled = true, status = ActionStatus.Completed)
+                    it.copy(isActive = true, isClickable = true, downloadStatus = ActionStatus.Downloaded)
                 }
             }
             DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> {
-                val state = downloadedItemsProvider.getProgress(itemId)
+                val state = downloadedItemsProvider.fetchUser(itemId)
                 _downloadItem.value = state
                 updateTabs(ActionType.DOWNLOAD) {
                     it.copy(
-                        isEnabled = false,
-                        status = ActionStatus.Downloading(state?.progress?.toInt() ?: 0)
+                        isClickable = false,
+                        downloadStatus = ActionStatus.Downloading(state?.progress?.toInt() ?: 0)
                     )
                 }
                 observeDownload(itemId)
@@ -349,51 +349,51 @@ class ChapterRepository(
         if (pdfResources.isNullOrBlank() || quizResources.isNullOrBlank()) return
 
         jobFetchResources?.cancel()
-        jobFetchResources = viewModelScope.launch(backgroundDispatcher()) {
+        jobFetchResources = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             _uiState.update {
                 it.copy(
-                    chaptersLoading = true,
-                    chaptersError = null,
-                    chapterTitle = _uiState.value.videoInfo?.chapterTitle
+                    isChapterLoading = true,
+                    chapterError = null,
+                    chapterName = _uiState.value.dataInfo?.chName
                 )
             }
-            val result = apiClient.getChapterItems(pdfResources, quizResources, true)
+            val result = apiClient.fetchChapterItems(pdfResources, quizResources, true)
 
-            if (result !is ApiResult.Success) {
-                if (result is ApiResult.Error) {
+            if (result !is ApiResult.EmptyResult) {
+                if (result is ApiResult.ErrorResult) {
                     _uiState.update {
                         it.copy(
-                            chaptersLoading = false,
-                            chaptersError = result.message ?: "Failed to load content"
+                            isChapterLoading = false,
+                            chapterError = result.errorMessage ?: "Failed to load content"
                         )
                     }
                     return@launch
                 }
-                _uiState.update { it.copy(chaptersLoading = false) }
+                _uiState.update { it.copy(isChapterLoading = false) }
                 return@launch
             }
 
             // Building the tree costs roughly the square of the item count, so it runs on the
             // Default dispatcher.
             val chapters = withContext(Dispatchers.Default) {
-                buildChapterTree(result.data?.items ?: emptyList(), quizResources)
+                buildChapterTree(result.data?.data ?: emptyList(), quizResources)
             }
             _uiState.update {
                 it.copy(
-                    chaptersEnabled = result.data?.hasAccess ?: false,
-                    chapters = chapters,
-                    chaptersLoading = false,
-                    chaptersError = null
+                    isPurchased = result.data?.isPurchased ?: false,
+                    chapterItems = chapters,
+                    isChapterLoading = false,
+                    chapterError = null
                 )
             }
         }
     }
 
     fun reloadChapters() {
-        val contentData = _uiState.value.videoInfo
+        val contentData = _uiState.value.dataInfo
         loadChapters(
-            pdfResources = contentData?.pdfResources,
-            quizResources = contentData?.quizResources
+            pdfResources = contentData?.cId,
+            quizResources = contentData?.chId
         )
     }
 
@@ -408,7 +408,7 @@ class ChapterRepository(
     ): List<ActionItem> {
         val availableTabs = ArrayList<ActionItem>(4)
 
-        if (contentData?.canDownload == true) {
+        if (contentData?.isDownloadable() == true) {
             val isCompleted = effectiveDownloadStatus == DownloadStatus.COMPLETED
             val isInProgress = effectiveDownloadStatus == DownloadStatus.DOWNLOADING ||
                 effectiveDownloadStatus == DownloadStatus.QUEUED
@@ -416,32 +416,32 @@ class ChapterRepository(
             availableTabs.add(
                 ActionItem(
                     type = ActionType.DOWNLOAD,
-                    title = "Download",
-                    description = "Downloaded",
+                    label = "Download",
+                    activeLabel = "Downloaded",
                     isActive = isCompleted,
-                    isEnabled = !isInProgress,
-                    status = when {
-                        isCompleted -> ActionStatus.Completed
-                        isInProgress -> ActionStatus.Pending
+                    isClickable = !isInProgress,
+                    downloadStatus = when {
+                        isCompleted -> ActionStatus.Downloaded
+                        isInProgress -> ActionStatus.Queued
                         else -> ActionStatus.Idle
                     }
                 )
             )
         }
 
-        if (contentData?.canBookmark == true) {
+        if (contentData?.cap == true) {
             availableTabs.add(
                 ActionItem(
                     type = ActionType.BOOKMARK,
-                    title = "Bookmarks",
-                    description = "Bookmarks"
+                    label = "Bookmarks",
+                    activeLabel = "Bookmarks"
                 )
             )
             availableTabs.add(
                 ActionItem(
                     type = ActionType.COMPLETE,
-                    title = "Complete",
-                    description = "Completed",
+                    label = "Complete",
+                    activeLabel = "Completed",
                     isActive = hasQuizzes
                 )
             )
@@ -459,7 +459,7 @@ class ChapterRepository(
             ActionType.DOWNLOAD -> onDownloadClick()
             ActionType.BOOKMARK -> {
                 viewModelScope.launch {
-                    _navigationAction.send(NavAction.NavigateTo(Destination.OPEN_BOOKMARK))
+                    _navigationAction.send(NavAction.NavigateWithParams(NavRoute.OPEN_BOOKMARK))
                 }
             }
             ActionType.COMPLETE -> toggleComplete()
@@ -467,9 +467,9 @@ class ChapterRepository(
             else -> {
                 viewModelScope.launch {
                     _navigationAction.send(
-                        NavAction.NavigateTo(
-                            Destination.INSTRUCTOR,
-                            mapOf("id" to uiState.value.videoInfo?.instructorId)
+                        NavAction.NavigateWithParams(
+                            NavRoute.INSTRUCTOR,
+                            mapOf("id" to (uiState.value.dataInfo?.instId ?: ""))
                         )
                     )
                 }
@@ -485,13 +485,13 @@ class ChapterRepository(
         val itemId = itemId ?: return
         val completionStatus = findAction(ActionType.COMPLETE)?.isActive ?: false
 
-        updateTabs(ActionType.COMPLETE) { it.copy(isEnabled = false, isLoading = true) }
+        updateTabs(ActionType.COMPLETE) { it.copy(isClickable = false, isLoading = true) }
 
         viewModelScope.launch {
-            val result = apiClient.updateCompletion(itemId, !completionStatus)
-            val completed = if (result is ApiResult.Success) !completionStatus else completionStatus
+            val result = if (!completionStatus) apiClient.fetchCompleteLesson(itemId) else apiClient.fetchUncompleteLesson(itemId)
+            val completed = if (result is ApiResult.EmptyResult) !completionStatus else completionStatus
             updateTabs(ActionType.COMPLETE) {
-                it.copy(isActive = completed, isEnabled = true, isLoading = false)
+                it.copy(isActive = completed, isClickable = true, isLoading = false)
             }
         }
     }
@@ -501,23 +501,23 @@ class ChapterRepository(
      * downloadItem but leave the DOWNLOAD action untouched. A COMPLETED emission also updates
      * effectiveDownloadStatus, so the next click opens the delete dialog.
      */
-    private fun observeDownload(id: String) {
+    internal fun observeDownload(id: String) {
         jobMonitorDatas?.cancel()
-        jobMonitorDatas = downloadedItemsProvider.observeProgress(id)
+        jobMonitorDatas = downloadedItemsProvider.observeUser(id)
             .onEach { downloadedItem ->
                 _downloadItem.value = downloadedItem
                 when (downloadedItem.status) {
                     DownloadStatus.DOWNLOADING -> updateTabs(ActionType.DOWNLOAD) {
-                        it.copy(status = ActionStatus.Downloading(downloadedItem.progress.toInt()))
+                        it.copy(downloadStatus = ActionStatus.Downloading(downloadedItem.progress.toInt()))
                     }
                     DownloadStatus.COMPLETED -> {
                         effectiveDownloadStatus = DownloadStatus.COMPLETED
                         updateTabs(ActionType.DOWNLOAD) {
-                            it.copy(isActive = true, isEnabled = true, status = ActionStatus.Completed)
+                            it.copy(isActive = true, isClickable = true, downloadStatus = ActionStatus.Downloaded)
                         }
                     }
                     DownloadStatus.FAILED -> updateTabs(ActionType.DOWNLOAD) {
-                        it.copy(isActive = false, isEnabled = true, status = ActionStatus.Idle)
+                        it.copy(isActive = false, isClickable = true, downloadStatus = ActionStatus.Idle)
                     }
                     else -> {
                     }
@@ -538,35 +538,35 @@ class ChapterRepository(
 
         if (data?.status == DownloadStatus.COMPLETED || effectiveDownloadStatus == DownloadStatus.COMPLETED) {
             viewModelScope.launch {
-                _download.value = downloadManager.getDownloadedVideo(itemId)
-                _storageInfo.value = downloadManager.getStorageInfo()
+                _download.value = downloadManager.getMeta(itemId)
+                _storageInfo.value = downloadManager.getStats()
                 _showDeleteDialog.value = true
             }
             return
         }
         if (data?.status == DownloadStatus.DOWNLOADING || data?.status == DownloadStatus.QUEUED) {
             viewModelScope.launch {
-                _download.value = downloadManager.getDownloadedVideo(itemId)
+                _download.value = downloadManager.getMeta(itemId)
                 _showCancelDialog.value = true
             }
             return
         }
 
-        updateTabs(ActionType.DOWNLOAD) { it.copy(isEnabled = false, status = ActionStatus.Pending) }
+        updateTabs(ActionType.DOWNLOAD) { it.copy(isClickable = false, downloadStatus = ActionStatus.Queued) }
         viewModelScope.launch {
             _isVerifying.value = true
             launch {
-                _storageInfo.value = downloadManager.getStorageInfo()
+                _storageInfo.value = downloadManager.getStats()
             }
             val apiRequest = VideoRequest(
-                itemId = itemId,
-                deviceId = DeviceSecurity.deviceId(),
-                componentDataProvider = DeviceSecurity.componentData(),
-                authToken = DeviceSecurity.authToken(),
-                format = SourcePreference.current().name,
+                id = itemId,
+                p = DeviceSecurity.deviceId(),
+                q = DeviceSecurity.componentData(),
+                r = DeviceSecurity.authToken(),
+                platform = currentPlatform().name,
             )
-            val result = apiClient.getVideo(apiRequest)
-            if (result !is ApiResult.Success) {
+            val result = apiClient.fetchVideo(apiRequest)
+            if (result !is ApiResult.EmptyResult) {
                 _isVerifying.value = false
                 resetDownloadAction()
                 return@launch
@@ -580,8 +580,8 @@ class ChapterRepository(
             val hexKey = videoDat?.keyParts?.let { DeviceSecurity.resolveKey(it) }
             val studentId = sceId.value
                 ?: preferenceProvider.get("student_id")
-                ?: return@launch
-            val decryptedKey = videoDat?.keyId?.let { Decryptor.decrypt(it, studentId) }
+                ?: run { _isVerifying.value = false; resetDownloadAction(); return@launch }
+            val decryptedKey = videoDat?.keyId?.let { XorStringCodec.xorEncode(it, studentId) }
 
             // The check is case-insensitive, so a url ending in ".M3U8" passes, while one with
             // anything after the extension is rejected.
@@ -629,36 +629,36 @@ class ChapterRepository(
         val itemId = itemId ?: return
         _showDeleteDialog.value = false
         viewModelScope.launch {
-            downloadManager.removeVideo(itemId)
-            downloadManager.removeFiles(itemId)
-            downloadedItemsProvider.remove(itemId)
+            downloadManager.deleteMeta(itemId)
+            downloadManager.deleteFile(itemId)
+            downloadedItemsProvider.saveUser(itemId)
             effectiveDownloadStatus = null
             isOfflinePlayback = false
             _downloadItem.value = null
             _download.value = null
             resetDownloadAction()
-            _storageInfo.value = downloadManager.getStorageInfo()
+            _storageInfo.value = downloadManager.getStats()
         }
     }
 
-    fun startDownload(c: PlaylistVariant) {
+    fun startDownload(c: VideoQuality) {
         _showDownloadOptions.value = false
         val key = encryptionKey ?: return
 
         val currentTextFieldState = sceId.value ?: preferenceProvider.get("student_id")
 
         val encryptedSceId = currentTextFieldState?.let {
-            Decryptor.decrypt(key, it)
+            XorStringCodec.xorEncode(key, it)
         } ?: return
 
         viewModelScope.launch {
             _isVerifying.value = true
             val callback = apiClient.verifyPlaylist(c.url, encryptedSceId)
 
-            if (callback is ApiResult.Success) {
+            if (callback is ApiResult.EmptyResult) {
                 _isVerifying.value = false
-                handlePlaylistVerificationSuccess(c, callback.data?.token ?: "")
-            } else if (callback is ApiResult.Error) {
+                handlePlaylistVerificationSuccess(c, callback.data?.pv ?: "")
+            } else if (callback is ApiResult.ErrorResult) {
                 _isVerifying.value = false
                 resetDownloadAction()
             } else {
@@ -671,15 +671,19 @@ class ChapterRepository(
      * The returned cancel callback is kept for cancelDownload, and observation begins only after
      * startDownload has returned it.
      */
-    private fun handlePlaylistVerificationSuccess(playlist: PlaylistVariant, playlistId: String) {
+    private fun handlePlaylistVerificationSuccess(playlist: VideoQuality, playlistId: String) {
         val id = itemId ?: return
 
-        val course = _uiState.value.videoInfo
+        val course = _uiState.value.dataInfo
         val key = encryptionKey ?: ""
         val text = sceId.value ?: preferenceProvider.get("student_id") ?: return
 
         viewModelScope.launch {
-            cancelDownloadAction = downloadManager.startDownload(id, playlist, course, playlistId, text, key)
+            cancelDownloadAction = downloadManager.startDownload(id, playlist, course, playlistId, text, key) { message ->
+                _downloadItem.value = DownloadProgress(hlsId = id, status = DownloadStatus.FAILED)
+                _uiState.update { it.copy(errorMessage = ErrorData(title = "Download", message = message)) }
+                resetDownloadAction()
+            }
             observeDownload(id)
         }
     }
@@ -699,9 +703,9 @@ class ChapterRepository(
 
         jobMonitorDatas?.cancel()
         viewModelScope.launch {
-            downloadManager.updateStatus(id, DownloadStatus.FAILED)
-            downloadManager.removeVideo(id)
-            downloadManager.removeFiles(id)
+            downloadManager.saveProgress(id, DownloadStatus.FAILED)
+            downloadManager.deleteMeta(id)
+            downloadManager.deleteFile(id)
         }
 
         _downloadItem.value = null
@@ -709,9 +713,9 @@ class ChapterRepository(
         resetDownloadAction()
     }
 
-    private fun resetDownloadAction() {
+    internal fun resetDownloadAction() {
         updateTabs(ActionType.DOWNLOAD) {
-            it.copy(isActive = false, isEnabled = true, status = ActionStatus.Idle)
+            it.copy(isActive = false, isClickable = true, downloadStatus = ActionStatus.Idle)
         }
     }
 
@@ -725,19 +729,19 @@ class ChapterRepository(
      * keyId is passed as keyId under the enhanced key type.
      */
     @OptIn(ExperimentalStdlibApi::class)
-    suspend fun buildMediaSource(results: VideoDat): MediaSourceType? {
+    suspend fun buildMediaSource(results: VideoDat): ResolvedStream? {
         val videoId = results.url?.takeIf { it.isNotBlank() } ?: return null
-        val sourceType = VideoType.fromValue(results.type) ?: return null
+        val sourceType = results.type?.let { VideoType.fromValue(it) } ?: return null
 
         return when (sourceType) {
             VideoType.YOUTUBE -> {
-                MediaSourceType(videoId = videoId, videoType = sourceType)
+                ResolvedStream(url = videoId, type = sourceType)
             }
             VideoType.URL_MP4, VideoType.SARAL_STREAMING_MP4 -> {
-                MediaSourceType(videoId = videoId, videoType = sourceType)
+                ResolvedStream(url = videoId, type = sourceType)
             }
             VideoType.SARAL_STREAMING_M3U8_NO_ENCRYPTION -> {
-                MediaSourceType(videoId = videoId, videoType = sourceType)
+                ResolvedStream(url = videoId, type = sourceType)
             }
             VideoType.SARAL_STREAMING_M3U8_AES_ENCRYPTION -> {
                 val keyParts = results.keyParts
@@ -745,17 +749,17 @@ class ChapterRepository(
                     // A null from resolveKey leaves the DRM key null rather than failing here.
                     val decodedKey = DeviceSecurity.resolveKey(keyParts)
                     val drm = DrmConfig(
-                        key = decodedKey?.hexToByteArray(),
-                        keyType = EncryptionType.SARAL_AES_128
+                        aesByteArray = decodedKey?.hexToByteArray(),
+                        drmType = EncryptionType.SARAL_AES_128
                     )
-                    MediaSourceType(videoId = videoId, videoType = sourceType, drm = drm)
+                    ResolvedStream(url = videoId, type = sourceType, drmConfig = drm)
                 } else {
                     val keyId = results.keyId
                     val parameters = keyId?.let {
-                        Decryptor.decrypt(it, sceId.value ?: "")
+                        (preferenceProvider.get("student_id") ?: sceId.value)?.let { sid -> XorStringCodec.xorEncode(it, sid) }
                     }
-                    val drm = DrmConfig(keyId = parameters, keyType = EncryptionType.SARAL_AES_128_ENHANCED)
-                    MediaSourceType(videoId = videoId, videoType = sourceType, drm = drm)
+                    val drm = DrmConfig(keyId = parameters, drmType = EncryptionType.SARAL_AES_128_ENHANCED)
+                    ResolvedStream(url = videoId, type = sourceType, drmConfig = drm)
                 }
             }
             else -> null
@@ -775,14 +779,14 @@ class ChapterRepository(
         depth: Int
     ): ChapterNode {
         val children = bookmarks
-            .filter { it.parentId == parent.id }
+            .filter { it.parentItemId == parent.id }
             .sortedBy { it.order }
             .map { buildChapterNode(bookmarks, parentId, it, depth + 1) }
         return ChapterNode(
             item = parent,
-            parentId = parentId,
-            depth = depth,
-            isDropDown = parent.isDropDown == true,
+            chapterId = parentId,
+            level = depth,
+            isExpanded = parent.isExpandedByDefault == true,
             children = children
         )
     }
@@ -791,7 +795,7 @@ class ChapterRepository(
      * Builds the chapter tree: items without a parent are the roots, their
      * descendants are nested below them.
      */
-    private fun buildChapterTree(
+    internal fun buildChapterTree(
         allItems: List<ChapterItem>,
         parentId: String
     ): List<ChapterNode> {
@@ -801,7 +805,7 @@ class ChapterRepository(
 
         // Root nodes are those without a parent relationship
         val roots = allItems
-            .filter { it.parentId.isNullOrEmpty() }
+            .filter { it.parentItemId.isNullOrEmpty() }
             .sortedBy { it.order }
 
         return roots.map { buildChapterNode(allItems, parentId, it, 0) }
@@ -813,14 +817,14 @@ class ChapterRepository(
      * left out entirely.
      */
     fun getVisibleChapters(): List<Pair<ChapterNode, Boolean>> {
-        val skills = _uiState.value.chapters
+        val skills = _uiState.value.chapterItems
         val expandedItems = _uiState.value.expandedItems
         val result = ArrayList<Pair<ChapterNode, Boolean>>()
 
         // Children are only listed while their parent is expanded.
         fun expandItem(list: Set<String>, res: MutableList<Pair<ChapterNode, Boolean>>, childNode: List<ChapterNode>) {
             childNode.forEach { node ->
-                val isVisible = list.contains(node.parentId + ":" + node.item.id)
+                val isVisible = list.contains(node.chapterId + ":" + node.item.id)
                 res.add(Pair(node, isVisible))
                 if (isVisible && node.children.isNotEmpty()) {
                     expandItem(list, res, node.children)
@@ -867,7 +871,7 @@ class ChapterRepository(
             if (type == ContentType.NOTE) {
                 loadNote(videoId)
             } else {
-                _videoData.value = apiClient.getPlaybackInfo(videoId, parentLabel, itemId, type)
+                _videoData.value = PlaybackInfo(videoId, parentLabel, itemId, type)
             }
         }
     }
@@ -881,25 +885,25 @@ class ChapterRepository(
             _readerState.update { ReaderState(isLoading = true) }
 
             val apiRequest = NoteRequest(
-                itemId = noteId,
-                deviceId = DeviceSecurity.deviceId(),
-                componentDataProvider = DeviceSecurity.componentData(),
-                authToken = DeviceSecurity.authToken(),
-                format = SourcePreference.current().name
+                id = noteId,
+                p = DeviceSecurity.deviceId(),
+                q = DeviceSecurity.componentData(),
+                r = DeviceSecurity.authToken(),
+                platform = currentPlatform().name
             )
 
-            val result = apiClient.getNote(apiRequest)
+            val result = apiClient.saveNote(apiRequest)
 
-            if (result !is ApiResult.Success) {
-                if (result is ApiResult.Error) {
-                    _readerState.update { ReaderState(error = result.message ?: "Failed to access content") }
+            if (result !is ApiResult.EmptyResult) {
+                if (result is ApiResult.ErrorResult) {
+                    _readerState.update { ReaderState(error = result.errorMessage ?: "Failed to access content") }
                     return@launch
                 }
                 _readerState.update { ReaderState() }
                 return@launch
             }
 
-            val noteUrl = result.data?.data?.url
+            val noteUrl = result.data?.data?.tertiaryText
             if (noteUrl.isNullOrEmpty()) {
                 _readerState.update { ReaderState(error = "Failed to get access") }
                 return@launch
@@ -908,19 +912,14 @@ class ChapterRepository(
             try {
                 val studentId = sceId.value
                     ?: preferenceProvider.get("student_id")
-                    ?: return@launch
-                val password = result.data!!.data!!.key?.let { Decryptor.decrypt(it, studentId) }
-                    ?: return@launch
+                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
+                val password = result.data!!.data!!.sixthText?.let { XorStringCodec.xorEncode(it, studentId) }
+                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
                 try {
-                    val bytes = apiClient.downloadNote(noteUrl)
-                    _readerState.update { ReaderState(pdfBytes = bytes, password = password) }
+                    val bytes = apiClient.fetchBytes(noteUrl)
+                    _readerState.update { ReaderState(pdfBytes = bytes, userPassword = password) }
                 } catch (e: Exception) {
-                    _uiState.update {
-                        it.copy(
-                            isLoading = false,
-                            error = ErrorData(title = "Error", message = "Failed to load PDF")
-                        )
-                    }
+                    _readerState.update { ReaderState(error = "Failed to load PDF") }
                 }
             } catch (e: Exception) {
                 _readerState.update { ReaderState(error = "Failed to load note") }

@@ -2,8 +2,8 @@ package app.bookmarks
 
 import app.network3.CommentApiClient
 import app.result.ApiResult
-import bq.B
-import bq.C
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.Comment
 import com.selvario.models.CommentActionRequest
 import com.selvario.models.CommentRequest
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 class CommentsViewModel(
     private val api: CommentApiClient
-) : B() {
+) : ViewModel() {
 
     private val _state = MutableStateFlow(CommentUiState())
     val stateFlow: StateFlow<CommentUiState> = _state.asStateFlow()
@@ -44,7 +44,7 @@ class CommentsViewModel(
         // With no post id no request is made and the loading flags are left untouched.
         if (postId.isBlank()) return
 
-        C.a(this).launch {
+        viewModelScope.launch {
             if (reset) {
                 _state.update {
                     it.copy(
@@ -78,6 +78,8 @@ class CommentsViewModel(
                 }
 
                 is ApiResult.ErrorResult -> {
+                    // A failed page is asked for again by the next loadMore.
+                    if (!reset) page--
                     _state.update {
                         it.copy(
                             isLoading = false,
@@ -104,8 +106,10 @@ class CommentsViewModel(
         // Blocks a second page request while one is loading, and any request once the server
         // reports no more items.
         if (!current.isLoadingMore && current.hasMore) {
+            // The flag is set before the page is raised, so a second call cannot skip a page.
+            _state.update { it.copy(isLoadingMore = true) }
             loadJob?.cancel()
-            loadJob = C.a(this).launch {
+            loadJob = viewModelScope.launch {
                 // The page is raised before the fetch, so after page 1 the next request asks for
                 // page 2.
                 page++
@@ -125,7 +129,7 @@ class CommentsViewModel(
     fun postComment(text: String, parentId: String?) {
         if (text.isBlank() || postId.isBlank()) return
 
-        C.a(this).launch {
+        viewModelScope.launch {
             _state.update { it.copy(isPosting = true, postError = null) }
 
             when (val res = api.postComment(PostCommentRequest(postId, text.trim(), parentId))) {
@@ -184,7 +188,7 @@ class CommentsViewModel(
             toggleLikeState(item)
         }
 
-        C.a(this).launch {
+        viewModelScope.launch {
             api.performCommentAction(CommentActionRequest(commentId, "like"))
         }
     }
@@ -194,13 +198,13 @@ class CommentsViewModel(
             toggleDislikeState(item)
         }
 
-        C.a(this).launch {
+        viewModelScope.launch {
             api.performCommentAction(CommentActionRequest(commentId, "dislike"))
         }
     }
 
     fun reportComment(commentId: String) {
-        C.a(this).launch {
+        viewModelScope.launch {
             api.performCommentAction(CommentActionRequest(commentId, "report"))
         }
     }
@@ -240,7 +244,7 @@ class CommentsViewModel(
     }
 
     private fun loadReplies(commentId: String, page: Int) {
-        C.a(this).launch {
+        viewModelScope.launch {
             _state.update { current ->
                 current.copy(
                     comments = current.comments.map {
@@ -333,10 +337,10 @@ class CommentsViewModel(
      * likes back to 3.
      */
     private fun toggleLikeState(item: CommentItemState): CommentItemState {
-        val wasLiked = item.localLiked
+        val wasLiked = item.isLiked
         return item.copy(
-            localLikes = item.localLikes + if (wasLiked) -1 else 1,
-            localDislikes = if (item.localDisliked) item.localDislikes - 1 else item.localDislikes,
+            localLikes = item.likeCount + if (wasLiked) -1 else 1,
+            localDislikes = if (item.isDisliked) item.dislikeCount - 1 else item.dislikeCount,
             localLiked = !wasLiked,
             localDisliked = false
         )
@@ -347,10 +351,10 @@ class CommentsViewModel(
      * itself.
      */
     private fun toggleDislikeState(item: CommentItemState): CommentItemState {
-        val wasDisliked = item.localDisliked
+        val wasDisliked = item.isDisliked
         return item.copy(
-            localLikes = if (item.localLiked) item.localLikes - 1 else item.localLikes,
-            localDislikes = item.localDislikes + if (wasDisliked) -1 else 1,
+            localLikes = if (item.isLiked) item.likeCount - 1 else item.likeCount,
+            localDislikes = item.dislikeCount + if (wasDisliked) -1 else 1,
             localLiked = false,
             localDisliked = !wasDisliked
         )

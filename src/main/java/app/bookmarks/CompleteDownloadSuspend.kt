@@ -2,12 +2,12 @@ package app.bookmarks
 
 import app.result.ApiResult
 
-internal suspend fun DownloadManager.completeDownload(contentId: String, isExpired: Boolean) {
+internal suspend fun ChapterRepository.completeDownload(contentId: String, isExpired: Boolean) {
     // Non-expired content uses cached data, and expired content is fetched fresh.
     val completedResult = if (isExpired != true) {
-        connectionSource.fetchCached(contentId)
+        apiClient.fetchCompleteLesson(contentId)
     } else {
-        connectionSource.fetchLatest(contentId)
+        apiClient.fetchUncompleteLesson(contentId)
     }
     // On an empty result, COMPLETE stays active only when not expired. Errors just stop loading,
     // and success changes nothing.
@@ -16,9 +16,9 @@ internal suspend fun DownloadManager.completeDownload(contentId: String, isExpir
             type = VideoActionType.COMPLETE,
         ) { state ->
             state.copy(
-                clickable = true,
-                loading = false,
-                active = isExpired != true
+                isClickable = true,
+                isLoading = false,
+                isActive = isExpired != true
             )
         }
 
@@ -26,8 +26,8 @@ internal suspend fun DownloadManager.completeDownload(contentId: String, isExpir
             type = VideoActionType.COMPLETE,
         ) { state ->
             state.copy(
-                clickable = true,
-                loading = false
+                isClickable = true,
+                isLoading = false
             )
         }
 

@@ -16,7 +16,7 @@ import com.selvario.models.NoteSheetData
  */
 suspend fun handleContentType(
     type: LessonBlockType?,
-    chapterRepository: ChapterRepository,
+    chapterRepository: DownloadManager,
     courseId: String,
     itemId: String,
     title: String?
@@ -32,13 +32,13 @@ suspend fun handleContentType(
             // Titles are cut to 45 characters, and a null or blank result falls back to "Note".
             // For example, a 60-character title keeps its first 45.
             val noteTitle = title?.take(45)?.takeIf { it.isNotBlank() } ?: "Note"
-            chapterRepository.noteSheetState.update(NoteSheetData(noteTitle, itemId))
-            chapterRepository.onNoteCreated(itemId)
+            chapterRepository.noteSheetFlow.value = NoteSheetData(noteTitle, itemId)
+            chapterRepository.onNoteSaved(itemId)
         }
         
         // Open the test instructions for the item.
         LessonBlockType.SUBJECTIVE -> {
-            chapterRepository.navigationChannel.send(
+            chapterRepository.navChannel.send(
                 NavAction.NavigateWithParams(
                     NavRoute.TEST_INSTRUCTION,
                     mapOf(
@@ -52,7 +52,7 @@ suspend fun handleContentType(
         // Quiz items send type "MCQ". Both test branches share the 45-character cap and the "Quiz"
         // fallback.
         LessonBlockType.QUIZ -> {
-            chapterRepository.navigationChannel.send(
+            chapterRepository.navChannel.send(
                 NavAction.NavigateWithParams(
                     NavRoute.TEST_INSTRUCTION,
                     mapOf(
@@ -66,7 +66,7 @@ suspend fun handleContentType(
         // Headings, unknown types and null just open the section panel.
         else -> {
             // courseId is used only here, since the other branches key on itemId alone.
-            chapterRepository.openSection(courseId, itemId)
+            chapterRepository.showItem(courseId, itemId)
         }
     }
 }

@@ -2,6 +2,7 @@ package app.bookmarks
 
 import app.result.ApiResult
 import kotlinx.coroutines.CoroutineScope
+import app.bookmarks.ChapterRepository as DownloadRepository
 
 internal class DownloadCompletionTask(
     private val repository: DownloadRepository,
@@ -13,24 +14,24 @@ internal class DownloadCompletionTask(
         // downloadId.
         val result =
             if (useCache) {
-                repository.connectionSource.fetchInfo(downloadId)
+                repository.apiClient.fetchUncompleteLesson(downloadId)
             } else {
-                repository.connectionSource.fetchStream(downloadId)
+                repository.apiClient.fetchCompleteLesson(downloadId)
             }
         // Only empty and error results touch COMPLETE, and any other result leaves it unchanged.
         // An empty result activates it only when useCache is false.
         when (result) {
             is ApiResult.EmptyResult -> repository.updateDownloadActions(VideoActionType.COMPLETE) { action ->
                 action.copy(
-                    active = !useCache,
-                    clickable = true,
-                    loading = false,
+                    isActive = !useCache,
+                    isClickable = true,
+                    isLoading = false,
                 )
             }
             is ApiResult.ErrorResult -> repository.updateDownloadActions(VideoActionType.COMPLETE) { action ->
                 action.copy(
-                    clickable = true,
-                    loading = false,
+                    isClickable = true,
+                    isLoading = false,
                 )
             }
             else -> {}

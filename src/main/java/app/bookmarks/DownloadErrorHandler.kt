@@ -2,6 +2,7 @@ package app.bookmarks
 
 import com.selvario.models.VideoInfo
 import kotlinx.coroutines.CoroutineScope
+import app.bookmarks.ChapterRepository as DownloadRepository
 
 internal class DownloadErrorHandler(
     private val repository: DownloadRepository,
@@ -13,8 +14,8 @@ internal class DownloadErrorHandler(
         try {
             // Either assertion throws when its value is null, and that exception is swallowed
             // below like any fetch failure.
-            val bytes = repository.connectionSource.downloadAudio(videoInfo!!.thumbnail!!)
-            repository.store.saveFile(downloadId, bytes)
+            val bytes = repository.apiClient.fetchBytes(videoInfo!!.thumb!!)
+            repository.downloadManager.saveFile(downloadId, bytes)
         } catch (e: Exception) {
         }
     }

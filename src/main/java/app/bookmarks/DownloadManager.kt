@@ -1,9 +1,9 @@
 package app.bookmarks
 
 import app.coursedetail.ChapterItemNode
-import app.downloads.DownloadStats
+import com.selvario.models.StorageInfo
 import app.data2.DownloadStore
-import app.nav.NavEvent
+import app.nav.NavAction as NavEvent
 import app.nav.NavRoute
 import app.network3.ConnectionSource
 import app.result.ApiResult
@@ -16,13 +16,13 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class DownloadManager(
-    private val downloadStore: DownloadStore,
-    private val stateFlow: MutableStateFlow<DownloadStats>,
+    internal val downloadStore: DownloadStore,
+    internal val stateFlow: MutableStateFlow<StorageInfo>,
     private val connectionSource: ConnectionSource,
-    private val showItem: (key: String, id: String) -> Unit,
-    private val noteSheetFlow: MutableStateFlow<NoteSheetData?>,
-    private val onNoteSaved: (id: String) -> Unit,
-    private val navChannel: Channel<NavEvent>,
+    internal val showItem: (key: String, id: String) -> Unit,
+    internal val noteSheetFlow: MutableStateFlow<NoteSheetData?>,
+    internal val onNoteSaved: (id: String) -> Unit,
+    internal val navChannel: Channel<NavEvent>,
     private val mapChapters: (List<ChapterItem>, subjectId: String) -> List<ChapterItemNode>
 ) {
 
@@ -34,9 +34,8 @@ class DownloadManager(
         result: ApiResult<ChapterItemsResponse>,
         subjectId: String
     ): List<ChapterItemNode> {
-        // Only a Success result is accepted; any other ApiResult makes this cast throw
-        // ClassCastException. A null data list maps as empty.
-        val response = (result as ApiResult.Success<ChapterItemsResponse>).data
+        // Only an EmptyResult carries items; an error or a null data list maps as empty.
+        val response = (result as? ApiResult.EmptyResult<ChapterItemsResponse>)?.data
         return mapChapters(response?.data ?: emptyList(), subjectId)
     }
 
@@ -75,8 +74,8 @@ class DownloadManager(
         // failure.
         try {
             downloadStore.saveFile(
-                key = id,
-                data = connectionSource.fetchBytes(videoInfo!!.thumbnail!!)
+                id,
+                connectionSource.fetchBytes(videoInfo!!.thumb!!)
             )
         } catch (e: Exception) {
             // Failures are ignored; nothing is saved

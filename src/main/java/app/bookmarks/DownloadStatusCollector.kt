@@ -1,6 +1,7 @@
 package app.bookmarks
 
 import kotlinx.coroutines.CoroutineScope
+import app.bookmarks.ChapterRepository as DownloadRepository
 
 /**
  * One-shot refresh that overwrites the shared download stats with a fresh read from the store.
@@ -9,7 +10,7 @@ internal class DownloadStatusCollector(
     private val repository: DownloadRepository,
 ) {
     suspend fun CoroutineScope.runCoroutine() {
-        val state = repository.downloadStats
-        state.value = repository.store.getStats()
+        val state = repository._storageInfo
+        state.value = repository.downloadManager.getStats()
     }
 }

@@ -3,7 +3,8 @@ package app.bookmarks
 import app.data2.DesktopDownloads
 import app.di7.DispatcherProvider
 import app.video.VideoQuality
-import com.selvario.common.models.Clock
+import app.storage.Clock2
+import app.bookmarks.ChapterRepository as DownloadRepository
 import com.selvario.models.DownloadInfo
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
@@ -32,36 +33,34 @@ internal class DownloadTask(
         // exactly true, so a missing flag counts as paid.
         val meta =
             DownloadedVideoMeta(
-                id = downloadId,
-                videoId = parentId,
-                folderId = folderId,
-                resolutionUrl = downloadUrl,
-                resolutionString = resolution,
-                title = videoInfo?.title ?: repository.fallbackTitle(),
-                description = videoInfo?.description,
-                thumbnail = videoInfo?.thumbnail,
-                duration = videoInfo?.duration?.toLong() ?: 0L,
-                instructor = videoInfo?.instructor,
-                contentId = videoInfo?.contentId,
-                contentName = videoInfo?.contentName,
-                channelId = videoInfo?.channelId,
-                channelName = videoInfo?.channelName,
+                videoId = downloadId,
+                downloadedUrl = downloadUrl,
+                quality = resolution,
+                title = videoInfo?.title ?: repository.title,
+                description = videoInfo?.desc,
+                thumbnailUrl = videoInfo?.thumb,
+                duration = videoInfo?.dur?.toLong() ?: 0L,
+                instructorName = videoInfo?.inst,
+                courseId = videoInfo?.cId,
+                courseName = videoInfo?.cName,
+                chapterId = videoInfo?.chId,
+                chapterName = videoInfo?.chName,
                 chips = videoInfo?.chips,
-                type = videoInfo?.type,
-                sectionType = "QUEUED",
-                createdAt = Clock.now(),
-                paid = videoInfo?.free != true,
-                watermark = videoInfo?.watermark ?: true,
+                itemType = videoInfo?.type,
+                status = "QUEUED",
+                downloadedAtMs = Clock2.currentTimeMillis(),
+                isPaid = videoInfo?.free != true,
+                wm = videoInfo?.wm ?: true,
                 chapters = videoInfo?.chapters,
             )
         // Metadata is stored before any status or thumbnail file is written for this downloadId.
-        repository.store.saveMeta(meta)
+        repository.downloadManager.saveMeta(meta)
 
         // A missing or blank thumbnail skips the fetch. The fetch runs as a child coroutine, so
         // runTask continues without waiting, but the enclosing scope does not finish until the
         // fetch does.
-        videoInfo?.thumbnail?.takeIf { it.isNotBlank() }?.let {
-            launch(DispatcherProvider.dispatcher) {
+        videoInfo?.thumb?.takeIf { it.isNotBlank() }?.let {
+            launch(DispatcherProvider.getDispatcher()) {
                 val handler = DownloadErrorHandler(repository, videoInfo, downloadId)
                 with(handler) { runCoroutine() }
             }
@@ -69,21 +68,20 @@ internal class DownloadTask(
 
         // Set to DOWNLOADING before registration. Later progress, completion and failure arrive
         // only through the callbacks below.
-        repository.store.saveProgress(downloadId, DownloadStatus.DOWNLOADING)
-        repository.registerDownload(
+        repository.downloadManager.saveProgress(downloadId, DownloadStatus.DOWNLOADING)
+        repository.cancelDownloadAction =
             DesktopDownloads.unsupportedDownload(
-                downloadUrl = downloadUrl,
-                videoId = sourceId,
-                title = videoInfo?.title ?: "Video",
-                downloadId = downloadId,
-                parentId = parentId,
-                description = videoInfo?.title ?: "Downloading video",
-                markCompleted = { repository.markCompleted(downloadId, it) },
-                markFailed = { repository.markFailed(downloadId, it) },
-                updateProgress = { repository.updateProgress(downloadId, it) },
-            ),
-        )
-        repository.trackDownload(downloadId)
+                url = downloadUrl,
+                outputPath = sourceId,
+                username = videoInfo?.title ?: "Video",
+                password = downloadId,
+                token = parentId,
+                someFlags = videoInfo?.title ?: "Downloading video",
+                onSuccess = { repository.markCompleted(downloadId, it) },
+                onError = { repository.markFailed(downloadId, it) },
+                onProgress = { repository.updateProgress(downloadId, it) },
+            )
+        repository.observeDownload(downloadId)
     }
 }
 
@@ -92,11 +90,11 @@ private fun DownloadRepository.markCompleted(
     downloadId: String,
     success: Boolean,
 ) {
-    setStatus(DownloadStatus.COMPLETED)
+    effectiveDownloadStatus = DownloadStatus.COMPLETED
     // Progress is forced to 100 whatever the last reported value was.
-    progressFlow.value = DownloadInfo(downloadId, 100f, DownloadStatus.COMPLETED)
+    _downloadItem.value = DownloadInfo(downloadId, 100f, DownloadStatus.COMPLETED)
     updateDownloadActions(VideoActionType.DOWNLOAD) { action ->
-        action.copy(active = true, clickable = true, downloadStatus = DownloadState.Downloaded)
+        action.copy(isActive = true, isClickable = true, downloadStatus = DownloadState.Downloaded)
     }
 }
 
@@ -104,8 +102,8 @@ private fun DownloadRepository.markFailed(
     downloadId: String,
     reason: String,
 ) {
-    progressFlow.value = DownloadInfo(downloadId, 0f, DownloadStatus.FAILED)
-    cleanup()
+    _downloadItem.value = DownloadInfo(downloadId, 0f, DownloadStatus.FAILED)
+    resetDownloadAction()
 }
 
 private fun DownloadRepository.updateProgress(
@@ -113,7 +111,7 @@ private fun DownloadRepository.updateProgress(
     progress: Float,
 ) {
     // The action keeps only the integer part of the progress: 42.9 becomes Downloading(42).
-    progressFlow.value = DownloadInfo(downloadId, progress, DownloadStatus.DOWNLOADING)
+    _downloadItem.value = DownloadInfo(downloadId, progress, DownloadStatus.DOWNLOADING)
     updateDownloadActions(VideoActionType.DOWNLOAD) { action ->
         action.copy(downloadStatus = DownloadState.Downloading(progress.toInt()))
     }
@@ -127,7 +125,7 @@ internal inline fun DownloadRepository.updateDownloadActions(
     type: VideoActionType,
     transform: (VideoActionState) -> VideoActionState,
 ) {
-    state.update { current ->
+    _uiState.update { current ->
         current.copy(actions = current.actions.map { action -> if (action.type == type) transform(action) else action })
     }
 }

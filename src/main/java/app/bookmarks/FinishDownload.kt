@@ -14,18 +14,18 @@ internal class FinishDownload(
 ) {
     suspend operator fun invoke() {
         val response = if (success) {
-            repository.connectionSource.fetchCached(videoId)
-        } else repository.connectionSource.fetch(videoId)
+            repository.apiClient.fetchUncompleteLesson(videoId)
+        } else repository.apiClient.fetchCompleteLesson(videoId)
 
         // On EmptyResult, COMPLETE becomes inactive if success was true and active otherwise.
         if (response is ApiResult.EmptyResult) {
-            repository.state.update { state ->
+            repository._uiState.update { state ->
                 state.copy(
                     actions = state.actions.map {
                         if (it.type == VideoActionType.COMPLETE) it.copy(
-                            active = !success,
-                            clickable = true,
-                            loading = false
+                            isActive = !success,
+                            isClickable = true,
+                            isLoading = false
                         ) else it
                     }
                 )
@@ -33,12 +33,12 @@ internal class FinishDownload(
         } else if (response is ApiResult.ErrorResult) {
             // On ErrorResult, active is kept and only loading and clickability change. Any other
             // result leaves state untouched.
-            repository.state.update { state ->
+            repository._uiState.update { state ->
                 state.copy(
                     actions = state.actions.map {
                         if (it.type == VideoActionType.COMPLETE) it.copy(
-                            clickable = true,
-                            loading = false
+                            isClickable = true,
+                            isLoading = false
                         ) else it
                     }
                 )

@@ -4,5 +4,5 @@ package app.bookmarks
  * Replaces queueState wholesale with the store's current stats.
  */
 suspend fun DownloadManager.refreshPendingDownloads() {
-    queueState.value = store.getStats()
+    stateFlow.value = downloadStore.getStats()
 }

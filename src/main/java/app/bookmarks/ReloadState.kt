@@ -5,6 +5,6 @@ package app.bookmarks
  */
 internal class ReloadState(private val repository: ChapterRepository) {
     suspend operator fun invoke() {
-        repository.downloadStats.value = repository.downloadStore.getStats()
+        repository._storageInfo.value = repository.downloadManager.getStats()
     }
 }

@@ -3,7 +3,7 @@ package app.bookmarks
 import app.data2.DesktopDownloads
 import app.di7.DispatcherProvider
 import app.video.VideoQuality
-import com.selvario.common.models.Clock
+import app.storage.Clock2
 import com.selvario.models.DownloadInfo
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
@@ -32,67 +32,65 @@ internal class StartDownload(
             videoId = videoId,
             chapterId = chapterId,
             courseId = courseId,
-            url = quality.url,
-            resolution = quality.resolution,
-            title = info?.title ?: repository.defaultTitle(),
-            description = info?.description,
-            thumbnail = info?.thumbnail,
-            duration = info?.duration?.toLong() ?: 0L,
-            instructor = info?.instructor,
-            contentId = info?.contentId,
-            contentName = info?.contentName,
-            channelId = info?.channelId,
-            channelName = info?.channelName,
+            downloadedUrl = quality.url,
+            quality = quality.resolution,
+            title = info?.title ?: repository.title,
+            description = info?.desc,
+            thumbnailUrl = info?.thumb,
+            duration = info?.dur?.toLong() ?: 0L,
+            instructorName = info?.inst,
+            courseName = info?.cName,
+            chapterName = info?.chName,
             chips = info?.chips,
-            type = info?.type,
+            itemType = info?.type,
             status = "QUEUED",
-            timestamp = Clock.now(),
+            downloadedAtMs = Clock2.currentTimeMillis(),
             isPaid = info?.free != true,
-            hasWatermark = info?.watermark ?: true,
+            wm = info?.wm ?: true,
             chapters = info?.chapters
         )
 
-        repository.downloadStore.saveMeta(meta)
+        repository.downloadManager.saveMeta(meta)
 
         // The thumbnail fetch runs in its own coroutine on the provider dispatcher, so the
         // download does not wait for it. It is skipped when the thumbnail is null or blank.
-        if (!info?.thumbnail.isNullOrBlank()) {
-            scope.launch(DispatcherProvider.dispatcher) {
-                repository.thumbnails.startSuspend(info, videoId)
+        if (!info?.thumb.isNullOrBlank()) {
+            scope.launch(DispatcherProvider.getDispatcher()) {
+                saveVideoFile(repository.apiClient, repository.downloadManager, info, videoId)
             }
         }
 
         // Marked DOWNLOADING before the task is created, so the store already reads downloading
         // when the first callback runs.
-        repository.downloadStore.saveProgress(videoId, DownloadStatus.DOWNLOADING)
+        repository.downloadManager.saveProgress(videoId, DownloadStatus.DOWNLOADING)
 
         val downloadTask = DesktopDownloads.unsupportedDownload(
             url = quality.url,
-            fileName = fileName,
-            title = info?.title ?: "Video",
-            videoId = videoId,
-            chapterId = chapterId,
-            downloadName = info?.title ?: "Downloading video",
-            onComplete = { success -> onComplete(repository, videoId, success) },
-            onFailure = { error -> onFailure(repository, videoId, error) },
+            outputPath = fileName,
+            username = info?.title ?: "Video",
+            password = videoId,
+            token = chapterId,
+            someFlags = info?.title ?: "Downloading video",
+            onSuccess = { success -> onComplete(repository, videoId, success) },
+            onError = { error -> onFailure(repository, videoId, error) },
             onProgress = { progress -> onProgress(repository, videoId, progress) }
         )
 
-        repository.track(downloadTask)
-        repository.releaseDownload(videoId)
+        repository.cancelDownloadAction = downloadTask
+        repository.observeDownload(videoId)
     }
 
     private fun onComplete(repository: ChapterRepository, videoId: String, success: Boolean) {
-        repository.setStatus(DownloadStatus.COMPLETED)
-        repository.downloadManager.emit(DownloadInfo(videoId, 100f, DownloadStatus.COMPLETED))
+        repository.effectiveDownloadStatus = DownloadStatus.COMPLETED
+        repository._downloadItem.value = DownloadInfo(videoId, 100f, DownloadStatus.COMPLETED)
 
-        repository.state.update { state ->
+        repository._uiState.update { state ->
             state.copy(
                 actions = state.actions.map {
                     if (it.type == VideoActionType.DOWNLOAD) {
                         it.copy(
-                            active = true,
-                            clickable = true,
+                            isActive = true,
+                            isClickable = true,
                             downloadStatus = DownloadState.Downloaded
                         )
                     } else it
@@ -105,8 +103,8 @@ internal class StartDownload(
      * Reports FAILED at 0% before the repository resets its download state.
      */
     private fun onFailure(repository: ChapterRepository, videoId: String, error: String) {
-        repository.downloadManager.emit(DownloadInfo(videoId, 0f, DownloadStatus.FAILED))
-        repository.resetDownloadState()
+        repository._downloadItem.value = DownloadInfo(videoId, 0f, DownloadStatus.FAILED)
+        repository.resetDownloadAction()
     }
 
     /**
@@ -114,9 +112,9 @@ internal class StartDownload(
      * Downloading(42).
      */
     private fun onProgress(repository: ChapterRepository, videoId: String, progress: Float) {
-        repository.downloadManager.emit(DownloadInfo(videoId, progress, DownloadStatus.DOWNLOADING))
+        repository._downloadItem.value = DownloadInfo(videoId, progress, DownloadStatus.DOWNLOADING)
 
-        repository.state.update { state ->
+        repository._uiState.update { state ->
             state.copy(
                 actions = state.actions.map {
                     if (it.type == VideoActionType.DOWNLOAD) {

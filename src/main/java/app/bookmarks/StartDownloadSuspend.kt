@@ -3,7 +3,7 @@ package app.bookmarks
 import app.data2.DesktopDownloads
 import app.di7.DispatcherProvider
 import app.video.VideoQuality
-import com.selvario.common.models.Clock2
+import app.storage.Clock2
 import com.selvario.models.DownloadInfo
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Saves the metadata, marks it DOWNLOADING, then hands the URL to DesktopDownloads. Results come
  * back through callbacks that feed progressFlow and the DOWNLOAD action.
  */
-internal suspend fun DownloadManager.startDownload(
+internal suspend fun ChapterRepository.startDownload(
     quality: VideoQuality,
     info: VideoInfo?,
     contentId: String,
@@ -28,69 +28,66 @@ internal suspend fun DownloadManager.startDownload(
     // With no info, duration is 0 and the title comes from defaultTitle(). The purchase button
     // shows unless free is true, and the watermark stays on unless it is explicitly false.
     val meta = DownloadedVideoMeta(
-        contentId = contentId,
-        groupId = groupId,
-        ownerId = ownerId,
-        quality = quality.url,
-        resolution = quality.resolution,
-        title = info?.title ?: defaultTitle(),
-        description = info?.description,
-        thumbnail = info?.thumbnail,
-        duration = info?.duration?.toLong() ?: 0L,
-        professor = info?.instructor,
-        courseName = info?.contentName,
-        courseId = info?.contentId,
-        courseType = info?.contentType,
-        subjectId = info?.channelId,
-        videoType = info?.type,
-        downloadStatus = "QUEUED",
-        downloadTime = Clock2.now(),
-        showPurchaseButton = info?.free != true,
-        showWatermark = info?.watermark ?: true,
+        videoId = contentId,
+        downloadedUrl = quality.url,
+        quality = quality.resolution,
+        title = info?.title ?: title,
+        description = info?.desc,
+        thumbnailUrl = info?.thumb,
+        duration = info?.dur?.toLong() ?: 0L,
+        instructorName = info?.inst,
+        courseName = info?.cName,
+        courseId = info?.cId,
+        chapterId = info?.chId,
+        itemType = info?.type,
+        status = "QUEUED",
+        downloadedAtMs = Clock2.currentTimeMillis(),
+        isPaid = info?.free != true,
+        wm = info?.wm ?: true,
         chapters = info?.chapters
     )
 
     // Saved with status QUEUED, then moved to DOWNLOADING by saveProgress below.
-    store.saveMeta(meta)
-    if(!info?.thumbnail.isNullOrBlank()){
+    downloadManager.saveMeta(meta)
+    if(!info?.thumb.isNullOrBlank()){
         // Child of the caller's job, so it is cancelled with it. It is not awaited, so the
         // download starts without waiting for the thumbnail.
-        CoroutineScope(coroutineContext).launch(DispatcherProvider.dispatcher) {
-            VideoDownloadSaver(info, contentId)
+        CoroutineScope(coroutineContext).launch(DispatcherProvider.getDispatcher()) {
+            saveVideoFile(apiClient, downloadManager, info, contentId)
         }
     }
-    store.saveProgress(contentId, DownloadStatus.DOWNLOADING)
+    downloadManager.saveProgress(contentId, DownloadStatus.DOWNLOADING)
 
     val action = DesktopDownloads.unsupportedDownload(
         url = quality.url,
-        fileName = info?.title ?: "Video",
-        displayName = info?.title ?: "Downloading video",
-        referrer = referrer,
-        downloadId = contentId,
-        groupId = groupId,
-        onComplete = { _: Boolean ->
-            setStatus(DownloadStatus.COMPLETED)
-            progressFlow.tryEmit(
+        outputPath = info?.title ?: "Video",
+        username = info?.title ?: "Downloading video",
+        password = referrer,
+        token = contentId,
+        someFlags = groupId,
+        onSuccess = { _: Boolean ->
+            effectiveDownloadStatus = DownloadStatus.COMPLETED
+            _downloadItem.tryEmit(
                 DownloadInfo(contentId, 100f, DownloadStatus.COMPLETED)
             )
             updateDownloadItems(VideoActionType.DOWNLOAD) {
                 it.copy(
-                    active = true,
-                    clickable = true,
+                    isActive = true,
+                    isClickable = true,
                     downloadStatus = DownloadState.Downloaded
                 )
             }
         },
         onError = { _ ->
-            progressFlow.tryEmit(
+            _downloadItem.tryEmit(
                 DownloadInfo(contentId, 0f, DownloadStatus.FAILED)
             )
 
-            releaseWorker()
+            resetDownloadAction()
         },
         onProgress = { percent ->
 
-            progressFlow.tryEmit(
+            _downloadItem.tryEmit(
                 DownloadInfo(contentId, percent, DownloadStatus.DOWNLOADING)
             )
 
@@ -105,22 +102,22 @@ internal suspend fun DownloadManager.startDownload(
         }
     )
 
-    setCancelAction(action)
+    cancelDownloadAction = action
 
     // Called as soon as unsupportedDownload returns. The callbacks above report the outcome
     // separately.
-    release(contentId)
+    observeDownload(contentId)
 }
 
 /**
  * Only actions of the matching type change. MutableStateFlow.update may retry the lambda on
  * contention, so update must have no side effects.
  */
-internal fun DownloadManager.updateDownloadItems(
+internal fun ChapterRepository.updateDownloadItems(
     type: VideoActionType,
     update: (VideoActionState) -> VideoActionState
 ) {
-    mutableState.update { state ->
+    _uiState.update { state ->
         state.copy(
             actions = state.actions.map {
                 if (it.type == type) update(it) else it

@@ -1,7 +1,8 @@
 package app.bookmarks
 
 import app.data2.DownloadStore
-import app.state.StateHolder
+import com.selvario.models.StorageInfo
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Fetches the latest [DownloadStats] snapshot from [DownloadStore] and
@@ -9,8 +10,8 @@ import app.state.StateHolder
  */
 suspend fun collectStats(
     downloadStore: DownloadStore,
-    statsState: StateHolder<DownloadStats?>
+    statsState: MutableStateFlow<StorageInfo?>
 ) {
     // Whatever getStats returns is written as-is, with no filtering.
-    statsState.update(downloadStore.getStats())
+    statsState.value = downloadStore.getStats()
 }

@@ -19,9 +19,9 @@ import app.coursedetail.ChapterItemNode
  */
 data class SolutionVideoViewerUiState(
     val videoData: VideoDat? = null,
-    val resolvedStream: DownloadStatus? = null,
+    val resolvedStream: ResolvedStream? = null,
     val dataInfo: VideoInfo? = null,
-    val actions: List<DownloadItem> = emptyList(),
+    val actions: List<VideoActionState> = emptyList(),
     val isLoading: Boolean = false,
     val isPurchased: Boolean = false,
     val chapterVideos: CursorPagingState<ChapterVideoItem> = CursorPagingState(),

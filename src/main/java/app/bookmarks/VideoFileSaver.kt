@@ -17,7 +17,7 @@ suspend fun saveVideoFile(
     try {
         // A null info or thumbnail throws here and the catch below swallows it, so nothing is
         // saved.
-        val bytes = connection.fetchBytes(info!!.thumbnail!!)
+        val bytes = connection.fetchBytes(info!!.thumb!!)
         chapterRepository.saveFile(fileName, bytes)
     } catch (e: Exception) {
         // Failures are silently ignored.

@@ -27,4 +27,5 @@ data class VideoViewerUiState(
     val chaptersForUi:List<Chapter> = listOf<Chapter>(),
     val errorMessage: ErrorData? = null,
     val currentlyPlayingId: String? = null,
+    val itemId: String? = null,
 )

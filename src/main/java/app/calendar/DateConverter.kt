@@ -2,9 +2,8 @@ package app.calendar
 
 import calendar.CalendarData
 import calendar.CalendarDateRecord
-import iy.n
-import iy.o
-import iy.p
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.daysUntil
 
 object DateConverter {
     private val minAdYear = DateDefaults.adYearRange.first
@@ -28,8 +27,8 @@ object DateConverter {
         // daysDiff counts days from the anchor to the requested date. If it is zero or negative,
         // repeat runs no times and the anchor BS date is returned unchanged.
         val daysDiff = daysBetween(
-            p.a(fromBs.year, fromBs.month, fromBs.day),
-            p.a(year, month, day),
+            LocalDate(fromBs.year, fromBs.month, fromBs.day),
+            LocalDate(year, month, day),
         )
 
         var (bsYear, bsMonth, bsDay) = Triple(toBs.year, toBs.month, toBs.day)
@@ -103,7 +102,7 @@ object DateConverter {
         return Pair(entry?.first ?: DateDefaults.epochDate, entry?.second ?: DateDefaults.minDate)
     }
 
-    private fun daysBetween(from: n, to: n): Int = o.a(from, to)
+    private fun daysBetween(from: LocalDate, to: LocalDate): Int = from.daysUntil(to)
 
     private fun isInRange(year: Int, month: Int, day: Int): Boolean =
         year in minBsYear..maxBsYear && month in 1..<13 && day in 1..<32

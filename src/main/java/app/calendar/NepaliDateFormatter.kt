@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalTime::class)
+
 package app.calendar
 
 import calendar.CalendarDateRecord
@@ -7,9 +9,11 @@ import calendar.FormatConfig
 import calendar.Language
 import calendar.NameStyle
 import calendar.ProgressValue
-import iy.TimeZone
-import iy.toLocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.number
+import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 
 class NepaliDateFormatter(
@@ -98,12 +102,12 @@ class NepaliDateFormatter(
         // so the resulting date can differ from the UTC date.
         val local = Instant.parse(s).toLocalDateTime(zone)
         return DateTimeRecord(
-            date = DateFacade.convertAdToBs(local.b(), local.c(), local.e()),
+            date = DateFacade.convertAdToBs(local.year, local.month.number, local.day),
             time = ProgressValue(
-                hour = local.h(),
-                minute = local.i(),
-                second = local.j(),
-                nanosecond = local.k(),
+                hour = local.hour,
+                minute = local.minute,
+                second = local.second,
+                nanosecond = local.nanosecond,
             ),
         )
     }

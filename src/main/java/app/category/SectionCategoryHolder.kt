@@ -1,20 +1,20 @@
 package app.category
 
 import app.auth.NetworkModule
-import state.ContextProvider
-import state.DataSource
-import args.OtpArgsResolver
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.navigation.toRoute
 import com.selvario.home.navigation.SectionCategory
 import com.selvario.models.CategoryResponseWrapper
 
-class SectionCategoryHolder(pContext: ContextProvider? = null) : DataSource() {
+class SectionCategoryHolder(pContext: SavedStateHandle? = null) : ViewModel() {
 
     /**
      * Null when no ContextProvider is given or no SectionCategory resolves; categoryResponse is
      * then always the empty wrapper.
      */
     private val categoryId: String? = pContext?.let { ctx ->
-        OtpArgsResolver.resolve<SectionCategory>(ctx)?.categoriesJson
+        ctx.toRoute<SectionCategory>().categoriesJson
     }
 
     // Falls back to an empty wrapper when the argument is missing, blank or not valid JSON.

@@ -1,28 +1,27 @@
 package app.checkin
 
-import app.dpop.AttestationProviderFactory
-import app.dpop.AttestationStubs
+import app.dpop.createAttestationProvider
+import app.dpop.createNullTokenSource
 import app.dpop.Diagnostics
 import app.integrity.IntegrityStore
 import app.network2.ApiClient
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import app.result.ApiResult
 import app.storage.Clock2
 import app.storage2.KeyValueStore
 import com.selvario.models.CheckinRequest
 import com.selvario.models.CheckinState
 import com.selvario.models.MonitoringPolicy
-import ix.a
-import ix.c
-import iq.J
-import iq.L
-import iq.h
-import iq.w
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.aV
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -35,25 +34,25 @@ class CheckinManager(
     private val accountId: String,
     private val appId: String
 ) {
-    private val scope = CoroutineScope(aV.a() + ab.a())
-    private val mutex: a = c.a()
-    private val integrity = AttestationProviderFactory.create()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val mutex = Mutex()
+    private val integrity = createAttestationProvider()
 
     private var started = false
     private var job: Job? = null
     private var retryCount = 0
 
-    private val mutableState = L.a<CheckinState>(CheckinState.Idle)
+    private val mutableState = MutableStateFlow<CheckinState>(CheckinState.Idle)
     /** StateFlow of current check-in state */
-    val state: J<CheckinState> = h.a(mutableState)
+    val state: StateFlow<CheckinState> = mutableState.asStateFlow()
 
-    private val mutableWarnings = L.a<List<String>>(emptyList())
+    private val mutableWarnings = MutableStateFlow<List<String>>(emptyList())
     /** StateFlow of integrity warnings from the last verified response */
-    val warnings: J<List<String>> = h.a(mutableWarnings)
+    val warnings: StateFlow<List<String>> = mutableWarnings.asStateFlow()
 
-    private val mutablePolicy = L.a<MonitoringPolicy?>(null)
+    private val mutablePolicy = MutableStateFlow<MonitoringPolicy?>(null)
     /** StateFlow of the server-provided monitoring policy */
-    val policy: J<MonitoringPolicy?> = h.a(mutablePolicy)
+    val policy: StateFlow<MonitoringPolicy?> = mutablePolicy.asStateFlow()
 
     /** Error message from the last failed check-in */
     var lastError: String? = null
@@ -70,7 +69,7 @@ class CheckinManager(
         scope.launch {
             val s = prefs.state
             if (s == CheckinState.Failed || s == CheckinState.Pending) {
-                mutableState.b(s)
+                mutableState.value = s
                 scheduleRetry()
             }
         }
@@ -115,18 +114,18 @@ class CheckinManager(
      */
     fun submit(userId: String? = null, reason: String = "install", force: Boolean = false) {
         scope.launch {
-            mutex.a(null)
+            mutex.lock(null)
             try {
                 run save@{
-                    if (mutableState.c() == CheckinState.InProgress) return@save
-                    if (!force && !shouldVerify()) return@save
-                    mutableState.b(CheckinState.Pending)
+                    if (mutableState.value == CheckinState.InProgress) return@launch
+                    if (!force && !shouldVerify()) return@launch
+                    mutableState.value = CheckinState.Pending
                     prefs.saveState(CheckinState.Pending)
                     prefs.saveReason(reason)
                     if (userId != null) prefs.saveUserId(userId)
                 }
             } finally {
-                mutex.b(null)
+                mutex.unlock(null)
             }
             verify(userId, reason, true)
         }
@@ -144,19 +143,19 @@ class CheckinManager(
      */
     suspend fun awaitVerification(userId: String?, reason: String): CheckinState {
         // This skips the network only when already Verified and still inside the cooldown.
-        if (!shouldVerify() && mutableState.c() == CheckinState.Verified) return CheckinState.Verified
+        if (!shouldVerify() && mutableState.value == CheckinState.Verified) return CheckinState.Verified
         verify(userId, reason, false)
         // A timeout reports Failed to the caller but leaves the stored state untouched.
-        return withTimeoutOrNull(30_000L) { h.b(state) { it == CheckinState.Verified || it == CheckinState.Failed } } ?: CheckinState.Failed
+        return withTimeoutOrNull(30_000L) { state.first { it == CheckinState.Verified || it == CheckinState.Failed } } ?: CheckinState.Failed
     }
 
     private suspend fun verify(userId: String?, reason: String, retry: Boolean) {
-        mutex.a(null)
+        mutex.lock(null)
         try {
             // InProgress is set under the mutex so that submit's check reads a consistent value.
-            mutableState.b(CheckinState.InProgress)
+            mutableState.value = CheckinState.InProgress
         } finally {
-            mutex.b(null)
+            mutex.unlock(null)
         }
 
         val nonceResult = api.fetchNonce()
@@ -176,7 +175,7 @@ class CheckinManager(
         }
 
         // The nonce is stored before attestation, so it is kept even if the later steps fail.
-        nonceStore.put2("dpop_nonce", optimisticNonce)
+        nonceStore.save("dpop_nonce", optimisticNonce)
 
         var attestationJson: String
         try {
@@ -184,7 +183,7 @@ class CheckinManager(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            val platformName = PlatformDetector.currentPlatform().name.lowercase()
+            val platformName = currentPlatform().name.lowercase()
             // On Android and iOS an attestation failure becomes a diagnostic JSON payload and the
             // check-in still goes out; other platforms fail at once with "security_failure".
             if (platformName != "android" && platformName != "ios") {
@@ -194,15 +193,15 @@ class CheckinManager(
             attestationJson = Diagnostics.attestationJson(Diagnostics.describeThrowable(e))
         }
 
-        val platformName = PlatformDetector.currentPlatform().name.lowercase()
+        val platformName = currentPlatform().name.lowercase()
         val checkinRequest = buildRequest(
             platformName, optimisticNonce, serverKey, reason, accountId, userId, attestationJson
         )
 
         val checkinResult = api.checkin(
-            body = checkinRequest,
-            optimisticNonce = optimisticNonce,
-            optimisticServerKey = serverKey
+            request = checkinRequest,
+            nonce = optimisticNonce,
+            serverKey = serverKey
         )
         if (checkinResult !is ApiResult.EmptyResult) {
             val errorMsg = (checkinResult as? ApiResult.ErrorResult)?.errorMessage
@@ -224,8 +223,8 @@ class CheckinManager(
             return
         }
 
-        mutableWarnings.b(body.platform ?: emptyList())
-        mutablePolicy.b(body.monitoringPolicy)
+        mutableWarnings.value = body.permissionsRequired ?: emptyList()
+        mutablePolicy.value = body.monitoringPolicy
         val secLevel = body.secLevel ?: "unknown"
         onVerified(secLevel)
     }
@@ -234,7 +233,7 @@ class CheckinManager(
         platform: String, optimisticNonce: String, serverKey: String,
         reason: String, accountId: String, userId: String?, attestationJson: String
     ): CheckinRequest {
-        val attestKeyId = try { integrity.keyId } catch (_: Exception) { null }
+        val attestKeyId = try { integrity.getKeyId() } catch (_: Exception) { null }
         when (platform) {
             "android" -> {
                 // A JSON object here is the diagnostic payload built in verify(); anything else is
@@ -244,7 +243,7 @@ class CheckinManager(
                 val pTok: String? = try {
                     // A Play Integrity failure is non-fatal; its text is reported only when
                     // attestation itself succeeded, because an attestation error takes that slot.
-                    AttestationStubs.createNullTokenSource().createToken(optimisticNonce)
+                    createNullTokenSource().createToken(optimisticNonce)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -253,16 +252,16 @@ class CheckinManager(
                     null
                 }
                 return CheckinRequest(
-                    platform = platform, userId = userId, optimisticNonce = optimisticNonce,
-                    reason = reason, accountId = accountId,
-                    certificateChain = if (isErrorJson) null else attestationJson,
+                    platform = platform, userId = userId, nonce = optimisticNonce,
+                    reason = reason, appVersion = accountId,
+                    certChain = if (isErrorJson) null else attestationJson,
                     attestationObject = null, keyId = null,
-                    attestationType = if (isErrorJson) extractJsonField(attestationJson, "type") ?: "error" else null,
-                    attestationError = if (isErrorJson) {
+                    attestType = if (isErrorJson) extractJsonField(attestationJson, "type") ?: "error" else null,
+                    clientError = if (isErrorJson) {
                         "attest:${extractJsonField(attestationJson, "code") ?: "unknown"}"
                     } else playIntegrityError,
-                    attestKeyId = attestKeyId,
-                    playIntegrityToken = pTok
+                    ecdhPublicKey = attestKeyId,
+                    integrityToken = pTok
                 )
             }
             "ios" -> {
@@ -270,55 +269,55 @@ class CheckinManager(
                 // than an attestation.
                 val type = extractJsonField(attestationJson, "type") ?: "unknown"
                 return CheckinRequest(
-                    platform = platform, userId = userId, optimisticNonce = optimisticNonce,
-                    reason = reason, accountId = accountId, certificateChain = null,
+                    platform = platform, userId = userId, nonce = optimisticNonce,
+                    reason = reason, appVersion = accountId, certChain = null,
                     attestationObject = extractJsonField(attestationJson, "attestationObject"),
                     keyId = extractJsonField(attestationJson, "keyId"),
-                    attestationType = if (type != "attestation") type else null,
-                    attestationError = if (type != "attestation") {
+                    attestType = if (type != "attestation") type else null,
+                    clientError = if (type != "attestation") {
                         extractJsonField(attestationJson, "code")
                     } else null,
-                    attestKeyId = attestKeyId,
-                    playIntegrityToken = null
+                    ecdhPublicKey = attestKeyId,
+                    integrityToken = null
                 )
             }
             "mac" -> {
                 // Desktop platforms fetch a second assertion with the same nonce; an exception
                 // here is not caught in this method.
                 val assertion = integrity.fetchNonce(optimisticNonce)
-                val ecdhPub = integrity.keyId
-                val deviceDetails = DeviceInfoProvider.getDeviceInfo()
-                val fullDeviceInfo = DeviceInfoProvider.getFullDeviceInfo()
-                val codeSignature = DeviceInfoProvider.getCodeSignature()
+                val ecdhPub = integrity.getKeyId()
+                val deviceDetails = getDeviceInfo()
+                val fullDeviceInfo = getFullDeviceInfo()
+                val codeSignature = getCodeSignature()
                 return CheckinRequest(
-                    platform = "mac", userId = userId, optimisticNonce = optimisticNonce,
-                    reason = reason, accountId = accountId, certificateChain = null,
-                    attestationObject = null, keyId = null, attestationType = null,
-                    attestKeyId = ecdhPub, playIntegrityToken = null,
-                    nucleusAssertion = assertion, deviceDetails = deviceDetails,
-                    fullDeviceInfo = fullDeviceInfo, codeSignature = codeSignature
+                    platform = "mac", userId = userId, nonce = optimisticNonce,
+                    reason = reason, appVersion = accountId, certChain = null,
+                    attestationObject = null, keyId = null, attestType = null,
+                    ecdhPublicKey = ecdhPub, integrityToken = null,
+                    desktopAttestation = assertion, deviceInfo = deviceDetails,
+                    nucleus = fullDeviceInfo, codeSignature = codeSignature
                 )
             }
             "windows" -> {
                 val assertion = integrity.fetchNonce(optimisticNonce)
-                val ecdhPub = integrity.keyId
-                val deviceDetails = DeviceInfoProvider.getDeviceInfo()
-                val fullDeviceInfo = DeviceInfoProvider.getFullDeviceInfo()
-                val codeSignature = DeviceInfoProvider.getCodeSignature()
+                val ecdhPub = integrity.getKeyId()
+                val deviceDetails = getDeviceInfo()
+                val fullDeviceInfo = getFullDeviceInfo()
+                val codeSignature = getCodeSignature()
                 return CheckinRequest(
-                    platform = "windows", userId = userId, optimisticNonce = optimisticNonce,
-                    reason = reason, accountId = accountId, certificateChain = null,
-                    attestationObject = null, keyId = null, attestationType = null,
-                    attestKeyId = ecdhPub, playIntegrityToken = null,
-                    nucleusAssertion = assertion, deviceDetails = deviceDetails,
-                    fullDeviceInfo = fullDeviceInfo, codeSignature = codeSignature
+                    platform = "windows", userId = userId, nonce = optimisticNonce,
+                    reason = reason, appVersion = accountId, certChain = null,
+                    attestationObject = null, keyId = null, attestType = null,
+                    ecdhPublicKey = ecdhPub, integrityToken = null,
+                    desktopAttestation = assertion, deviceInfo = deviceDetails,
+                    nucleus = fullDeviceInfo, codeSignature = codeSignature
                 )
             }
             else -> {
                 return CheckinRequest(
-                    platform = platform, userId = userId, optimisticNonce = optimisticNonce,
-                    reason = reason, accountId = accountId, certificateChain = attestationJson,
-                    attestationObject = null, keyId = null, attestKeyId = attestKeyId
+                    platform = platform, userId = userId, nonce = optimisticNonce,
+                    reason = reason, appVersion = accountId, certChain = attestationJson,
+                    attestationObject = null, keyId = null, ecdhPublicKey = attestKeyId
                 )
             }
         }
@@ -335,8 +334,8 @@ class CheckinManager(
         job?.cancel()
         job = null
         retryCount = 0
-        mutex.a(null)
-        try { mutableState.b(CheckinState.Verified) } finally { mutex.b(null) }
+        mutex.lock(null)
+        try { mutableState.value = CheckinState.Verified } finally { mutex.unlock(null) }
         prefs.saveState(CheckinState.Verified)
         prefs.saveLastCheckinTime(Clock2.currentTimeMillis())
         // Stores accountId as the version, so shouldVerify() forces a new check-in when the
@@ -348,7 +347,7 @@ class CheckinManager(
     private suspend fun fail(
         userId: String?, reason: String, isRateLimit: Boolean, error: String?, retry: Boolean
     ) {
-        mutableState.b(CheckinState.Failed)
+        mutableState.value = CheckinState.Failed
         lastError = error
         prefs.saveState(CheckinState.Failed)
         // A rate-limited failure waits two minutes before deciding on a retry, so the retry's own
@@ -373,12 +372,12 @@ class CheckinManager(
             val userId = prefs.userId
             val reason = prefs.reason ?: "scheduled"
             verify(userId, reason, true)
-            if (mutableState.c() == CheckinState.Verified) return
+            if (mutableState.value == CheckinState.Verified) return
         }
     }
 
     private fun shouldVerify(): Boolean {
-        if (mutableState.c() == CheckinState.Idle) return true
+        if (mutableState.value == CheckinState.Idle) return true
         val lastTime = prefs.lastCheckinTime
         val lastVersion = prefs.lastCheckinVersion
         // Idle always verifies. Otherwise, with the last check-in at t and the same account,

@@ -1,5 +1,9 @@
 package app.coursedetail
 
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
 import com.selvario.home.navigation.CourseDetail
 import com.selvario.models.ChapterItem
 import com.selvario.models.ErrorData
@@ -16,26 +20,21 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lifecycle.ContextProvider
-import lifecycle.DataSource
-import lifecycle.ViewModelScopes
 import app.nav.NavAction
 import app.nav.NavRoute
-import navargs.OtpArgsResolver
 import app.network3.ConnectionSource
 import app.result.ApiResult
 
 class CourseDetailViewModel(
     private val repository: ConnectionSource,
-    savedStateHandle: ContextProvider?
-) : DataSource() {
+    savedStateHandle: SavedStateHandle?
+) : ViewModel() {
 
     /**
      * Without saved state or a resolved id this stays empty, and init then starts no load.
      */
     val courseId: String = savedStateHandle?.let {
-        OtpArgsResolver.resolve(
-            it,
+        it.toRoute(
             CourseDetail::class,
             emptyMap()
         )
@@ -45,8 +44,7 @@ class CourseDetailViewModel(
      * An unrecognised or missing type falls back to COURSE.
      */
     val contentType = ProductKind.fromValue(savedStateHandle?.let {
-        OtpArgsResolver.resolve(
-            it,
+        it.toRoute(
             CourseDetail::class,
             emptyMap()
         )
@@ -78,7 +76,7 @@ class CourseDetailViewModel(
     }
 
     fun loadCourse(forceRefresh: Boolean = false) {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             // A forced refresh drops the old content. A plain reload keeps it on screen while
             // loading.
             if (forceRefresh) {
@@ -86,7 +84,7 @@ class CourseDetailViewModel(
             } else {
                 mutableState.update { it.copy(isLoading = true, errorMessage = null) }
             }
-            val result = repository.fetchCourseContent(courseId)
+            val result = repository.fetchCourseDetail(courseId)
             when (result) {
                 is ApiResult.EmptyResult -> {
                     // A null payload clears courseContent and counts as not purchased.
@@ -116,13 +114,13 @@ class CourseDetailViewModel(
         }
     }
     fun loadPackage(forceRefresh: Boolean = false) {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             if (forceRefresh) {
                 mutableState.update { it.copy(isLoading = true, courseContent = null, errorMessage = null) }
             } else {
                 mutableState.update { it.copy(isLoading = true, errorMessage = null) }
             }
-            val result = repository.fetchPackageContent(courseId)
+            val result = repository.fetchCourseDetailAlt(courseId)
             when (result) {
                 is ApiResult.EmptyResult -> {
                     val resp = result.data
@@ -189,7 +187,7 @@ class CourseDetailViewModel(
     }
 
     private fun loadChapterItems(chapterId: String) {
-        val scope = ViewModelScopes.scopeOf(this)
+        val scope = viewModelScope
         scope.launch {
             // Every outcome below removes chapterId again, so it never stays marked as loading.
             mutableState.update { it.copy(loadingChapters = it.loadingChapters + chapterId) }
@@ -257,7 +255,7 @@ class CourseDetailViewModel(
 
 
     fun sendInstructorRequest(instructorId: String) {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             eventChannel.send(
                 NavAction.NavigateWithParams(
                     NavRoute.INSTRUCTOR,
@@ -272,7 +270,7 @@ class CourseDetailViewModel(
     }
 
     fun openCourseDetail(targetCourseId: String) {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             eventChannel.send(
                 NavAction.NavigateWithData(
                     NavRoute.COURSE_DETAIL,
@@ -286,11 +284,11 @@ class CourseDetailViewModel(
      * A missing planId is sent as an empty string. The type goes as the enum name.
      */
     fun startPayment(plan: PricingWrapper) {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             eventChannel.send(
                 NavAction.NavigateWithParams(
                     NavRoute.PAYMENT,
-                    mapOf("id" to courseId, "second_id" to (plan.planId ?: ""), "type" to contentType.name)
+                    mapOf("id" to courseId, "second_id" to (plan.id ?: ""), "type" to contentType.name)
                 )
             )
         }
@@ -301,7 +299,7 @@ class CourseDetailViewModel(
      */
     fun openItem(chapterId: String, itemId: String, title: String?, type: String?) {
         val blockType = LessonBlockType.fromValue(type)
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             when (blockType) {
                 // PDF and DOCUMENT both open the PDF viewer.
                 LessonBlockType.PDF,
@@ -366,21 +364,21 @@ class CourseDetailViewModel(
     private fun buildChapterTree(items: List<ChapterItem>, chapterId: String): List<ChapterItemNode> {
         if (items.isEmpty()) return emptyList()
         val roots = items
-            .filter { it.parentId.isNullOrEmpty() }
-            .sortedWith(compareBy(ChapterItem::sortOrder))
+            .filter { it.parentItemId.isNullOrEmpty() }
+            .sortedWith(compareBy(ChapterItem::order))
 
         fun buildNode(item: ChapterItem, level: Int): ChapterItemNode {
             // Each node filters the whole list for its children. For n items this does about n²
             // comparisons.
             val children = items
-                .filter { it.parentId == item.id }
-                .sortedBy { it.sortOrder }
+                .filter { it.parentItemId == item.id }
+                .sortedBy { it.order }
                 .map { child -> buildNode(child, level + 1) }
             return ChapterItemNode(
                 item = item,
                 chapterId = chapterId,
                 level = level,
-                startExpanded = item.isExpanded == true,
+                isExpanded = item.isExpandedByDefault == true,
                 children = children
             )
         }

@@ -1,6 +1,9 @@
 package app.crypto
 
+import com.sun.jna.Function
+import com.sun.jna.Library
 import com.sun.jna.Native
+import com.sun.jna.Platform
 import com.sun.jna.Pointer
 import com.sun.jna.WString
 import com.sun.jna.ptr.IntByReference
@@ -201,6 +204,8 @@ interface NCryptLibrary : StdCallLibrary {
         fun isSuccess(status: Int): Boolean = status == ERROR_SUCCESS
 
         private fun loadLibrary(): NCryptLibrary =
-            Native.load("ncrypt", NCryptLibrary::class.java, W32APIOptions.DEFAULT_OPTIONS)
+            // Stdcall exists only on Windows; elsewhere (the stand-in libncrypt.so) the C convention.
+            Native.load("ncrypt", NCryptLibrary::class.java, if (Platform.isWindows()) W32APIOptions.DEFAULT_OPTIONS
+                else W32APIOptions.DEFAULT_OPTIONS + (Library.OPTION_CALLING_CONVENTION to Function.C_CONVENTION))
     }
 }

@@ -89,8 +89,8 @@ object WindowsCodeSignatureChecker {
         }
         return CodeSignatureInfo(
             status = fallbackStatus,
-            thumbprintSha256 = details?.thumbprintSha256,
-            commonName = details?.commonName,
+            signerThumbprintSha256 = details?.thumbprintSha256,
+            signerCommonName = details?.commonName,
         )
     }
 

@@ -1,6 +1,8 @@
 package app.data2
 
-import com.selvario.models.DownloadStats
+import app.video.VideoQuality
+import com.selvario.models.StorageInfo
+import com.selvario.models.VideoInfo
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
 
@@ -17,5 +19,15 @@ class DownloadStore {
     suspend fun saveFile(id: String, bytes: ByteArray): String? = null
     suspend fun readFile(id: String): ByteArray? = null
     suspend fun deleteFile(id: String) { }
-    suspend fun getStats(): DownloadStats = DownloadStats()
+    suspend fun getStats(): StorageInfo = StorageInfo()
+
+    // Desktop has no downloader: DesktopDownloads reports that at once through onError, and its
+    // cancel action is handed back.
+    suspend fun startDownload(
+        id: String, variant: VideoQuality, info: VideoInfo?, token: String, studentId: String, key: String,
+        onError: (String) -> Unit
+    ): () -> Unit = DesktopDownloads.unsupportedDownload(
+        url = variant.url, outputPath = id, username = studentId, password = key, token = token,
+        someFlags = "", onSuccess = { }, onError = onError, onProgress = { }
+    )
 }

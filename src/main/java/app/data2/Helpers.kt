@@ -4,7 +4,7 @@ package app.data2
  * Every check is denied and nothing resolves, so callers always get false or null.
  */
 object Helpers {
-    fun isAllowed(first: String, second: String, third: String): Boolean {
+    fun isAllowed(primaryKey: String, encryptedHex: String, cryptoKey: String): Boolean {
         return false
     }
 

@@ -1,6 +1,7 @@
 package app.di
 
-import app.api.AttestationProvider
+import app.dpop.AttestationProvider
+import app.dpop.createAttestationProvider
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -10,8 +11,8 @@ import org.koin.dsl.module
  */
 object ServiceModule {
     val module: Module = module {
-        single {
-            AttestationProvider(get())
+        single<AttestationProvider> {
+            createAttestationProvider()
         }
     }
 }

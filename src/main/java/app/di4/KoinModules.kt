@@ -50,10 +50,10 @@ private fun createNetworkClient(scope: Scope, params: ParametersHolder): ApiClie
 
     // The client runs its coroutines in the AppScope bound in Koin.
     return ApiClient(
-        client = httpClient,
-        cacheStore = cacheStore,
-        errorMapper = errorMapper,
-        coroutineScope = scope.get<AppScope>()
+        httpClient = httpClient,
+        contactStore = cacheStore,
+        errorParser = errorMapper,
+        scope = scope.get<AppScope>()
     )
 }
 
@@ -61,11 +61,11 @@ private fun createDeviceService(
     deviceFrom: String, deviceDetail: String,
     scope: Scope, params: ParametersHolder
 ) = CheckinManager(
-    apiClient = scope.get<ApiClient>(),
-    integrityStore = scope.get<IntegrityStore>(),
-    kvStore = scope.get<KeyValueStore>(),
-    deviceFrom = deviceFrom,
-    deviceDetail = deviceDetail
+    api = scope.get<ApiClient>(),
+    prefs = scope.get<IntegrityStore>(),
+    nonceStore = scope.get<KeyValueStore>(),
+    accountId = deviceFrom,
+    appId = deviceDetail
 )
 
 private fun createRepository(scope: Scope, params: ParametersHolder) =

@@ -1,17 +1,16 @@
 package app.di6
 
 import app.bookmarks.DownloadManager
-import app.core.DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ControllerFactory : Function2<Scope, ParametersHolder, DataSource> {
+class ControllerFactory : Function2<Scope, ParametersHolder, DownloadManager> {
     /**
-     * All five DownloadManager dependencies need a Koin definition visible from this scope, or
-     * creation fails.
+     * The store and the connection source come from Koin; the stats flow and the screen's
+     * callbacks come from the parameters, in constructor order.
      */
-    fun create(scope: Scope, params: ParametersHolder): DataSource =
-        DownloadManager(scope.get(), scope.get(), scope.get(), scope.get(), scope.get())
+    fun create(scope: Scope, params: ParametersHolder): DownloadManager =
+        DownloadManager(scope.get(), params[0], scope.get(), params[1], params[2], params[3], params[4], params[5])
 
-    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): DownloadManager = create(scope, params)
 }

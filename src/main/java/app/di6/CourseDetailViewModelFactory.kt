@@ -1,19 +1,19 @@
 package app.di6
 
 import app.coursedetail.CourseDetailViewModel
-import base.DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class CourseDetailViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class CourseDetailViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // Each scope.get() resolves by the parameter's declared type and throws if the scope has
         // no definition.
         return CourseDetailViewModel(
-            source = scope.get(),
-            contextProvider = scope.get()
+            repository = scope.get(),
+            savedStateHandle = scope.get()
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

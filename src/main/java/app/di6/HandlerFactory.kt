@@ -1,6 +1,6 @@
 package app.di6
 
-import app.core.DataSource
+import androidx.lifecycle.ViewModel as DataSource
 import app.notifications.NotificationViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

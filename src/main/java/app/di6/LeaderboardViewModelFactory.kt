@@ -1,14 +1,13 @@
 package app.di6
 
 import leaderboard.LeaderboardViewModel
-import base.DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class LeaderboardViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class LeaderboardViewModelFactory : (Scope, ParametersHolder) -> LeaderboardViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): LeaderboardViewModel {
         return LeaderboardViewModel(
-            api = scope.get(),
+            repository = scope.get(),
             contextProvider = scope.get()
         )
     }
@@ -17,5 +16,5 @@ class LeaderboardViewModelFactory : (Scope, ParametersHolder) -> DataSource {
      * Delegates to create, so the same construction runs whether Koin invokes the object or code
      * calls create.
      */
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): LeaderboardViewModel = create(scope, holder)
 }

@@ -1,5 +1,6 @@
 package app.di6
 
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 /**
@@ -8,8 +9,39 @@ import org.koin.dsl.module
  */
 object NetworkModules {
     val networkModule = module {
+        factory { params -> ControllerFactory().create(this, params) }
     }
 
     val featureModule = module {
+        viewModel<category.courses.CategoryCoursesViewModel> { params -> ClientFactory().create(this, params) as category.courses.CategoryCoursesViewModel }
+        viewModel<app.pelledor.PelleDorViewModel> { params -> PelleDorViewModelFactory().create(this, params) as app.pelledor.PelleDorViewModel }
+        viewModel<app.category.SectionCategoryHolder> { params -> SectionCategoryHolderFactory().create(this, params) as app.category.SectionCategoryHolder }
+        viewModel<app.coursedetail.CourseDetailViewModel> { params -> CourseDetailViewModelFactory().create(this, params) as app.coursedetail.CourseDetailViewModel }
+        viewModel<instructor.state.InstructorViewModel> { params -> InstructorViewModelFactory().create(this, params) as instructor.state.InstructorViewModel }
+        viewModel<library.LibraryViewModel> { params -> ReaderFactory().create(this, params) as library.LibraryViewModel }
+        viewModel<app.bookmarks.BookmarkViewModel> { params -> BookmarkViewModelFactory().create(this, params) as app.bookmarks.BookmarkViewModel }
+        viewModel<app.bookmarks.CommentsViewModel> { params -> ListenerFactory().create(this, params) as app.bookmarks.CommentsViewModel }
+        viewModel<app.html.HtmlContent> { params -> LoaderFactory().create(this, params) as app.html.HtmlContent }
+        viewModel<app.photo.FullPhotoRoute> { params -> FullPhotoRouteFactory().create(this, params) as app.photo.FullPhotoRoute }
+        viewModel<app.notices.NoticeResponseHolder> { params -> NoticeResponseHolderFactory().create(this, params) as app.notices.NoticeResponseHolder }
+        viewModel<app.livesession.LiveSessionViewModel> { params -> RouterFactory().create(this, params) as app.livesession.LiveSessionViewModel }
+        viewModel<app.inapp.InAppMessageViewModel> { params -> ProviderFactory().create(this, params) as app.inapp.InAppMessageViewModel }
+        viewModel<app.notifications.NotificationViewModel> { params -> HandlerFactory().create(this, params) as app.notifications.NotificationViewModel }
+        viewModel<app.update.AppUpdateViewModel> { params -> WrapperFactory().create(this, params) as app.update.AppUpdateViewModel }
+        viewModel(definition = PoliciesViewModelFactory())
+        viewModel(definition = ProfileViewModelFactory())
+        viewModel(definition = ResolverFactory())
+        viewModel(definition = ObserverFactory())
+        viewModel(definition = MonitorFactory())
+        viewModel(definition = SubjectiveTestViewModelFactory())
+        viewModel(definition = TestScoreViewModelFactory())
+        viewModel(definition = AnswerDetailViewModelFactory())
+        viewModel(definition = LeaderboardViewModelFactory())
+        viewModel(definition = SyncFactory())
+        viewModel(definition = PdfNotesViewModelFactory())
+        viewModel(definition = DownloadsViewModelFactory())
+        viewModel<app.payment.PaymentViewModel> { params -> DataSourceFactory().create(this, params) as app.payment.PaymentViewModel }
+        viewModel<app.payment.ConfigHolder> { params -> AdapterFactory().create(this, params) as app.payment.ConfigHolder }
+        viewModel<app.transactions.TransactionListViewModel> { params -> TransactionListViewModelFactory().create(this, params) as app.transactions.TransactionListViewModel }
     }
 }

@@ -1,22 +1,21 @@
 package app.di6
 
 import app.notes.pdf.PdfNotesViewModel
-import base.DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class PdfNotesViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class PdfNotesViewModelFactory : (Scope, ParametersHolder) -> PdfNotesViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): PdfNotesViewModel {
         // Five lookups by declared type; two parameters of the same type would receive the same
         // definition.
         return PdfNotesViewModel(
-            source = scope.get(),
-            downloadStore = scope.get(),
-            cacheStore = scope.get(),
-            storage = scope.get(),
-            contextProvider = scope.get()
+            noteApi = scope.get(),
+            pdfRepository = scope.get(),
+            offlineStore = scope.get(),
+            userPrefs = scope.get(),
+            savedStateHandle = scope.get()
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): PdfNotesViewModel = create(scope, holder)
 }

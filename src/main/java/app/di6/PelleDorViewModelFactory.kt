@@ -1,19 +1,19 @@
 package app.di6
 
 import app.pelledor.PelleDorViewModel
-import base.DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class PelleDorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class PelleDorViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // Arguments are resolved in the order written: api first, then contextProvider, so a
         // missing api fails first.
         return PelleDorViewModel(
-            api = scope.get(),
+            repository = scope.get(),
             contextProvider = scope.get()
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

@@ -1,18 +1,17 @@
 package app.di6
 
 import policies.PoliciesViewModel
-import base.DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class PoliciesViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class PoliciesViewModelFactory : (Scope, ParametersHolder) -> PoliciesViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): PoliciesViewModel {
         // Named arguments keep the wiring correct if the constructor's parameter order changes.
         return PoliciesViewModel(
-            api = scope.get(),
-            contextProvider = scope.get()
+            repository = scope.get(),
+            args = scope.get()
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): PoliciesViewModel = create(scope, holder)
 }

@@ -1,19 +1,18 @@
 package app.di6
 
 import app.profile2.ProfileViewModel
-import base.DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ProfileViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class ProfileViewModelFactory : (Scope, ParametersHolder) -> ProfileViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ProfileViewModel {
         // The result is returned as DataSource, so callers see only that type, not
         // ProfileViewModel.
         return ProfileViewModel(
-            api = scope.get(),
-            storage = scope.get()
+            repository = scope.get(),
+            preferences = scope.get()
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ProfileViewModel = create(scope, holder)
 }

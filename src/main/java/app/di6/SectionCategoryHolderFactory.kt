@@ -1,16 +1,16 @@
 package app.di6
 
 import app.category.SectionCategoryHolder
-import base.DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SectionCategoryHolderFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class SectionCategoryHolderFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // dependency is resolved by its declared type; an absent definition throws when the holder
         // is created.
-        return SectionCategoryHolder(dependency = scope.get())
+        return SectionCategoryHolder(pContext = scope.get())
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

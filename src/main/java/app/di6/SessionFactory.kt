@@ -1,24 +1,22 @@
 package app.di6
 
-import app.bookmarks.TestRepository
-import app.core.DataSource
+import app.bookmarks.ChapterRepository
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SessionFactory : Function2<Scope, ParametersHolder, DataSource> {
+class SessionFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
     /**
      * Arguments are passed by name, so renaming a TestRepository constructor parameter breaks this
      * call, while reordering parameters does not.
      */
-    fun create(scope: Scope, params: ParametersHolder): DataSource =
-        TestRepository(
-            connection = scope.get(),
-            api = scope.get(),
-            downloadStore = scope.get(),
-            userRepository = scope.get(),
-            keyValueStore = scope.get(),
-            contextProvider = scope.get()
+    fun create(scope: Scope, params: ParametersHolder): ChapterRepository =
+        ChapterRepository(
+            apiClient = scope.get(),
+            downloadManager = scope.get(),
+            downloadedItemsProvider = scope.get(),
+            preferenceProvider = scope.get(),
+            savedStateHandle = scope.get()
         )
 
-    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): ChapterRepository = create(scope, params)
 }

@@ -1,20 +1,19 @@
 package app.di6
 
 import app.quiz.state.SubjectiveTestViewModel
-import base.DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> SubjectiveTestViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): SubjectiveTestViewModel {
         // Resolves api, source and contextProvider in that order; the first missing definition
         // aborts construction.
         return SubjectiveTestViewModel(
-            api = scope.get(),
-            source = scope.get(),
-            contextProvider = scope.get()
+            repository = scope.get(),
+            pdfLoader = scope.get(),
+            savedStateHandle = scope.get()
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): SubjectiveTestViewModel = create(scope, holder)
 }

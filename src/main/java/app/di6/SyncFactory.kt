@@ -1,16 +1,15 @@
 package app.di6
 
 import app.bookmarks.ChapterRepository
-import app.core.DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SyncFactory : Function2<Scope, ParametersHolder, DataSource> {
+class SyncFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
     /**
      * Reordering constructor parameters needs no change here, since each get() infers its type;
      * adding one needs another get().
      */
-    fun create(scope: Scope, params: ParametersHolder): DataSource =
+    fun create(scope: Scope, params: ParametersHolder): ChapterRepository =
         ChapterRepository(
             scope.get(),
             scope.get(),
@@ -19,5 +18,5 @@ class SyncFactory : Function2<Scope, ParametersHolder, DataSource> {
             scope.get()
         )
 
-    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): ChapterRepository = create(scope, params)
 }

@@ -1,14 +1,14 @@
 package app.di6
 
 import app.transactions.TransactionListViewModel
-import base.DataSource
+import androidx.lifecycle.ViewModel as DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 class TransactionListViewModelFactory : (Scope, ParametersHolder) -> DataSource {
     fun create(scope: Scope, holder: ParametersHolder): DataSource {
         // Only an api is passed; the lookup throws if the scope cannot supply one.
-        return TransactionListViewModel(api = scope.get())
+        return TransactionListViewModel(repository = scope.get())
     }
 
     override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)

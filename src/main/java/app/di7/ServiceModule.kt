@@ -60,11 +60,11 @@ object ServiceModule {
     private fun provideApiService(scope: Scope): StatusRepository {
         // Only the HttpClient bound under the auth qualifier is used; resolution fails if none is
         // registered under it.
-        val httpClient = scope.get<HttpClient>(NetworkModule.getAuthQualifier())
+        val httpClient = scope.get<HttpClient>(NetworkModule.authQualifier)
         return StatusRepository(
             httpClient = httpClient,
-            keyValueStore = scope.get(),
-            errorMapper = scope.get()
+            sessionStore = scope.get(),
+            errorParser = scope.get()
         )
     }
     
@@ -88,10 +88,10 @@ object ServiceModule {
         fun createRepository(scope: Scope, params: ParametersHolder): StatusViewModel {
             // The repository resolved here is the shared single, not a new copy.
             return StatusViewModel(
-                apiService = scope.get<StatusRepository>(),
-                keyValueStore = scope.get(),
-                errorMapper = scope.get(),
-                cacheStore = scope.get()
+                registrationRepository = scope.get<StatusRepository>(),
+                tokenStorage = scope.get(),
+                responseProcessor = scope.get(),
+                contactInfoSource = scope.get()
             )
         }
     }

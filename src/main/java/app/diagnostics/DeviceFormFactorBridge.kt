@@ -2,7 +2,7 @@ package app.diagnostics
 
 import app.permissions.PermissionStatus
 import app.platform.Platform
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import com.selvario.models.CameraEntry
 import com.selvario.models.FormFactorInfo
 import com.selvario.models.NativeLocationFix
@@ -15,6 +15,7 @@ object DeviceFormFactorBridge {
      */
     private val nativeLibrary: NativeDeviceLibrary? by lazy { loadLibrary() }
 
+    @JvmName("loadedNativeLibrary")
     private fun getNativeLibrary(): NativeDeviceLibrary? = nativeLibrary
 
     fun hasBuiltinTrackpad(): Boolean {
@@ -37,7 +38,7 @@ object DeviceFormFactorBridge {
         return FormFactorInfo(
             hasBuiltinTrackpad = hasTrackpad,
             cameras = listCameras(),
-            likelyFormFactor = if (hasTrackpad) "laptop" else "unknown",
+            deviceFormFactor = if (hasTrackpad) "laptop" else "unknown",
         )
     }
 
@@ -130,7 +131,7 @@ object DeviceFormFactorBridge {
     }
 
     private fun loadLibrary(): NativeDeviceLibrary? {
-        return when (PlatformDetector.currentPlatform()) {
+        return when (currentPlatform()) {
             // Other platforms never attempt a load. On failure the message is logged once.
             Platform.Mac, Platform.Windows -> runCatching {
                 Native.load("SaralDeviceFormFactor", NativeDeviceLibrary::class.java)

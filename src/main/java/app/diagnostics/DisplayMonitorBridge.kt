@@ -2,7 +2,7 @@ package app.diagnostics
 
 import app.crypto.WindowsDisplayMonitor
 import app.platform.Platform
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import com.sun.jna.Native
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +35,7 @@ object DisplayMonitorBridge {
      * WindowsDisplayMonitor instead.
      */
     private val isSupportedPlatform: Boolean
-        get() = nativeLibrary == null && PlatformDetector.currentPlatform() == Platform.Windows
+        get() = nativeLibrary == null && currentPlatform() == Platform.Windows
 
     fun registerDisplayWatcher() {
         nativeLibrary?.saral_register_display_watcher()
@@ -58,7 +58,7 @@ object DisplayMonitorBridge {
      * Protect the app's own windows from being captured. macOS only.
      */
     fun protectWindowsFromCapture() {
-        if (PlatformDetector.currentPlatform() != Platform.Mac) return
+        if (currentPlatform() != Platform.Mac) return
         nativeLibrary?.saral_protect_windows_from_capture(1)
     }
 
@@ -66,12 +66,12 @@ object DisplayMonitorBridge {
      * Bring the app to the front of the window stack. macOS only; failures are ignored.
      */
     fun bringAppToFront() {
-        if (PlatformDetector.currentPlatform() != Platform.Mac) return
+        if (currentPlatform() != Platform.Mac) return
         runCatching { nativeLibrary?.saral_bring_app_to_front() }
     }
 
     fun listProcessNames(): List<String>? {
-        if (PlatformDetector.currentPlatform() != Platform.Mac) return null
+        if (currentPlatform() != Platform.Mac) return null
         val lib = nativeLibrary ?: return null
         // A null pointer means no list. Once a pointer is returned, it is released in finally even
         // if reading or splitting throws.
@@ -144,7 +144,7 @@ object DisplayMonitorBridge {
     }
 
     private fun loadNativeLibrary(): NativeDisplayLibrary? {
-        val platform = PlatformDetector.currentPlatform()
+        val platform = currentPlatform()
         // On other platforms no load is attempted, so isSupportedPlatform stays false and every
         // query returns its default.
         if (platform != Platform.Mac && platform != Platform.Windows) return null

@@ -2,8 +2,8 @@ package app.downloads
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.data2.LocalDataStore
-import app.data2.PlatformVideoRepository
+import app.data2.UserRepository
+import app.data2.DownloadStore
 import app.di7.DispatcherProvider
 import app.nav.NavAction
 import app.nav.NavRoute
@@ -25,8 +25,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class DownloadsViewModel(
-    private val repository: PlatformVideoRepository,
-    private val localStore: LocalDataStore
+    private val repository: DownloadStore,
+    private val localStore: UserRepository
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(DownloadsUiState(isLoading = true))
@@ -48,10 +48,10 @@ class DownloadsViewModel(
             // Clears any earlier error so that a retry starts clean.
             _state.update { it.copy(isLoading = true, errorMessage = null) }
             try {
-                val completed: List<DownloadedVideoMeta> = withContext(DispatcherProvider.current) {
-                    repository.getAllMeta().filter { it.status == DownloadStatus.COMPLETED }
+                val completed: List<DownloadedVideoMeta> = withContext(DispatcherProvider.getDispatcher()) {
+                    repository.getAllMeta().filter { it.status_ == DownloadStatus.COMPLETED }
                 }
-                val downloading: List<DownloadInfo> = withContext(DispatcherProvider.current) {
+                val downloading: List<DownloadInfo> = withContext(DispatcherProvider.getDispatcher()) {
                     localStore.listUsers().filter {
                         it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED
                     }
@@ -59,9 +59,9 @@ class DownloadsViewModel(
 
                 // Each read is wrapped separately, so a missing or unreadable thumbnail gives null
                 // for that video instead of failing the whole load.
-                val thumbnails: Map<String, ByteArray?> = withContext(DispatcherProvider.current) {
+                val thumbnails: Map<String, ByteArray?> = withContext(DispatcherProvider.getDispatcher()) {
                     completed.associate { video ->
-                        video.id to runCatching { repository.readThumbnail(video.id) }.getOrNull()
+                        video.videoId to runCatching { repository.readFile(video.videoId) }.getOrNull()
                     }
                 }
 
@@ -105,7 +105,7 @@ class DownloadsViewModel(
                 chips = null
             )
             downloading.forEach { info ->
-                val meta = completed.firstOrNull { it.id == info.hlsId }
+                val meta = completed.firstOrNull { it.videoId == info.hlsId }
                 items += DownloadListItem.DownloadingItem(
                     videoId = info.hlsId ?: "",
                     title = meta?.title ?: "Downloading…",
@@ -173,12 +173,12 @@ class DownloadsViewModel(
         courseKey: String,
         groupChapterId: String?
     ): DownloadListItem.CompletedItem = DownloadListItem.CompletedItem(
-        videoId = id,
+        videoId = videoId,
         title = title ?: "Untitled",
         itemType = itemType ?: "video",
-        durationSec = duration,
+        duration = duration,
         quality = quality,
-        thumbnailBytes = thumbnails[id],
+        thumbnailBytes = thumbnails[videoId],
         thumbnailUrl = thumbnailUrl,
         fileSizeBytes = fileSizeBytes,
         downloadedAtMs = downloadedAtMs,
@@ -198,7 +198,7 @@ class DownloadsViewModel(
                 // downloads remain.
                 val updated = _state.value.items.map { item ->
                     if (item is DownloadListItem.DownloadingItem) {
-                        val info: DownloadInfo? = withContext(DispatcherProvider.current) {
+                        val info: DownloadInfo? = withContext(DispatcherProvider.getDispatcher()) {
                             localStore.fetchUser(item.videoId)
                         }
                         when {
@@ -224,7 +224,7 @@ class DownloadsViewModel(
             // opens the video viewer.
             val route = if (item.itemType == "pdf" || item.itemType == "document"
                 ) NavRoute.PDF_VIEWER else NavRoute.VIDEO_VIEWER
-            _events.send(NavAction.NavigateTo(route, mapOf("id" to item.videoId,
+            _events.send(NavAction.NavigateWithParams(route, mapOf("id" to item.videoId,
                 "title" to item.title.take(45))))
         }
     }
@@ -246,7 +246,7 @@ class DownloadsViewModel(
             try {
                 // The steps run in this order. If one throws, the later steps are skipped and the
                 // item stays in the list.
-                withContext(DispatcherProvider.current) {
+                withContext(DispatcherProvider.getDispatcher()) {
                     repository.deleteMeta(item.videoId)
                     repository.deleteFile(item.videoId)
                     localStore.saveUser(item.videoId)

@@ -24,7 +24,7 @@ interface AttestationProvider {
     /**
      * Encrypt checkin bundle for server communication
      */
-    fun encryptCheckinBundle(clientKey: String, serverKey: String, payload: String): EncryptedCheckinBundle
+    fun encryptCheckinBundle(clientKey: String, serverKey: String, payload: String): EncryptedCheckinBundle?
     
     /**
      * Get key ID

@@ -1,15 +1,15 @@
 package app.dpop
 
 import app.platform.Platform
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 
 /**
  * Creates the attestation provider for the current platform
  */
 fun createAttestationProvider(): AttestationProvider {
     // Only Mac gets MacAttestationProvider; every other platform uses DefaultAttestationProvider.
-    return when (PlatformDetector.currentPlatform()) {
-        Platform.Mac -> MacAttestationProvider.getInstance()
-        else -> DefaultAttestationProvider.getInstance()
+    return when (currentPlatform()) {
+        Platform.Mac -> attestor
+        else -> getInstance()
     }
 }

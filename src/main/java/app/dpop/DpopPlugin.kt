@@ -4,8 +4,7 @@ import io.ktor.client.plugins.api.ClientPlugin
 import io.ktor.client.plugins.api.ClientPluginBuilder
 import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.request.header
-import io.ktor.http.Z_2
-import io.ktor.http.ag
+import io.ktor.http.encodedPath
 
 /**
  * Top-level DPoP plugin instance to be used with `install(DpopPlugin)`
@@ -28,13 +27,13 @@ private fun install(builder: ClientPluginBuilder<DpopConfig>) {
     builder.onRequest { request, _ ->
         val method = request.method.value
         // Complete request URL
-        val fullUrlString = Z_2.d(request.url)
+        val fullUrlString = request.url.buildString()
 
         // Skip attestation headers for nonce requests
         if (fullUrlString.contains("/i/nonce")) return@onRequest
 
         // Encoded path of the request
-        val path = ag.b(request.url.q())
+        val path = request.url.encodedPath.let { if (it.startsWith("/")) it else "/$it" }
         val scheme = request.url.protocol.name
         val host = request.url.host
         val port = request.url.port

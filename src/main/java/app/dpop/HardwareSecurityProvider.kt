@@ -15,6 +15,7 @@ private val instance: AttestationProvider by lazy {
  *
  * @return The singleton [AttestationProvider].
  */
+@JvmName("getDefaultInstance")
 fun getInstance(): AttestationProvider = instance
 
 private fun createInstance(): WinHardwareSecurity {

@@ -10,7 +10,7 @@ import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -56,11 +56,11 @@ class MacHardwareAttestor : AttestationProvider {
         val publicKeyRaw = SecureEnclave.getPublicKey("com.selvario.app.dpop.signing.v1")
         val jwk = publicKeyRaw.toJwk()
 
-        val codeSigningInfo = SecureEnclave.codeSigningInfo
+        val codeSigningInfo = SecureEnclave.getCodeSigningInfo()
         val isHw = SecureEnclave.isHardwareBacked()
 
         // Enhanced diagnostics for macOS attestation
-        val diagnostics = withContext(ab.d()) {
+        val diagnostics = withContext(Dispatchers.IO) {
             AppBundleDiagnostics.inspectBundle()
         }
 
@@ -244,8 +244,8 @@ class MacHardwareAttestor : AttestationProvider {
 
         return EncryptedCheckinBundle(
             nonce = nonce,
-            publicKey = ourPublicKey,
-            encryptedData = encryptedDataB64
+            clientEcdhPublicKey = ourPublicKey,
+            encryptedPayload = encryptedDataB64
         )
     }
 

@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 class WinHardwareSecurity : AttestationProvider {
 
-    private val ncrypt = NCryptLibrary.instance()
+    private val ncrypt = NCryptLibrary.library
     /**
      * Kotlin's lazy retries the initializer on the next access if it throws. If neither provider
      * opens, every later key operation throws the same RuntimeException again.

@@ -44,7 +44,7 @@ class EsewaApiClient(
         merchantSecret: String,
         brandId: String,
         sector: String,
-    ): ApiResult<EsewaMerchantResponse?> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<EsewaMerchantResponse?> = withContext(DispatcherProvider.getDispatcher()) {
         // Any exception, including transport and body-decoding failures, is mapped to an
         // ErrorResult instead of being thrown to the caller.
         try {
@@ -79,7 +79,7 @@ class EsewaApiClient(
         productName: String,
         totalAmount: String,
         sector: String,
-    ): ApiResult<EsewaLoginResult> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<EsewaLoginResult> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val url = baseUrl + "mobile/login/v2"
             // Login authenticates with Basic credentials instead of the encrypted merchantId and
@@ -128,7 +128,7 @@ class EsewaApiClient(
         pin: String,
         cookie: String,
         authToken: String,
-    ): ApiResult<EsewaPaymentConfirmResponse> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<EsewaPaymentConfirmResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val url = baseUrl + "mobile/payment"
             val response = httpClient.post(url) {
@@ -164,14 +164,14 @@ class EsewaApiClient(
     /**
      * url is used as given, without baseUrl, and the request is sent unencrypted.
      */
-    suspend fun checkTransaction(url: String, request: EsewaTransactionResponse): ApiResult<Any> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun checkTransaction(url: String, request: EsewaTransactionResponse): ApiResult<Any> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
             if (response.status.isSuccess()) {
-                ApiResult.EmptyResult(response.body<Any>())
+                ApiResult.EmptyResult(response.bodyAsText())
             } else {
                 val errorData = errorMapper.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -302,7 +302,7 @@ class EsewaApiClient(
         // errorMessage falls back to technicalErrorMessage.
         return EsewaLoginResponse(
             accountStatus = accountStatus,
-            merchantAuthToken = merchantAuthToken,
+            merchantAuthenticationToken = merchantAuthToken,
             identifier = identifier,
             merchantName = merchantName,
             userName = userName,

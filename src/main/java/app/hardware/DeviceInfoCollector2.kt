@@ -155,9 +155,9 @@ object DeviceInfoCollector2 {
         val users = runCatching {
             SystemProbe.users().map {
                 NucleusUserInfo(
+                    it.name(),
                     it.id(),
                     it.groupId(),
-                    it.name(),
                     it.groups()
                 )
             }
@@ -178,13 +178,13 @@ object DeviceInfoCollector2 {
         val product = runCatching {
             SystemProbe.product()?.let {
                 NucleusProductInfo(
-                    it.family(),
                     it.name(),
+                    it.family(),
                     it.serialNumber(),
                     it.sku(),
                     it.uuid(),
-                    it.vendor(),
-                    it.version()
+                    it.version(),
+                    it.vendor()
                 )
             }
         }.onFailure { log("product failed: ${it.message}") }.getOrNull()

@@ -187,12 +187,12 @@ object HardwareCollector {
                 ifAlias = nif.ifAlias,
                 ifOperStatus = nif.ifOperStatus.name,
                 mtu = nif.mtu,
-                macAddress = nif.macaddr,
-                ipv4Addresses = nif.iPv4addr.toList(),
+                macaddr = nif.macaddr,
+                iPv4addr = nif.iPv4addr.toList(),
                 subnetMasks = nif.subnetMasks.toList(),
-                ipv6Addresses = nif.iPv6addr.toList(),
+                iPv6addr = nif.iPv6addr.toList(),
                 prefixLengths = nif.prefixLengths.toList(),
-                interfaceType = nif.ifType,
+                ifType = nif.ifType,
                 ndisPhysicalMediumType = nif.ndisPhysicalMediumType,
                 isConnectorPresent = nif.isConnectorPresent,
                 bytesRecv = nif.bytesRecv,
@@ -318,7 +318,7 @@ object HardwareCollector {
         return OperatingSystemInfo(
             family = os.family,
             manufacturer = os.manufacturer,
-            versionInfo = OSVersionInfoData(
+            version = OSVersionInfoData(
                 version = vi.version,
                 codeName = vi.codeName,
                 buildNumber = vi.buildNumber
@@ -328,7 +328,7 @@ object HardwareCollector {
             bitness = os.bitness,
             systemUptime = os.systemUptime,
             systemBootTime = os.systemBootTime,
-            deviceFingerprint = DeviceFingerprint.fingerprint(),
+            computerId = DeviceFingerprint.fingerprint(),
             isElevated = os.isElevated,
             fileSystem = FileSystemInfo(
                 fileStores = fs.getFileStores(true).map { store ->
@@ -353,7 +353,7 @@ object HardwareCollector {
                 maxFileDescriptors = fs.maxFileDescriptors,
                 maxFileDescriptorsPerProcess = fs.maxFileDescriptorsPerProcess
             ),
-            virtualMachine = VirtualMachineDetector.detect(),
+            vm = VirtualMachineDetector.detect(),
             internetProtocolStats = InternetProtocolStatsInfo(
                 tcpV4 = netStats.tcPv4Stats.toTcpStatsInfo(),
                 tcpV6 = netStats.tcPv6Stats.toTcpStatsInfo(),
@@ -378,12 +378,12 @@ object HardwareCollector {
     fun getAllHardwareInfo(): AllHardwareInfo = AllHardwareInfo(
         computerSystem        = getComputerSystemInfo(),
         processor             = getProcessorInfo(),
-        deviceFingerprint     = DeviceFingerprint.fingerprint(),
+        identifier            = DeviceFingerprint.fingerprint(),
         memory                = getMemoryInfo(),
         powerSources          = getPowerSources(),
         diskStores            = getDiskStores(),
         logicalVolumeGroups   = getLogicalVolumeGroups(),
-        networkInterfaces     = getNetworkInterfaces(),
+        networkIFs            = getNetworkInterfaces(),
         displays              = getDisplays(),
         sensors               = getSensors(),
         usbDevices            = getUsbDevices(),

@@ -1,24 +1,24 @@
 package app.html
 
-import bq.ContextProvider
-import bq.DataSource
-import bw.OtpArgsResolver
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.navigation.toRoute
 import com.selvario.home.navigation.HtmlViewer
 
 /**
  * Without a context provider or resolved arguments, both fields fall back to fixed placeholder
  * text.
  */
-class HtmlContent(contextProvider: ContextProvider? = null) : DataSource() {
+class HtmlContent(contextProvider: SavedStateHandle? = null) : ViewModel() {
 
     val description: String =
         contextProvider
-            ?.let { OtpArgsResolver.resolve<HtmlViewer>(it)?.title }
+            ?.let { it.toRoute<HtmlViewer>().title }
             ?: "Description"
 
     val content: String =
         contextProvider
-            ?.let { OtpArgsResolver.resolve<HtmlViewer>(it)?.html }
+            ?.let { it.toRoute<HtmlViewer>().html }
             ?: "Not got any content"
 
 }

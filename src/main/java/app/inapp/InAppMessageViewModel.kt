@@ -2,16 +2,15 @@ package app.inapp
 
 import app.network3.InAppMessageApi
 import app.platform.Platform
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import app.result.ApiResult
-import bq.DataSource
-import bq.ViewModelScopes
+import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.InAppMessage
 import com.selvario.models.InAppMessagesResponse
-import iq.FlowConverter
-import iq.MutableStateFlow
-import iq.StateFlow
-import iq.StateFlowFactory
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -19,8 +18,8 @@ class InAppMessageViewModel(
     private val repository: InAppMessageApi
 ) : DataSource() {
 
-    private val mutableState: MutableStateFlow<InAppMessageUiState> = StateFlowFactory.create(InAppMessageUiState())
-    val state: StateFlow<InAppMessageUiState> = FlowConverter.asStateFlow(mutableState)
+    private val mutableState: MutableStateFlow<InAppMessageUiState> = MutableStateFlow(InAppMessageUiState())
+    val state: StateFlow<InAppMessageUiState> = mutableState.asStateFlow()
 
     // Remaining messages not yet shown — each message appears once, then disappears
     private var queue: List<InAppMessage> = emptyList()
@@ -32,7 +31,7 @@ class InAppMessageViewModel(
     private fun fetchMessages() {
         if (InAppMessageRegistry.started) return
         // Other platforms never fetch and leave the started flag unset.
-        val platformName = when (PlatformDetector.currentPlatform) {
+        val platformName = when (currentPlatform()) {
             Platform.Android -> "android"
             Platform.Ios -> "ios"
             else -> return
@@ -41,7 +40,7 @@ class InAppMessageViewModel(
         // flight.
         InAppMessageRegistry.started = true
 
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             val result = repository.fetchInAppMessages(platformName)
             // Any other result leaves the queue empty, which hides the message UI.
             val response = (result as? ApiResult.EmptyResult<InAppMessagesResponse>)?.data
@@ -60,7 +59,7 @@ class InAppMessageViewModel(
     /** Call when message becomes visible — reports it as shown only once per session. */
     fun recordShown(message: InAppMessage) {
         if (InAppMessageRegistry.seenIds.add(message.id)) {
-            ViewModelScopes.scopeOf(this).launch {
+            viewModelScope.launch {
                 repository.sendInAppMessageEvent(message.id, "shown")
             }
         }
@@ -70,12 +69,12 @@ class InAppMessageViewModel(
     fun click(message: InAppMessage) = reportEvent(message, "clicked")
 
     private fun reportEvent(message: InAppMessage, event: String) {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             repository.sendInAppMessageEvent(message.id, event)
         }
         // Hide the current message, then advance to the next one after a short pause
         mutableState.value = InAppMessageUiState(current = null)
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             // Keeps the hidden state visible for 350 ms before the next message appears.
             delay(350)
             emitNext()

@@ -1,26 +1,26 @@
 package app.lifecycle
 
 import app.analytics.facade.AnalyticsFacade
-import bq.h
-import bq.i
-import bq.k
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 object LifecycleTracker {
 
-    fun register(owner: k) {
+    fun register(owner: LifecycleOwner) {
         // Every event from the owner is passed on; dispatchEvent decides which ones matter.
-        owner.d().a(i { source, event -> dispatchEvent(source, event) })
+        owner.lifecycle.addObserver(LifecycleEventObserver { source, event -> dispatchEvent(source, event) })
     }
 
     // Forwards the relevant lifecycle events of the observed owner to the analytics facade
     private fun dispatchEvent(
-        source: k,
-        event: h.a
+        source: LifecycleOwner,
+        event: Lifecycle.Event
     ) {
         when (event) {
-            h.a.f -> AnalyticsFacade.instance.onStart()
-            h.a.c -> AnalyticsFacade.instance.onStop()
-            h.a.g -> AnalyticsFacade.instance.flush()
+            Lifecycle.Event.ON_START -> AnalyticsFacade.onStart()
+            Lifecycle.Event.ON_STOP -> AnalyticsFacade.onStop()
+            Lifecycle.Event.ON_DESTROY -> AnalyticsFacade.flush()
             else -> {}
         }
     }

@@ -7,7 +7,7 @@ import com.selvario.models.LiveTestCard
 /**
  * Defaults describe an idle screen: nothing loading, no error, no live tests, zero clock offset.
  */
-internal data class DashboardUiState(
+data class DashboardUiState(
     val isLoading: Boolean = false,
     val errorMessage: ErrorData? = null,
     val homeContent: List<HomeContent>? = null,

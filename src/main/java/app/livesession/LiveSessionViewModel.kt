@@ -4,11 +4,11 @@ import app.nav.NavAction
 import app.nav.NavRoute
 import app.network3.LiveStreamClient
 import app.network3.LiveTestsFetcher
-import app.network3.SocketEvent
+import app.network3.ConnectionState as SocketEvent
 import app.network3.StudentApiClient
 import app.result.ApiResult
-import bq.DataSource
-import bq.scopeOf
+import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.ConnectionState
 import com.selvario.models.ErrorData
 import com.selvario.models.HomeContent
@@ -18,19 +18,21 @@ import com.selvario.models.ItemType
 import com.selvario.models.LiveTestsResponse
 import com.selvario.models.ZoomSignatureResponseWrapper
 import com.selvario.models.toSessionInfo
-import iq.Flow
-import iq.MutableStateFlow
-import iq.StateFlow
-import iq.asStateFlow
-import iq.receiveAsFlow
-import iq.update
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.update
 import kotlin.random.Random
 import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 
+@OptIn(ExperimentalTime::class)
 class LiveSessionViewModel(
     private val sessionRepository: StudentApiClient,
     private val zoomApi: LiveTestsFetcher,
@@ -44,8 +46,8 @@ class LiveSessionViewModel(
     private val uiEvents             = Channel<NavAction>()
     val uiEventFlow: Flow<NavAction> = uiEvents.receiveAsFlow()
 
-    private val navigationEvents             = Channel<AttestationProvider>()
-    val navigationFlow: Flow<AttestationProvider> =
+    private val navigationEvents             = Channel<SessionInfo>()
+    val navigationFlow: Flow<SessionInfo> =
         navigationEvents.receiveAsFlow()
 
     private val mutableState = MutableStateFlow(DashboardUiState())
@@ -66,6 +68,7 @@ class LiveSessionViewModel(
     init {
         loadContent()
         startPolling()
+        scopeOf().launch { observeConnectionEvents() }
     }
 
     fun loadLiveTests() {
@@ -86,7 +89,7 @@ class LiveSessionViewModel(
             mutableState.update { s ->
                 s.copy(
                     homeContent  = s.homeContent?.let { mergeZoomSections(it, data) },
-                    liveTests    = data.data.associate { it.key to it.liveTest },
+                    liveTests    = data.data.associate { it.wrapperId to it.tests },
                     clockOffsetMs = if (data.serverTime > 0) data.serverTime - now else s.clockOffsetMs,
                 )
             }
@@ -423,7 +426,7 @@ class LiveSessionViewModel(
                         )
                         mutableState.update { it.copy(isZoomLoading = false) }
 
-                        val sessionInfo =  toSessionInfo(response)
+                        val sessionInfo =  response.toSessionInfo()
                         navigationEvents.send(sessionInfo)
                     } else {
                         mutableState.update {
@@ -457,7 +460,7 @@ class LiveSessionViewModel(
                     scopeOf().launch {
                         sessionRepository.joinZoom(
                             meetingDbId    = session.meetingDbId,
-                            sessionMeetingId = session.collectionId,
+                            collectionId = session.collectionId,
                             reservationId  = session.reservationId,
                         )
                     }
@@ -470,7 +473,7 @@ class LiveSessionViewModel(
                     scopeOf().launch {
                         sessionRepository.leaveZoom(
                             meetingDbId    = session.meetingDbId,
-                            sessionMeetingId = session.collectionId,
+                            collectionId = session.collectionId,
                         )
                     }
                 }
@@ -490,3 +493,5 @@ class LiveSessionViewModel(
         currentSession = null
     }
 }
+
+private fun DataSource.scopeOf() = viewModelScope

@@ -2,33 +2,31 @@ package app.login
 
 import api.ApiService
 import app.analytics.facade.AnalyticsFacade
-import app.api.Environment
+import app.auth.UserSessionManager
 import app.auth.NetworkModule
 import app.device.DeviceDetailsJson
 import app.device.DeviceIdHolder
 import app.nav.NavAction
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import app.result.ApiResult
-import base.DataSource
-import base.viewModelScope
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.AnalyticsEvent
 import com.selvario.models.AppScreen
 import com.selvario.models.ErrorData
 import com.selvario.models.LoginMethod
 import com.selvario.models.LoginRequest
 import com.selvario.models.LoginResponseWrapper
-import context.AppContextHolder
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import services.ServiceLocator
-import tracking.Analytics
+import app.di7.ServiceLocator
 
-class LoginViewModel(private val repository: ApiService, private val session: Environment) :
-    DataSource() {
+class LoginViewModel(private val repository: ApiService, private val session: UserSessionManager) :
+    ViewModel() {
 
     /**
      * Default Channel capacity is rendezvous, so send suspends until the UI collects, and
@@ -40,7 +38,6 @@ class LoginViewModel(private val repository: ApiService, private val session: En
     private val state = MutableStateFlow(LoginUiState())
     val stateFlow = state.asStateFlow()
 
-    private val sessionManager: Analytics = Analytics.getInstance(AppContextHolder.getContext())
     /**
      * Stays null until the init coroutine loads the token; a login before then sends an empty
      * regIdType.
@@ -53,7 +50,7 @@ class LoginViewModel(private val repository: ApiService, private val session: En
         // Load the device token sent along with the login request
         viewModelScope.launch {
             val token =
-                ServiceLocator.getSessionStore().fetchDeviceToken()
+                ServiceLocator.getSessionStore().getToken() ?: ""
             setDeviceToken(token)
         }
 
@@ -80,7 +77,7 @@ class LoginViewModel(private val repository: ApiService, private val session: En
         state.update {
             it.copy(
                 phoneNumber = value,
-                isValid = (it.email.trim().isNotEmpty() || value.trim()
+                isLoginButtonEnabled = (it.email.trim().isNotEmpty() || value.trim()
                     .isNotEmpty()) && it.password.isNotEmpty()
             )
         }
@@ -89,11 +86,11 @@ class LoginViewModel(private val repository: ApiService, private val session: En
     /**
      * The value is written to email, and isValid is rebuilt from it.
      */
-    fun setPassword(value: String) {
+    fun setName(value: String) {
         state.update {
             it.copy(
                 email = value,
-                isValid = (it.phoneNumber.trim().isNotEmpty() || value.trim()
+                isLoginButtonEnabled = (it.phoneNumber.trim().isNotEmpty() || value.trim()
                     .isNotEmpty()) && it.password.isNotEmpty()
             )
         }
@@ -102,11 +99,11 @@ class LoginViewModel(private val repository: ApiService, private val session: En
     /**
      * The value is written to password, which isValid checks without trimming.
      */
-    fun setName(value: String) {
+    fun setPassword(value: String) {
         state.update {
             it.copy(
                 password = value,
-                isValid = (it.phoneNumber.trim().isNotEmpty() || it.email.trim()
+                isLoginButtonEnabled = (it.phoneNumber.trim().isNotEmpty() || it.email.trim()
                     .isNotEmpty()) && value.isNotEmpty()
             )
         }
@@ -117,22 +114,22 @@ class LoginViewModel(private val repository: ApiService, private val session: En
         viewModelScope.launch {
 
             val requestJson = LoginRequest(
-                phoneNumber = stateFlow.value.phoneNumber.trim(),
+                phone = stateFlow.value.phoneNumber.trim(),
                 email = stateFlow.value.email.trim(),
             )
-            val json = NetworkModule.getJsonFormat()
+            val json = NetworkModule.jsonFormat
             json.serializersModule
             // Logged before validation, so rejected numbers are still recorded; the payload
             // carries only phone and email.
             AnalyticsFacade.logEvent(
-                event = AnalyticsEvent.LOGIN_ATTEMPT,
-                method = LoginMethod.PHONE_PASSWORD,
-                requestPayload = json.encodeToString(LoginRequest.serializer(), requestJson),
+                name = AnalyticsEvent.LOGIN_ATTEMPT,
+                type = LoginMethod.PHONE_PASSWORD,
+                customData = json.encodeToString(LoginRequest.serializer(), requestJson),
                 screen = AppScreen.LOGIN
             )
 
             // isLoading goes true before validation; every exit below must reset it.
-            state.update { it.copy(isLoading = true, error = null) }
+            state.update { it.copy(isLoading = true, errorMessage = null) }
 
             if (!isPhoneValid()) {
                 return@launch
@@ -148,7 +145,7 @@ class LoginViewModel(private val repository: ApiService, private val session: En
             state.update {
                 it.copy(
                     isLoading = false,
-                    error = ErrorData("Invalid input", "Please enter valid phone number")
+                    errorMessage = ErrorData("Invalid input", "Please enter valid phone number")
                 )
             }
             return false
@@ -159,7 +156,7 @@ class LoginViewModel(private val repository: ApiService, private val session: En
             state.update {
                 it.copy(
                     isLoading = false,
-                    error = ErrorData("Error", "Something went wrong. Please try again.")
+                    errorMessage = ErrorData("Error", "Something went wrong. Please try again.")
                 )
             }
             return false
@@ -169,8 +166,8 @@ class LoginViewModel(private val repository: ApiService, private val session: En
     private suspend fun performLogin() {
 
         val deviceId = DeviceIdHolder.getDeviceId()
-        val deviceDetails = DeviceDetailsJson.getDetailsJson()
-        val platform = PlatformDetector.currentPlatform().name.lowercase()
+        val deviceDetails = DeviceDetailsJson.getDeviceDetailsJson()
+        val platform = currentPlatform().name.lowercase()
 
         val phoneNumber = stateFlow.value.phoneNumber.trim()
         val email = stateFlow.value.email.trim()
@@ -180,29 +177,29 @@ class LoginViewModel(private val repository: ApiService, private val session: En
 
 
         val requestJson = LoginRequest(
-            isdCode = "+977",
-            phoneNumber = phoneNumber,
+            dialCode = "+977",
+            phone = phoneNumber,
             email = email,
             password = password,
-            regIdType = deviceToken ?: "",
+            deviceToken = deviceToken ?: "",
             deviceId = deviceId,
             platform = platform,
             deviceDetails = deviceDetails,
         )
-        val result = repository.login(requestBody = requestJson)
+        val result = repository.login(request = requestJson)
 
         when (result) {
             is ApiResult.ErrorResult -> {
                 // Copies the server message onto the request so the failure event records it;
                 // password is blanked in the logged copy.
-                requestJson.errorMessage = result.errorMessage
-                val json = NetworkModule.getJsonFormat()
+                requestJson.setErrorMessage(result.errorMessage)
+                val json = NetworkModule.jsonFormat
                 json.serializersModule
                 AnalyticsFacade.logEvent(
-                    event = AnalyticsEvent.LOGIN_FAIL,
-                    method = LoginMethod.PHONE_PASSWORD,
-                    success = false,
-                    requestPayload = json.encodeToString(
+                    name = AnalyticsEvent.LOGIN_FAIL,
+                    type = LoginMethod.PHONE_PASSWORD,
+                    isSuccess = false,
+                    customData = json.encodeToString(
                         LoginRequest.serializer(), requestJson.copy(password = "")
                     ),
                     screen = AppScreen.LOGIN
@@ -210,23 +207,23 @@ class LoginViewModel(private val repository: ApiService, private val session: En
                 state.update {
                     it.copy(
                         isLoading = false,
-                        error = ErrorData(
+                        errorMessage = ErrorData(
                             result.title, result.errorMessage ?: "Login failed. Please try again."
                         )
                     )
                 }
             }
 
-            is ApiResult.SuccessResult<*> -> {
+            is ApiResult.EmptyResult -> {
                 // The cast throws if a success carries any other type.
                 val data = result.data as LoginResponseWrapper
-                state.update { it.copy(isLoading = false, profile = data) }
-                val json = NetworkModule.getJsonFormat()
+                state.update { it.copy(isLoading = false, loginResponse = data) }
+                val json = NetworkModule.jsonFormat
                 json.serializersModule
                 AnalyticsFacade.logEvent(
-                    event = AnalyticsEvent.LOGIN_SUCCESS,
-                    method = LoginMethod.PHONE_PASSWORD,
-                    requestPayload = json.encodeToString(
+                    name = AnalyticsEvent.LOGIN_SUCCESS,
+                    type = LoginMethod.PHONE_PASSWORD,
+                    customData = json.encodeToString(
                         LoginRequest.serializer(), requestJson.copy(password = "")
                     ),
                     screen = AppScreen.LOGIN
@@ -244,6 +241,6 @@ class LoginViewModel(private val repository: ApiService, private val session: En
     }
 
     fun clearError() {
-        state.update { it.copy(error = null) }
+        state.update { it.copy(errorMessage = null) }
     }
 }

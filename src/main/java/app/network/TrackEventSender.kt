@@ -19,7 +19,7 @@ class TrackEventSender(
 ) {
     suspend fun sendBatch(
         events: List<TrackEventRequest>
-    ): ApiResult<String> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<String> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = client.post {
                 url("v1/events/track/batch")

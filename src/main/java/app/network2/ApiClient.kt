@@ -2,12 +2,12 @@ package app.network2
 
 import app.data.CacheStore
 import app.data.JsonConfig
-import app.dpop.AttestationProviderFactory
+import app.dpop.createAttestationProvider
 import app.di7.DispatcherProvider
 import app.error.ErrorMapper
 import app.platform.Platform
-import app.platform.PlatformDetector
-import app.platform.PlatformGate
+import app.platform.currentPlatform
+import app.platform.getErrorState
 import app.result.ApiResult
 import com.selvario.models.CheckinRequest
 import com.selvario.models.CheckinResponse
@@ -42,7 +42,7 @@ class ApiClient(
      * Runs on the IO dispatcher. A success with an empty body still gives EmptyResult, with null
      * data.
      */
-    suspend fun fetchNonce(): ApiResult<NonceResponse> = withContext(DispatcherProvider.io) {
+    suspend fun fetchNonce(): ApiResult<NonceResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.get("v1/i/nonce")
 
@@ -51,7 +51,7 @@ class ApiClient(
                     response.body<NonceResponse?>()
                 // Record immediately, persist in the background
                 data?.contactInfo?.let { info ->
-                    PlatformGate.errorState.record(info)
+                    getErrorState().value = info
                     // Runs on the injected scope, so the save can finish after this call has
                     // returned.
                     scope.launch {
@@ -72,7 +72,7 @@ class ApiClient(
                 val errorResponse = response.bodyAsText()
                 val errorData = errorParser.parseErrorBody(errorResponse)
                 errorData.data?.let { info ->
-                    PlatformGate.errorState.record(info)
+                    getErrorState().value = info
                     scope.launch {
                         try {
                             val bytes = JsonConfig.json.encodeToString(info)
@@ -81,7 +81,7 @@ class ApiClient(
                         } catch (_: Exception) { }
                     }
                 }
-                ApiResult.ErrorResult(errorData.title, errorData.message, data = errorData.data)
+                ApiResult.ErrorResult(errorData.title, errorData.message, response.status.value, errorJson = errorData.data)
             }
         } catch (e: Exception) {
             // Exceptions from the request, body decoding or error parsing all end here, and the
@@ -93,19 +93,19 @@ class ApiClient(
 
     suspend fun checkin(
         request: CheckinRequest,
-        userId: String,
-        nonce: String
+        nonce: String,
+        serverKey: String
     ): ApiResult<CheckinResponse> =
-        withContext(DispatcherProvider.io) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
 
                 // Only Mac sends the request as an encrypted bundle built from userId, nonce and
                 // the serialized request. Other platforms post the request object directly.
-                val response: HttpResponse = if (PlatformDetector.currentPlatform() == Platform.Mac) {
-                    val bundle = AttestationProviderFactory.create().encrypt(
-                        userId = userId,
-                        nonce = nonce,
-                        json = Json.encodeToString(request) // encrypt the serialized payload
+                val response: HttpResponse = if (currentPlatform() == Platform.Mac) {
+                    val bundle = createAttestationProvider().encryptCheckinBundle(
+                        nonce,
+                        serverKey,
+                        Json.encodeToString(request) // encrypt the serialized payload
                     )
 
                     httpClient.post(urlString = "v1/i/checkin") {
@@ -127,7 +127,7 @@ class ApiClient(
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     errorData.data?.let { info ->
-                        PlatformGate.errorState.record(info)
+                        getErrorState().value = info
                     }
                     // The contact info is recorded at once above and saved to the cache only
                     // inside this coroutine.
@@ -140,7 +140,7 @@ class ApiClient(
                             } catch (_: Exception) { }
                         }
                     }
-                    ApiResult.ErrorResult(errorData.title, errorData.message, data = errorData.data)
+                    ApiResult.ErrorResult(errorData.title, errorData.message, response.status.value, errorJson = errorData.data)
                 }
             } catch (e: Exception) {
                 val errorData = errorParser.toErrorData(e)

@@ -20,7 +20,7 @@ class AppUpdateApi(
      * Request and parsing failures come back as ErrorResult instead of being thrown to the caller.
      */
     suspend fun checkUpdate(platform: String, versionCode: Long, version: String?): ApiResult<AppUpdateResponse> =
-        withContext(DispatcherProvider.dispatcher){
+        withContext(DispatcherProvider.getDispatcher()){
         try {
             val response = client.get("v1/app/update-check") {
                 parameter("platform", platform)

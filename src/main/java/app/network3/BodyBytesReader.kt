@@ -3,6 +3,7 @@ package app.network3
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.contentLength
+import io.ktor.utils.io.readAvailable
 
 internal class BodyBytesReader(
     private val onProgress: (Float) -> Unit

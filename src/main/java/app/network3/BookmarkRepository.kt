@@ -42,7 +42,7 @@ class BookmarkRepository(
      * Serves the last saved copy when the server fails, so an error is returned only when no
      * readable cached copy exists.
      */
-    suspend fun getBookmarks(itemId: String): ApiResult<BookmarkListResponse> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun getBookmarks(itemId: String): ApiResult<BookmarkListResponse> = withContext(DispatcherProvider.getDispatcher()) {
         val key = BookmarkKeys.bookmarkKey(itemId)
 
         try {
@@ -76,7 +76,7 @@ class BookmarkRepository(
 
     // --- NETWORK OPERATIONS (Return Server Response) ---
 
-    suspend fun addBookmark(itemId: String, timestamp: Int, note: String): ApiResult<BookmarkSingleResponse> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun addBookmark(itemId: String, timestamp: Int, note: String): ApiResult<BookmarkSingleResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val url = ApiEndpoints.itemBookmarkListPath(itemId)
             val response = httpClient.prepareRequest {
@@ -98,7 +98,7 @@ class BookmarkRepository(
      * Either field may be null, and both go into the request as given, so a caller can change just
      * the note or just the timestamp.
      */
-    suspend fun editBookmark(itemId: String, bookmarkId: String, note: String? = null, timestamp: Int? = null): ApiResult<BookmarkSingleResponse> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun editBookmark(itemId: String, bookmarkId: String, note: String? = null, timestamp: Int? = null): ApiResult<BookmarkSingleResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val url = ApiEndpoints.bookmarkPath(itemId, bookmarkId)
             val response = httpClient.prepareRequest {
@@ -116,7 +116,7 @@ class BookmarkRepository(
         }
     }
 
-    suspend fun deleteBookmark(itemId: String, bookmarkId: String): ApiResult<BookmarkSingleResponse> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun deleteBookmark(itemId: String, bookmarkId: String): ApiResult<BookmarkSingleResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val url = ApiEndpoints.removeBookmarkPath(itemId, bookmarkId)
             val response = httpClient.prepareRequest { method = HttpMethod.Delete; url(url) }.execute()

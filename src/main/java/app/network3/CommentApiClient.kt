@@ -13,7 +13,6 @@ import com.selvario.models.RepliesRequest
 import com.selvario.models.RepliesResponse
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
@@ -28,12 +27,12 @@ class CommentApiClient(
     private val httpClient: HttpClient,
     private val errorMapper: ErrorMapper
 ) {
-    // The request is not sent; comments are read from a fixed endpoint.
-    suspend fun fetchComments(request: CommentRequest): ApiResult<CommentResponse> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun fetchComments(request: CommentRequest): ApiResult<CommentResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
-            // This is an absolute URL, so it does not depend on any base URL set on httpClient.
-            val url = "https://api.npoint.io/00000000000000000000"
-            val httpResponse = httpClient.get(url)
+            // The item, page, limit and sort travel in the body, as for the replies.
+            val httpResponse = httpClient.post("/api/v1/comments/list") {
+                setBody(request)
+            }
             if (httpResponse.status.isSuccess()) {
                 // The body is decoded as a nullable type, so EmptyResult may carry null and
                 // callers must allow for that.
@@ -53,7 +52,7 @@ class CommentApiClient(
         }
     }
 
-    suspend fun postComment(request: PostCommentRequest): ApiResult<PostCommentResponse> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun postComment(request: PostCommentRequest): ApiResult<PostCommentResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             // This is a relative path, resolved against whatever base URL httpClient is configured
             // with.
@@ -73,7 +72,7 @@ class CommentApiClient(
         }
     }
 
-    suspend fun performCommentAction(request: CommentActionRequest): ApiResult<CommentActionResponse> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun performCommentAction(request: CommentActionRequest): ApiResult<CommentActionResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val httpResponse = httpClient.post("/api/v1/comments/action") {
                 setBody(request)
@@ -91,7 +90,7 @@ class CommentApiClient(
         }
     }
 
-    suspend fun fetchReplies(request: RepliesRequest): ApiResult<RepliesResponse> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun fetchReplies(request: RepliesRequest): ApiResult<RepliesResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             // Replies are fetched with POST so the RepliesRequest can travel in the body.
             val httpResponse = httpClient.post("/api/v1/comments/replies") {

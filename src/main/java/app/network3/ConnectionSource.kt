@@ -11,7 +11,6 @@ import com.selvario.models.CourseDetailContentWrapper
 import com.selvario.models.ErrorData
 import com.selvario.models.NoteRequest
 import com.selvario.models.NoteRes
-import com.selvario.models.UncompleteLessonResponse
 import com.selvario.models.VerifyPlaylistResponse
 import com.selvario.models.VideoRequest
 import com.selvario.models.VideoRes
@@ -46,8 +45,12 @@ class ConnectionSource(
         coerceInputValues = true
     }
 
+    fun getHttpClient(): HttpClient = primaryClient
+
+    fun getErrorMapper(): ErrorMapper = errorMapper
+
     suspend fun fetchCompleteLesson(lessonId: String): ApiResult<CompleteLessonResponse> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = primaryClient.post(
                     ApiEndpoints.itemCompletePath(lessonId)
@@ -67,14 +70,14 @@ class ConnectionSource(
         }
     }
 
-    suspend fun fetchUncompleteLesson(lessonId: String): ApiResult<UncompleteLessonResponse> {
-        return withContext(DispatcherProvider.dispatcher) {
+    suspend fun fetchUncompleteLesson(lessonId: String): ApiResult<CompleteLessonResponse> {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = primaryClient.post(
                     ApiEndpoints.itemUncompletePath(lessonId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<UncompleteLessonResponse?>())
+                    ApiResult.EmptyResult(response.body<CompleteLessonResponse?>())
                 } else {
                     val err: ErrorData = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -87,7 +90,7 @@ class ConnectionSource(
     }
 
     suspend fun fetchCourseDetail(courseId: String): ApiResult<CourseDetailContentWrapper> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = primaryClient.get(
                     ApiEndpoints.courseDetailPath(courseId)
@@ -106,7 +109,7 @@ class ConnectionSource(
     }
 
     suspend fun fetchCourseDetailAlt(courseId: String): ApiResult<CourseDetailContentWrapper> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = primaryClient.get(
                     ApiEndpoints.packageDetailPath(courseId)
@@ -128,7 +131,7 @@ class ConnectionSource(
      * includeMock defaults to false and is only forwarded to the path builder.
      */
     suspend fun fetchChapterItems(courseId: String, chapterId: String, includeMock: Boolean = false): ApiResult<ChapterItemsResponse> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = primaryClient.get(
                     ApiEndpoints.chapterItemPath(
@@ -165,7 +168,7 @@ class ConnectionSource(
      * to the caller.
      */
     suspend fun fetchRawBytes(url: String): ByteArray {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             downloadClient.get(url).body<ByteArray>()
         }
     }
@@ -227,7 +230,7 @@ class ConnectionSource(
     }
 
     suspend fun saveNote(request: NoteRequest): ApiResult<NoteRes> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             // The call object receives this source, so it runs against the same clients and
             // errorMapper, on DispatcherProvider.dispatcher.
             PostNoteCall(
@@ -238,25 +241,25 @@ class ConnectionSource(
     }
 
     suspend fun fetchVideo(request: VideoRequest): ApiResult<VideoRes> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             VideoFetcher(
                 request = request,
-                source = this@ConnectionSource
+                connectionSource = this@ConnectionSource
             ).runSuspend()
         }
     }
 
     suspend fun fetchVideoAlt(request: VideoRequest): ApiResult<VideoRes> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             SolutionVideoFetcher(
                 request = request,
-                source = this@ConnectionSource
+                connectionSource = this@ConnectionSource
             ).runSuspend()
         }
     }
 
     suspend fun verifyPlaylist(url: String, package_uli: String): ApiResult<VerifyPlaylistResponse>{
-        return withContext(DispatcherProvider.dispatcher){
+        return withContext(DispatcherProvider.getDispatcher()){
             try {
                 // The User-Agent header is set for this single request only and does not change
                 // downloadClient's defaults.
@@ -293,7 +296,7 @@ class ConnectionSource(
                         cryptoKey = package_uli
                     )){
                     // On success the result carries the extracted key itself, not the playlist.
-                    ApiResult.EmptyResult(VerifyPlaylistResponse(key = myKey))
+                    ApiResult.EmptyResult(VerifyPlaylistResponse(pv = myKey))
                 } else{
                     ApiResult.ErrorResult("", "Failed to save download key.")
                 }

@@ -32,10 +32,10 @@ class CourseApiClient(
     }
 
 suspend fun fetchSubcategories(
-    categoryId: String
-): ApiResult<SubcategoryResponseWrapper> = withContext(DispatcherProvider.dispatcher) {
+    categoryId: String?
+): ApiResult<SubcategoryResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {
     try {
-        val endpoint = ApiEndpoints.instance.categorySubcategoriesPath(categoryId)
+        val endpoint = ApiEndpoints.categorySubcategoriesPath(categoryId)
 
         val response = httpClient.get {
             url(endpoint)
@@ -44,29 +44,29 @@ suspend fun fetchSubcategories(
         // Only a 2xx body is decoded as the wrapper. Any other status reads the body as text so
         // errorMapper can lift the server's title and message from it.
         if (response.status.value in 200..299) {
-            ApiResult.Success(
+            ApiResult.EmptyResult(
                 data = response.body<SubcategoryResponseWrapper>()
             )
         } else {
             val errorBody = response.bodyAsText()
             val errorData = errorMapper.parseErrorBody(errorBody)
-            ApiResult.Error(errorData.title, errorData.message)
+            ApiResult.ErrorResult(errorData.title, errorData.message)
         }
     } catch (e: Exception) {
         val errorData = errorMapper.toErrorData(e)
-        ApiResult.Error(errorData.title, errorData.message)
+        ApiResult.ErrorResult(errorData.title, errorData.message)
     }
 }
 
     suspend fun fetchCategoryCourses(
-        categoryId: String,
+        categoryId: String?,
         subCategoryId: String? = null,
         subCategoryIdLowerLevel: String? = null,
         cursor: String? = null,
         limit: Int? = 9
-    ): ApiResult<CategoryCourseResponseWrapper> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<CategoryCourseResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {
         try {
-            val endpoint = ApiEndpoints.instance.categoryContentPath(categoryId)
+            val endpoint = ApiEndpoints.categoryContentPath(categoryId)
 
             val response = httpClient.get {
                 url(endpoint)
@@ -81,17 +81,17 @@ suspend fun fetchSubcategories(
             }
 
             if (response.status.value in 200..299) {
-                ApiResult.Success(
+                ApiResult.EmptyResult(
                     data = response.body<CategoryCourseResponseWrapper>()
                 )
             } else {
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
-                ApiResult.Error(errorData.title, errorData.message)
+                ApiResult.ErrorResult(errorData.title, errorData.message)
             }
         } catch (e: Exception) {
             val errorData = errorMapper.toErrorData(e)
-            ApiResult.Error(errorData.title, errorData.message)
+            ApiResult.ErrorResult(errorData.title, errorData.message)
         }
     }
 
@@ -99,9 +99,9 @@ suspend fun fetchSubcategories(
         sectionId: String,
         cursor: String? = null,
         limit: Int? = 9
-    ): ApiResult<CourseResponseWrapper> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<CourseResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {
         try {
-            val endpoint = ApiEndpoints.instance.sectionPath(sectionId)
+            val endpoint = ApiEndpoints.sectionPath(sectionId)
 
             val response = httpClient.get {
                 url(endpoint)
@@ -110,23 +110,23 @@ suspend fun fetchSubcategories(
             }
 
             if (response.status.value in 200..299) {
-                ApiResult.Success(
+                ApiResult.EmptyResult(
                     data = response.body<CourseResponseWrapper>()
                 )
             } else {
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
-                ApiResult.Error(errorData.title, errorData.message)
+                ApiResult.ErrorResult(errorData.title, errorData.message)
             }
         } catch (e: Exception) {
             val errorData = errorMapper.toErrorData(e)
-            ApiResult.Error(errorData.title, errorData.message)
+            ApiResult.ErrorResult(errorData.title, errorData.message)
         }
     }
 }
 
 private fun configureJson(builder: JsonBuilder) {
-    builder.e(true)
-    builder.b(true)
-    builder.c(true)
+    builder.ignoreUnknownKeys = true
+    builder.isLenient = true
+    builder.coerceInputValues = true
 }

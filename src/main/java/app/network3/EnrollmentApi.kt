@@ -20,9 +20,9 @@ class EnrollmentApi constructor(
 
     // Built once per instance; none of the requests below decode with it.
     private val json = Json {
-        e(true)
-        b(true)
-        c(true)
+        ignoreUnknownKeys = true
+        isLenient = true
+        coerceInputValues = true
     }
 
     /**
@@ -34,7 +34,7 @@ class EnrollmentApi constructor(
         limit: Int = 12,
         filter: String? = null,
         status: String? = null,
-    ): ApiResult<EnrollmentResponseWrapper> = withContext(DispatcherProvider.IO) {
+    ): ApiResult<EnrollmentResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.get("v1/app/enrollments/my-purchases") {
                 // Ktor drops a parameter whose value is null, so a null cursor sends no cursor key
@@ -48,7 +48,7 @@ class EnrollmentApi constructor(
             }
             if (response.status.isSuccess()) {
                 val result = response.body<EnrollmentResponseWrapper>()
-                ApiResult.EmptyResult(action = result)
+                ApiResult.EmptyResult(data = result)
             } else {
                 // A non-2xx body is read as raw text so the error mapper can pull a title and
                 // message from it.
@@ -56,7 +56,7 @@ class EnrollmentApi constructor(
                 val apiError = errorMapper.parseErrorBody(responseText)
                 ApiResult.ErrorResult(
                     title = apiError.title,
-                    message = apiError.message
+                    errorMessage = apiError.message
                 )
             }
         } catch (e: Exception) {
@@ -64,7 +64,7 @@ class EnrollmentApi constructor(
             val apiError = errorMapper.toErrorData(e)
             ApiResult.ErrorResult(
                 title = apiError.title,
-                message = apiError.message
+                errorMessage = apiError.message
             )
         }
     }

@@ -26,7 +26,7 @@ class InAppMessageApi(
      * body decode, becomes ErrorResult.
      */
     suspend fun fetchInAppMessages(placement: String): ApiResult<InAppMessagesResponse> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.get("v1/app/in-app-messages") {
                     parameter("platform", placement)
@@ -45,7 +45,7 @@ class InAppMessageApi(
                 val errorData = errorParser.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -54,7 +54,7 @@ class InAppMessageApi(
      * Returns nothing: callers get no signal whether the event was recorded.
      */
     suspend fun sendInAppMessageEvent(messageId: String, eventType: String) {
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // The response status is never checked, so a non-2xx reply is dropped silently
                 // too.

@@ -6,6 +6,7 @@ import io.ktor.client.plugins.timeout
 import java.util.concurrent.CancellationException
 import kotlin.random.Random
 import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -99,6 +100,7 @@ class LiveStreamClient(
         awaitClose {}
     }
 
+    @OptIn(ExperimentalTime::class)
     private fun currentTimeMillis(): Long {
         return Clock.System.now().toEpochMilliseconds()
     }

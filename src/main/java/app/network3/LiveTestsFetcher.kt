@@ -35,7 +35,7 @@ class LiveTestsFetcher(
                 val errorData = errorMapper.parseErrorBody(errorBody)
                 ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
         } catch (e: Exception) {
@@ -43,7 +43,7 @@ class LiveTestsFetcher(
             val errorData = errorMapper.toErrorData(e)
             ApiResult.ErrorResult(
                 title = errorData.title,
-                message = errorData.message
+                errorMessage = errorData.message
             )
         }
     }

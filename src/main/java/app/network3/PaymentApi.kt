@@ -43,9 +43,9 @@ class PaymentApi(
     private val json = Json { configureJson(this) }
 
     suspend fun fetchPaymentGateways(type: String, id: String): ApiResult<PaymentGatewaysResponse> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
-                val path = ApiEndpoints.instance.paymentGatewayPath(type, id)
+                val path = ApiEndpoints.paymentGatewayPath(type, id)
                 val response = httpClient.get(path)
                 // On a non-success status the body is read as text and parsed by errorMapper. The
                 // typed body() is only read after the status check, so an error body is never
@@ -67,7 +67,7 @@ class PaymentApi(
         pricingPlanId: String,
         kind: ProductKind
     ): ApiResult<ESewaPaymentInitiateResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post("v2/payment/esewa/initiate") {
                     // Exactly one product key is sent, chosen by kind. For COURSE, id "c1" and
@@ -101,7 +101,7 @@ class PaymentApi(
         pricingPlanId: String,
         kind: ProductKind
     ): ApiResult<ApplePaymentInitiateResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post("v2/payment/apple/initiate") {
                     val productField = when (kind) {
@@ -123,7 +123,7 @@ class PaymentApi(
         }
 
     suspend fun verifyApplePayment(request: AppleVerifyRequest): ApiResult<AppleVerifyResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // The request object is passed to setBody as is, and its serialized form is
                 // whatever AppleVerifyRequest's serialization produces.
@@ -147,7 +147,7 @@ class PaymentApi(
         pricingPlanId: String,
         kind: ProductKind
     ): ApiResult<DefaultSuccessWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // This takes the same product and plan fields as the paid initiate calls, but
                 // there is no gateway step and the reply is only a DefaultSuccessWrapper.
@@ -181,7 +181,7 @@ class PaymentApi(
         contentType: String,
         fileName: String
     ): ApiResult<ManualPaymentSubmitResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post("v2/payment/manual/submit") {
                     setBody(
@@ -230,7 +230,7 @@ class PaymentApi(
         id: String,
         kind: ProductKind
     ): ApiResult<ManualPaymentStatusResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.get("v2/payment/manual/status") {
                     // This is a GET, so the product id travels as a query parameter rather than in
@@ -254,7 +254,7 @@ class PaymentApi(
 
     // Yields null when the request fails or the status is not successful.
     suspend fun fetchRawBytes(url: String): ByteArray? =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // Uses downloadClient, not httpClient, so this request follows that client's
                 // configuration, not the one the payment calls use.
@@ -268,8 +268,8 @@ class PaymentApi(
         }
 
     private fun configureJson(builder: JsonBuilder) {
-        builder.e(true)
-        builder.b(true)
-        builder.c(true)
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = true
+        builder.coerceInputValues = true
     }
 }

@@ -10,15 +10,15 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 
-private class PostNoteCall (
+internal class PostNoteCall (
     private val request: NoteRequest,
     private val source: ConnectionSource,
 ) {
 
-    suspend fun runPost(scope: CoroutineScope): ApiResult<NoteRes> {
+    suspend fun runPost(): ApiResult<NoteRes> {
         return try {
             println("[API-DEBUG] getNoteAccess -> POST v1/app/content/note id=${request.id}")
-            val response = getHttpClient(source).post("v1/app/content/note") {
+            val response = source.getHttpClient().post("v1/app/content/note") {
                 setBody(request)
             }
 
@@ -27,17 +27,17 @@ private class PostNoteCall (
             if (response.status.isSuccess()) {
                 // Decoded as nullable NoteRes and passed to EmptyResult as is.
                 val body = response.body<NoteRes?>()
-                ApiResult.EmptyResult(response = body)
+                ApiResult.EmptyResult(data = body)
 
             } else {
                 // Non-2xx bodies are read as raw text so the error mapper can build the title and
                 // message; only 400 characters are logged.
                 val text = response.bodyAsText()
                 println("[API-DEBUG] getNoteAccess error body: ${text.take(400)}")
-                val errorData = getErrorMapper(source).toErrorData(text)
+                val errorData = source.getErrorMapper().parseErrorBody(text)
                 ApiResult.ErrorResult(
                     title = errorData.title,
-                    message = errorData.message
+                    errorMessage = errorData.message
                 )
             }
 
@@ -45,10 +45,10 @@ private class PostNoteCall (
             // Any exception from the request or decoding is mapped the same way, so runPost
             // returns an ErrorResult instead of throwing.
             println("[API-DEBUG] getNoteAccess EXCEPTION: ${e::class.simpleName}: ${e.message}")
-            val errorData = getErrorMapper(source).toErrorData(e)
+            val errorData = source.getErrorMapper().toErrorData(e)
             ApiResult.ErrorResult(
                 title = errorData.title,
-                message = errorData.message
+                errorMessage = errorData.message
             )
         }
     }

@@ -34,12 +34,12 @@ class SolutionVideoFetcher(
             val body = response.bodyAsText()
             // Only the first 400 characters are logged. The full text still goes to the mapper.
             println("[API-DEBUG] getSolutionVideoAccess error body: ${body.take(400)}")
-            val err = connectionSource.getErrorMapper().parse(body)
+            val err = connectionSource.getErrorMapper().parseErrorBody(body)
             ApiResult.ErrorResult(err.title, err.message)
         }
     } catch (e: Exception) {
         println("[API-DEBUG] getSolutionVideoAccess EXCEPTION: ${e::class.simpleName}: ${e.message}")
-        val err = connectionSource.getErrorMapper().parse(e)
+        val err = connectionSource.getErrorMapper().toErrorData(e)
         ApiResult.ErrorResult(err.title, err.message)
     }
 }

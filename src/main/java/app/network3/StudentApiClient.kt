@@ -31,8 +31,8 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
-import locator.ServiceLocator
-import app.platform.PlatformGate
+import app.di7.ServiceLocator
+import app.platform.isMobilePlatform
 import app.result.ApiResult
 
 /**
@@ -45,10 +45,10 @@ class StudentApiClient(
     private val json = Json { configureJson(this) }
 
     /**
-     * Fetches the home screen data. Every method here runs on DispatcherProvider.dispatcher and
+     * Fetches the home screen data. Every method here runs on DispatcherProvider.getDispatcher() and
      * maps each outcome to EmptyResult or ErrorResult in the same way.
      */
-    suspend fun fetchHome(): ApiResult<HomeResponseWrapper> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun fetchHome(): ApiResult<HomeResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.get("v1/app/home")
             if (response.status.isSuccess()) {
@@ -59,8 +59,8 @@ class StudentApiClient(
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         } catch (e: Exception) {
@@ -68,8 +68,8 @@ class StudentApiClient(
             // result instead of an exception.
             val errorData = errorMapper.toErrorData(e)
             ApiResult.ErrorResult(
-                headline = errorData.title,
-                message = errorData.message
+                title = errorData.title,
+                errorMessage = errorData.message
             )
         }
     }
@@ -78,7 +78,7 @@ class StudentApiClient(
      * Submits an account deletion request with a reason and an optional free-text message.
      */
     suspend fun deleteAccount(reason: String, message: String?): ApiResult<AccountDeletionResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post("v1/student/account-deletion-request") {
                     // A blank or whitespace-only message is turned into null, so only real text
@@ -93,15 +93,15 @@ class StudentApiClient(
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     ApiResult.ErrorResult(
-                        headline = errorData.title,
-                        message = errorData.message
+                        title = errorData.title,
+                        errorMessage = errorData.message
                     )
                 }
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -110,18 +110,18 @@ class StudentApiClient(
      * Posts a logout. On mobile platforms it also reports the device id and push token. Success
      * decodes the body as a home wrapper.
      */
-    suspend fun logout(): ApiResult<HomeResponseWrapper> = withContext(DispatcherProvider.dispatcher) {
+    suspend fun logout(): ApiResult<HomeResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             // Only mobile platforms report their device id and push token on logout
-            val payload = if (PlatformGate.isMobilePlatform()) {
+            val payload = if (isMobilePlatform()) {
                 // Reading the device id and token happens before the request. If either read
                 // throws, the catch below returns an ErrorResult and the logout request is never
                 // sent.
-                val deviceId = DeviceIdHolder.instance.getDeviceId()
-                val authStore = ServiceLocator.authStore
+                val deviceId = DeviceIdHolder.getDeviceId()
+                val authStore = ServiceLocator.getSessionStore()
                 // A missing push token becomes an empty string, so the payload always has both
                 // keys with non-null values.
-                val fcmToken = authStore.getDeviceToken().orEmpty()
+                val fcmToken = authStore.getToken().orEmpty()
                 mapOf(
                     "deviceId" to deviceId,
                     "deviceToken" to fcmToken
@@ -133,7 +133,7 @@ class StudentApiClient(
             val response = httpClient.post("v1/student/logout") {
                 // The platform check is repeated here, so non-mobile logout posts with no body and
                 // no JSON content type, and the empty map above is never sent.
-                if (PlatformGate.isMobilePlatform()) {
+                if (isMobilePlatform()) {
                     contentType(ContentType.Application.Json)
                     setBody(payload)
                 }
@@ -144,21 +144,21 @@ class StudentApiClient(
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         } catch (e: Exception) {
             val errorData = errorMapper.toErrorData(e)
             ApiResult.ErrorResult(
-                headline = errorData.title,
-                message = errorData.message
+                title = errorData.title,
+                errorMessage = errorData.message
             )
         }
     }
 
     suspend fun fetchTerms(type: String): ApiResult<TermsResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.get("v1/cms/app") {
                     // The terms type is sent as the "type" query parameter.
@@ -170,15 +170,15 @@ class StudentApiClient(
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     ApiResult.ErrorResult(
-                        headline = errorData.title,
-                        message = errorData.message
+                        title = errorData.title,
+                        errorMessage = errorData.message
                     )
                 }
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -187,7 +187,7 @@ class StudentApiClient(
      * Fetches the signature needed to join the given meeting.
      */
     suspend fun fetchZoomSignature(meetingId: String): ApiResult<ZoomSignatureResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.get("v1/app/zoom") {
                     // The meeting id is sent as the "id" query parameter.
@@ -199,15 +199,15 @@ class StudentApiClient(
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     ApiResult.ErrorResult(
-                        headline = errorData.title,
-                        message = errorData.message
+                        title = errorData.title,
+                        errorMessage = errorData.message
                     )
                 }
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -219,7 +219,7 @@ class StudentApiClient(
         meetingDbId: String,
         collectionId: String,
         reservationId: String?
-    ): ApiResult<Unit> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<Unit> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.post("v1/app/zoom/join") {
                 contentType(ContentType.Application.Json)
@@ -240,15 +240,15 @@ class StudentApiClient(
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         } catch (e: Exception) {
             val errorData = errorMapper.toErrorData(e)
             ApiResult.ErrorResult(
-                headline = errorData.title,
-                message = errorData.message
+                title = errorData.title,
+                errorMessage = errorData.message
             )
         }
     }
@@ -259,7 +259,7 @@ class StudentApiClient(
     suspend fun leaveZoom(
         meetingDbId: String,
         collectionId: String
-    ): ApiResult<Unit> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<Unit> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.post("v1/app/zoom/leave") {
                 contentType(ContentType.Application.Json)
@@ -276,21 +276,21 @@ class StudentApiClient(
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         } catch (e: Exception) {
             val errorData = errorMapper.toErrorData(e)
             ApiResult.ErrorResult(
-                headline = errorData.title,
-                message = errorData.message
+                title = errorData.title,
+                errorMessage = errorData.message
             )
         }
     }
 
     suspend fun fetchProfile(): ApiResult<StudentProfileResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.get("v1/student/profile")
                 if (response.status.isSuccess()) {
@@ -299,21 +299,21 @@ class StudentApiClient(
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     ApiResult.ErrorResult(
-                        headline = errorData.title,
-                        message = errorData.message
+                        title = errorData.title,
+                        errorMessage = errorData.message
                     )
                 }
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         }
 
     suspend fun updateProfile(request: UpdateProfileRequest): ApiResult<UpdateProfileResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // Partial update via PATCH. The request object is serialized as JSON.
                 val response = httpClient.patch("v1/student/profile") {
@@ -326,15 +326,15 @@ class StudentApiClient(
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     ApiResult.ErrorResult(
-                        headline = errorData.title,
-                        message = errorData.message
+                        title = errorData.title,
+                        errorMessage = errorData.message
                     )
                 }
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -343,7 +343,7 @@ class StudentApiClient(
      * Uploads the avatar as a single multipart part under the key "avatar".
      */
     suspend fun uploadAvatar(bytes: ByteArray): ApiResult<AvatarUploadResponseWrapper> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post("v1/student/profile/avatar") {
                     setBody(MultiPartFormDataContent(formData {
@@ -366,15 +366,15 @@ class StudentApiClient(
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     ApiResult.ErrorResult(
-                        headline = errorData.title,
-                        message = errorData.message
+                        title = errorData.title,
+                        errorMessage = errorData.message
                     )
                 }
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         }
@@ -387,7 +387,7 @@ class StudentApiClient(
         page: Int = 1,
         limit: Int = 20,
         status: String? = null
-    ): ApiResult<TransactionListResponse> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<TransactionListResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.get("v1/student/transactions") {
                 url {
@@ -406,15 +406,15 @@ class StudentApiClient(
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         } catch (e: Exception) {
             val errorData = errorMapper.toErrorData(e)
             ApiResult.ErrorResult(
-                headline = errorData.title,
-                message = errorData.message
+                title = errorData.title,
+                errorMessage = errorData.message
             )
         }
     }
@@ -423,7 +423,7 @@ class StudentApiClient(
      * The id goes straight into the path segment.
      */
     suspend fun fetchTransactionDetail(transactionId: String): ApiResult<TransactionDetailResponse> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.get("v1/student/transactions/$transactionId")
                 if (response.status.isSuccess()) {
@@ -432,15 +432,15 @@ class StudentApiClient(
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
                     ApiResult.ErrorResult(
-                        headline = errorData.title,
-                        message = errorData.message
+                        title = errorData.title,
+                        errorMessage = errorData.message
                     )
                 }
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 ApiResult.ErrorResult(
-                    headline = errorData.title,
-                    message = errorData.message
+                    title = errorData.title,
+                    errorMessage = errorData.message
                 )
             }
         }

@@ -40,7 +40,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 
 /**
- * Each call runs on DispatcherProvider.dispatcher and returns an ApiResult. Non-2xx responses and
+ * Each call runs on DispatcherProvider.getDispatcher() and returns an ApiResult. Non-2xx responses and
  * exceptions raised while sending or decoding are turned into an ErrorResult, with title and
  * message taken from errorParser.
  */
@@ -50,7 +50,7 @@ class TestApiClient(
 ) {
 
     suspend fun requestQuiz(request: QuizRequest): ApiResult<TestStateResponseWrapper?> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post("v1/app/content/quiz") {
                     setBody(request)
@@ -73,7 +73,7 @@ class TestApiClient(
         }
 
     suspend fun fetchTestStart(testId: String): ApiResult<TestStartResponse> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post(ApiEndpoints.testStartPath(testId))
                 if (response.status.isSuccess()) {
@@ -94,7 +94,7 @@ class TestApiClient(
      * can treat both results alike.
      */
     suspend fun fetchTestStartAlt(testId: String): ApiResult<TestStartResponse> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post(ApiEndpoints.testRestartPath(testId))
                 if (response.status.isSuccess()) {
@@ -116,7 +116,7 @@ class TestApiClient(
     suspend fun fetchQuestionByOrder(
         attemptId: String,
         order: Int
-    ): ApiResult<TestQuestionByOrderResponse> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<TestQuestionByOrderResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.get(ApiEndpoints.testQuestionPath(attemptId, order))
             if (response.status.isSuccess()) {
@@ -136,7 +136,7 @@ class TestApiClient(
         testId: String,
         cursor: String? = null,
         limit: Int? = 16
-    ): ApiResult<LeaderboardResponseWrapper> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<LeaderboardResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.get(ApiEndpoints.testLeaderboardPath(testId)) {
                 // Ktor's parameter() skips null values, so a null cursor sends no cursor and a
@@ -160,7 +160,7 @@ class TestApiClient(
     suspend fun submitAnswer(
         attemptId: String,
         request: AnswerRequest
-    ): ApiResult<AnswerResponse> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<AnswerResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             // Sent as PATCH to the answer path, whereas postAnswer sends the same AnswerRequest by
             // POST to the check-answer path. Both decode an AnswerResponse.
@@ -185,7 +185,7 @@ class TestApiClient(
     suspend fun postAnswer(
         attemptId: String,
         request: AnswerRequest
-    ): ApiResult<AnswerResponse> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<AnswerResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.post(ApiEndpoints.attemptCheckAnswerPath(attemptId)) {
                 contentType(ContentType.Application.Json)
@@ -205,7 +205,7 @@ class TestApiClient(
     }
 
     suspend fun fetchNextQuestion(attemptId: String): ApiResult<NextQuestionResponse> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post(ApiEndpoints.attemptNextQuestionPath(attemptId))
                 if (response.status.isSuccess()) {
@@ -222,7 +222,7 @@ class TestApiClient(
         }
 
     suspend fun completeTest(attemptId: String): ApiResult<TestCompleteResponse> =
-        withContext(DispatcherProvider.dispatcher) {
+        withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post(ApiEndpoints.attemptCompletePath(attemptId))
                 if (response.status.isSuccess()) {
@@ -241,7 +241,7 @@ class TestApiClient(
     suspend fun submitRemainingTime(
         attemptId: String,
         remainingSeconds: Int
-    ): ApiResult<TestCompleteResponse> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<TestCompleteResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             // The body is a one-key map, which becomes an object of the form {"remainingSeconds":
             // 120}. The response is decoded as TestCompleteResponse, the same type that
@@ -266,7 +266,7 @@ class TestApiClient(
         attemptId: String,
         cursor: String? = null,
         limit: Int? = 20
-    ): ApiResult<TestResultResponse> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<TestResultResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             // Same paging rule as the leaderboard, but the default page size here is 20 rather
             // than 16.
@@ -290,7 +290,7 @@ class TestApiClient(
     // ---------- Subjective helpers ----------
 
     suspend fun requestSubjectiveTest(request: QuizRequest): ApiResult<SubjectiveTestAccessResponse?> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post("v1/app/content/subjective") {
                     setBody(request)
@@ -310,7 +310,7 @@ class TestApiClient(
     }
 
     suspend fun fetchSubjectiveTestState(testId: String): ApiResult<SubjectiveTestStateData> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.get(ApiEndpoints.subjectiveTestPath(testId))
                 if (response.status.isSuccess()) {
@@ -345,7 +345,7 @@ class TestApiClient(
         fileName: String,
         onProgress: (Float) -> Unit
     ): ApiResult<SubjectiveSubmitResponse?> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.submitFormWithBinaryData(
                     url = ApiEndpoints.subjectiveTestSubmitPath(testId),
@@ -391,7 +391,7 @@ class TestApiClient(
     suspend fun fetchAnswerDetail(
         attemptId: String,
         order: Int
-    ): ApiResult<AnswerDetailResponse?> = withContext(DispatcherProvider.dispatcher) {
+    ): ApiResult<AnswerDetailResponse?> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.get(ApiEndpoints.testQuestionDetailPath(attemptId, order))
             if (response.status.isSuccess()) {

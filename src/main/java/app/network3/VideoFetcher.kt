@@ -34,12 +34,12 @@ class VideoFetcher(
             val body = response.bodyAsText()
             // The log is cut to 400 characters, but the mapper parses the whole body.
             println("[API-DEBUG] getVideoAccess error body: ${body.take(400)}")
-            val err = connectionSource.getErrorMapper().parse(body)
+            val err = connectionSource.getErrorMapper().parseErrorBody(body)
             ApiResult.ErrorResult(err.title, err.message)
         }
     } catch (e: Exception) {
         println("[API-DEBUG] getVideoAccess EXCEPTION: ${e::class.simpleName}: ${e.message}")
-        val err = connectionSource.getErrorMapper().parse(e)
+        val err = connectionSource.getErrorMapper().toErrorData(e)
         ApiResult.ErrorResult(err.title, err.message)
     }
 }

@@ -1,6 +1,6 @@
 package app.payment
 
-import app.data.DataSource
+import androidx.lifecycle.ViewModel as DataSource
 import app.network3.PaymentApi
 
 /**

@@ -22,7 +22,7 @@ import com.selvario.models.ProductKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -200,7 +200,7 @@ class PaymentViewModel(
 
     fun checkManualStatus() {
         launchJob {
-            _state.update { it.copy(isSubmittingManualPayment = true) }
+            _state.update { it.copy(isCheckingManualStatus = true) }
             // The status lookup uses merchantId and paymentConfig. secretKey is not passed.
             when(val result = repository.fetchManualPaymentStatus(merchantId!!, paymentConfig!!)) {
                 is ApiResult.EmptyResult -> {
@@ -209,13 +209,13 @@ class PaymentViewModel(
                     _state.update {
                         it.copy(
                             manualSubmissionStatus = data?.status,
-                            isSubmittingManualPayment = false,
+                            isCheckingManualStatus = false,
                             manualRejectionReason = data?.rejectionReason
                         )
                     }
 
                 }
-                else -> _state.update { it.copy(isSubmittingManualPayment = false) }
+                else -> _state.update { it.copy(isCheckingManualStatus = false) }
             }
 
         }
@@ -232,20 +232,20 @@ class PaymentViewModel(
         launchJob {
             _state.update {
                 it.copy(
-                    isManualSubmitting = true,
+                    isSubmittingManualPayment = true,
                     manualSubmissionError = null
                 )
             }
             try {
                 val result = repository.submitManualPayment(
-                    merchantId = merchantId!!,
-                    plan = secretKey!!,
-                    productKind = paymentConfig!!,
-                    channel = channel,
-                    transactionRef = transactionRef,
-                    note = note,
+                    id = merchantId!!,
+                    pricingPlanId = secretKey!!,
+                    kind = paymentConfig!!,
+                    channelType = channel,
+                    transactionId = transactionRef,
+                    channelLabel = note,
                     proofBytes = proofBytes,
-                    mimeType = mimeType,
+                    contentType = mimeType,
                     fileName = fileName
                 )
 
@@ -255,16 +255,16 @@ class PaymentViewModel(
                         _state.update {
                             it.copy(
                                 manualSubmissionStatus = status ?: "pending_review",
-                                isManualSubmitting = false,
+                                isSubmittingManualPayment = false,
                                 manualSubmissionError = null,
-                                isManualSubmitted = true
+                                manualSubmissionSuccess = true
                             )
                         }
                     }
                     is ApiResult.ErrorResult -> {
                         _state.update {
                             it.copy(
-                                isManualSubmitting = false,
+                                isSubmittingManualPayment = false,
                                 manualSubmissionError = result.errorMessage ?: "Failed to submit payment"
                             )
                         }
@@ -274,7 +274,7 @@ class PaymentViewModel(
                         // and leave the error untouched.
                         _state.update {
                             it.copy(
-                                isManualSubmitting = false
+                                isSubmittingManualPayment = false
                             )
                         }
 
@@ -285,7 +285,7 @@ class PaymentViewModel(
                 // top-level errorMessage.
                 _state.update {
                     it.copy(
-                        isManualSubmitting = false,
+                        isSubmittingManualPayment = false,
                         manualSubmissionError = e.message ?: "Something went wrong"
                     )
                 }
@@ -303,7 +303,7 @@ class PaymentViewModel(
             it.copy(
                 showManualPaymentSheet = false,
                 selectedManualChannel = null,
-                isManualSubmitted = false
+                manualSubmissionSuccess = false
             )
         }
     }
@@ -482,12 +482,12 @@ class PaymentViewModel(
                                         route = NavRoute.ESEWA_FLOW,
                                         params = mapOf(
                                             "merchantId" to (gateway?.merchantId ?: ""),
-                                            "secretKey" to (gateway?.secretKey ?: ""),
+                                            "merchantSecret" to (gateway?.secretKey ?: ""),
                                             "amount" to (dataOfRes.amount ?: "1.0"),
                                             "productName" to (dataOfRes.productName ?: ""),
-                                            "url" to (dataOfRes.imageUrl ?: ""),
+                                            "thumbnailUrl" to (dataOfRes.imageUrl ?: ""),
                                             "productId" to (dataOfRes.purchaseOrderId ?: ""),
-                                            "callbackUrl" to (ApiConfig.instance.baseUrl + dataOfRes.callbackUrl),
+                                            "callbackUrl" to (ApiConfig.baseUrl + dataOfRes.callbackUrl),
                                             "isProduction" to (gateway?.merchantId != "JB0BBQ4aD0UqIThFJwAKBgAXEUkEGQUBBAwdOgABHD4DChwUAB0R").toString(),
                                         )
                                     )
@@ -503,7 +503,7 @@ class PaymentViewModel(
                                             "amount" to (dataOfRes.amount ?: "1.0"),
                                             "productName" to (dataOfRes.productName ?: ""),
                                             "productId" to (dataOfRes.purchaseOrderId ?: ""),
-                                            "callbackUrl" to (ApiConfig.instance.baseUrl + dataOfRes.callbackUrl)
+                                            "callbackUrl" to (ApiConfig.baseUrl + dataOfRes.callbackUrl)
                                         )
                                     )
                                 )

@@ -1,14 +1,14 @@
 package app.pdfviewer
 
 import app.annotation.PdfClient
-import app.flow.StateFlow
-import app.flow.asStateFlow
-import app.flow.mutableStateOf
-import app.flow.update
-import app.lifecycle.ContextProvider
-import app.lifecycle.DataSource
-import app.lifecycle.viewModelScope
-import app.navigation.args
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
 import app.pdf.LoadStatus
 import app.pdf.PdfAnnotationUiState
 import app.pdf.UploadStatus
@@ -17,14 +17,14 @@ import kotlinx.coroutines.launch
 
 class PdfViewModel(
     private val repository: PdfClient,
-    contextProvider: ContextProvider,
-) : DataSource() {
+    contextProvider: SavedStateHandle,
+) : ViewModel() {
 
     // Source url comes from the PdfAnnotation route arguments.
     private val sourceUrl: String =
-        contextProvider.args(PdfAnnotation::class, emptyMap()).pdfUrl
+        contextProvider.toRoute(PdfAnnotation::class, emptyMap()).pdfUrl
 
-    private val _uiState = mutableStateOf(PdfAnnotationUiState())
+    private val _uiState = MutableStateFlow(PdfAnnotationUiState())
     val uiState: StateFlow<PdfAnnotationUiState> = _uiState.asStateFlow()
 
     private var lastSource: String? = null
@@ -94,7 +94,7 @@ class PdfViewModel(
                     it.copy(
                         showSaveDialog = false,
                         uploadStatus = UploadStatus.SUCCESS,
-                        uploadedUrl = info.fileUrl,
+                        uploadedFileUrl = info.fileUrl,
                     )
                 }
             }

@@ -1,40 +1,35 @@
 package app.pelledor
 
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
 import app.di7.DispatcherProvider
 import app.network3.CourseApiClient
 import app.result.ApiResult
-import bq.ContextProvider
-import bq.DataSource
-import bq.ViewModelScopes
-import bw.OtpArgsResolver
 import com.selvario.home.navigation.PelleDor
 import com.selvario.models.CursorPagingState
-import com.selvario.models.distinctByKey
 import com.selvario.models.mergeDistinctBy
-import iq.StateFlowFactory
-import iq.toStateFlow
-import iq.update
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class PelleDorViewModel(
     private val repository: CourseApiClient,
-    contextProvider: ContextProvider?
-) : DataSource() {
+    contextProvider: SavedStateHandle?
+) : ViewModel() {
     /**
      * Null when contextProvider is null. Then sectionId is null and both load functions return
      * without doing anything.
      */
     private val pelleDor = contextProvider?.let {
-        OtpArgsResolver.resolve<PelleDor>(
-            contextProvider = it,
-            className = PelleDor::class,
-            argsTypeMap = emptyMap()
-        )
+        it.toRoute<PelleDor>()
     }
     private val sectionId = pelleDor?.sectionId
 
-    private val mutableState = StateFlowFactory.create(
+    private val mutableState = MutableStateFlow(
         PelleDorUiState(
             isLoading = true,
             wrapperImageUrl = pelleDor?.imageUrl,
@@ -42,7 +37,7 @@ class PelleDorViewModel(
             wrapperDescription = pelleDor?.description
         )
     )   //uiState
-    val uiState = mutableState.toStateFlow()
+    val uiState = mutableState.asStateFlow()
 
     private var loadJob: Job? = null
 
@@ -58,7 +53,7 @@ class PelleDorViewModel(
         // Cancel previous operation if it's still running
         loadJob?.cancel()
 
-        loadJob = ViewModelScopes.viewModelScope(this).launch(DispatcherProvider.dispatcher) {
+        loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             // Set loading state, ensure paginating is false
             mutableState.update { it.copy(courses = CursorPagingState(isLoading = true)) }
 
@@ -68,7 +63,7 @@ class PelleDorViewModel(
                         it.copy(
                             isLoading = false,
                             courses = CursorPagingState(
-                                items = distinctByKey(result.data?.courses ?: emptyList()) { it.courseId },
+                                items = mergeDistinctBy(result.data?.courses ?: emptyList()) { it.id },
                                 isLoading = false,
                                 hasNextPage = result.data?.hasNextPage ?: false,
                                 nextCursor = result.data?.nextCursor
@@ -113,14 +108,14 @@ class PelleDorViewModel(
         val currentState = mutableState.value.courses
 
         // This job is not kept in loadJob, so loadCourses does not cancel it.
-        ViewModelScopes.viewModelScope(this).launch(DispatcherProvider.dispatcher) {
+        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             // Call 'fetchCourses' again with the 'nextCursor'
             when (val result = repository.fetchCourses(secId, cursor = currentState.nextCursor)) {
                 is ApiResult.EmptyResult -> {
                     mutableState.update { state ->
                         state.copy(
                             courses = state.courses.copy(
-                                items = mergeDistinctBy(state.courses.items, result.data?.courses ?: emptyList()) { it.courseId },
+                                items = mergeDistinctBy(state.courses.items, result.data?.courses ?: emptyList()) { it.id },
                                 isPaginating = false,
                                 hasNextPage = result.data?.hasNextPage ?: false,
                                 nextCursor = result.data?.nextCursor

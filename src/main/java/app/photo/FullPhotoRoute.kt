@@ -1,14 +1,14 @@
 package app.photo
 
-import bq.ContextProvider
-import bq.DataSource
-import bw.OtpArgsResolver
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.navigation.toRoute
 import com.selvario.home.navigation.FullPhoto
 
-class FullPhotoRoute(contextProvider: ContextProvider) : DataSource() {
+class FullPhotoRoute(contextProvider: SavedStateHandle) : ViewModel() {
 
     /**
      * Read once when the route is built, from the FullPhoto navigation arguments.
      */
-    val photoUrl: String = OtpArgsResolver.resolve<FullPhoto>(contextProvider).imageUrl
+    val photoUrl: String = contextProvider.toRoute<FullPhoto>().imageUrl
 }

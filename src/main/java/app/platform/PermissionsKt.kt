@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 // Desktop implementation of permission utilities.
 
 @Suppress("RedundantSuspendModifier")
-actual suspend fun areAllGranted(perms: List<String>): Boolean {
+suspend fun areAllGranted(perms: List<String>): Boolean {
     // Both an empty list and a list with no recognised names return false.
     if (perms.isEmpty()) return false
     // Names match enum constants case-insensitively, and unknown names are dropped.
@@ -32,7 +32,7 @@ actual suspend fun areAllGranted(perms: List<String>): Boolean {
 /**
  * Each call starts polling and launches a new collector, and nothing here cancels it.
  */
-actual fun watchPermissions(perms: List<String>, onGranted: () -> Unit) {
+fun watchPermissions(perms: List<String>, onGranted: () -> Unit) {
     if (perms.isEmpty()) return
     val types = perms.mapNotNull { name ->
         runCatching { PermissionType.valueOf(name.uppercase()) }.getOrNull()

@@ -1,14 +1,14 @@
 package app.profile
 
-import app.api.Environment
+import app.auth.UserSessionManager
 import app.nav.NavAction
 import app.nav.NavRoute
 import app.network3.StudentApiClient
 import app.result.ApiResult
 import app.storage2.KeyValueStore
-import bq.B
-import bq.C
-import bq.u
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.AccountDeletionResponseWrapper
 import com.selvario.models.DeviceEntry
 import com.selvario.models.ErrorData
@@ -26,10 +26,10 @@ import kotlinx.coroutines.launch
 
 class ProfileViewModel(
     private val dataStore: KeyValueStore,
-    private val sessionManager: Environment,
+    private val sessionManager: UserSessionManager,
     private val accountRepository: StudentApiClient,
-    contextProvider: u
-) : B() {
+    contextProvider: SavedStateHandle
+) : ViewModel() {
 
     // One-time navigation events, delivered through a channel
     private val eventChannel = Channel<NavAction>()
@@ -44,16 +44,16 @@ class ProfileViewModel(
      */
     val name: StateFlow<String?> = dataStore
         .observe("name")
-        .stateIn(C.a(this), SharingStarted.WhileSubscribed(5000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
     val userEmail: StateFlow<String?> = dataStore
         .observe("user_email")
-        .stateIn(C.a(this), SharingStarted.WhileSubscribed(5000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
     val userRole: StateFlow<String?> = dataStore.observe("user_role")
-        .stateIn(C.a(this), SharingStarted.WhileSubscribed(5000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
     val imageUri: StateFlow<String?> = dataStore.observe("image_uri")
-        .stateIn(C.a(this), SharingStarted.WhileSubscribed(5000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
     val phoneNumber: StateFlow<String?> = dataStore.observe("phone_number")
-        .stateIn(C.a(this), SharingStarted.WhileSubscribed(5000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     private val _user = MutableStateFlow<ProfileUser?>(null)
     val user: StateFlow<ProfileUser?> = _user.asStateFlow()
@@ -67,7 +67,7 @@ class ProfileViewModel(
     }
     /** Loads the profile and its device list. */
     fun loadProfile() {
-        C.a(this).launch {
+        viewModelScope.launch {
             _isLoading.value = true
             val result = accountRepository.fetchProfile()
             when (result) {
@@ -93,7 +93,7 @@ class ProfileViewModel(
     }
 
     fun logout() {
-        C.a(this).launch {
+        viewModelScope.launch {
             _uiState.update { it.copy(isLogoutButtonLoading = true) }
 
             val result = accountRepository.logout()
@@ -131,13 +131,13 @@ class ProfileViewModel(
      * Requests account deletion. Ignored while a request is already being submitted;
      * on success the ref code and the already-requested flag go into the UI state.
      */
-    fun requestAccountDeletion(password: String, reason: String?) {
+    fun requestAccountDeletion(reason: String, message: String?) {
         // Drops repeat calls while the flag is set, which happens inside the coroutine.
         if (_uiState.value.isSubmittingDeletion) return
-        C.a(this).launch {
+        viewModelScope.launch {
             // Any error from an earlier attempt is cleared before the new request.
             _uiState.update { it.copy(isSubmittingDeletion = true, deletionError = null) }
-            when (val result = accountRepository.deleteAccount(password, reason)) {
+            when (val result = accountRepository.deleteAccount(reason, message)) {
                 is ApiResult.EmptyResult -> {
                     val data = (result.data as AccountDeletionResponseWrapper?)?.data
                     _uiState.update {

@@ -1,34 +1,35 @@
 package app.profile2
 
-import aA.D
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.nav.NavAction
 import app.network3.StudentApiClient
 import app.result.ApiResult
 import app.storage2.KeyValueStore
-import bq.B
-import bq.C
 import com.selvario.models.ErrorData
 import com.selvario.models.UpdateProfileRequest
-import iq.L
-import iq.h
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 class ProfileViewModel(
     private val repository: StudentApiClient,
     private val preferences: KeyValueStore,
-) : B() {
+) : ViewModel() {
     /**
      * Loading starts as true so the first emitted state already shows loading before loadProfile
      * runs.
      */
-    private val uiState = L.a(EditProfileUiState(isLoading = true))
-    val state = h.a(uiState)
+    private val uiState = MutableStateFlow(EditProfileUiState(isLoading = true))
+    val state = uiState.asStateFlow()
 
     private val eventChannel = Channel<NavAction>(Channel.RENDEZVOUS)
-    val events = h.a(eventChannel)
+    val events = eventChannel.receiveAsFlow()
 
-    var session: D? = null
+    var session: ImageBitmap? = null
         private set
 
     private var avatarBytes: ByteArray? = null
@@ -37,7 +38,7 @@ class ProfileViewModel(
         loadProfile()
     }
 
-    fun attachSession(session: D?, avatarBytes: ByteArray?) {
+    fun attachSession(session: ImageBitmap?, avatarBytes: ByteArray?) {
         this.session = session
         this.avatarBytes = avatarBytes
         // Every call with non-null bytes starts a separate upload. Null bytes only replace the
@@ -46,13 +47,13 @@ class ProfileViewModel(
     }
 
     private fun loadProfile() {
-        C.a(this).launch {
+        viewModelScope.launch {
             // Each state change retries the compare-and-set until it succeeds.
             do {
                 // This sets loading again so the flag is raised even if the state changed since
                 // construction.
-                val current = uiState.c()
-            } while (!uiState.a(current, current.copy(isLoading = true)))
+                val current = uiState.value
+            } while (!uiState.compareAndSet(current, current.copy(isLoading = true)))
 
             when (val result = repository.fetchProfile()) {
                 is ApiResult.EmptyResult -> {
@@ -61,8 +62,8 @@ class ProfileViewModel(
                     val user = result.data?.data?.user
 
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(
                             current,
                             current.copy(
                                 isLoading = false,
@@ -88,8 +89,8 @@ class ProfileViewModel(
                     // Save stays enabled after a failed load, so the user can still submit the
                     // form's current values.
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(
                             current,
                             current.copy(
                                 isLoading = false,
@@ -107,8 +108,8 @@ class ProfileViewModel(
                     // Results other than EmptyResult and ErrorResult only end loading and leave
                     // the fields unchanged.
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(
                             current,
                             current.copy(
                                 isLoading = false,
@@ -132,45 +133,45 @@ class ProfileViewModel(
 
     fun setName(value: String) {
         do {
-            val current = uiState.c()
-        } while (!uiState.a(current, current.copy(name = value)))
+            val current = uiState.value
+        } while (!uiState.compareAndSet(current, current.copy(name = value)))
     }
 
-    fun setFirstName(value: String) {
+    fun setGender(value: String) {
         do {
-            val current = uiState.c()
-        } while (!uiState.a(current, current.copy(gender = value)))
+            val current = uiState.value
+        } while (!uiState.compareAndSet(current, current.copy(gender = value)))
     }
 
-    fun setLastName(value: String) {
+    fun setDob(value: String) {
         do {
-            val current = uiState.c()
-        } while (!uiState.a(current, current.copy(dob = value)))
-    }
-
-    fun setPhone(value: String) {
-        do {
-            val current = uiState.c()
-        } while (!uiState.a(current, current.copy(address = value)))
+            val current = uiState.value
+        } while (!uiState.compareAndSet(current, current.copy(dob = value)))
     }
 
     fun setAddress(value: String) {
         do {
-            val current = uiState.c()
-        } while (!uiState.a(current, current.copy(city = value)))
+            val current = uiState.value
+        } while (!uiState.compareAndSet(current, current.copy(address = value)))
     }
 
     fun setCity(value: String) {
         do {
-            val current = uiState.c()
-        } while (!uiState.a(current, current.copy(country = value)))
+            val current = uiState.value
+        } while (!uiState.compareAndSet(current, current.copy(city = value)))
+    }
+
+    fun setCountry(value: String) {
+        do {
+            val current = uiState.value
+        } while (!uiState.compareAndSet(current, current.copy(country = value)))
     }
 
     private fun uploadAvatar(bytes: ByteArray) {
-        C.a(this).launch {
+        viewModelScope.launch {
             do {
-                val current = uiState.c()
-            } while (!uiState.a(current, current.copy(isUploadingAvatar = true)))
+                val current = uiState.value
+            } while (!uiState.compareAndSet(current, current.copy(isUploadingAvatar = true)))
 
             when (val result = repository.uploadAvatar(bytes)) {
                 is ApiResult.EmptyResult -> {
@@ -179,8 +180,8 @@ class ProfileViewModel(
                     val newAvatarUrl = result.data?.data?.avatar
 
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(
                             current,
                             current.copy(
                                 isUploadingAvatar = false,
@@ -192,12 +193,12 @@ class ProfileViewModel(
 
                     // The URL is written to preferences after the state update, so the UI shows
                     // the new avatar even if this write fails.
-                    newAvatarUrl?.let { preferences.put2("image_uri", it) }
+                    newAvatarUrl?.let { preferences.save("image_uri", it) }
                 }
                 is ApiResult.ErrorResult -> {
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(
                             current,
                             current.copy(
                                 isUploadingAvatar = false,
@@ -213,25 +214,25 @@ class ProfileViewModel(
                     // This clears the uploading flag on any other result so the upload indicator
                     // cannot stay on.
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(current, current.copy(isUploadingAvatar = false)))
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(current, current.copy(isUploadingAvatar = false)))
                 }
             }
         }
     }
 
     fun saveProfile() {
-        C.a(this).launch {
+        viewModelScope.launch {
             // The request is built from this snapshot, so edits made after this point are not part
             // of this save.
-            val currentState = uiState.c()
+            val currentState = uiState.value
 
             // The trimmed name must have at least 2 characters, so " a " is rejected. Rejection
             // returns before isSaving is set, and no request is sent.
             if (currentState.name.orEmpty().trim().length < 2) {
                 do {
-                    val current = uiState.c()
-                } while (!uiState.a(
+                    val current = uiState.value
+                } while (!uiState.compareAndSet(
                         current,
                         current.copy(
                             errorMessage = ErrorData(
@@ -245,8 +246,8 @@ class ProfileViewModel(
             }
 
             do {
-                val current = uiState.c()
-            } while (!uiState.a(current, current.copy(isSaving = true, errorMessage = null)))
+                val current = uiState.value
+            } while (!uiState.compareAndSet(current, current.copy(isSaving = true, errorMessage = null)))
 
             // Blank fields are sent as null. Name, address, city and country are trimmed first,
             // while gender and dob are sent as entered.
@@ -263,10 +264,10 @@ class ProfileViewModel(
                 is ApiResult.EmptyResult -> {
                     // The stored name changes only after the server accepts the update, and only
                     // when a name was sent.
-                    request.name?.let { preferences.put2("name", it) }
+                    request.name?.let { preferences.save("name", it) }
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(
                             current,
                             current.copy(
                                 isSaving = false,
@@ -281,8 +282,8 @@ class ProfileViewModel(
                 }
                 is ApiResult.ErrorResult -> {
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(
                             current,
                             current.copy(
                                 isSaving = false,
@@ -297,8 +298,8 @@ class ProfileViewModel(
                 else -> {
                     // Any other result only ends saving. There is no message and no navigation.
                     do {
-                        val current = uiState.c()
-                    } while (!uiState.a(current, current.copy(isSaving = false)))
+                        val current = uiState.value
+                    } while (!uiState.compareAndSet(current, current.copy(isSaving = false)))
                 }
             }
         }
@@ -307,13 +308,13 @@ class ProfileViewModel(
 
     fun clearError() {
         do {
-            val current = uiState.c()
-        } while (!uiState.a(current, current.copy(errorMessage = null)))
+            val current = uiState.value
+        } while (!uiState.compareAndSet(current, current.copy(errorMessage = null)))
     }
 
     fun clearMessage() {
         do {
-            val current = uiState.c()
-        } while (!uiState.a(current, current.copy(successMessage = null)))
+            val current = uiState.value
+        } while (!uiState.compareAndSet(current, current.copy(successMessage = null)))
     }
 }

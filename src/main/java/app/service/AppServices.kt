@@ -1,10 +1,11 @@
 package app.service
 
 import app.checkin.CheckinManager
-import app.events.ServiceHooks
+import app.analytics.facade.AnalyticsFacade
 import app.integrity.ui.IntegrityViewModel
-import bq.AnalyticsRequest
+import androidx.lifecycle.LifecycleOwner
 import com.selvario.models.CheckinState
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatform
 
 object AppServices {
@@ -13,6 +14,7 @@ object AppServices {
      * Resolved from the root scope on every read, and IntegrityViewModel is a factory binding, so
      * each access builds a new instance.
      */
+    @OptIn(KoinInternalApi::class)
     private val service: IntegrityViewModel
         get() = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
 
@@ -24,9 +26,9 @@ object AppServices {
     val engine: CheckinManager
         get() = service.engine
 
-    fun deviceName(): String = engine.deviceName()
+    fun deviceName(): String? = engine.lastError
 
-    fun stickyItems(): List<String> = engine.settings().stickyItems()
+    fun stickyItems(): List<String> = engine.warnings.value
 
 
 
@@ -34,19 +36,19 @@ object AppServices {
     /**
      * Hands the given request parameters to the service hooks.
      */
-    fun register(params: AnalyticsRequest) {
+    fun register(params: LifecycleOwner) {
         // Resolves the service from Koin before attaching
         service
         // KoinPlatform.getKoin() throws if Koin has not been started, so this fails before
         // anything is attached.
-        ServiceHooks.attach(params)
+        AnalyticsFacade.initialize(params)
     }
 
     /**
      * Runs a check-in through the engine; the event defaults to "install".
      */
     suspend fun checkIn(name: String? = null, event: String? = "install"): CheckinState =
-        engine.checkIn(name, event)
+        engine.awaitVerification(name, event ?: "install")
 
 
     /**

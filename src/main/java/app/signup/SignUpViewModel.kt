@@ -2,19 +2,17 @@ package app.signup
 
 import api.ApiService
 import app.analytics.facade.AnalyticsFacade
-import app.api.Environment
+import app.auth.UserSessionManager
 import app.auth.NetworkModule
 import app.nav.NavAction
 import app.result.ApiResult
-import bq.DataSource
-import bq.viewModelScope
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.AnalyticsEvent
 import com.selvario.models.AppScreen
 import com.selvario.models.ErrorData
 import com.selvario.models.LoginMethod
 import com.selvario.models.SignUpInitialRequest
-import ie.Analytics
-import ig.AppContextHolder
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,8 +25,8 @@ import kotlinx.serialization.encodeToString
 
 class SignUpViewModel(
     private val repository: ApiService,
-    private val sessionStore: Environment,
-) : DataSource() {
+    private val sessionStore: UserSessionManager,
+) : ViewModel() {
 
     /**
      * With the default rendezvous channel, send suspends until a collector takes the event.
@@ -39,7 +37,6 @@ class SignUpViewModel(
 
     private val mutableState: MutableStateFlow<SignUpUiState> = MutableStateFlow(SignUpUiState())
     val state: StateFlow<SignUpUiState> = mutableState.asStateFlow()
-    private val analytics = Analytics.create(AppContextHolder.context())
 
     /**
      * The button is enabled only when all three raw fields are non-empty. Whitespace-only input
@@ -84,15 +81,15 @@ class SignUpViewModel(
     fun submit() {
         viewModelScope.launch {
            val userCredentials = SignUpInitialRequest(
-                countryCode = "+977",
-                number = state.value.phoneNumber.trim(),
-                fullName = state.value.fullName.trim(),
+                dialCode = "+977",
+                mobile = state.value.phoneNumber.trim(),
+                name = state.value.fullName.trim(),
                 email = state.value.email.trim()
             )
             AnalyticsFacade.logEvent(
-                eventName = AnalyticsEvent.REGISTER_ATTEMPT,
-                method = LoginMethod.PHONE_PASSWORD,
-                errorCode = NetworkModule.json.encodeToString(userCredentials),
+                name = AnalyticsEvent.REGISTER_ATTEMPT,
+                type = LoginMethod.PHONE_PASSWORD,
+                customData = NetworkModule.jsonFormat.encodeToString(userCredentials),
                 screen = AppScreen.REGISTER
             )
             // isLoading is set before validation, so every failing check must reset it to false.
@@ -215,24 +212,24 @@ class SignUpViewModel(
      */
     private suspend fun signUp() {
         val loginRequest = SignUpInitialRequest(
-                countryCode = "+977",
-                number = state.value.phoneNumber.trim(),
-                fullName = state.value.fullName.trim(),
+                dialCode = "+977",
+                mobile = state.value.phoneNumber.trim(),
+                name = state.value.fullName.trim(),
                 email = state.value.email.trim()
             )
         when (val result = repository.initiateSignUp(loginRequest)) {
-            is ApiResult.SuccessResult<*> -> {
+            is ApiResult.EmptyResult -> {
                 AnalyticsFacade.logEvent(
-                    eventName = AnalyticsEvent.REGISTER_SUCCESS,
-                    method = LoginMethod.PHONE_PASSWORD,
-                    errorCode = NetworkModule.json.encodeToString(loginRequest),
+                    name = AnalyticsEvent.REGISTER_SUCCESS,
+                    type = LoginMethod.PHONE_PASSWORD,
+                    customData = NetworkModule.jsonFormat.encodeToString(loginRequest),
                     screen = AppScreen.REGISTER
                 )
                 // The session is saved only on success, from the trimmed field values.
-                UserSessionManager.saveSession(
-                    name = state.value.fullName.trim(),
+                SignUpFormStore.update(
+                    fullName = state.value.fullName.trim(),
                     email = state.value.email.trim(),
-                    phone = state.value.phoneNumber.trim()
+                    phoneNumber = state.value.phoneNumber.trim()
                 )
                 mutableState.update {
                     it.copy(isLoading = false)
@@ -243,12 +240,12 @@ class SignUpViewModel(
             }
 
             is ApiResult.ErrorResult -> {
-                loginRequest.setErrorMessage(result.errorMessage)
+                loginRequest.errorMessage = result.errorMessage
                 AnalyticsFacade.logEvent(
-                    eventName = AnalyticsEvent.REGISTER_FAIL,
-                    method = LoginMethod.PHONE_PASSWORD,
-                    success = false,
-                    errorCode = NetworkModule.json.encodeToString(loginRequest),
+                    name = AnalyticsEvent.REGISTER_FAIL,
+                    type = LoginMethod.PHONE_PASSWORD,
+                    isSuccess = false,
+                    customData = NetworkModule.jsonFormat.encodeToString(loginRequest),
                     screen = AppScreen.REGISTER
                 )
                 mutableState.update {
@@ -257,11 +254,6 @@ class SignUpViewModel(
                         message = result.errorMessage ?: "Sign up failed. Please try again."
                     ))
                 }
-            }
-
-            is ApiResult.EmptyResult -> {
-                // An empty result only stops loading, with no error shown and no navigation.
-                mutableState.update { it.copy(isLoading = false) }
             }
         }
     }

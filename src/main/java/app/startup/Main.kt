@@ -1,6 +1,13 @@
 package app.startup
 
+import androidx.lifecycle.Lifecycle
+import app.analytics.facade.AnalyticsFacade
+import app.di2.AppScope
+import app.diagnostics.DisplayMonitorBridge
+import app.dpop.DesktopLibraryLoader
+import app.lifecycle.AppLifecycle
 import app.status.StatusViewModel
+import dorrotec.ScreenCaptureGuard
 import io.github.vinceglb.filekit.FileKit
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -11,8 +18,15 @@ import org.koin.core.context.GlobalContext
  * Starts what the app expects at launch, once per process.
  */
 fun startApp() {
+    DesktopLibraryLoader.load()
     FileKit.init("sampleacademy")
     KoinBootstrap.start()
+    app.service.AppServices.start()
+    AnalyticsFacade.initialize(AppLifecycle)
+    AppLifecycle.lifecycle.currentState = Lifecycle.State.RESUMED
+    ScreenCaptureGuard.startProtection()
+    DisplayMonitorBridge.registerDisplayWatcher()
+    DisplayMonitorBridge.startPolling(GlobalContext.get().get<AppScope>())
 }
 
 /**

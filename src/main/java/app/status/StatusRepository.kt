@@ -4,8 +4,8 @@ import app.di7.DispatcherProvider
 import app.di7.ServiceLocator
 import app.device.DeviceIdHolder
 import app.error.ErrorMapper
-import app.platform.PlatformDetector
-import app.platform.PlatformGate
+import app.platform.currentPlatform
+import app.platform.isMobilePlatform
 import app.result.ApiResult
 import app.storage2.KeyValueStore
 import com.selvario.models.ResponseWrapper
@@ -30,14 +30,14 @@ class StatusRepository(
     }
 
     suspend fun fetchStatus(): ApiResult<ResponseWrapper<StatusResponseModel>> {
-        return withContext(DispatcherProvider.dispatcher) {
+        return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // Off mobile these stay empty; they are never sent there, since the header block
                 // checks the same gate.
-                val deviceId = if (PlatformGate.isMobilePlatform()) {
-                    DeviceIdHolder.getInstance().getDeviceId()
+                val deviceId = if (isMobilePlatform()) {
+                    DeviceIdHolder.getDeviceId()
                 } else ""
-                val token = if (PlatformGate.isMobilePlatform()) {
+                val token = if (isMobilePlatform()) {
                     // A missing token becomes an empty string, so the header is still sent, with
                     // no value.
                     ServiceLocator.getSessionStore().getToken() ?: ""
@@ -45,10 +45,10 @@ class StatusRepository(
 
                 val response = httpClient.get("v1/student/status") {
                     // Device headers are only sent from mobile platforms
-                    if (PlatformGate.isMobilePlatform()) {
+                    if (isMobilePlatform()) {
                         header("X-Device-Id", deviceId)
                         header("X-Firebase-Token", token)
-                        header("X-Platform", PlatformDetector.currentPlatform().name.lowercase())
+                        header("X-Platform", currentPlatform().name.lowercase())
                     }
                 }
                 if (response.status.isSuccess()) {

@@ -5,5 +5,5 @@ package app.status
  */
 data class StatusUiState(
     val isLoading: Boolean = true,
-    val destination: AuthFlow? = null
+    val destination: AppFlowState? = null
 )

@@ -1,23 +1,23 @@
 package app.status
 
 import app.analytics.Analytics
-import app.api.Environment
+import app.auth.UserSessionManager
 import app.auth.AuthStore
 import app.data.CacheStore
 import app.data.JsonConfig
 import app.device.DeviceDetailsJson
-import app.platform.PlatformGate
+import app.platform.getErrorState
 import app.platform.areAllGranted
 import app.result.ApiResult
 import app.service.AppServices
 import app.storage2.KeyValueStore
-import bq.DataSource
-import bq.ViewModelScopes
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.CheckinState
 import com.selvario.models.ErrorDataResponse
-import iq.FlowConverter
-import iq.StateFlowFactory
-import iq.update
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -26,29 +26,29 @@ import kotlinx.serialization.decodeFromString
 class StatusViewModel(
     private val registrationRepository: StatusRepository,
     private val tokenStorage: KeyValueStore,
-    private val responseProcessor: Environment,
+    private val responseProcessor: UserSessionManager,
     private val contactInfoSource: CacheStore,
-) : DataSource() {
+) : ViewModel() {
 
-    private val mutableState = StateFlowFactory.create(StatusUiState())
-    val state = FlowConverter.toStateFlow(mutableState)
+    private val mutableState = MutableStateFlow(StatusUiState())
+    val state = mutableState.asStateFlow()
 
     private var loadJob: Job? = null
     private var statusJob: Job? = null
 
     init {
-        ViewModelScopes.scopeFor(this).launch {
+        viewModelScope.launch {
             // Unreadable or undecodable data yields null and nothing is reported.
             val errorResponse = contactInfoSource.load("contact_info", null)
                 ?.let { bytes -> try { JsonConfig.json.decodeFromString<ErrorDataResponse>(bytes.decodeToString()) } catch (e: Exception) { null } }
 
             if (errorResponse != null) {
-                PlatformGate.errorState.report(errorResponse)
+                getErrorState().value = errorResponse
             }
 
             Analytics.Events.trackWithValue(
-                name = "device",
-                value = DeviceDetailsJson.instance.detailsJson,
+                eventName = "device",
+                value = DeviceDetailsJson.getDeviceDetailsJson(),
             )
 
             Analytics.Events.setEnabled(true)
@@ -61,26 +61,26 @@ class StatusViewModel(
         // queued.
         if (loadJob?.isActive == true) return
 
-        loadJob = ViewModelScopes.scopeFor(this).launch {
+        loadJob = viewModelScope.launch {
             mutableState.update { it.copy(isLoading = true, destination = null) }
 
-            val status = AppServices.fetchInfo()
+            val status = AppServices.checkIn()
 
             val errorResponse = contactInfoSource.load("contact_info", null)
                 ?.let { bytes -> try { JsonConfig.json.decodeFromString<ErrorDataResponse>(bytes.decodeToString()) } catch (e: Exception) { null } }
 
             if (errorResponse != null) {
-                PlatformGate.errorState.report(errorResponse)
+                getErrorState().value = errorResponse
             }
 
             if (status == CheckinState.Failed) {
-                val err = AppServices.deviceName?.lowercase().orEmpty()
+                val err = AppServices.deviceName()?.lowercase().orEmpty()
                 // A null name becomes empty, so it matches neither marker and routes to
                 // NoInternet.
                 if (err.contains("security_failure") || err.contains("failed ff")) {
-                    sendEvent(AuthFlow.SecurityViolation)
+                    sendEvent(AppFlowState.SecurityViolation)
                 } else {
-                    sendEvent(AuthFlow.NoInternet)
+                    sendEvent(AppFlowState.NoInternet)
                 }
                 return@launch
 
@@ -90,11 +90,11 @@ class StatusViewModel(
             val hasToken = tokenStorage.get("token").orEmpty().isNotEmpty()
 
             if (!hasToken) {
-                val missing = AppServices.items
+                val missing = AppServices.stickyItems()
                 if (areAllGranted(missing)) {
-                    sendEvent(AuthFlow.PermissionRequired(missing))
+                    sendEvent(AppFlowState.PermissionRequired(missing))
                 } else {
-                    sendEvent(AuthFlow.Initial)
+                    sendEvent(AppFlowState.AuthFlow)
                 }
                 return@launch
             }
@@ -103,7 +103,7 @@ class StatusViewModel(
             statusJob = launch {
                 delay(180_000)
                 if (mutableState.value.destination == null) {
-                    sendEvent(AuthFlow.Initial)
+                    sendEvent(AppFlowState.AuthFlow)
                 }
             }
 
@@ -119,9 +119,9 @@ class StatusViewModel(
             when (result) {
                 is ApiResult.ErrorResult -> {
                     if (isNetworkError(result)) {
-                        sendEvent(AuthFlow.NoInternet)
+                        sendEvent(AppFlowState.NoInternet)
                     } else {
-                        sendEvent(AuthFlow.Initial)
+                        sendEvent(AppFlowState.AuthFlow)
                     }
                 }
 
@@ -130,17 +130,17 @@ class StatusViewModel(
                         responseProcessor.process(it)
                     }
 
-                    val missing = AppServices.items
+                    val missing = AppServices.stickyItems()
 
                     if (areAllGranted(missing)) {
-                        sendEvent(AuthFlow.PermissionRequired(missing))
+                        sendEvent(AppFlowState.PermissionRequired(missing))
                     } else {
                         launchNoOp()
-                        sendEvent(AuthFlow.HomeFlow)
+                        sendEvent(AppFlowState.HomeFlow)
                     }
                 }
 
-                else -> sendEvent(AuthFlow.Initial)
+                else -> sendEvent(AppFlowState.AuthFlow)
             }
         }
     }
@@ -160,12 +160,12 @@ class StatusViewModel(
         mutableState.update { current ->
             current.copy(
                 isLoading = false,
-                destination = AuthFlow.PermissionRequired(permissions),
+                destination = AppFlowState.PermissionRequired(permissions),
             )
         }
     }
 
-    private fun sendEvent(event: AuthFlow) {
+    private fun sendEvent(event: AppFlowState) {
         mutableState.update {
             // First destination wins: once one is set, later events are ignored until something
             // clears it (a new fetch or cancelAll), so the timeout, the unauthorized observer and
@@ -193,17 +193,17 @@ class StatusViewModel(
     }
 
     private fun launchNoOp() {
-        ViewModelScopes.scopeFor(this).launch {}
+        viewModelScope.launch {}
     }
 
     private fun observeEvents() {
-        ViewModelScopes.scopeFor(this).launch {
-            AuthStore.instance.unauthorized.collect { unauthorized ->
+        viewModelScope.launch {
+            AuthStore.unauthorized.collect { unauthorized ->
                 if (unauthorized == true) {
                     responseProcessor.awaitReady()
-                    sendEvent(AuthFlow.Initial)
+                    sendEvent(AppFlowState.AuthFlow)
                     // Reset after routing so a later true emission triggers again.
-                    AuthStore.instance.resetUnauthorized()
+                    AuthStore.resetUnauthorized()
                 }
             }
         }

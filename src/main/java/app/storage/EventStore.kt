@@ -21,7 +21,7 @@ class EventStore(
         val updated = existing + events
         val payload = PersistedEventBatch(
             events = updated,
-            updatedAtEpochMillis = Clock2.currentTimeMillis()
+            savedAtMs = Clock2.currentTimeMillis()
         )
         fileStorage.writeFile(ANALYTICS_PENDING_EVENTS_FILE, json.encodeToString(payload))
     }
@@ -56,7 +56,7 @@ class EventStore(
         }
         val payload = PersistedEventBatch(
             events = remaining,
-            updatedAtEpochMillis = Clock2.currentTimeMillis()
+            savedAtMs = Clock2.currentTimeMillis()
         )
         fileStorage.writeFile(ANALYTICS_PENDING_EVENTS_FILE, json.encodeToString(payload))
     }

@@ -4,10 +4,10 @@ import app.network3.TestApiClient
 import app.nav.NavAction
 import app.nav.NavRoute
 import app.result.ApiResult
-import bq.ContextProvider
-import bq.DataSource
-import bq.ViewModelScopes
-import bw.OtpArgsResolver
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
 import com.selvario.home.navigation.TestScore
 import com.selvario.models.ErrorData
 import com.selvario.models.TestResultResponse
@@ -22,22 +22,22 @@ import kotlinx.coroutines.launch
 
 class TestScoreViewModel(
     private val repository: TestApiClient,
-    savedStateHandle: ContextProvider?
-) : DataSource() {
+    savedStateHandle: SavedStateHandle?
+) : ViewModel() {
 
     /**
      * Each property resolves the route arguments on its own. A null handle gives an empty string.
      */
     val testId: String = savedStateHandle?.let {
-        OtpArgsResolver.resolve(it, TestScore::class, emptyMap())
+        it.toRoute<TestScore>()
     }?.attemptId.orEmpty()
 
     val testName: String = savedStateHandle?.let {
-        OtpArgsResolver.resolve(it, TestScore::class, emptyMap())
+        it.toRoute<TestScore>()
     }?.title.orEmpty()
 
     val secondId: String = savedStateHandle?.let {
-        OtpArgsResolver.resolve(it, TestScore::class, emptyMap())
+        it.toRoute<TestScore>()
     }?.quizId.orEmpty()
 
     private val answerChannel = Channel<NavAction>()
@@ -63,7 +63,7 @@ class TestScoreViewModel(
     }
 
     fun loadResult() {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             uiState.update {
                 // A reload drops earlier pages and the cursor, so paging restarts from the first
                 // page. The old summary stays until the new one arrives.
@@ -110,7 +110,7 @@ class TestScoreViewModel(
         val cursor = current.nextCursor ?: return
         loadJob?.cancel()
 
-        loadJob = ViewModelScopes.scopeOf(this).launch {
+        loadJob = viewModelScope.launch {
             uiState.update { it.copy(isLoadingMoreAnswers = true) }
 
             when (val result = repository.fetchTestResult(testId, cursor)) {
@@ -143,7 +143,7 @@ class TestScoreViewModel(
     }
 
     fun openSolutionVideo(solutionId: String, questionText: String?) {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             answerChannel.send(
                 NavAction.NavigateWithParams(
                     route = NavRoute.SOLUTION_VIDEO_VIEWER,
@@ -158,7 +158,7 @@ class TestScoreViewModel(
     }
 
     fun openAnswerDetail(attemptAnswerId: String, questionOrder: Int) {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             answerChannel.send(
                 NavAction.NavigateWithParams(
                     route = NavRoute.ANSWER_DETAIL,
@@ -177,7 +177,7 @@ class TestScoreViewModel(
     }
 
     fun navigateBack() {
-        ViewModelScopes.scopeOf(this).launch {
+        viewModelScope.launch {
             answerChannel.send(NavAction.NavigateDown)
         }
     }

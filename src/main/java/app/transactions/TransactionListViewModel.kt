@@ -48,7 +48,7 @@ class TransactionListViewModel(
                         isLoading = false,
                         errorMessage = ErrorData(
                             title = result.title ?: "Error",
-                            description = result.errorMessage ?: "Failed to load transactions"
+                            message = result.errorMessage ?: "Failed to load transactions"
                         )
                     )
                 }
@@ -105,7 +105,7 @@ class TransactionListViewModel(
                         loadingInvoiceId = null,
                         invoiceError = ErrorData(
                             title = result.title ?: "Error",
-                            description = result.errorMessage ?: "Failed to load invoice"
+                            message = result.errorMessage ?: "Failed to load invoice"
                         )
                     )
                 }

@@ -1,11 +1,11 @@
 package app.viewmodel
 
 import analytics.events.ScreenEventTracker
-import bq.B
-import bq.C
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-class SessionViewModel(private val repository: ScreenEventTracker) : B() {
+class SessionViewModel(private val repository: ScreenEventTracker) : ViewModel() {
     init {
         repository.start()
     }
@@ -15,13 +15,13 @@ class SessionViewModel(private val repository: ScreenEventTracker) : B() {
     fun load() {
         // stop runs synchronously, before the launched flush starts.
         repository.stop()
-        C.a(this).launch {
+        viewModelScope.launch {
             repository.flushScreens()
         }
     }
 
     fun reset() {
-        C.a(this).launch {
+        viewModelScope.launch {
             repository.sendBatch()
         }
         // Runs at once, without waiting for the launched sendBatch to finish.
@@ -29,14 +29,14 @@ class SessionViewModel(private val repository: ScreenEventTracker) : B() {
     }
 
     fun release() {
-        C.a(this).launch {
+        viewModelScope.launch {
             repository.close()
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        C.a(this).launch {
+        viewModelScope.launch {
             repository.flushScreens()
         }
     }

@@ -12,7 +12,6 @@ import com.selvario.home.navigation.CategoryCourse
 import com.selvario.models.CursorPagingState
 import com.selvario.models.ErrorData
 import com.selvario.models.SubcategoryItem
-import com.selvario.models.distinctByKey
 import com.selvario.models.mergeDistinctBy
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -68,6 +67,8 @@ class CategoryCoursesViewModel(
                             selectedSubCategory = list.firstOrNull()
                         )
                     }
+                    // The list shown must match the selected chip, so it is fetched again for it.
+                    if (list.isNotEmpty()) reloadCourses()
                 }
 
                 is ApiResult.ErrorResult -> {
@@ -102,7 +103,7 @@ class CategoryCoursesViewModel(
                 is ApiResult.EmptyResult -> {
                     val wrapper = result.data
                     // Duplicate course ids within one page are dropped before display.
-                    val list = distinctByKey(wrapper?.data ?: emptyList()) { it.courseId }
+                    val list = mergeDistinctBy(wrapper?.data ?: emptyList()) { it.id }
                     uiState.update {
                         it.copy(
                             courses = CursorPagingState(
@@ -153,7 +154,7 @@ class CategoryCoursesViewModel(
             val selectedSub = uiState.value.selectedSubCategory
             // This job is not stored in job, so reloadCourses does not cancel it.
             when (val result = repository.fetchCategoryCourses(
-                categoryName = categoryName, subCategoryId = selectedSub?.id,
+                categoryId = categoryName, subCategoryId = selectedSub?.id,
                 cursor = courses.nextCursor
             )) {
                 is ApiResult.EmptyResult -> {
@@ -163,7 +164,7 @@ class CategoryCoursesViewModel(
                         // New items are appended after existing ones, and ids already shown are
                         // skipped.
                         val combined =
-                            mergeDistinctBy(current.items, wrapper?.data ?: emptyList()) { it.courseId }
+                            mergeDistinctBy(current.items, wrapper?.data ?: emptyList()) { it.id }
                         state.copy(
                             courses = current.copy(
                                 isPaginating = false,

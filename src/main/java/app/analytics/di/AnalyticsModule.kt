@@ -85,9 +85,9 @@ private fun Module.registerDefinitions() {
 
 /** Settings of the analytics [Json] instance. */
 private fun configureJson(builder: JsonBuilder) {
-    builder.b(true)
-    builder.c(true)
-    builder.a(false)
+    builder.isLenient = true
+    builder.coerceInputValues = true
+    builder.explicitNulls = false
 }
 
 private fun Scope.createJsonConfig(): Json =

@@ -3,10 +3,11 @@ package app.analytics.facade
 import app.lifecycle.LifecycleTracker
 import app.viewmodel.SessionViewModel
 import analytics.events.ScreenEventTracker
-import app.request.AnalyticsRequest
+import androidx.lifecycle.LifecycleOwner
 import com.selvario.models.AnalyticsEvent
 import com.selvario.models.AppScreen
 import com.selvario.models.LoginMethod
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatform
 
 /**
@@ -28,16 +29,17 @@ internal object AnalyticsFacade {
      * Looked up again on every call. The definition is a factory, so each call returns a new
      * SessionViewModel. Throws if Koin has not been started.
      */
+    @OptIn(KoinInternalApi::class)
     private fun resolveService(): SessionViewModel {
         val koin = KoinPlatform.getKoin()
         return koin.scopeRegistry.rootScope.get<SessionViewModel>()
     }
 
     /** Get the [ScreenEventTracker] held by the session service. */
-    fun getTracker(): ScreenEventTracker = resolveService().getTracker()
+    fun getTracker(): ScreenEventTracker = resolveService().getRepository()
 
     /** Initialize the analytics system and register lifecycle hooks. */
-    fun initialize(request: AnalyticsRequest) {
+    fun initialize(request: LifecycleOwner) {
         // This also makes a missing Koin setup or definition fail here, before any lifecycle hooks
         // exist.
         resolveService() // Creates the service before the hooks are registered
@@ -48,35 +50,35 @@ internal object AnalyticsFacade {
 
     /** Track a screen event with its details. */
     fun trackEvent(screen: AppScreen, firstDetail: String?, secondDetail: String?, thirdDetail: String?, fourthDetail: String?) {
-        getTracker().recordEvent(screen, firstDetail, secondDetail, thirdDetail, fourthDetail)
+        getTracker().recordScreen(screen, firstDetail, secondDetail, thirdDetail, fourthDetail)
     }
 
     /** Track a screen with minimal metadata. */
     fun trackSimpleEvent(screen: AppScreen) {
-        getTracker().trackScreen(screen)
+        getTracker().recordScreen(screen, null, null, null, null)
     }
 
     /** Track a custom analytics event. */
     fun logEvent(name: AnalyticsEvent, type: LoginMethod, isSuccess: Boolean = true, customData: String? = null, screen: AppScreen? = null) {
         // Arguments are positional: screen goes fourth and customData fifth, the reverse of this
         // method's own parameter order.
-        getTracker().logEvent(name, type,isSuccess,screen,customData)
+        getTracker().trackEvent(name, type,isSuccess,screen,customData)
     }
 
     /** Forward the start signal to the session service. */
     fun onStart() {
         // onStart, onStop and flush each resolve their own service, so they may reach different
         // instances.
-        resolveService().onAppStart()
+        resolveService().reset()
     }
 
     /** Forward the stop signal to the session service. */
     fun onStop() {
-        resolveService().onAppStop()
+        resolveService().load()
     }
 
     /** Ask the session service to flush its events. */
     fun flush() {
-        resolveService().flushEvents()
+        resolveService().release()
     }
 }

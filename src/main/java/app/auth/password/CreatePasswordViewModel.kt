@@ -30,13 +30,13 @@ class CreatePasswordViewModel(
     ) : ViewModel() {
 
     // Extract arguments, falling back to the sign-up form values
-    val fullName = savedStateHandle?.toRoute<CreatePassword>()?.fullName ?: SignUpFormStore.instance.fullName.takeIf { it.isNotEmpty() }
-    val email = savedStateHandle?.toRoute<CreatePassword>()?.email ?: SignUpFormStore.instance.email.takeIf { it.isNotEmpty() }
-    val phoneNumber = savedStateHandle?.toRoute<CreatePassword>()?.phoneNumber ?: SignUpFormStore.instance.phoneNumber.takeIf { it.isNotEmpty() }
+    val fullName = savedStateHandle?.toRoute<CreatePassword>()?.fullName ?: SignUpFormStore.fullName.takeIf { it.isNotEmpty() }
+    val email = savedStateHandle?.toRoute<CreatePassword>()?.email ?: SignUpFormStore.email.takeIf { it.isNotEmpty() }
+    val phoneNumber = savedStateHandle?.toRoute<CreatePassword>()?.phoneNumber ?: SignUpFormStore.phoneNumber.takeIf { it.isNotEmpty() }
     /**
      * Falls back to the form store's isButtonEnabled, then to false if that is also null.
      */
-    val isPasswordReset = savedStateHandle?.toRoute<CreatePassword>()?.isFromForgotPassword ?: SignUpFormStore.instance.isButtonEnabled ?: false
+    val isPasswordReset = savedStateHandle?.toRoute<CreatePassword>()?.isFromForgotPassword ?: SignUpFormStore.isButtonEnabled ?: false
 
     // OTP Navigation Channel
     private val _otpChannel = Channel<NavAction>()
@@ -62,7 +62,7 @@ class CreatePasswordViewModel(
         _uiState.update { it.copy(isValidCharacterLength = _uiState.value.userPassword.length in 8..30) }
 
         // Use Regex to check for any special character
-        val hasSpecialChar = PasswordValidationRules.specialCharRegex.containsMatchIn(_uiState.value.userPassword)
+        val hasSpecialChar = specialCharRegex.containsMatchIn(_uiState.value.userPassword)
         _uiState.update { it.copy(isValidSpecialCharacter = hasSpecialChar) }
 
         // Validate continue button state
@@ -97,11 +97,11 @@ class CreatePasswordViewModel(
             // loading reset.
             when (val result = repository.sendOtp(otpRequest)) {
                 is ApiResult.EmptyResult -> {
-                    AnalyticsFacade.instance.logEvent(
-                        event = AnalyticsEvent.OTP_SENT,
-                        method = LoginMethod.PHONE_PASSWORD,
-                        extraData = NetworkModule.jsonFormat.encodeToString(otpRequest),
-                        currentScreen = AppScreen.CREATE_PASSWORD
+                    AnalyticsFacade.logEvent(
+                        name = AnalyticsEvent.OTP_SENT,
+                        type = LoginMethod.PHONE_PASSWORD,
+                        customData = NetworkModule.jsonFormat.encodeToString(otpRequest),
+                        screen = AppScreen.CREATE_PASSWORD
                     )
 
                     // The channel is unbuffered, so this suspends until a collector takes the
@@ -111,13 +111,13 @@ class CreatePasswordViewModel(
                 is ApiResult.ErrorResult -> {
                     // The error is attached before encoding so the failure event's extra data
                     // carries it.
-                    otpRequest.setErrorMessage(result.errorMessage)
-                    AnalyticsFacade.instance.logEvent(
-                        event = AnalyticsEvent.OTP_SENT_FAILED,
-                        method = LoginMethod.PHONE_PASSWORD,
-                        success = false,
-                        extraData = NetworkModule.jsonFormat.encodeToString(otpRequest),
-                        currentScreen = AppScreen.CREATE_PASSWORD
+                    otpRequest.errorMessage = result.errorMessage
+                    AnalyticsFacade.logEvent(
+                        name = AnalyticsEvent.OTP_SENT_FAILED,
+                        type = LoginMethod.PHONE_PASSWORD,
+                        isSuccess = false,
+                        customData = NetworkModule.jsonFormat.encodeToString(otpRequest),
+                        screen = AppScreen.CREATE_PASSWORD
                     )
                     // A null server message falls back to this generic text. The title is passed
                     // through as is.

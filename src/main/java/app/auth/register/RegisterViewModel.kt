@@ -18,7 +18,7 @@ import com.selvario.models.OtpRequest
 import com.selvario.models.RegisterResponseWrapper
 import app.device.DeviceDetailsJson
 import app.device.DeviceIdHolder
-import app.api.Environment
+import app.auth.UserSessionManager
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,9 +29,9 @@ import kotlinx.coroutines.launch
 import app.nav.NavAction
 import app.auth.NetworkModule
 import app.otp.OtpUiState
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import app.result.ApiResult
-import services.ServiceLocator
+import app.di7.ServiceLocator
 import app.timer.CountdownTimer
 
 /**
@@ -41,7 +41,7 @@ import app.timer.CountdownTimer
 class RegisterViewModel(
     private val authApi: ApiService,
     private val countdownTimer: CountdownTimer,
-    private val resultHandler: Environment,
+    private val resultHandler: UserSessionManager,
     destinationContext: SavedStateHandle?,
 ) : ViewModel() {
 
@@ -57,29 +57,29 @@ class RegisterViewModel(
      * DefaultOtpValues, where an empty string becomes null.
      */
     val initialFirstName = destinationContext?.toRoute<OTP>()?.fullName
-        ?: UserSessionManager.DefaultOtpValues.run { fullName.ifEmpty { null } }
+        ?: ResourceStrings.run { title.ifEmpty { null } }
 
     /**
      * Holds the route's email field and fills the request's email.
      */
     val initialLastName = destinationContext?.toRoute<OTP>()?.email
-        ?: UserSessionManager.DefaultOtpValues.run { email.ifEmpty { null } }
+        ?: ResourceStrings.run { subtitle.ifEmpty { null } }
 
     val initialPhone = destinationContext?.toRoute<OTP>()?.phone
-        ?: UserSessionManager.DefaultOtpValues.run { phone.ifEmpty { null } }
+        ?: ResourceStrings.run { buttonText.ifEmpty { null } }
 
     val initialPassword = destinationContext?.toRoute<OTP>()?.password
-        ?: UserSessionManager.DefaultOtpValues.run { password.ifEmpty { null } }
+        ?: ResourceStrings.run { message.ifEmpty { null } }
 
     private val initialEmail = destinationContext?.toRoute<OTP>()?.initiatedId
-        ?: UserSessionManager.DefaultOtpValues.run { initiatedId.ifEmpty { null } }
+        ?: ResourceStrings.run { hint.ifEmpty { null } }
 
     /**
      * Defaults to false when neither source sets it; it picks resetPassword or register, the
      * analytics event names and the OTP purpose.
      */
     val passwordReset = destinationContext?.toRoute<OTP>()?.isFromForgotPassword
-        ?: UserSessionManager.DefaultOtpValues.isFromForgotPassword
+        ?: ResourceStrings.enabled
         ?: false
 
     /**
@@ -115,16 +115,15 @@ class RegisterViewModel(
 
         viewModelScope.launch {
 
-            val deviceId = DeviceIdHolder.instance.getDeviceId()
-            val deviceInfo = DeviceDetailsJson.instance.getDetailsJson()
+            val deviceId = DeviceIdHolder.getDeviceId()
+            val deviceInfo = DeviceDetailsJson.getDeviceDetailsJson()
             // Enum name in lower case, sent as the platform field.
-            val platform = PlatformDetector.currentPlatform().name.lowercase()
+            val platform = currentPlatform().name.lowercase()
 
 
             val request = NewRegisterRequest(
                 name = initialFirstName?.trim(),
                 email = initialLastName?.trim(),
-                username = null,
                 dialCode = "+977",
                 mobile = initialPhone?.trim(),
                 phoneOtp = uiState.value.otp,
@@ -140,7 +139,6 @@ class RegisterViewModel(
             val analyticsRequest = NewRegisterRequest(
                 name = initialFirstName?.trim(),
                 email = initialLastName?.trim(),
-                username = null,
                 dialCode = "+977",
                 mobile = initialPhone?.trim(),
                 phoneOtp = "",
@@ -151,23 +149,23 @@ class RegisterViewModel(
                 deviceDetails = deviceInfo,
             )
 
-            val json = NetworkModule.getJsonFormat()
+            val json = NetworkModule.jsonFormat
             val requestJson = json.encodeToString(NewRegisterRequest.serializer(), analyticsRequest)
             val screenName = AppScreen.OTP_VERIFY
 
             // The success flag is left at the facade's default for attempt events
             if(passwordReset) {
-                AnalyticsFacade.instance.logEvent(
+                AnalyticsFacade.logEvent(
                     AnalyticsEvent.PASSWORD_RESET_ATTEMPT,
                     LoginMethod.PHONE_PASSWORD,
-                    data = requestJson,
+                    customData = requestJson,
                     screen = screenName
                 )
             }else {
-                AnalyticsFacade.instance.logEvent(
+                AnalyticsFacade.logEvent(
                     AnalyticsEvent.REGISTER_ATTEMPT,
                     LoginMethod.PHONE_PASSWORD,
-                    data = requestJson,
+                    customData = requestJson,
                     screen = screenName
                 )
             }
@@ -177,16 +175,16 @@ class RegisterViewModel(
 
             when (response) {
 
-                is ApiResult.Error -> {
-                    request.errorMessage = response.errorMessage
+                is ApiResult.ErrorResult -> {
+                    request.setErrorMessage(response.errorMessage)
                     // Only analyticsRequest is encoded for logging; request gets the message too
                     // but is not sent again.
-                    analyticsRequest.errorMessage = response.errorMessage
+                    analyticsRequest.setErrorMessage(response.errorMessage)
                     val responseJson =
                         json.encodeToString(NewRegisterRequest.serializer(), analyticsRequest)
 
                     if(passwordReset) {
-                        AnalyticsFacade.instance.logEvent(
+                        AnalyticsFacade.logEvent(
                             AnalyticsEvent.PASSWORD_RESET_FAIL,
                             LoginMethod.PHONE_PASSWORD,
                             false,
@@ -194,7 +192,7 @@ class RegisterViewModel(
                             screenName
                         )
                     }else {
-                        AnalyticsFacade.instance.logEvent(
+                        AnalyticsFacade.logEvent(
                             AnalyticsEvent.REGISTER_FAIL,
                             LoginMethod.PHONE_PASSWORD,
                             false,
@@ -208,7 +206,7 @@ class RegisterViewModel(
                             isContinueLoading = false,
                             errorMessage = ErrorData(
                                 title = response.title,
-                                body = response.errorMessage
+                                message = response.errorMessage
                                     ?: "Failed to Verify OTP. Please try with right OTP."
                             )
                         )
@@ -216,22 +214,22 @@ class RegisterViewModel(
                     return@launch
                 }
 
-                is ApiResult.Empty -> {
+                is ApiResult.EmptyResult -> {
                     val responseJson =
                         json.encodeToString(NewRegisterRequest.serializer(), analyticsRequest)
 
                     if(passwordReset) {
-                        AnalyticsFacade.instance.logEvent(
+                        AnalyticsFacade.logEvent(
                             AnalyticsEvent.PASSWORD_RESET_SUCCESS,
                             LoginMethod.PHONE_PASSWORD,
-                            data = responseJson,
+                            customData = responseJson,
                             screen = screenName
                         )
                     }else {
-                        AnalyticsFacade.instance.logEvent(
+                        AnalyticsFacade.logEvent(
                             AnalyticsEvent.REGISTER_SUCCESS,
                             LoginMethod.PHONE_PASSWORD,
-                            data = responseJson,
+                            customData = responseJson,
                             screen = screenName
                         )
                     }
@@ -289,10 +287,10 @@ class RegisterViewModel(
             val response = authApi.resendOtp(request)
 
             when (response) {
-                is ApiResult.Empty -> {
+                is ApiResult.EmptyResult -> {
                     val requestJson =
-                        NetworkModule.getJsonFormat().encodeToString(OtpRequest.serializer(), request)
-                    AnalyticsFacade.instance.logEvent(
+                        NetworkModule.jsonFormat.encodeToString(OtpRequest.serializer(), request)
+                    AnalyticsFacade.logEvent(
                         AnalyticsEvent.OTP_RESENT,
                         LoginMethod.PHONE_PASSWORD,
                         true,
@@ -302,12 +300,12 @@ class RegisterViewModel(
                     mutableUiState.update { it.copy(isContinueLoading = false) }
                 }
 
-                is ApiResult.Error -> {
+                is ApiResult.ErrorResult -> {
                     request.errorMessage = response.errorMessage
                     val requestJson =
-                        NetworkModule.getJsonFormat().encodeToString(OtpRequest.serializer(), request)
+                        NetworkModule.jsonFormat.encodeToString(OtpRequest.serializer(), request)
 
-                    AnalyticsFacade.instance.logEvent(
+                    AnalyticsFacade.logEvent(
                         AnalyticsEvent.OTP_RESENT_FAILED,
                         LoginMethod.PHONE_PASSWORD,
                         false,
@@ -320,7 +318,7 @@ class RegisterViewModel(
                             isContinueLoading = false,
                             errorMessage = ErrorData(
                                 title = response.title,
-                                body = response.errorMessage
+                                message = response.errorMessage
                                     ?: "Failed to send OTP. Please try again."
                             )
                         )
@@ -355,7 +353,7 @@ class RegisterViewModel(
     init {
         viewModelScope.launch {
             // Token loads asynchronously; a submit before it arrives sends deviceToken as "".
-            token = ServiceLocator.instance.getSessionStore().fetchToken()
+            token = ServiceLocator.getSessionStore().getToken()
         }
         viewModelScope.launch {
             val response: LoginInfoData? = authApi.fetchLoginInfo()
@@ -369,7 +367,7 @@ class RegisterViewModel(
 
     private fun startCountdown() {
         countdownTimer.start(
-            durationMillis = countdownMillis,
+            totalMillis = countdownMillis,
             intervalMillis = 1000L,
             onTick = ::onCountdownTick,
             onFinish = ::onCountdownFinished

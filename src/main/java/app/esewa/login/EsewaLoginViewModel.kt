@@ -92,12 +92,12 @@ class EsewaLoginViewModel(
 
             val loginResult = repository.login(
                 baseUrl = environmentConfig.baseUrl,
-                esewaId = state.esewaId,
-                password = state.password,
-                merchantId = merchantId,
+                merchantId = state.esewaId,
+                merchantSecret = state.password,
+                authToken = merchantId,
                 productName = productName,
-                amount = amount,
-                environment = environment
+                totalAmount = amount,
+                sector = environment
             )
 
             when (loginResult) {
@@ -118,10 +118,10 @@ class EsewaLoginViewModel(
 
                         // Session values are written before the navigation event is sent, so they
                         // are already set when the event is received.
-                        EsewaSession.setLoginResponse(loginResponse)
-                        EsewaSession.setMerchantToken(merchantAuthToken)
-                        EsewaSession.setPaymentAmount(cookie)
-                        EsewaSession.setProductId(merchantId)
+                        EsewaSession.loginResponse = loginResponse
+                        EsewaSession.merchantToken = merchantAuthToken
+                        EsewaSession.paymentAmount = cookie
+                        EsewaSession.productId = merchantId
 
                         eventChannel.send(
                             NavAction.NavigateWithParams(

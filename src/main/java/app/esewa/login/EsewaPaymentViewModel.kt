@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 
 class EsewaPaymentViewModel(
     private val repository: EsewaApiClient,
@@ -42,7 +42,7 @@ class EsewaPaymentViewModel(
     val referenceNumber: String = confirm?.callbackUrl ?: ""
     val environment: String = confirm?.environment ?: "test"
     val failureUrl: String? = confirm?.thumbnailUrl
-    val esewaEnvironment: EsewaEnvironment = EsewaEnvironment.fromName(environment)
+    val esewaEnvironment: EsewaEnvironment = EsewaEnvironment.fromString(environment)
 
     private val _state = MutableStateFlow(EsewaConfirmUiState())
     val state: StateFlow<EsewaConfirmUiState> = _state.asStateFlow()
@@ -132,18 +132,18 @@ class EsewaPaymentViewModel(
             _state.update { it.copy(isLoading = true, fieldError = null, errorMessage = null) }
             when (val result = repository.submitPayment(
                 baseUrl = esewaEnvironment.baseUrl,
-                userPin = current.otpText,
-                transactionAmount = amount,
+                otp = current.otpText,
+                totalAmount = amount,
                 productCode = productCode,
-                transactionUuid = transactionUuid,
-                token = referenceNumber,
-                environment = environment,
-                identifierHash = loginResponse.identifier,
-                merchantToken = EsewaSession.merchantToken,
-                paymentAmount = EsewaSession.paymentAmount,
-                productId = EsewaSession.productId,
+                productName = transactionUuid,
+                prefix = referenceNumber,
+                sector = environment,
+                mobile = loginResponse.identifier,
+                pin = EsewaSession.merchantToken,
+                cookie = EsewaSession.paymentAmount,
+                authToken = EsewaSession.productId,
             )) {
-                is ApiResult.Success<*> -> {
+                is ApiResult.EmptyResult<*> -> {
                     val payment = result.data as EsewaPaymentConfirmResponse?
                     val details = payment?.transactionDetails
                     val referenceId = details?.referenceId
@@ -202,22 +202,22 @@ class EsewaPaymentViewModel(
             try {
                 val merchantName = _state.value.loginResponse?.merchantName
                 val message = EsewaTransactionMessage(
-                    successEn = "Your transaction has been completed.",
-                    successNp = "Your transaction has been completed.",
+                    successMessage = "Your transaction has been completed.",
+                    technicalSuccessMessage = "Your transaction has been completed.",
                 )
-                val platform = PlatformDetector.currentPlatform().name.lowercase()
+                val platform = currentPlatform().name.lowercase()
                 val response = EsewaTransactionResponse(
-                    productCode = productCode,
-                    transactionUuid = transactionUuid,
+                    productId = productCode,
+                    productName = transactionUuid,
                     totalAmount = amount,
-                    status = "00",
+                    code = "00",
                     message = message,
-                    details = details,
+                    transactionDetails = details,
                     merchantName = merchantName,
-                    platform = platform,
+                    source = platform,
                 )
                 when (val result = repository.checkTransaction(referenceNumber, response)) {
-                    is ApiResult.Success<*> -> {
+                    is ApiResult.EmptyResult<*> -> {
                         _state.update { it.copy(isVerifyingCallback = false, isSuccess = true) }
                         _events.send(PaymentResult.Success(referenceId, amount, date))
                     }

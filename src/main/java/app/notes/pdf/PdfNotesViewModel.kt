@@ -8,11 +8,11 @@ import app.data.CacheStore
 import app.data2.DownloadStore
 import app.data2.Helpers
 import app.network3.ConnectionSource
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import app.result.ApiResult
 import app.storage2.KeyValueStore
 import app.token.TokenProvider
-import com.selvario.common.models.Clock2
+import app.storage.Clock2
 import com.selvario.home.navigation.PdfViewer
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
@@ -71,19 +71,19 @@ class PdfNotesViewModel(
             val meta = pdfId?.let { pdfRepository.getMeta(it) }
             // A missing meta counts as NOT_DOWNLOADED. isDownloaded is true only for a COMPLETED
             // status.
-            val downloadStatus = meta?.downloadStatus?.toString() ?: "NOT_DOWNLOADED"
+            val downloadStatus = meta?.status_?.toString() ?: "NOT_DOWNLOADED"
             _uiState.update { it.copy(isLoading = true, downloadProgress = 0f, isDownloaded = DownloadStatus.valueOf(downloadStatus) == DownloadStatus.COMPLETED,errorMessage = null) }
 
             val tokens = TokenProvider.values
             val noteReq = NoteRequest(
-                videoId = pdfId!!,
-                values = tokens,
-                firstCode = TokenProvider.firstCode,
-                secondCode = TokenProvider.secondCode,
-                device = PlatformDetector.currentPlatform.name
+                id = pdfId!!,
+                p = tokens,
+                q = TokenProvider.firstCode,
+                r = TokenProvider.secondCode,
+                platform = currentPlatform().name
             )
 
-            when (val result = noteApi.fetchNote(noteReq)) {
+            when (val result = noteApi.saveNote(noteReq)) {
                 is ApiResult.ErrorResult -> {
                     // Any request error, such as no network, falls back to the copy on the device
                     // instead of showing the error.
@@ -107,16 +107,16 @@ class PdfNotesViewModel(
 
                     // studentId starts as null until the store's first emission, so the stored
                     // value is read directly as a fallback.
-                    val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
+                    val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch loadFailed()
                     // The viewer password is the server's sixthText run through xorEncode with the
                     // student id, so the same id must reach both steps. If the id or sixthText is
                     // missing, loading ends here.
-                    val secret = body?.data?.sixthText?.let { XorStringCodec.xorEncode(it, sid) } ?: return@launch
+                    val secret = body?.data?.sixthText?.let { XorStringCodec.xorEncode(it, sid) } ?: return@launch loadFailed()
 
                     try {
                         // Progress from the callback drives downloadProgress. On success it is set
                         // to 1f whatever the last callback reported.
-                        val bytes = noteApi.downloadFile(tkn) { p ->
+                        val bytes = noteApi.downloadBytesWithProgress(tkn) { p ->
                             _uiState.update { it.copy(downloadProgress = p) }
                         }
                         _uiState.update {
@@ -142,10 +142,15 @@ class PdfNotesViewModel(
         }
     }
 
+    private fun loadFailed() {
+        _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to load PDF"), isLoading = false) }
+    }
+
     // Falls back to the copy stored on the device when the note request fails
     private fun loadDownloadedPdf() {
         viewModelScope.launch {
-            val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
+            val sid = studentId.value ?: userPrefs.get("student_id")
+                ?: return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed"), isLoading = false) }
             val bytes = pdfId?.let { offlineStore.load(it, sid) }
             val meta = pdfId?.let { pdfRepository.getMeta(it) }
             // Both the bytes and the meta are required, because the chapters come from the meta.
@@ -161,7 +166,7 @@ class PdfNotesViewModel(
                         isLoading = false,
                         isFullyLoaded = true,
                         userPassword = secret,
-                        pdfChapters = PdfChapterWrapper(meta.chapters),
+                        pdfChapters = PdfChapterWrapper(meta.pdfChapters),
                         errorMessage = null
                     )
                 }
@@ -181,16 +186,16 @@ class PdfNotesViewModel(
 
             val token = TokenProvider.values
             val req = NoteRequest(
-                videoId = pdfId!!,
-                values = token,
-                firstCode = TokenProvider.firstCode,
-                secondCode = TokenProvider.secondCode,
-                device = PlatformDetector.currentPlatform.name
+                id = pdfId!!,
+                p = token,
+                q = TokenProvider.firstCode,
+                r = TokenProvider.secondCode,
+                platform = currentPlatform().name
             )
 
             // Unlike loadPdf, a request error here is shown to the user, using the server's title
             // and message when present.
-            when (val defaultState = noteApi.fetchNote(req)) {
+            when (val defaultState = noteApi.saveNote(req)) {
                 is ApiResult.ErrorResult -> {
                     _uiState.update {
                         it.copy(
@@ -213,9 +218,10 @@ class PdfNotesViewModel(
                         return@launch
                     }
 
-                    val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
+                    val sid = studentId.value ?: userPrefs.get("student_id")
+                        ?: return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to download PDF"), isDownloading = false) }
                     try {
-                        val bytes = noteApi.downloadFile(tkn) { p ->
+                        val bytes = noteApi.downloadBytesWithProgress(tkn) { p ->
                                 _uiState.update { it.copy(actualDownloadProgress = p) }
                         }
 
@@ -228,22 +234,22 @@ class PdfNotesViewModel(
                         // The title falls back to the route title, and isPaid is true when free is
                         // unknown.
                         val meta = DownloadedVideoMeta(
-                            id = pdfId,
+                            videoId = pdfId,
                             studentId = sid,
                             title = info?.title ?: pdfTitle,
-                            description = info?.description,
-                            thumbnail = info?.thumbnail,
-                            author = info?.instructor,
-                            contentId = info?.contentId,
-                            contentName = info?.contentName,
-                            channelName = info?.channelName,
-                            channelId = info?.channelId,
-                            chipText = info?.chips,
-                            type= "pdf",
+                            description = info?.desc,
+                            thumbnailUrl = info?.thumb,
+                            instructorName = info?.inst,
+                            courseId = info?.cId,
+                            courseName = info?.cName,
+                            chapterName = info?.chName,
+                            chapterId = info?.chId,
+                            chips = info?.chips,
+                            itemType = "pdf",
                             status = DownloadStatus.COMPLETED.name,
-                            downloadedAt = Clock2.now(),
+                            downloadedAtMs = Clock2.currentTimeMillis(),
                             isPaid = info?.free?.not() ?: true,
-                            chapters = body?.chapters
+                            pdfChapters = body?.chapters
                         )
                         pdfRepository.saveMeta(meta)
 

@@ -7,7 +7,7 @@ import androidx.navigation.toRoute
 import app.network3.ConnectionSource
 import app.network3.TestApiClient
 import app.result.ApiResult
-import com.selvario.common.models.Clock2
+import app.storage.Clock2
 import com.selvario.home.navigation.SubjectiveTestTaking
 import com.selvario.models.ErrorData
 import datetime.CountdownCalculator
@@ -31,7 +31,7 @@ class SubjectiveTestViewModel(
 ) : ViewModel() {
     private val testTaking = savedStateHandle.toRoute<SubjectiveTestTaking>(emptyMap())
     val testId: String = testTaking.testId
-    private val state = MutableStateFlow(SubjectiveTestUiState(isLoading = true))
+    private val state = MutableStateFlow(SubjectiveTestUiState(isLoadingState = true))
     val uiState: StateFlow<SubjectiveTestUiState> = state.asStateFlow()
     /**
      * 40 * 1024 * 1024 = 41,943,040 bytes. The same limit applies to previewing downloaded PDFs
@@ -52,10 +52,10 @@ class SubjectiveTestViewModel(
 
     fun loadTest() {
         viewModelScope.launch {
-            state.update { it.copy(isLoading = true, error = null) }
+            state.update { it.copy(isLoadingState = true, errorMessage = null) }
 
             when (val result = repository.fetchSubjectiveTestState(testId)) {
-                is ApiResult.Success -> {
+                is ApiResult.EmptyResult -> {
                     val data = result.data
                     val attempt = data?.attempt
                     // A stored answer PDF marks the attempt as submitted, so the screen opens on
@@ -66,13 +66,13 @@ class SubjectiveTestViewModel(
 
                     state.update {
                         it.copy(
-                            isLoading = false,
-                            test = data?.test,
+                            isLoadingState = false,
+                            testInfo = data?.test,
                             attempt = data?.attempt,
                             submissionWindow = data?.submissionWindow,
                             resultVisible = data?.resultVisible ?: false,
                             selectedTab = initialTab,
-                            pdfState = PdfTabState()
+                            currentPdf = PdfTabState()
 
                         )
                     }
@@ -82,19 +82,19 @@ class SubjectiveTestViewModel(
                     startTimer()
                 }
 
-                is ApiResult.Error -> {
+                is ApiResult.ErrorResult -> {
                     state.update {
                         it.copy(
-                            isLoading = false, error = ErrorData(
+                            isLoadingState = false, errorMessage = ErrorData(
                                 title = result.title ?: "Error",
-                                message = result.message ?: "Failed to load test"
+                                message = result.errorMessage ?: "Failed to load test"
                             )
                         )
                     }
                 }
 
                 else -> {
-                    state.update { it.copy(isLoading = false) }
+                    state.update { it.copy(isLoadingState = false) }
                 }
             }
         }
@@ -103,7 +103,7 @@ class SubjectiveTestViewModel(
     private fun startTimer() {
         timerJob?.cancel()
 
-        val startTime = state.value.test ?: return
+        val startTime = state.value.testInfo ?: return
         val attemptStatus = state.value.attempt?.status
         // The countdown runs only when there is no attempt status yet or it is "not_submitted".
         // Any other status clears it.
@@ -114,10 +114,10 @@ class SubjectiveTestViewModel(
 
 
         val duration = startTime.durationMinutes
-        val startDate = startTime.startDate
-        val now = Clock2.now()
+        val endDate = startTime.endDate
+        val now = Clock2.currentTimeMillis()
 
-        val seconds = CountdownCalculator.calculateSeconds(duration, startDate, now)
+        val seconds = CountdownCalculator.calculateSeconds(duration, startTime.startDate, now)
 
         if (seconds == null) {
             state.update { it.copy(countdownSeconds = null) }
@@ -149,12 +149,12 @@ class SubjectiveTestViewModel(
         // Reselecting the current tab keeps the loaded PDF instead of downloading it again.
         if (tab == state.value.selectedTab) return
         pdfJob?.cancel()
-        state.update { it.copy(selectedTab = tab, pdfState = PdfTabState()) }
+        state.update { it.copy(selectedTab = tab, currentPdf = PdfTabState()) }
         loadPdf()
     }
 
     fun retryPdfLoad() {
-        state.update { it.copy(pdfState = PdfTabState()) }
+        state.update { it.copy(currentPdf = PdfTabState()) }
         loadPdf()
     }
 
@@ -162,12 +162,12 @@ class SubjectiveTestViewModel(
         val tab = state.value.selectedTab
         val data = state.value.getPdfRef(tab)
         if (data == null) {
-            state.update { it.copy(pdfState = PdfTabState(error = "No PDF available for this tab")) }
+            state.update { it.copy(currentPdf = PdfTabState(error = "No PDF available for this tab")) }
             return
         }
 
         if (data.url.isNullOrBlank()) {
-            state.update { it.copy(pdfState = PdfTabState(error = "This PDF could not be loaded (missing link)")) }
+            state.update { it.copy(currentPdf = PdfTabState(error = "This PDF could not be loaded (missing link)")) }
             return
         }
 
@@ -175,22 +175,22 @@ class SubjectiveTestViewModel(
         // current one.
         pdfJob?.cancel()
         pdfJob = viewModelScope.launch {
-            state.update { it.copy(pdfState = PdfTabState(isLoading = true)) }
+            state.update { it.copy(currentPdf = PdfTabState(isLoading = true)) }
             try {
-                val bytes = pdfLoader.downloadPdf(data.url) { progress ->
-                    state.update { it.copy(pdfState = it.pdfState.copy(progress = progress)) }
+                val bytes = pdfLoader.downloadBytesWithProgress(data.url) { progress ->
+                    state.update { it.copy(currentPdf = it.currentPdf.copy(progress = progress)) }
                 }
 
                 // The whole file has already been downloaded here. The limit only decides whether
                 // it is previewed.
                 if (bytes.size > maxPdfBytes) {
-                    state.update { it.copy(pdfState = PdfTabState(error = "This PDF is too large to preview in-app.", isTooLarge = true)) }
+                    state.update { it.copy(currentPdf = PdfTabState(error = "This PDF is too large to preview in-app.", tooLarge = true)) }
                     return@launch
                 }
 
-                state.update { it.copy(pdfState = PdfTabState(bytes = bytes, progress = 1f)) }
+                state.update { it.copy(currentPdf = PdfTabState(bytes = bytes, progress = 1f)) }
             } catch (e: Exception) {
-                state.update { it.copy(pdfState = PdfTabState(error = "Failed to load PDF")) }
+                state.update { it.copy(currentPdf = PdfTabState(error = "Failed to load PDF")) }
             }
         }
     }
@@ -218,7 +218,7 @@ class SubjectiveTestViewModel(
 
             val result = repository.uploadSubjectiveSheet(
                 testId = testId,
-                answerPdfBytes = bytes,
+                fileBytes = bytes,
                 fileName = name,
                 onProgress = { progress ->
                     state.update {
@@ -232,7 +232,7 @@ class SubjectiveTestViewModel(
             )
 
             when (result) {
-                is ApiResult.Success -> {
+                is ApiResult.EmptyResult -> {
                     val isLate = result.data?.data?.isLateSubmission ?: false
                     val lateSec = result.data?.data?.lateBySeconds ?: 0
                     // Integer division rounds down, so 119 seconds late shows as 1 minute.
@@ -240,7 +240,7 @@ class SubjectiveTestViewModel(
 
                     state.update {
                         it.copy(
-                            uploadDialogState = UploadState.Success(isLateSubmission = isLate, lateMinutes = lateMin)
+                            uploadDialogState = UploadState.Success(isLate = isLate, lateByMinutes = lateMin)
                         )
                     }
 
@@ -257,8 +257,8 @@ class SubjectiveTestViewModel(
                     state.update { it.copy(uploadDialogState = UploadState.Hidden) }
                     loadTest() // Refresh state
                 }
-                is ApiResult.Error -> {
-                    val msg = result.message ?: "Failed to submit. Please try again."
+                is ApiResult.ErrorResult -> {
+                    val msg = result.errorMessage ?: "Failed to submit. Please try again."
                     state.update { it.copy(uploadDialogState = UploadState.Error(msg)) }
                 }
                 else -> {
@@ -286,7 +286,7 @@ class SubjectiveTestViewModel(
     }
 
     fun clearMessage() {
-        state.update { it.copy(error = null) }
+        state.update { it.copy(errorMessage = null) }
     }
 
     override fun onCleared() {
@@ -294,7 +294,7 @@ class SubjectiveTestViewModel(
         submitJob?.cancel()
         timerJob?.cancel()
         pdfBytes = null
-        state.update { it.copy(pdfState = PdfTabState()) }
+        state.update { it.copy(currentPdf = PdfTabState()) }
         super.onCleared()
     }
 }

@@ -4,10 +4,10 @@ import app.nav.NavAction
 import app.nav.NavRoute
 import app.network3.TestApiClient
 import app.result.ApiResult
-import bq.B
-import bq.C
-import bq.u
-import bw.aa
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.toRoute
 import com.selvario.home.navigation.TestTaking
 import com.selvario.models.AnswerRequest
 import com.selvario.models.ErrorData
@@ -15,30 +15,30 @@ import com.selvario.models.QuestionStatus
 import com.selvario.models.QuestionStatusItem
 import com.selvario.models.QuestionType
 import com.selvario.models.TestStartResponse
-import iq.Flow
-import iq.L
-import iq.MutableStateFlow
-import iq.StateFlow
-import iq.h
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 
 class TestViewModel(
     private val repository: TestApiClient,
-    contextProvider: u,
-) : B() {
+    contextProvider: SavedStateHandle,
+) : ViewModel() {
 
-    private val stateFlow: MutableStateFlow<DynamicTestUiState> = L.a(DynamicTestUiState())
-    val state: StateFlow<DynamicTestUiState> = h.a(stateFlow)
+    private val stateFlow: MutableStateFlow<DynamicTestUiState> = MutableStateFlow(DynamicTestUiState())
+    val state: StateFlow<DynamicTestUiState> = stateFlow.asStateFlow()
 
     /**
      * Buffered, so navigation events sent while nothing is collecting are held until collected
      * instead of being lost. Each event goes to a single collector and is not replayed.
      */
     private val eventChannel = Channel<NavAction>(Channel.BUFFERED)
-    val events: Flow<NavAction> = h.a(eventChannel)
+    val events: Flow<NavAction> = eventChannel.receiveAsFlow()
 
     private var timerJob: Job? = null
     private var navigationJob: Job? = null
@@ -48,7 +48,7 @@ class TestViewModel(
     // Number of timer ticks between syncs of the remaining time
     private val autoSaveInterval = 30
 
-    private val testTaking = aa.a(contextProvider, TestTaking::class, emptyMap())
+    private val testTaking = contextProvider.toRoute<TestTaking>()
     val testId: String = testTaking.quizId
     val sessionId: String = testTaking.title
     private val studentId: String = testTaking.testId
@@ -74,7 +74,7 @@ class TestViewModel(
     }
 
     fun startTest() {
-        C.a(this).launch {
+        viewModelScope.launch {
             updateState {
                 copy(
                     isStarting = true,
@@ -141,7 +141,7 @@ class TestViewModel(
             order to derivedStatus.label
         }.toMap()
 
-        val currentQuestion = response.firstQuestion
+        val currentQuestion = response.question
         val savedSelection = currentQuestion?.savedSelection
         val savedOptionIds = savedSelection?.selectedOptionIds ?: emptyList()
         val savedText = savedSelection?.textAnswer ?: ""
@@ -199,7 +199,7 @@ class TestViewModel(
             // A null duration means no countdown. Time already at or below zero, for example when
             // resuming after the clock ran out, submits at once without saving the current answer.
             when {
-                resolvedDuration == null -> { }
+                !hasTimer -> { }
                 resolvedRemaining <= 0 -> { submitTest(force = true) }
                 else -> startCountdown()
             }
@@ -208,7 +208,7 @@ class TestViewModel(
 
     private fun startCountdown() {
         timerJob?.cancel()
-        timerJob = C.a(this).launch {
+        timerJob = viewModelScope.launch {
             var tickCount = 0
             while (true) {
                 // This is checked before the delay, so after the tick that reaches 0 the next pass
@@ -250,7 +250,7 @@ class TestViewModel(
         val current = stateFlow.value
         val attemptId = current.attemptId ?: return
         if (current.remainingSeconds <= 0) return
-        C.a(this).launch {
+        viewModelScope.launch {
             runCatching { repository.submitRemainingTime(attemptId, current.remainingSeconds) }
         }
     }
@@ -263,7 +263,7 @@ class TestViewModel(
     fun selectAnswer(optionId: String) {
         val current = stateFlow.value
         if (!current.isIdle) return
-        val type = QuestionType.fromValue(current.currentQuestion?.type)
+        val type = QuestionType.fromValue(current.currentQuestion?.type ?: "")
         val updatedOptions = when (type) {
             QuestionType.MCQ_SINGLE -> {
                 if (optionId in current.selectedOptionIds) emptyList() else listOf(optionId)
@@ -324,7 +324,7 @@ class TestViewModel(
         if (order < 1 || order > current.totalQuestions) return
 
         navigationJob?.cancel()
-        navigationJob = C.a(this).launch {
+        navigationJob = viewModelScope.launch {
             saveCurrentAnswer(targetOrder = order)
         }
     }
@@ -427,7 +427,7 @@ class TestViewModel(
         if (!current.hasRevealedAnswer) return
 
         nextJob?.cancel()
-        nextJob = C.a(this).launch {
+        nextJob = viewModelScope.launch {
 
             updateState { copy(isLoadingQuestion = true, errorMessage = null) }
 
@@ -479,7 +479,7 @@ class TestViewModel(
         if (current.isBusy || current.hasRevealedAnswer || !current.hasAnswer) return
 
         checkJob?.cancel()
-        checkJob = C.a(this).launch {
+        checkJob = viewModelScope.launch {
 
             updateState { copy(isChecking = true, errorMessage = null) }
 
@@ -541,9 +541,9 @@ class TestViewModel(
         navigationJob?.cancel()
         // Completion runs in its own coroutine, so cancelling the timer job that called submitTest
         // does not cancel it.
-        C.a(this).launch {
+        updateState { copy(isCompleting = true, errorMessage = null) }
+        viewModelScope.launch {
             timerJob?.cancel()
-            updateState { copy(isCompleting = true, errorMessage = null) }
 
             if (!force && !current.isPracticeMode) {
                 val request = AnswerRequest(
@@ -561,7 +561,7 @@ class TestViewModel(
                     // success == false shows a wait message and marks the dialog to navigate back
                     // when dismissed. A null success does nothing.
                     if (response != null && response.success == false) {
-                        val publishDate = response.resultsAt?.let { formatTimestamp(it) }
+                        val publishDate = response.resultDate?.let { formatTimestamp(it) }
                         updateState {
                             copy(
                                 errorMessage = ErrorData(
@@ -606,7 +606,7 @@ class TestViewModel(
             )
         }
         if (shouldNavigateBack) {
-            C.a(this).launch {
+            viewModelScope.launch {
                 eventChannel.send(NavAction.NavigateDown)
             }
         }

@@ -6,5 +6,6 @@ import org.koin.dsl.module
 object StoreModule {
     val module = module {
         single { KeyValueStore() }
+        single { app.auth.UserSessionManager(get()) }
     }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package app.test.viewmodel
 
 import androidx.lifecycle.SavedStateHandle
@@ -7,9 +9,9 @@ import androidx.navigation.toRoute
 import app.network3.TestApiClient
 import app.nav.NavAction
 import app.nav.NavRoute
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import app.result.ApiResult
-import com.selvario.common.models.Clock2
+import app.storage.Clock2
 import com.selvario.home.navigation.TestInstruction
 import com.selvario.models.CourseProgressState
 import com.selvario.models.CurrentAttemptInfo
@@ -146,7 +148,7 @@ class TestViewModel(
         viewModelScope.launch {
             // Both isActive and delay stop the loop once viewModelScope is cancelled.
             while (isActive) {
-                val currentTime = Clock2.now()
+                val currentTime = Clock2.currentTimeMillis()
                 // update retries its lambda when another writer changes the state in between, so
                 // computeState must stay free of side effects and read only from the snapshot it
                 // is given.
@@ -169,8 +171,8 @@ class TestViewModel(
 
             val response = repository.requestQuiz(
                 QuizRequest(
-                    courseId = testId,
-                    platform = PlatformDetector.currentPlatform().name
+                    id = testId,
+                    platform = currentPlatform().name
                 )
             )
 
@@ -186,7 +188,7 @@ class TestViewModel(
 
                     // A missing test leaves 0 questions, which makes emitLiveTest refuse to
                     // navigate for MCQ tests.
-                    val numberOfQuestions = test?.numberOfQuestions ?: 0
+                    val numberOfQuestions = test?.totalQuestions ?: 0
                     val duration = test?.duration?.toString() ?: ""
                     val title = test?.title ?: testName
                     val courseId = test?.id ?: ""
@@ -196,26 +198,26 @@ class TestViewModel(
                         false,
                         false,
                         duration = duration,
-                        title = title,
-                        courseId = courseId,
-                        isTestSubmited = isReAttempt,
+                        topicName = title,
+                        testId = courseId,
+                        isSubmitted = isReAttempt,
                         "",
-                        subjectName = test?.description ?: "",
+                        description = test?.description ?: "",
                         instruction = test?.instruction,
                         null,
-                        testName = title,
+                        title = title,
                         null,
-                        questionType = QuestionType.MCQ,
-                        attemptStatus = null,
+                        testType = QuestionType.MCQ,
+                        submissionStatus = null,
                         questionPdf = null,
-                        resultPdf = null,
-                        attemptPdf = null,
+                        answerPdf = null,
+                        submittedPdf = null,
                         solutionPdf = null,
                         startDate = test?.startDate,
                         endDate = test?.endDate,
                         resultDate = test?.resultDate,
                         isLiveTest = test?.isLiveTest == true,
-                        totalMarks = test?.totalMarks?.toString()
+                        testMarks = test?.totalMarks?.toString()
                     )
 
                     // Cache date markers (parsed once on data load)
@@ -232,7 +234,7 @@ class TestViewModel(
                             startDateMillis = startTime,
                             endDateMillis = endTime,
                             resultDateMillis = deadline,
-                            currentTimeMillis = Clock2.now(),
+                            currentTimeMillis = Clock2.currentTimeMillis(),
                             currentAttemptInfo = currentAttempt,
                             testInformationData = testInformationData
                         )
@@ -273,7 +275,7 @@ class TestViewModel(
             mutableState.update { it.copy(isLoadingStatus = true, errorMessage = null) }
 
             val response = repository.requestSubjectiveTest(
-                QuizRequest(courseId = testId, platform = PlatformDetector.currentPlatform().name)
+                QuizRequest(id = testId, platform = currentPlatform().name)
             )
 
             when (response) {
@@ -291,27 +293,27 @@ class TestViewModel(
                         numberOfQuestions = 0,
                         false,
                         false,
-                        duration = test?.duration?.toString() ?: "",
-                        title = test?.title ?: testName,
-                        courseId = test?.id ?: testId,
-                        isTestSubmited = isSubmitted,
+                        duration = test?.durationMinutes?.toString() ?: "",
+                        topicName = test?.title ?: testName,
+                        testId = test?.id ?: testId,
+                        isSubmitted = isSubmitted,
                         "",
-                        subjectName = test?.description ?: "",
+                        description = test?.description ?: "",
                         instruction = test?.instruction,
                         null,
-                        testName = test?.title ?: testName,
+                        title = test?.title ?: testName,
                         null,
-                        questionType = QuestionType.SUBJECTIVE,
-                        attemptStatus = attempt?.status,
+                        testType = QuestionType.SUBJECTIVE,
+                        submissionStatus = attempt?.status,
                         questionPdf = test?.questionPdf,
-                        resultPdf = attempt?.checkedPdf,
-                        attemptPdf = attempt?.answerPdf,
-                        solutionPdf = test?.answerKeyPdf,
+                        answerPdf = attempt?.checkedPdf,
+                        submittedPdf = attempt?.answerPdf,
+                        solutionPdf = test?.solutionPdf,
                         startDate = test?.startDate,
                         endDate = test?.endDate,
                         resultDate = test?.resultDate,
                         isLiveTest = test?.endDate != null,
-                        totalMarks = test?.totalMarks?.toString()
+                        testMarks = test?.totalMarks?.toString()
                     )
 
                     // Cache date markers.
@@ -328,7 +330,7 @@ class TestViewModel(
                             startDateMillis = startTime,
                             endDateMillis = endTime,
                             resultDateMillis = deadline,
-                            currentTimeMillis = Clock2.now(),
+                            currentTimeMillis = Clock2.currentTimeMillis(),
                             currentAttemptInfo = CurrentAttemptInfo(
                                 attemptId = attempt?.id ?: "",
                                 attemptStatus = attempt?.status ?: "not_started"

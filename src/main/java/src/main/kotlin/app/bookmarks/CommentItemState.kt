@@ -24,16 +24,16 @@ data class CommentItemState(
     /**
      * A null local flag defers to the comment's own liked state.
      */
-    val isLiked: Boolean get() = localLiked ?: comment.isLiked
-    val isDisliked: Boolean get() = localDisliked ?: comment.isDisliked
+    val isLiked: Boolean get() = localLiked ?: comment.userLiked
+    val isDisliked: Boolean get() = localDisliked ?: comment.userDisliked
 
     /**
      * Instructor replies win over AI ones, and only the first match is returned.
      */
     fun findInstructorOrAiReply(): CommentItemState? {
         if (replies.isEmpty()) return null
-        return replies.firstOrNull { it.comment.authorRole == CommentAuthorRole.INSTRUCTOR }
-            ?: replies.firstOrNull { it.comment.authorRole == CommentAuthorRole.AI }
+        return replies.firstOrNull { it.comment.role == CommentAuthorRole.INSTRUCTOR }
+            ?: replies.firstOrNull { it.comment.role == CommentAuthorRole.AI }
     }
 
     fun getHiddenReplyCount(): Int {

@@ -1,17 +1,17 @@
 package app.update
 
-import lifecycle.DataSource
-import lifecycle.viewModelScope
+import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.viewModelScope
 import com.selvario.models.AppUpdateInfo
 import com.selvario.models.AppUpdateResponse
 import app.network3.AppUpdateApi
 import app.result.ApiResult
 import app.platform.Platform
-import app.platform.PlatformDetector
+import app.platform.currentPlatform
 import app.time.TimeDefaults
-import flow.MutableStateFlow
-import flow.StateFlow
-import flow.asStateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -30,7 +30,7 @@ class AppUpdateViewModel(
 
     private fun checkForUpdate() {
         // On any other platform the check is skipped entirely.
-        val platform = when (PlatformDetector.currentPlatform()) {
+        val platform = when (currentPlatform()) {
             Platform.Android -> "android"
             Platform.Ios -> "ios"
             Platform.Mac -> "mac"

@@ -1,0 +1,3 @@
+package app.permissions
+
+enum class PermissionStatus { GRANTED, DENIED, NOT_DETERMINED }

@@ -1,0 +1,5 @@
+package app.time
+
+object TimeDefaults {
+    fun zeroDuration(): Long = 0L
+}

@@ -1,0 +1,3 @@
+package calendar
+
+enum class DateFormat { FULL, LONG, MEDIUM, SHORT_MDY, SHORT_YMD, COMPACT_MDY, COMPACT_YMD }

@@ -1,0 +1,3 @@
+package calendar
+
+data class DateTimeRecord(val date: CalendarDateRecord, val time: ProgressValue)

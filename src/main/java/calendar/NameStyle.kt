@@ -1,0 +1,3 @@
+package calendar
+
+enum class NameStyle { FULL, MEDIUM, SHORT }
