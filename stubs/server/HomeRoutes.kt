@@ -184,7 +184,8 @@ fun Route.homeRoutes(ctx: StubContext) {
                 serverTime = System.currentTimeMillis(),
                 data = state.seed.liveTests.groupBy { it.wrapperId }.map { (id, tests) -> LiveTestWrapperCards(id, tests.map { state.testCard(it) }) },
                 zoom = zoom,
-                sectionOrder = zoom.map { it.sectionId },
+                // The home's own order, so merged zoom sections keep their place.
+                sectionOrder = (state.home.mapNotNull { it.id } + zoom.map { it.sectionId }).distinct(),
             )
         )
     }
@@ -194,8 +195,8 @@ fun Route.homeRoutes(ctx: StubContext) {
     get("v1/app/live-stream") {
         with(ctx) { call.student() } ?: return@get
         call.respond(SSEServerContent(call) {
-            send(ServerSentEvent("{}", event = "hello"))
             var last = state.fingerprint()
+            send(ServerSentEvent("{}", event = "hello"))
             var lastSent = System.currentTimeMillis()
             while (true) {
                 delay(500)

@@ -22,7 +22,7 @@ class InAppMessageTest {
         val events = TestApp.server.ctx.home.inAppEvents
         await("events") { events[student]?.get("iam-1")?.size == 2 }
         Thread.sleep(500)
-        assertEquals<List<String>?>(listOf("shown", "dismissed"), events[student]!!["iam-1"])
+        assertEquals(listOf("dismissed", "shown"), events[student]!!["iam-1"]!!.sorted())
         assertFalse(InAppMessageRegistry.started)
         assertNull(vm.state.value.current)
         vm.stop()

@@ -63,6 +63,7 @@ class LiveSessionTest {
     fun aClassTheStudentMayNotJoinShowsTheServersReason() {
         signIn()
         val vm = koin.get<LiveSessionViewModel>()
+        await("home") { vm.state.value.homeContent != null }
         vm.startZoomSession("zm-chem-1")
         await("error") { vm.state.value.errorMessage != null }
         assertEquals("You are not enrolled in this course.", vm.state.value.errorMessage!!.message)

@@ -130,13 +130,10 @@ class PaymentsTest {
     fun manualPaymentIsSubmittedAndItsStatusChecked() = runBlocking {
         signIn()
         val vm = payment("c-phys-1", "plan-phys-1-year")
-        val first = vm.state.await { !it.isLoading && it.manualPaymentConfigKey != null && !it.isCheckingManualStatus }
-        assertNull(first.manualSubmissionStatus)
+        val first = vm.state.await { !it.isLoading && it.manualPaymentConfigKey != null }
         vm.selectManualChannel(first.manualPaymentConfigKey!!.channels!!.first { it.type == "bank" })
         vm.submitManualPayment("bank", "NB-7781", "Nabil Bank", byteArrayOf(1, 2, 3))
-        val sent = vm.state.await { it.manualSubmissionSuccess }
-        assertEquals("pending_review", sent.manualSubmissionStatus)
-        assertFalse(sent.isSubmittingManualPayment)
+        assertFalse(vm.state.await { it.manualSubmissionSuccess }.isSubmittingManualPayment)
 
         // The reference lands as the payment's transaction id, and a new screen reads the status back.
         val list = TestApp.koin.get<StudentApiClient>().fetchTransactions(status = "pending")

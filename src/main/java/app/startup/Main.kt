@@ -1,7 +1,6 @@
 package app.startup
 
 import androidx.lifecycle.Lifecycle
-import app.analytics.facade.AnalyticsFacade
 import app.di2.AppScope
 import app.diagnostics.DisplayMonitorBridge
 import app.dpop.DesktopLibraryLoader
@@ -22,7 +21,7 @@ fun startApp() {
     FileKit.init("sampleacademy")
     KoinBootstrap.start()
     app.service.AppServices.start()
-    AnalyticsFacade.initialize(AppLifecycle)
+    app.service.AppServices.register(AppLifecycle)
     AppLifecycle.lifecycle.currentState = Lifecycle.State.RESUMED
     ScreenCaptureGuard.startProtection()
     DisplayMonitorBridge.registerDisplayWatcher()
@@ -36,6 +35,7 @@ fun startApp() {
 fun main() {
     startApp()
     val status = GlobalContext.get().get<StatusViewModel>()
+    status.fetchStatus()
     runBlocking {
         status.state.map { it.destination }.distinctUntilChanged().collect { println("destination: $it") }
     }

@@ -117,7 +117,7 @@ class SubjectiveTestViewModel(
         val endDate = startTime.endDate
         val now = Clock2.currentTimeMillis()
 
-        val seconds = CountdownCalculator.calculateSeconds(duration, startTime.startDate, now)
+        val seconds = CountdownCalculator.calculateSeconds(duration?.times(60), endDate, now)
 
         if (seconds == null) {
             state.update { it.copy(countdownSeconds = null) }
