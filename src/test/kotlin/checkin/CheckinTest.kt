@@ -8,6 +8,8 @@ import app.service.AppServices
 import app.status.AppFlowState
 import app.status.StatusRepository
 import app.status.StatusViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import app.storage2.KeyValueStore
 import com.selvario.models.CheckinState
 import kotlinx.coroutines.delay
@@ -37,11 +39,12 @@ class CheckinTest {
     /** Starts the app's status screen logic with this stored token and returns where it routes. */
     private fun route(token: String?): AppFlowState? = runBlocking {
         store.save("token", token)
+        val status = koin.get<StatusViewModel>()
         try {
-            val status = koin.get<StatusViewModel>()
             status.fetchStatus()
             withTimeout(60_000) { status.state.first { it.destination != null } }.destination
         } finally {
+            status.viewModelScope.cancel()
             store.save("token", null)
         }
     }

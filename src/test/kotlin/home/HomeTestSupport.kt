@@ -9,7 +9,7 @@ import stubs.StudentRecord
 /** Signs a new student in on the stand-in and gives the program its token; returns the id. */
 fun signIn(name: String = "Home Student"): String {
     val id = "home-${System.nanoTime()}"
-    TestApp.server.ctx.students[id] = StudentRecord(id, "9800000001", "secret", name, "home@example.com")
+    TestApp.server.ctx.students[id] = StudentRecord(id, "9800000012", "secret", name, "home@example.com")
     TestApp.koin.get<KeyValueStore>().save("token", TestApp.server.ctx.issueToken(id))
     return id
 }

@@ -40,7 +40,7 @@ class LessonsTest {
      */
     private fun signIn(id: String, withStudentId: Boolean = true, enrolled: Boolean = true): String {
         val ctx = TestApp.server.ctx
-        ctx.students.getOrPut(id) { StudentRecord(id, "9800000001", "secret", "Sita Rai", "sita@example.invalid") }
+        ctx.students.getOrPut(id) { StudentRecord(id, "9800000043", "secret", "Sita Rai", "sita@example.invalid") }
         if (enrolled) ctx.enrollments.getOrPut(id) { mutableSetOf() }.add("c-phys-1")
         val store = koin.get<KeyValueStore>()
         store.save("token", ctx.issueToken(id))

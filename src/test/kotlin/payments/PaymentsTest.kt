@@ -100,7 +100,7 @@ class PaymentsTest {
         val event = vm.events.next()
         assertEquals(NavAction.NavigateWithParams(NavRoute.WHATSAPP, mapOf("phoneNumber" to "+977 980-1234567", "message" to "Hello, I would like to buy a course.")), event)
 
-        val bank = state.manualPaymentConfigKey!!.channels!!.first { it.type == "bank" }
+        val bank = vm.state.await { it.manualPaymentConfigKey != null }.manualPaymentConfigKey!!.channels!!.first { it.type == "bank" }
         vm.selectManualChannel(bank)
         assertTrue(vm.state.value.showManualPaymentSheet)
         assertEquals("Nabil Bank", vm.state.value.selectedManualChannel?.bank?.bankName)
