@@ -57,7 +57,7 @@ class VideoSeed(val id: String, val key: String, val title: String? = null, val 
 class NoteSeed(val id: String, val password: String, val pages: List<String>, val chapters: List<PdfTopic> = emptyList())
 
 /** A plain PDF with one page per text; a comment pads it so that it arrives in several reads. */
-private fun notePdf(pages: List<String>): ByteArray {
+fun notePdf(pages: List<String>): ByteArray {
     val n = pages.size
     val objects = mutableListOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [${(0 until n).joinToString(" ") { "${3 + 2 * it} 0 R" }}] /Count $n >>")
     pages.forEachIndexed { i, text ->

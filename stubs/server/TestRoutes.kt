@@ -132,23 +132,7 @@ private fun Attempt.percentage() = (score() * 10000 / test.totalMarks).roundToIn
 private class Submission(val id: String, val title: String, val bytes: ByteArray, val submittedAt: Instant, val lateBySeconds: Long)
 
 /** A one-page PDF showing [text] (ASCII). */
-private fun pdfOf(text: String): ByteArray {
-    val content = "BT /F1 18 Tf 72 760 Td (${text.replace("(", "\\(").replace(")", "\\)")}) Tj ET"
-    val objects = listOf(
-        "<< /Type /Catalog /Pages 2 0 R >>",
-        "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-        "<< /Length ${content.length} >>\nstream\n$content\nendstream",
-        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-    )
-    val out = StringBuilder("%PDF-1.4\n")
-    val offsets = objects.mapIndexed { i, body -> out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") } }
-    val xref = out.length
-    out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-    offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
-    out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-    return out.toString().toByteArray(Charsets.ISO_8859_1)
-}
+private fun pdfOf(text: String): ByteArray = notePdf(listOf(text))
 
 fun Route.testRoutes(ctx: StubContext) {
     val json = ctx.json
