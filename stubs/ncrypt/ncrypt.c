@@ -2,7 +2,7 @@
  * Stand-in for Windows ncrypt.dll (CNG key storage), built as libncrypt.so for machines without
  * Windows. Only the functions that app.crypto.NCryptLibrary declares and the code calls, doing real
  * software P-256 work with OpenSSL's libcrypto: keys are persisted by name under a folder
- * ($NCRYPT_KEY_DIR, else $XDG_DATA_HOME/ncrypt-stub, else ~/.local/share/ncrypt-stub), public keys
+ * ($XDG_DATA_HOME/ncrypt-stub, else ~/.local/share/ncrypt-stub), public keys
  * are exported as BCRYPT_ECCKEY_BLOB, hashes are signed to raw r||s, and ECDH secret agreement
  * gives the raw secret little-endian (the "TRUNCATE" KDF). The TPM provider ("Microsoft Platform
  * Crypto Provider") always refuses to open; only the software provider works. Claims and PCP
@@ -71,10 +71,8 @@ static void file_name(const wchar_t *w, char *out, size_t n) {
 }
 
 static void key_path(const char *name, char *out, size_t n) {
-    const char *dir = getenv("NCRYPT_KEY_DIR");
     char base[4096];
-    if (dir && *dir) snprintf(base, sizeof base, "%s", dir);
-    else if (getenv("XDG_DATA_HOME") && *getenv("XDG_DATA_HOME")) snprintf(base, sizeof base, "%s/ncrypt-stub", getenv("XDG_DATA_HOME"));
+    if (getenv("XDG_DATA_HOME") && *getenv("XDG_DATA_HOME")) snprintf(base, sizeof base, "%s/ncrypt-stub", getenv("XDG_DATA_HOME"));
     else snprintf(base, sizeof base, "%s/.local/share/ncrypt-stub", getenv("HOME") ? getenv("HOME") : ".");
     for (char *p = base + 1; *p; p++) if (*p == '/') { *p = 0; mkdir(base, 0700); *p = '/'; }
     mkdir(base, 0700);
@@ -288,11 +286,4 @@ int NCryptDeriveKey(void *hSharedSecret, const wchar_t *pwszKDF, void *pParamete
     if (cbDerivedKey < 32) return NTE_BUFFER_TOO_SMALL;
     for (int i = 0; i < 32; i++) pbDerivedKey[i] = s->secret[31 - i];
     return OK;
-}
-
-int NCryptCreateClaim(void *hSubjectKey, void *hAuthorityKey, int dwClaimType, void *pParameterList,
-                      void *pbClaimBlob, int cbClaimBlob, int *pcbResult, int dwFlags) {
-    (void)hSubjectKey; (void)hAuthorityKey; (void)dwClaimType; (void)pParameterList; (void)pbClaimBlob;
-    (void)cbClaimBlob; (void)pcbResult; (void)dwFlags;
-    return NTE_NOT_SUPPORTED;
 }

@@ -6,7 +6,7 @@ import java.net.URI
 import kotlinx.coroutines.withContext
 
 /** The variants of an HLS master playlist, offered as download qualities. */
-data class PlaylistInfo(val url: String, val variants: List<VideoQuality>)
+data class PlaylistInfo(val variants: List<VideoQuality>)
 
 /**
  * Reads an HLS master playlist from its URL and lists its #EXT-X-STREAM-INF variants, each with
@@ -27,6 +27,6 @@ class PlaylistParser {
                 url = URI(url).resolve(uri).toString()
             )
         }
-        PlaylistInfo(url, variants)
+        PlaylistInfo(variants)
     }
 }

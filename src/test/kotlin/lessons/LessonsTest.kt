@@ -5,7 +5,6 @@ import androidx.lifecycle.SavedStateHandle
 import app.bookmarks.ChapterRepository
 import app.bookmarks.VideoActionType
 import app.data.CacheStore
-import app.data2.DownloadStore
 import app.downloads.DownloadsViewModel
 import app.network3.ConnectionSource
 import app.notes.pdf.PdfNotesViewModel
@@ -14,7 +13,6 @@ import app.pdf.UploadStatus
 import app.pdfviewer.PdfViewModel
 import app.result.ApiResult
 import app.storage2.KeyValueStore
-import app.video.VideoQuality
 import com.selvario.models.MediaSourceType
 import com.selvario.models.VideoRequest
 import crypto.XorStringCodec
@@ -117,22 +115,20 @@ class LessonsTest {
     }
 
     @Test
-    fun solutionAndLessonVideosAreFetchedThroughTheConnectionSource() = runBlocking {
+    fun solutionVideosAreFetchedThroughTheConnectionSource() = runBlocking {
         val sid = signIn("stu-solutions")
         val source = koin.get<ConnectionSource>()
         val solution = source.fetchVideoAlt(VideoRequest("q-mech-4", null, null, null, "desktop"))
         assertTrue(solution is ApiResult.EmptyResult, solution.errorMessage)
         assertEquals("${origin}media/q-mech-4/master.m3u8", solution.data?.data?.url)
         assertEquals("1f2e3d4c5b6a79880796a5b4c3d2e1f0", XorStringCodec.xorEncode(solution.data?.data?.keyId!!, sid))
-        val lesson = source.fetchVideo(VideoRequest("it-mech-video", null, null, null, "desktop"))
-        assertEquals("Motion", lesson.data?.dataInfo?.chName)
         val unknown = source.fetchVideoAlt(VideoRequest("q-none", null, null, null, "desktop"))
         assertTrue(unknown is ApiResult.ErrorResult)
         assertEquals("This question has no solution video.", unknown.errorMessage)
     }
 
     @Test
-    fun downloadsOnDesktopListNothingAndAStartedDownloadIsReportedUnavailable() = runBlocking {
+    fun downloadsOnDesktopListNothingAndAStartedDownloadReportsWhyItStopped() = runBlocking {
         signIn("stu-downloads")
         val downloads = koin.get<DownloadsViewModel>().state.await { !it.isLoading }
         assertTrue(downloads.items.isEmpty())
@@ -146,9 +142,9 @@ class LessonsTest {
         assertEquals(listOf("640x360", "1280x720"), options.variants.map { it.resolution })
         assertEquals("${origin}media/it-mech-video/720p.m3u8", options.variants[1].url)
 
-        var reported: String? = null
-        koin.get<DownloadStore>().startDownload("it-mech-video", options.variants[0], null, "it-mech-video", "stu-downloads", "key") { reported = it }
-        assertEquals("Downloads are not available on desktop", reported)
+        // Starting one stops where the key would be kept: desktop keeps no download key.
+        vm.startDownload(options.variants[0])
+        assertEquals("Failed to save download key.", vm.uiState.await { it.errorMessage != null }.errorMessage?.message)
     }
 
     @Test

@@ -661,6 +661,7 @@ class ChapterRepository(
             } else if (callback is ApiResult.ErrorResult) {
                 _isVerifying.value = false
                 resetDownloadAction()
+                _uiState.update { it.copy(errorMessage = ErrorData(title = "Download", message = callback.errorMessage)) }
             } else {
                 _isVerifying.value = false
             }

@@ -7,9 +7,9 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * The field cipher of eSewa's mobile API: values sent to and read from eSewa travel as
- * Base64(iv + AES-GCM ciphertext). The key is eSewa's and is not held by this repo: it is read from
- * the system property "esewa.cipher.key" (Base64), and without it every eSewa call fails.
+ * The field cipher of eSewa's mobile API. Neither eSewa's algorithm nor its key is in this repo:
+ * fields travel as Base64(iv + AES-GCM ciphertext) under the key given in the system property
+ * "esewa.cipher.key" (Base64, the eSewa host's own), and without it every eSewa call fails.
  */
 object EsewaCipher {
     val instance: EsewaCipher get() = this

@@ -1,20 +1,21 @@
 package app.di6
 
 import app.answerdetail.AnswerDetailViewModel
+import androidx.lifecycle.ViewModel as DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class AnswerDetailViewModelFactory : (Scope, ParametersHolder) -> AnswerDetailViewModel {
+class AnswerDetailViewModelFactory : (Scope, ParametersHolder) -> DataSource {
     /**
      * Returns a new AnswerDetailViewModel per call, with api and contextProvider resolved from the
      * given scope.
      */
-    fun create(scope: Scope, holder: ParametersHolder): AnswerDetailViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): DataSource {
         return AnswerDetailViewModel(
             repository = scope.get(),
             savedStateHandle = scope.get()
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): AnswerDetailViewModel = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
 }

@@ -28,15 +28,15 @@ object NetworkModules {
         viewModel<app.inapp.InAppMessageViewModel> { params -> ProviderFactory().create(this, params) as app.inapp.InAppMessageViewModel }
         viewModel<app.notifications.NotificationViewModel> { params -> HandlerFactory().create(this, params) as app.notifications.NotificationViewModel }
         viewModel<app.update.AppUpdateViewModel> { params -> WrapperFactory().create(this, params) as app.update.AppUpdateViewModel }
-        viewModel(definition = PoliciesViewModelFactory())
-        viewModel(definition = ProfileViewModelFactory())
-        viewModel(definition = ResolverFactory())
-        viewModel(definition = ObserverFactory())
-        viewModel(definition = MonitorFactory())
-        viewModel(definition = SubjectiveTestViewModelFactory())
-        viewModel(definition = TestScoreViewModelFactory())
-        viewModel(definition = AnswerDetailViewModelFactory())
-        viewModel(definition = LeaderboardViewModelFactory())
+        viewModel<policies.PoliciesViewModel> { params -> PoliciesViewModelFactory().create(this, params) as policies.PoliciesViewModel }
+        viewModel<app.profile2.ProfileViewModel> { params -> ProfileViewModelFactory().create(this, params) as app.profile2.ProfileViewModel }
+        viewModel<app.profile.ProfileViewModel> { params -> ResolverFactory().create(this, params) as app.profile.ProfileViewModel }
+        viewModel<app.test.viewmodel.TestViewModel> { params -> ObserverFactory().create(this, params) as app.test.viewmodel.TestViewModel }
+        viewModel<app.quiz.state.TestViewModel> { params -> MonitorFactory().create(this, params) as app.quiz.state.TestViewModel }
+        viewModel<app.quiz.state.SubjectiveTestViewModel> { params -> SubjectiveTestViewModelFactory().create(this, params) as app.quiz.state.SubjectiveTestViewModel }
+        viewModel<app.testscore.TestScoreViewModel> { params -> TestScoreViewModelFactory().create(this, params) as app.testscore.TestScoreViewModel }
+        viewModel<app.answerdetail.AnswerDetailViewModel> { params -> AnswerDetailViewModelFactory().create(this, params) as app.answerdetail.AnswerDetailViewModel }
+        viewModel<leaderboard.LeaderboardViewModel> { params -> LeaderboardViewModelFactory().create(this, params) as leaderboard.LeaderboardViewModel }
         viewModel(definition = SyncFactory())
         viewModel(definition = PdfNotesViewModelFactory())
         viewModel(definition = DownloadsViewModelFactory())

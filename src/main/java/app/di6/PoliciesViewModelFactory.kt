@@ -1,11 +1,12 @@
 package app.di6
 
 import policies.PoliciesViewModel
+import androidx.lifecycle.ViewModel as DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class PoliciesViewModelFactory : (Scope, ParametersHolder) -> PoliciesViewModel {
-    fun create(scope: Scope, holder: ParametersHolder): PoliciesViewModel {
+class PoliciesViewModelFactory : (Scope, ParametersHolder) -> DataSource {
+    fun create(scope: Scope, holder: ParametersHolder): DataSource {
         // Named arguments keep the wiring correct if the constructor's parameter order changes.
         return PoliciesViewModel(
             repository = scope.get(),
@@ -13,5 +14,5 @@ class PoliciesViewModelFactory : (Scope, ParametersHolder) -> PoliciesViewModel 
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): PoliciesViewModel = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
 }

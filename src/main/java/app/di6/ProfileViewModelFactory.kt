@@ -1,11 +1,12 @@
 package app.di6
 
 import app.profile2.ProfileViewModel
+import androidx.lifecycle.ViewModel as DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ProfileViewModelFactory : (Scope, ParametersHolder) -> ProfileViewModel {
-    fun create(scope: Scope, holder: ParametersHolder): ProfileViewModel {
+class ProfileViewModelFactory : (Scope, ParametersHolder) -> DataSource {
+    fun create(scope: Scope, holder: ParametersHolder): DataSource {
         // The result is returned as DataSource, so callers see only that type, not
         // ProfileViewModel.
         return ProfileViewModel(
@@ -14,5 +15,5 @@ class ProfileViewModelFactory : (Scope, ParametersHolder) -> ProfileViewModel {
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): ProfileViewModel = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
 }

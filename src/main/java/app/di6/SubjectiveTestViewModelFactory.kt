@@ -1,11 +1,12 @@
 package app.di6
 
 import app.quiz.state.SubjectiveTestViewModel
+import androidx.lifecycle.ViewModel as DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> SubjectiveTestViewModel {
-    fun create(scope: Scope, holder: ParametersHolder): SubjectiveTestViewModel {
+class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> DataSource {
+    fun create(scope: Scope, holder: ParametersHolder): DataSource {
         // Resolves api, source and contextProvider in that order; the first missing definition
         // aborts construction.
         return SubjectiveTestViewModel(
@@ -15,5 +16,5 @@ class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> SubjectiveTe
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): SubjectiveTestViewModel = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
 }

@@ -99,8 +99,8 @@ class ApiClient(
         withContext(DispatcherProvider.getDispatcher()) {
             try {
 
-                // Only Mac sends the request as an encrypted bundle built from userId, nonce and
-                // the serialized request. Other platforms post the request object directly.
+                // Only Mac sends the request as an encrypted bundle built from the nonce, the server
+                // key and the serialized request. Other platforms post the request object directly.
                 val response: HttpResponse = if (currentPlatform() == Platform.Mac) {
                     val bundle = createAttestationProvider().encryptCheckinBundle(
                         nonce,
