@@ -210,7 +210,7 @@ fun Route.authRoutes(ctx: StubContext) {
         val image = bytes?.takeIf { it.isNotEmpty() }
             ?: return@post call.fail(HttpStatusCode.BadRequest, "Invalid input", "No avatar image was sent.")
         ctx.auth.avatars[student.id] = image
-        val url = "http://${call.request.local.localAddress}:${call.request.local.localPort}/v1/student/avatar/${student.id}-${image.contentHashCode()}.jpg"
+        val url = "http://${call.request.local.localAddress}:${call.request.local.localPort}/v1/student/avatar/${student.id}-${image.contentHashCode().toUInt()}.jpg"
         ctx.auth.profiles[student.id] = ctx.profileOf(student).copy(avatar = url)
         call.respond(AvatarUploadResponseWrapper(success = true, message = "Avatar updated", statusCode = 200, data = AvatarUploadResponseData(avatar = url)))
     }

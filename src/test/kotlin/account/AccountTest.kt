@@ -13,6 +13,7 @@ import app.storage2.KeyValueStore
 import com.selvario.models.ErrorData
 import forgotpassword.ForgotPasswordViewModel
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
@@ -154,10 +155,12 @@ class AccountTest {
         val user = runBlocking { koin.get<StudentApiClient>().fetchProfile() }.data?.data?.user!!
         assertEquals(listOf("female", "Pokhara", "Nepal"), listOf(user.gender, user.city, user.country))
 
-        vm.attachSession(null, byteArrayOf(-1, -40, -1, -32, 1, 2, 3))
+        // An image whose hash is negative: its link still serves it back.
+        val image = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
+        vm.attachSession(null, image)
         await("the avatar") { vm.state.value.successMessage == "Profile picture updated" }
-        assertNotNull(vm.state.value.avatarUrl)
         assertEquals(vm.state.value.avatarUrl, prefs.get("image_uri"))
+        assertContentEquals(image, java.net.URI(vm.state.value.avatarUrl!!).toURL().readBytes())
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import app.analytics.facade.AnalyticsFacade
 import app.auth.AuthStore
 import app.lifecycle.AppLifecycle
+import app.startup.startApp
 import app.storage2.KeyValueStore
 import com.selvario.models.AnalyticsEvent
 import com.selvario.models.AppScreen
@@ -11,11 +12,13 @@ import com.selvario.models.LoginMethod
 import io.github.vinceglb.filekit.FileKit
 import io.github.vinceglb.filekit.filesDir
 import java.io.File
+import kotlin.system.exitProcess
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
 import stubs.StudentRecord
 import stubs.eventBatches
 
@@ -86,6 +89,25 @@ class AnalyticsTest {
         assertTrue(view.durationMs!! >= 200)
     }
 
+    /** The program in a process of its own (main below), ended once its screens are open, then started again. */
+    @Test
+    fun screenEventsOpenWhenTheProgramEndsReachTheServer() {
+        val student = signIn()
+        val token = prefs.get("token")!!
+        fun run(vararg screens: String) {
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Djna.library.path=" + System.getProperty("jna.library.path"), "analytics.AnalyticsTestKt",
+                "http://127.0.0.1:${TestApp.server.port}/", token, *screens).inheritIO()
+            process.environment()["XDG_DATA_HOME"] = File("target/test-data/ended-program").absolutePath
+            assertEquals(0, process.start().waitFor())
+        }
+        run("QUIZ", "LEADERBOARD", "HOME")
+        run()
+        val views = ctx.eventBatches.filter { it.studentId == student }.flatMap { it.events }.filter { it.eventType == "SCREEN_VIEW" }
+        assertEquals(setOf("QUIZ", "LEADERBOARD", "HOME"), views.map { it.pageUrl }.toSet())
+    }
+
     @Test
     fun aFailedUploadKeepsTheBatchForTheNextOne() {
         runBlocking { AuthStore.resetUnauthorized() }
@@ -105,4 +127,14 @@ class AnalyticsTest {
         await("the queue file to be dropped") { !queueFile.exists() }
         assertEquals(student, sent(marker).single().studentId)
     }
+}
+
+/** Starts as main does, signs in with the token, opens the screens and ends the process a moment later. */
+fun main(args: Array<String>) {
+    System.setProperty("api.base.url", args[0])
+    startApp()
+    GlobalContext.get().get<KeyValueStore>().save("token", args[1])
+    args.drop(2).forEach { AnalyticsFacade.trackSimpleEvent(AppScreen.valueOf(it)) }
+    Thread.sleep(300)
+    exitProcess(0)
 }

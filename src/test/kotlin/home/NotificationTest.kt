@@ -8,7 +8,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import stubs.home
 
-/** The notifications inbox: first page, the next page, opening one and marking all read. */
+/** The notifications inbox: first page, the next page, opening one, closing it and opening another, marking all read. */
 class NotificationTest {
     @Test
     fun pagesOpensAndMarksAllRead() {
@@ -27,6 +27,15 @@ class NotificationTest {
         assertEquals("Holiday", sheet.selectedNotification.value!!.title)
         assertEquals(6, sheet.unreadCount.value)
         assertEquals<Set<String>?>(setOf("n-5"), TestApp.server.ctx.home.readNotifications[student])
+
+        // While one is open another tap does nothing; closing its sheet lets the next one open.
+        vm.markAsRead(vm.state.value.items.single { it.id == "n-4" })
+        assertEquals(6, sheet.unreadCount.value)
+        sheet.clearSelection()
+        vm.markAsRead(vm.state.value.items.single { it.id == "n-4" })
+        await("second opened") { sheet.selectedNotification.value?.title == "Mock test" }
+        assertEquals(5, sheet.unreadCount.value)
+        assertEquals<Set<String>?>(setOf("n-5", "n-4"), TestApp.server.ctx.home.readNotifications[student])
 
         vm.markAllAsRead()
         await("all read") { TestApp.server.ctx.home.readNotifications[student]!!.size == 7 }

@@ -47,4 +47,9 @@ class NotificationSheetViewModel(
             if (response is ApiResult.EmptyResult) _selectedNotification.value = response.data?.data
         }
     }
+
+    /** Closing the opened notification's sheet clears the selection, so another can be opened. */
+    fun clearSelection() {
+        _selectedNotification.value = null
+    }
 }

@@ -23,6 +23,12 @@ fun startApp() {
     app.service.AppServices.start()
     app.service.AppServices.register(AppLifecycle)
     AppLifecycle.lifecycle.currentState = Lifecycle.State.RESUMED
+    // When the process ends, the lifecycle moves down (ON_STOP persists and uploads the analytics
+    // events, ON_DESTROY ends analytics); the stop path gets two seconds before the JVM halts.
+    Runtime.getRuntime().addShutdownHook(Thread {
+        AppLifecycle.lifecycle.currentState = Lifecycle.State.DESTROYED
+        Thread.sleep(2_000)
+    })
     ScreenCaptureGuard.startProtection()
     DisplayMonitorBridge.registerDisplayWatcher()
     DisplayMonitorBridge.startPolling(GlobalContext.get().get<AppScope>())
