@@ -18,7 +18,6 @@ import com.selvario.models.Comment
 import com.selvario.models.CommentActionRequest
 import com.selvario.models.CommentActionResponse
 import com.selvario.models.CommentPageData
-import com.selvario.models.CommentRequest
 import com.selvario.models.CommentResponse
 import com.selvario.models.CourseData
 import com.selvario.models.CourseDetailContent
@@ -273,13 +272,12 @@ fun Route.courseRoutes(ctx: StubContext) {
         replyCount = comments.values.count { it.parentId == comment.id }
     )
 
-    post("api/v1/comments/list") {
-        val studentId = with(ctx) { call.student() }?.id ?: return@post
-        val req = call.receive<CommentRequest>()
-        val top = comments.values.filter { it.itemId == req.itemId && it.parentId == null }
-            .sortedWith(if (req.sort == "newest") compareByDescending { it.seq } else compareByDescending<CommentRecord> { it.likedBy.size }.thenByDescending { it.seq })
-        val (items, hasNext, _) = page(top, ((req.page - 1) * req.limit).toString(), req.limit)
-        call.respond(CommentResponse(200, "OK", CommentPageData(items.map { it.view(studentId) }, top.size, req.page, hasNext)))
+    // The app reads its comments list from a fixed address (comments.url): one document, the same
+    // for every item, page and sort, that holds every top-level comment, newest first.
+    get("comments") {
+        val studentId = call.studentIdOrNull() ?: ""
+        val top = comments.values.filter { it.parentId == null }.sortedByDescending { it.seq }
+        call.respond(CommentResponse(200, "OK", CommentPageData(top.map { it.view(studentId) }, top.size, 1, false)))
     }
     post("api/v1/comments/post") {
         val student = with(ctx) { call.student() } ?: return@post

@@ -12,6 +12,7 @@ object TestApp {
 
     val koin: Koin by lazy {
         System.setProperty("api.base.url", "http://127.0.0.1:${server.port}/")
+        System.setProperty("comments.url", "http://127.0.0.1:${server.port}/comments")
         startApp()
         GlobalContext.get()
     }

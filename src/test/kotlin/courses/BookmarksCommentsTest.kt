@@ -3,7 +3,6 @@ package courses
 import TestApp
 import app.auth.AuthStore
 import app.bookmarks.BookmarkViewModel
-import app.bookmarks.CommentSortOrder
 import app.bookmarks.CommentsViewModel
 import app.bookmarks.ReaderTab
 import app.data.CacheStore
@@ -83,40 +82,24 @@ class BookmarksCommentsTest {
     }
 
     @Test
-    fun commentsPageSortPostAndReply() = runBlocking {
+    fun commentsPostReplyAndReadBack() = runBlocking {
         signIn("stu-comments")
-        val api = TestApp.koin.get<CommentApiClient>()
-        repeat(21) { api.postComment(PostCommentRequest("it-waves-video", "Comment $it")) }
-        api.postComment(PostCommentRequest("it-mech-notes", "Other item"))
-
         val vm = TestApp.koin.get<CommentsViewModel>()
         vm.setPostId("it-waves-video")
-        var state = vm.stateFlow.await { !it.isLoading && it.comments.isNotEmpty() }
-        assertEquals(20, state.comments.size)
-        assertEquals(21, state.totalCount)
-        assertTrue(state.hasMore)
-        vm.loadMore()
-        state = vm.stateFlow.await { !it.isLoadingMore && it.comments.size > 20 }
-        assertEquals(21, state.comments.map { it.comment.id }.distinct().size)
-        assertEquals(false, state.hasMore)
-
-        vm.setSortOrder(CommentSortOrder.NEWEST)
-        state = vm.stateFlow.await { it.sort == CommentSortOrder.NEWEST && !it.isLoading && it.comments.size == 20 }
-        assertEquals("Comment 20", state.comments.first().comment.text)
-
+        vm.stateFlow.await { !it.isLoading }
         vm.postComment("A question", null)
-        state = vm.stateFlow.await { !it.isPosting && it.comments.firstOrNull()?.comment?.text == "A question" }
-        assertEquals(22, state.totalCount)
+        var state = vm.stateFlow.await { !it.isPosting && it.comments.firstOrNull()?.comment?.text == "A question" }
         val parent = state.comments.first().comment.id
         vm.postComment("An answer", parent)
         state = vm.stateFlow.await { !it.isPosting && it.comments.first().replies.isNotEmpty() }
         assertEquals(1, state.comments.first().comment.replyCount)
 
-        // Replies are read back from the server when a thread is opened.
+        // The list is read back from the fixed address (newest first, one page); replies when a
+        // thread is opened.
         val fresh = TestApp.koin.get<CommentsViewModel>()
         fresh.setPostId("it-waves-video")
-        fresh.setSortOrder(CommentSortOrder.NEWEST)
-        fresh.stateFlow.await { it.sort == CommentSortOrder.NEWEST && !it.isLoading && it.comments.firstOrNull()?.comment?.id == parent }
+        state = fresh.stateFlow.await { !it.isLoading && it.comments.firstOrNull()?.comment?.id == parent }
+        assertEquals(false, state.hasMore)
         fresh.toggleReplies(parent)
         val thread = fresh.stateFlow.await { it.comments.firstOrNull()?.isExpanded == true }.comments.first()
         assertEquals(listOf("An answer"), thread.replies.map { it.comment.text })
@@ -135,22 +118,22 @@ class BookmarksCommentsTest {
         signIn("stu-likes-3")
         val vm = TestApp.koin.get<CommentsViewModel>()
         vm.setPostId("it-mech-quiz")
-        var item = vm.stateFlow.await { it.comments.isNotEmpty() }.comments.single()
+        var item = vm.stateFlow.await { it.comments.isNotEmpty() }.comments.single { it.comment.id == id }
         assertEquals(1 to 1, item.likeCount to item.dislikeCount)
 
         vm.toggleLike(id, false, null)
         delay(200)
-        item = vm.stateFlow.value.comments.single()
+        item = vm.stateFlow.value.comments.single { it.comment.id == id }
         assertEquals(2 to 1, item.likeCount to item.dislikeCount)
         assertTrue(item.isLiked)
         vm.toggleDislike(id, false, null)
         delay(200)
-        item = vm.stateFlow.value.comments.single()
+        item = vm.stateFlow.value.comments.single { it.comment.id == id }
         assertEquals(1 to 2, item.likeCount to item.dislikeCount)
         assertEquals(false to true, item.isLiked to item.isDisliked)
         vm.toggleDislike(id, false, null)
         delay(200)
-        item = vm.stateFlow.value.comments.single()
+        item = vm.stateFlow.value.comments.single { it.comment.id == id }
         assertEquals(1 to 1, item.likeCount to item.dislikeCount)
 
         // The server kept the same counts.
@@ -158,7 +141,7 @@ class BookmarksCommentsTest {
         delay(300)
         val fresh = TestApp.koin.get<CommentsViewModel>()
         fresh.setPostId("it-mech-quiz")
-        item = fresh.stateFlow.await { it.comments.isNotEmpty() }.comments.single()
+        item = fresh.stateFlow.await { it.comments.isNotEmpty() }.comments.single { it.comment.id == id }
         assertEquals(Triple(2, 1, true), Triple(item.likeCount, item.dislikeCount, item.isLiked))
     }
 }

@@ -27,15 +27,17 @@ class CatalogTest {
         val vm = TestApp.koin.get<CategoryCoursesViewModel> {
             parametersOf(SavedStateHandle(mapOf("title" to "Science", "mainCategoryId" to "cat-science")))
         }
-        // The first subcategory is selected, and the list shown is that subcategory's.
-        var state = vm.uiStateFlow.await { it.selectedSubCategory != null && !it.courses.isLoading && it.courses.items.size == 7 }
+        // The first subcategory is selected once they load; a chosen one lists its own courses.
+        var state = vm.uiStateFlow.await { it.selectedSubCategory != null && !it.courses.isLoading }
         assertEquals(listOf("sub-physics", "sub-chemistry"), state.subCategories.map { it.id })
-        assertEquals((1..7).map { "c-phys-$it" }, state.courses.items.map { it.id })
-        assertFalse(state.courses.hasNextPage)
 
         vm.selectSubCategory(state.subCategories[1])
         state = vm.uiStateFlow.await { !it.courses.isLoading && it.courses.items.size == 3 }
         assertEquals(listOf("c-chem-1", "c-chem-2", "c-chem-3"), state.courses.items.map { it.id })
+        vm.selectSubCategory(state.subCategories[0])
+        state = vm.uiStateFlow.await { !it.courses.isLoading && it.courses.items.size == 7 }
+        assertEquals((1..7).map { "c-phys-$it" }, state.courses.items.map { it.id })
+        assertFalse(state.courses.hasNextPage)
     }
 
     @Test

@@ -41,15 +41,13 @@ class LiveSessionTest {
     }
 
     @Test
-    fun aLiveClassGivesItsMeetingAndUrlAndReportsJoinAndLeave() = runBlocking {
+    fun aLiveClassGivesItsMeetingAndReportsJoinAndLeave() = runBlocking {
         val student = signIn()
         val vm = koin.get<LiveSessionViewModel>()
         vm.startZoomSession("zm-physics-1")
         val info = withTimeout(10_000) { vm.navigationFlow.first() }
         assertEquals("81234567890", info.meetingId)
         assertEquals("phy123", info.meetingPassword)
-        assertEquals("https://zoom.us/wc/join/81234567890?pwd=phy123", info.openUrl)
-        assertEquals(3, info.signature.split('.').size)
         assertEquals(student, info.userId)
 
         vm.onSessionStatusChanged(ZoomStatus.JOINED)

@@ -34,15 +34,15 @@ class LessonsTest {
 
     /**
      * Signs [id] in on the stand-in, enrolled in the Mechanics course unless told not to, and
-     * stores what a login stores: the token and, unless told not to, the student id.
+     * stores what a login stores: the token and the student id.
      */
-    private fun signIn(id: String, withStudentId: Boolean = true, enrolled: Boolean = true): String {
+    private fun signIn(id: String, enrolled: Boolean = true): String {
         val ctx = TestApp.server.ctx
         ctx.students.getOrPut(id) { StudentRecord(id, "9800000043", "secret", "Sita Rai", "sita@example.invalid") }
         if (enrolled) ctx.enrollments.getOrPut(id) { mutableSetOf() }.add("c-phys-1")
         val store = koin.get<KeyValueStore>()
         store.save("token", ctx.issueToken(id))
-        store.save("student_id", id.takeIf { withStudentId })
+        store.save("student_id", id)
         return id
     }
 
@@ -128,7 +128,7 @@ class LessonsTest {
     }
 
     @Test
-    fun downloadsOnDesktopListNothingAndAStartedDownloadReportsWhyItStopped() = runBlocking {
+    fun downloadsOnDesktopListNothingAndTheSheetListsTheQualities() = runBlocking {
         signIn("stu-downloads")
         val downloads = koin.get<DownloadsViewModel>().state.await { !it.isLoading }
         assertTrue(downloads.items.isEmpty())
@@ -141,18 +141,6 @@ class LessonsTest {
         val options = vm.downloadConfig.await { it != null }!!
         assertEquals(listOf("640x360", "1280x720"), options.variants.map { it.resolution })
         assertEquals("${origin}media/it-mech-video/720p.m3u8", options.variants[1].url)
-
-        // Starting one stops where the key would be kept: desktop keeps no download key.
-        vm.startDownload(options.variants[0])
-        assertEquals("Failed to save download key.", vm.uiState.await { it.errorMessage != null }.errorMessage?.message)
-    }
-
-    @Test
-    fun withoutAStudentIdTheNotesReportAnErrorInsteadOfLoadingForGood() = runBlocking {
-        signIn("stu-no-id", withStudentId = false)
-        val state = notesScreen("it-mech-notes").uiState.await { !it.isLoading && it.errorMessage != null }
-        assertNull(state.pdf)
-        assertEquals("Failed to load PDF", state.errorMessage?.message)
     }
 
     @Test

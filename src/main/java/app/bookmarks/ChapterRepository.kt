@@ -580,7 +580,7 @@ class ChapterRepository(
             val hexKey = videoDat?.keyParts?.let { DeviceSecurity.resolveKey(it) }
             val studentId = sceId.value
                 ?: preferenceProvider.get("student_id")
-                ?: run { _isVerifying.value = false; resetDownloadAction(); return@launch }
+                ?: return@launch
             val decryptedKey = videoDat?.keyId?.let { XorStringCodec.xorEncode(it, studentId) }
 
             // The check is case-insensitive, so a url ending in ".M3U8" passes, while one with
@@ -661,7 +661,6 @@ class ChapterRepository(
             } else if (callback is ApiResult.ErrorResult) {
                 _isVerifying.value = false
                 resetDownloadAction()
-                _uiState.update { it.copy(errorMessage = ErrorData(title = "Download", message = callback.errorMessage)) }
             } else {
                 _isVerifying.value = false
             }
@@ -680,11 +679,7 @@ class ChapterRepository(
         val text = sceId.value ?: preferenceProvider.get("student_id") ?: return
 
         viewModelScope.launch {
-            cancelDownloadAction = downloadManager.startDownload(id, playlist, course, playlistId, text, key) { message ->
-                _downloadItem.value = DownloadProgress(hlsId = id, status = DownloadStatus.FAILED)
-                _uiState.update { it.copy(errorMessage = ErrorData(title = "Download", message = message)) }
-                resetDownloadAction()
-            }
+            cancelDownloadAction = downloadManager.startDownload(id, playlist, course, playlistId, text, key)
             observeDownload(id)
         }
     }
@@ -913,14 +908,19 @@ class ChapterRepository(
             try {
                 val studentId = sceId.value
                     ?: preferenceProvider.get("student_id")
-                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
+                    ?: return@launch
                 val password = result.data!!.data!!.sixthText?.let { XorStringCodec.xorEncode(it, studentId) }
-                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
+                    ?: return@launch
                 try {
                     val bytes = apiClient.fetchBytes(noteUrl)
                     _readerState.update { ReaderState(pdfBytes = bytes, userPassword = password) }
                 } catch (e: Exception) {
-                    _readerState.update { ReaderState(error = "Failed to load PDF") }
+                    _uiState.update {
+                        it.copy(
+                            isLoading = false,
+                            errorMessage = ErrorData(title = "Error", message = "Failed to load PDF")
+                        )
+                    }
                 }
             } catch (e: Exception) {
                 _readerState.update { ReaderState(error = "Failed to load note") }

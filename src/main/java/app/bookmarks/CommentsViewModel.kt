@@ -78,8 +78,6 @@ class CommentsViewModel(
                 }
 
                 is ApiResult.ErrorResult -> {
-                    // A failed page is asked for again by the next loadMore.
-                    if (!reset) page--
                     _state.update {
                         it.copy(
                             isLoading = false,
@@ -106,8 +104,6 @@ class CommentsViewModel(
         // Blocks a second page request while one is loading, and any request once the server
         // reports no more items.
         if (!current.isLoadingMore && current.hasMore) {
-            // The flag is set before the page is raised, so a second call cannot skip a page.
-            _state.update { it.copy(isLoadingMore = true) }
             loadJob?.cancel()
             loadJob = viewModelScope.launch {
                 // The page is raised before the fetch, so after page 1 the next request asks for

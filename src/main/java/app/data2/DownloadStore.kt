@@ -21,13 +21,12 @@ class DownloadStore {
     suspend fun deleteFile(id: String) { }
     suspend fun getStats(): StorageInfo = StorageInfo()
 
-    // Desktop has no downloader: DesktopDownloads reports that at once through onError, and its
-    // cancel action is handed back.
+    // Desktop has no downloader: DesktopDownloads refuses at once, and its cancel action is
+    // handed back.
     suspend fun startDownload(
-        id: String, variant: VideoQuality, info: VideoInfo?, token: String, studentId: String, key: String,
-        onError: (String) -> Unit
+        id: String, variant: VideoQuality, info: VideoInfo?, token: String, studentId: String, key: String
     ): () -> Unit = DesktopDownloads.unsupportedDownload(
         url = variant.url, outputPath = id, username = studentId, password = key, token = token,
-        someFlags = "", onSuccess = { }, onError = onError, onProgress = { }
+        someFlags = "", onSuccess = { }, onError = { }, onProgress = { }
     )
 }

@@ -13,6 +13,7 @@ import com.selvario.models.RepliesRequest
 import com.selvario.models.RepliesResponse
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
@@ -27,12 +28,12 @@ class CommentApiClient(
     private val httpClient: HttpClient,
     private val errorMapper: ErrorMapper
 ) {
+    // The request is not sent; comments are read from a fixed endpoint.
     suspend fun fetchComments(request: CommentRequest): ApiResult<CommentResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
-            // The item, page, limit and sort travel in the body, as for the replies.
-            val httpResponse = httpClient.post("/api/v1/comments/list") {
-                setBody(request)
-            }
+            // This is an absolute URL, so it does not depend on any base URL set on httpClient.
+            val url = System.getProperty("comments.url") ?: "https://api.npoint.io/00000000000000000000"
+            val httpResponse = httpClient.get(url)
             if (httpResponse.status.isSuccess()) {
                 // The body is decoded as a nullable type, so EmptyResult may carry null and
                 // callers must allow for that.

@@ -67,8 +67,6 @@ class CategoryCoursesViewModel(
                             selectedSubCategory = list.firstOrNull()
                         )
                     }
-                    // The list shown must match the selected chip, so it is fetched again for it.
-                    if (list.isNotEmpty()) reloadCourses()
                 }
 
                 is ApiResult.ErrorResult -> {

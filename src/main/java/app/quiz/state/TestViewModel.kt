@@ -541,9 +541,9 @@ class TestViewModel(
         navigationJob?.cancel()
         // Completion runs in its own coroutine, so cancelling the timer job that called submitTest
         // does not cancel it.
-        updateState { copy(isCompleting = true, errorMessage = null) }
         viewModelScope.launch {
             timerJob?.cancel()
+            updateState { copy(isCompleting = true, errorMessage = null) }
 
             if (!force && !current.isPracticeMode) {
                 val request = AnswerRequest(
