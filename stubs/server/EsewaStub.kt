@@ -3,7 +3,8 @@
  * /esewa/; the system property esewa.base.url points the app's eSewa host at it. It checks the
  * merchant, signs wallets in (stubs/data/payments.json), "sends" an OTP (printed on the console;
  * tests read it with StubContext.esewa.otpSentTo) and charges the wallet. Every wallet starts
- * empty, so no payment completes until a test's own call tops a wallet up (StubContext.esewa.topUp).
+ * empty, so no payment completes until a test's own call tops a wallet up (StubContext.esewa.topUp);
+ * a payment also carries the wallet's eSewa ID and MPIN, as at sign-in.
  * The API server asks it (confirmed) before it enrols. Fields travel encrypted with
  * app.crypto2.EsewaCipher, as the app sends them.
  */
@@ -56,6 +57,9 @@ class EsewaStub(private val seed: EsewaSeed) {
         balances.merge(esewaId, amount, Double::plus)
     }
 
+    /** A test's own switch: sign-ins answer their message as plain text rather than as an object. */
+    @Volatile var plainLoginMessage = false
+
     /** The OTP last sent to the wallet's phone. */
     fun otpSentTo(esewaId: String): String? = otps[esewaId]
 
@@ -63,6 +67,10 @@ class EsewaStub(private val seed: EsewaSeed) {
     fun confirmed(referenceId: String): Payment? = payments[referenceId]
 
     private fun open(value: String?): String? = value?.let { runCatching { EsewaCipher.decrypt(it) }.getOrNull() }
+
+    /** The "id:secret" of a Basic Authorization header, or null. */
+    private fun basicCredentials(header: String?): String? =
+        header?.removePrefix("Basic ")?.let { runCatching { String(Base64.getDecoder().decode(it)) }.getOrNull() }
 
     private fun refused(message: String): JsonObject = buildJsonObject { putJsonObject("message") { put("errorMessage", message) } }
 
@@ -80,8 +88,7 @@ class EsewaStub(private val seed: EsewaSeed) {
         post("mobile/login/v2") {
             val merchantToken = call.request.headers["merchantAuthToken"]
             if (merchantToken == null || merchantToken !in merchantTokens) return@post call.expired()
-            val credentials = call.request.headers[HttpHeaders.Authorization]?.removePrefix("Basic ")
-                ?.let { runCatching { String(Base64.getDecoder().decode(it)) }.getOrNull() }
+            val credentials = basicCredentials(call.request.headers[HttpHeaders.Authorization])
             val wallet = seed.wallets.find { "${it.esewaId}:${it.mpin}" == credentials }
                 ?: return@post call.respond(refused("Invalid eSewa ID or MPIN"))
             val body = call.receive<Map<String, String>>()
@@ -103,7 +110,8 @@ class EsewaStub(private val seed: EsewaSeed) {
                 put("balance", EsewaCipher.encrypt((balances[wallet.esewaId] ?: 0.0).toString()))
                 put("isOtpRequired", true)
                 put("currentTimeOfTimer", 120_000)
-                putJsonObject("message") { put("successMessage", "A verification code was sent to your phone") }
+                if (plainLoginMessage) put("message", "A verification code was sent to your phone")
+                else putJsonObject("message") { put("successMessage", "A verification code was sent to your phone") }
             })
         }
 
@@ -113,6 +121,9 @@ class EsewaStub(private val seed: EsewaSeed) {
             val session = cookie?.let { sessions[it] }
             if (session == null || session.merchantToken != headers["merchantAuthToken"] || session.identifier != headers["identifier"]) {
                 return@post call.expired()
+            }
+            if (basicCredentials(headers[HttpHeaders.Authorization]) != "${session.wallet.esewaId}:${session.wallet.mpin}") {
+                return@post call.respond(refused("Invalid eSewa ID or MPIN"))
             }
             if (headers["otp"] != session.otp) return@post call.respond(refused("Incorrect verification code"))
             val body = call.receive<Map<String, String>>()

@@ -12,17 +12,21 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.request.uri
 import io.ktor.server.response.respond
 import io.ktor.server.routing.routing
 import io.ktor.server.sse.SSE
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 
 /** A student known to the stand-in; the account area fills and changes it. */
@@ -36,6 +40,18 @@ class StubContext(val dataDir: File) {
     val tokens = ConcurrentHashMap<String, String>()
     /** student id → ids of the courses and packages the student is enrolled in */
     val enrollments = ConcurrentHashMap<String, MutableSet<String>>()
+
+    /** Requests whose address (path and query) contains a key wait until its gate is completed. */
+    val holds = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
+
+    /** A test's own call: answers requests whose address contains [part] only after [release]. */
+    fun hold(part: String) {
+        holds[part] = CompletableDeferred()
+    }
+
+    fun release(part: String) {
+        holds.remove(part)?.complete(Unit)
+    }
 
     inline fun <reified T> seed(name: String): T = json.decodeFromString(File(dataDir, name).readText())
 
@@ -62,6 +78,9 @@ fun startStubServer(port: Int, dataDir: File = File(System.getProperty("stubs.da
     val server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
         install(ContentNegotiation) { json(ctx.json) }
         install(SSE)
+        intercept(ApplicationCallPipeline.Plugins) {
+            ctx.holds.entries.firstOrNull { call.request.uri.contains(it.key) }?.value?.await()
+        }
         routing {
             analyticsRoutes(ctx)
             authRoutes(ctx)

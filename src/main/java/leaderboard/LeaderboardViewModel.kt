@@ -40,6 +40,7 @@ class LeaderboardViewModel(
     private val events = eventChannel.receiveAsFlow()
     
     private var loadJob: Job? = null
+    private var pageJob: Job? = null
     
     init {
         loadLeaderboard()
@@ -47,8 +48,10 @@ class LeaderboardViewModel(
     
     fun loadLeaderboard() {
         val id = leaderboardId ?: return
-        // Cancels the previous load so a slower, older response cannot overwrite the newer one.
+        // Cancels the previous load and page so a slower, older response cannot overwrite or join
+        // the newer one.
         loadJob?.cancel()
+        pageJob?.cancel()
         loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             // Set loading for entries
             mutableState.update { it.copy(entries = CursorPagingState(isLoading = true)) }
@@ -113,7 +116,7 @@ class LeaderboardViewModel(
         if (!shouldLoad) return
         
         val currentCursor = mutableState.value.entries.nextCursor
-        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+        pageJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             
             val result = repository.fetchLeaderboard(id, currentCursor)
             

@@ -29,6 +29,7 @@ internal class LibraryViewModel(
     private val mutableState: MutableStateFlow<LibraryUiState> = MutableStateFlow(LibraryUiState())
     val state: StateFlow<LibraryUiState> = mutableState.asStateFlow()
     private var loadJob: Job? = null
+    private var pageJob: Job? = null
 
     init {
         reload()
@@ -77,7 +78,7 @@ internal class LibraryViewModel(
         // Read after isPaginating is set; this snapshot supplies nextCursor.
         val currentPaging = mutableState.value.enrollments
 
-        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+        pageJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             val currentFilter = mutableState.value.selectedFilter
             val result = repository.fetchPurchases(
                 cursor = currentPaging.nextCursor,
@@ -118,10 +119,11 @@ internal class LibraryViewModel(
         }
     }
 
-    /** Full reload: cancels a running load, resets the paging state and fetches the first page. */
+    /** Full reload: cancels a running load and page, resets the paging state and fetches the first page. */
     fun reload() {
-        // Cancels the previous load so its older first page cannot overwrite this one.
+        // Cancels the previous load and page so their older pages cannot overwrite or join this one.
         loadJob?.cancel()
+        pageJob?.cancel()
         // Filter captured before launch; the fetch uses this value throughout.
         val filter = mutableState.value.selectedFilter
         loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {

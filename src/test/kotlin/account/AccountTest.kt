@@ -1,8 +1,11 @@
 package account
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.SavedStateHandle
+import app.analytics.facade.AnalyticsFacade
 import app.auth.password.CreatePasswordViewModel
 import app.auth.register.RegisterViewModel
+import app.lifecycle.AppLifecycle
 import app.login.LoginViewModel
 import app.nav.NavAction
 import app.nav.NavRoute
@@ -10,7 +13,9 @@ import app.network3.StudentApiClient
 import app.signup.SignUpFormStore
 import app.signup.SignUpViewModel
 import app.storage2.KeyValueStore
+import com.selvario.models.AnalyticsEvent
 import com.selvario.models.ErrorData
+import com.selvario.models.LoginMethod
 import forgotpassword.ForgotPasswordViewModel
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -26,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.koin.core.parameter.parametersOf
 import policies.PoliciesViewModel
+import stubs.eventBatches
 import stubs.otpFor
 import app.profile.ProfileViewModel as AccountViewModel
 import app.profile2.ProfileViewModel as EditProfileViewModel
@@ -108,6 +114,32 @@ class AccountTest {
         assertEquals("Gita Rai", prefs.get("name"))
         assertEquals(phone, ctx.students[ctx.tokens[prefs.get("token")]]!!.phone)
         signIn(phone, "Gita@2024")
+    }
+
+    @Test
+    fun signUpAndRegistrationSendNoNameEmailOrPhoneToAnalytics() {
+        val phone = newPhone()
+        val form = arrayOf("fullName" to "Tara Magar", "email" to "tara.magar@example.com")
+        val signUp = koin.get<SignUpViewModel>()
+        signUp.setName("Tara Magar"); signUp.setEmail("tara.magar@example.com"); signUp.setPhone(phone)
+        signUp.submit()
+        assertEquals(NavAction.NavigateUp, next(signUp.events))
+        val otp = sendOtp(handle(*form, "phoneNumber" to phone), phone, "Tara@2024")
+        assertEquals(NavAction.NavigateUp, next(verify(otp, *form, "phone" to phone, "password" to "Tara@2024").events))
+
+        // A marker event after them; ending the app's lifecycle uploads them all to the stand-in.
+        val marker = "sign-up-${System.nanoTime()}"
+        AnalyticsFacade.logEvent(AnalyticsEvent.LOGIN_ATTEMPT, LoginMethod.PHONE_PASSWORD, customData = marker)
+        Thread.sleep(300)
+        AppLifecycle.lifecycle.currentState = Lifecycle.State.CREATED
+        try {
+            await("the upload") { ctx.eventBatches.any { batch -> batch.events.any { it.eventData == marker } } }
+        } finally {
+            AppLifecycle.lifecycle.currentState = Lifecycle.State.RESUMED
+        }
+        val events = ctx.eventBatches.flatMap { it.events }
+        assertTrue(listOf("REGISTER_ATTEMPT", "OTP_SENT", "REGISTER_SUCCESS").all { type -> events.any { it.eventType == type } })
+        assertEquals(emptyList(), events.filter { e -> listOf(phone, "Tara Magar", "tara.magar@example.com").any { e.eventData.orEmpty().contains(it) } })
     }
 
     @Test

@@ -27,9 +27,10 @@ class CatalogTest {
         val vm = TestApp.koin.get<CategoryCoursesViewModel> {
             parametersOf(SavedStateHandle(mapOf("title" to "Science", "mainCategoryId" to "cat-science")))
         }
-        // The first subcategory is selected once they load; a chosen one lists its own courses.
-        var state = vm.uiStateFlow.await { it.selectedSubCategory != null && !it.courses.isLoading }
+        // The first subcategory is selected once they load, and its courses are listed; a chosen one lists its own.
+        var state = vm.uiStateFlow.await { it.selectedSubCategory != null && !it.courses.isLoading && it.courses.items.size == 7 }
         assertEquals(listOf("sub-physics", "sub-chemistry"), state.subCategories.map { it.id })
+        assertEquals((1..7).map { "c-phys-$it" }, state.courses.items.map { it.id })
 
         vm.selectSubCategory(state.subCategories[1])
         state = vm.uiStateFlow.await { !it.courses.isLoading && it.courses.items.size == 3 }
@@ -38,6 +39,31 @@ class CatalogTest {
         state = vm.uiStateFlow.await { !it.courses.isLoading && it.courses.items.size == 7 }
         assertEquals((1..7).map { "c-phys-$it" }, state.courses.items.map { it.id })
         assertFalse(state.courses.hasNextPage)
+    }
+
+    @Test
+    fun aPageStillLoadingWhenTheSubcategoryChangesStaysOutOfItsList() = runBlocking {
+        signIn()
+        val ctx = TestApp.server.ctx
+        // The subcategories come late, so the list opens unfiltered: nine of the category's ten
+        // courses. Its next page is answered only after Physics, selected once they load, has its list.
+        ctx.hold("cat-science/subcategories")
+        ctx.hold("content?cursor=")
+        val vm = TestApp.koin.get<CategoryCoursesViewModel> {
+            parametersOf(SavedStateHandle(mapOf("title" to "Science", "mainCategoryId" to "cat-science")))
+        }
+        try {
+            assertTrue(vm.uiStateFlow.await { !it.courses.isLoading && it.courses.items.isNotEmpty() }.courses.hasNextPage)
+            vm.loadNextPage()
+            ctx.release("cat-science/subcategories")
+            vm.uiStateFlow.await { it.selectedSubCategory != null && !it.courses.isLoading && it.courses.items.size == 7 }
+        } finally {
+            ctx.release("cat-science/subcategories")
+            ctx.release("content?cursor=")
+        }
+        delay(500)
+        assertEquals((1..7).map { "c-phys-$it" }, vm.uiStateFlow.value.courses.items.map { it.id })
+        assertFalse(vm.uiStateFlow.value.courses.hasNextPage)
     }
 
     @Test

@@ -11,6 +11,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -102,5 +103,27 @@ class CourseDetailTest {
         state = vm.state.await { it.selectedFilter == EnrollmentFilter.PACKAGES && !it.enrollments.isLoading && it.enrollments.items.isNotEmpty() }
         assertEquals(listOf("pkg-science"), state.enrollments.items.map { it.itemId })
         assertEquals(2, state.enrollments.items.single().content?.totalCourses)
+    }
+
+    @Test
+    fun aPageStillLoadingWhenTheFilterChangesStaysOutOfTheNewList() = runBlocking {
+        val student = signIn("stu-library-pages")
+        val ctx = TestApp.server.ctx
+        // Thirteen products: the twelve courses fill the first page of "All", the package is on the second.
+        ctx.enrollments[student] = ((1..7).map { "c-phys-$it" } + (1..3).map { "c-chem-$it" } + listOf("c-eng-1", "c-hist-1", "pkg-science")).toMutableSet()
+        val vm = TestApp.koin.get<LibraryViewModel>()
+        assertTrue(vm.state.await { !it.enrollments.isLoading && it.enrollments.items.isNotEmpty() }.enrollments.hasNextPage)
+        // The second page of "All" (the package) is answered only after the courses have loaded.
+        ctx.hold("my-purchases?cursor=")
+        try {
+            vm.loadMore()
+            vm.selectFilter(EnrollmentFilter.COURSES)
+            vm.state.await { it.selectedFilter == EnrollmentFilter.COURSES && !it.enrollments.isLoading && it.enrollments.items.isNotEmpty() }
+        } finally {
+            ctx.release("my-purchases?cursor=")
+        }
+        delay(500)
+        assertEquals(setOf("COURSE"), vm.state.value.enrollments.items.map { it.type }.toSet())
+        assertFalse(vm.state.value.enrollments.hasNextPage)
     }
 }

@@ -183,6 +183,19 @@ class PaymentsTest {
     }
 
     @Test
+    fun anEsewaSignInWhoseMessageIsPlainTextReachesTheOtpScreen() = runBlocking {
+        signIn()
+        val esewa = TestApp.server.ctx.esewa
+        esewa.plainLoginMessage = true
+        try {
+            esewaToOtp("9806800001")
+        } finally {
+            esewa.plainLoginMessage = false
+        }
+        Unit
+    }
+
+    @Test
     fun unpaidEsewaPaymentLeavesTheCourseUnenrolled() = runBlocking {
         signIn()
         // The stand-in wallet holds nothing: eSewa refuses the charge and the screen ends the payment.

@@ -1,5 +1,6 @@
 package quiz
 
+import TestApp
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -24,6 +25,28 @@ class LeaderboardTest {
         assertEquals(entries.size, entries.map { it.attemptId }.distinct().size)
         assertEquals((1..entries.size).toList(), entries.map { it.rank })
         assertTrue(entries.zipWithNext().all { (a, b) -> a.score!! > b.score!! || (a.score == b.score && a.timeTaken!! <= b.timeTaken!!) })
+        vm.stop()
+    }
+
+    @Test
+    fun aRefreshDropsTheNextPageStillLoading() {
+        signInEnrolled()
+        val ctx = TestApp.server.ctx
+        val vm = viewModelFor<LeaderboardViewModel>("testId" to "it-mech-quiz", "title" to "Motion quiz")
+        await("the first page") { vm.state.value.entries.items.isNotEmpty() }
+        assertTrue(vm.state.value.entries.hasNextPage)
+        // The next page is answered only after the refresh has its first page.
+        ctx.hold("leaderboard?cursor=")
+        try {
+            vm.loadMore()
+            vm.loadLeaderboard()
+            await("the refreshed first page") { !vm.state.value.entries.isLoading && vm.state.value.entries.items.isNotEmpty() }
+        } finally {
+            ctx.release("leaderboard?cursor=")
+        }
+        Thread.sleep(500)
+        assertEquals(16, vm.state.value.entries.items.size)
+        assertTrue(vm.state.value.entries.hasNextPage)
         vm.stop()
     }
 }

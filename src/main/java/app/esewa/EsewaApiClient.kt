@@ -138,6 +138,8 @@ class EsewaApiClient(
                 // A null mobile still sends the identifier header, with an empty value.
                 header("identifier", mobile ?: "")
                 header("otp", otp)
+                // pin is the Basic credential built at login from the eSewa ID and MPIN.
+                header("Authorization", pin)
                 header("platform", "Android")
                 setBody(mapOf(
                     "totalAmount" to EsewaCipher.encrypt(totalAmount),
@@ -239,8 +241,8 @@ class EsewaApiClient(
         val jsonElement = NetworkModule.jsonFormat.parseToJsonElement(body)
         val obj = jsonElement.jsonObject
         
-        // Extract message object if it exists (it's a JSON object, not a string)
-        val messageObj = obj["message"]?.jsonObject
+        // Extract message object if it is a JSON object; a plain string or null gives no messages
+        val messageObj = obj["message"] as? JsonObject
         
         val successMessage = messageObj?.get("successMessage")?.let { elem ->
             elem.jsonPrimitive.contentOrNull

@@ -40,6 +40,7 @@ class PelleDorViewModel(
     val uiState = mutableState.asStateFlow()
 
     private var loadJob: Job? = null
+    private var pageJob: Job? = null
 
     init {
         loadCourses()
@@ -50,8 +51,9 @@ class PelleDorViewModel(
      */
     fun loadCourses() {
         val secId = sectionId ?: return
-        // Cancel previous operation if it's still running
+        // Cancel previous operation and page if still running
         loadJob?.cancel()
+        pageJob?.cancel()
 
         loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             // Set loading state, ensure paginating is false
@@ -107,8 +109,8 @@ class PelleDorViewModel(
         // Read after the flag is set. The cursor comes from the page most recently loaded.
         val currentState = mutableState.value.courses
 
-        // This job is not kept in loadJob, so loadCourses does not cancel it.
-        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+        // Kept in pageJob, so loadCourses cancels it.
+        pageJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             // Call 'fetchCourses' again with the 'nextCursor'
             when (val result = repository.fetchCourses(secId, cursor = currentState.nextCursor)) {
                 is ApiResult.EmptyResult -> {

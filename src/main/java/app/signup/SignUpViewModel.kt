@@ -89,7 +89,7 @@ class SignUpViewModel(
             AnalyticsFacade.logEvent(
                 name = AnalyticsEvent.REGISTER_ATTEMPT,
                 type = LoginMethod.PHONE_PASSWORD,
-                customData = NetworkModule.jsonFormat.encodeToString(userCredentials),
+                customData = NetworkModule.jsonFormat.encodeToString(userCredentials.copy(mobile = null, name = null, email = null)),
                 screen = AppScreen.REGISTER
             )
             // isLoading is set before validation, so every failing check must reset it to false.
@@ -222,7 +222,7 @@ class SignUpViewModel(
                 AnalyticsFacade.logEvent(
                     name = AnalyticsEvent.REGISTER_SUCCESS,
                     type = LoginMethod.PHONE_PASSWORD,
-                    customData = NetworkModule.jsonFormat.encodeToString(loginRequest),
+                    customData = NetworkModule.jsonFormat.encodeToString(loginRequest.copy(mobile = null, name = null, email = null)),
                     screen = AppScreen.REGISTER
                 )
                 // The session is saved only on success, from the trimmed field values.
@@ -245,7 +245,7 @@ class SignUpViewModel(
                     name = AnalyticsEvent.REGISTER_FAIL,
                     type = LoginMethod.PHONE_PASSWORD,
                     isSuccess = false,
-                    customData = NetworkModule.jsonFormat.encodeToString(loginRequest),
+                    customData = NetworkModule.jsonFormat.encodeToString(loginRequest.copy(mobile = null, name = null, email = null)),
                     screen = AppScreen.REGISTER
                 )
                 mutableState.update {

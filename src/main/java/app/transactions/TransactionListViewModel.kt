@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.selvario.models.ErrorData
 import com.selvario.models.TransactionDetailResponse
 import com.selvario.models.TransactionListResponse
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -19,6 +20,8 @@ class TransactionListViewModel(
 
     private val _uiState = MutableStateFlow(TransactionListUiState())
     val uiState: StateFlow<TransactionListUiState> = _uiState.asStateFlow()
+
+    private var invoiceJob: Job? = null
 
     init {
         loadFirstPage()
@@ -88,10 +91,11 @@ class TransactionListViewModel(
     }
 
     fun loadInvoice(invoiceId: String) {
-        // Only a repeat for the invoice already being fetched is ignored; another id starts its
-        // own request.
+        // Only a repeat for the invoice already being fetched is ignored; another id cancels it and
+        // starts its own request.
         if (_uiState.value.loadingInvoiceId == invoiceId) return // already loading
-        viewModelScope.launch {
+        invoiceJob?.cancel()
+        invoiceJob = viewModelScope.launch {
             _uiState.update { it.copy(loadingInvoiceId = invoiceId, invoiceError = null) }
             when (val result = repository.fetchTransactionDetail(invoiceId)) {
                 is ApiResult.EmptyResult -> {

@@ -46,10 +46,11 @@ class CategoryCoursesViewModel(
     val actionFlow: Flow<NavAction> = navActions.receiveAsFlow()
 
     private var job: Job? = null
+    private var pageJob: Job? = null
 
     init {
         // Both launch at once, so the first course fetch uses whatever subcategory is selected
-        // when it reads state, possibly none.
+        // when it reads state, possibly none; loaded subcategories then fetch the first one's.
         loadSubcategories()
         reloadCourses()
     }
@@ -67,6 +68,7 @@ class CategoryCoursesViewModel(
                             selectedSubCategory = list.firstOrNull()
                         )
                     }
+                    reloadCourses()
                 }
 
                 is ApiResult.ErrorResult -> {
@@ -87,9 +89,10 @@ class CategoryCoursesViewModel(
     }
 
     fun reloadCourses() {
-        // Cancelling the previous fetch keeps a slower, older response from overwriting the list
-        // for a newer selection.
+        // Cancelling the previous fetch and page keeps a slower, older response from overwriting
+        // or joining the list for a newer selection.
         job?.cancel()
+        pageJob?.cancel()
         job = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             // Reset UI state for a fresh fetch
             uiState.update { it.copy(courses = CursorPagingState(isLoading = true)) }
@@ -148,9 +151,9 @@ class CategoryCoursesViewModel(
         // Read after the flag is set, so the cursor matches the state this request claimed.
         val courses = uiState.value.courses
 
-        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+        pageJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             val selectedSub = uiState.value.selectedSubCategory
-            // This job is not stored in job, so reloadCourses does not cancel it.
+            // Kept in pageJob, so reloadCourses cancels it.
             when (val result = repository.fetchCategoryCourses(
                 categoryId = categoryName, subCategoryId = selectedSub?.id,
                 cursor = courses.nextCursor

@@ -100,7 +100,7 @@ class CreatePasswordViewModel(
                     AnalyticsFacade.logEvent(
                         name = AnalyticsEvent.OTP_SENT,
                         type = LoginMethod.PHONE_PASSWORD,
-                        customData = NetworkModule.jsonFormat.encodeToString(otpRequest),
+                        customData = NetworkModule.jsonFormat.encodeToString(otpRequest.copy(email = null, mobile = null)),
                         screen = AppScreen.CREATE_PASSWORD
                     )
 
@@ -116,7 +116,7 @@ class CreatePasswordViewModel(
                         name = AnalyticsEvent.OTP_SENT_FAILED,
                         type = LoginMethod.PHONE_PASSWORD,
                         isSuccess = false,
-                        customData = NetworkModule.jsonFormat.encodeToString(otpRequest),
+                        customData = NetworkModule.jsonFormat.encodeToString(otpRequest.copy(email = null, mobile = null)),
                         screen = AppScreen.CREATE_PASSWORD
                     )
                     // A null server message falls back to this generic text. The title is passed

@@ -134,13 +134,13 @@ class RegisterViewModel(
                 deviceDetails = deviceInfo,
             )
 
-            // Copy of the request with phoneOtp blanked and password null, so the JSON sent to
-            // analytics never carries the code or the password.
+            // Copy of the request with phoneOtp blanked and password, name, email and phone null,
+            // so the JSON sent to analytics never carries the code, the password or personal data.
             val analyticsRequest = NewRegisterRequest(
-                name = initialFirstName?.trim(),
-                email = initialLastName?.trim(),
+                name = null,
+                email = null,
                 dialCode = "+977",
-                mobile = initialPhone?.trim(),
+                mobile = null,
                 phoneOtp = "",
                 password = null,
                 deviceToken = token ?: "",

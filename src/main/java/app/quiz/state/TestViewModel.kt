@@ -382,7 +382,11 @@ class TestViewModel(
 
         when (val result = repository.fetchQuestionByOrder(attemptId, order)) {
             is ApiResult.EmptyResult -> {
-                val response = result.data ?: return
+                val response = result.data
+                if (response == null) {
+                    updateState { copy(isLoadingQuestion = false) }
+                    return
+                }
                 val question = response.question
                 val savedSelection = response.question?.savedSelection
 
@@ -566,7 +570,7 @@ class TestViewModel(
                             copy(
                                 errorMessage = ErrorData(
                                     title = "Please wait for results",
-                                    message = "Results will be published on $publishDate",
+                                    message = "Results will be published" + (publishDate?.let { " on $it" } ?: ""),
                                 ),
                                 navigateBackOnErrorDismiss = true,
                             )
