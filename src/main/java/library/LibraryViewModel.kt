@@ -119,7 +119,10 @@ internal class LibraryViewModel(
         }
     }
 
-    /** Full reload: cancels a running load and page, resets the paging state and fetches the first page. */
+    /**
+     * Full reload: cancels a running load and page, resets the paging state and fetches the first
+     * page.
+     */
     fun reload() {
         // Cancels the previous load and page so their older pages cannot overwrite or join this one.
         loadJob?.cancel()

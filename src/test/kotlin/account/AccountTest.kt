@@ -17,6 +17,9 @@ import com.selvario.models.AnalyticsEvent
 import com.selvario.models.ErrorData
 import com.selvario.models.LoginMethod
 import forgotpassword.ForgotPasswordViewModel
+import io.github.vinceglb.filekit.FileKit
+import io.github.vinceglb.filekit.filesDir
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -134,6 +137,7 @@ class AccountTest {
         AppLifecycle.lifecycle.currentState = Lifecycle.State.CREATED
         try {
             await("the upload") { ctx.eventBatches.any { batch -> batch.events.any { it.eventData == marker } } }
+            await("the queue file to be dropped") { !File(FileKit.filesDir.file, "analytics_pending_events.json").exists() }
         } finally {
             AppLifecycle.lifecycle.currentState = Lifecycle.State.RESUMED
         }
