@@ -1,11 +1,13 @@
 package analytics
 
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelStore
 import app.analytics.facade.AnalyticsFacade
 import app.auth.AuthStore
 import app.lifecycle.AppLifecycle
 import app.startup.startApp
 import app.storage2.KeyValueStore
+import app.viewmodel.SessionViewModel
 import com.selvario.models.AnalyticsEvent
 import com.selvario.models.AppScreen
 import com.selvario.models.LoginMethod
@@ -20,6 +22,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import stubs.StudentRecord
+import stubs.batchAnswerDelayMs
 import stubs.eventBatches
 
 /**
@@ -126,6 +129,39 @@ class AnalyticsTest {
         await("the kept batch at the stand-in") { sent(marker).isNotEmpty() }
         await("the queue file to be dropped") { !queueFile.exists() }
         assertEquals(student, sent(marker).single().studentId)
+    }
+
+    /** The start's upload is still out (the stand-in answers it late) when the stop uploads again. */
+    @Test
+    fun uploadsThatOverlapSendAQueuedEventOnce() {
+        runBlocking { AuthStore.resetUnauthorized() }
+        prefs.save("token", null)
+        val marker = "once-${System.nanoTime()}"
+        AnalyticsFacade.logEvent(AnalyticsEvent.LOGIN_ATTEMPT, LoginMethod.PHONE_PASSWORD, customData = marker, screen = AppScreen.LOGIN)
+        stopApp()
+        await("the refused upload") { AuthStore.unauthorized.value == true }
+
+        signIn()
+        runBlocking { AuthStore.resetUnauthorized() }
+        ctx.batchAnswerDelayMs = 1_000
+        try {
+            resumeApp()
+            stopApp()
+            await("the queue file to be dropped") { !queueFile.exists() }
+        } finally {
+            ctx.batchAnswerDelayMs = 0
+        }
+        assertEquals(1, sent(marker).size)
+    }
+
+    @Test
+    fun screensOpenWhenTheSessionViewModelIsClearedAreSent() {
+        signIn()
+        val marker = "cleared-${System.nanoTime()}"
+        AnalyticsFacade.trackEvent(AppScreen.COURSE_DETAIL, marker, null, null, null)
+        Thread.sleep(300)
+        ViewModelStore().apply { put("session", koin.get<SessionViewModel>()) }.clear()
+        await("the screen view at the stand-in") { ctx.eventBatches.any { batch -> batch.events.any { it.courseId == marker } } }
     }
 }
 

@@ -24,13 +24,20 @@ class ScreenEventTracker(
     private val uploader: TrackEventSender
 ) {
     /**
-     * SupervisorJob keeps one failed child from cancelling the rest.
+     * SupervisorJob keeps one failed child from cancelling the rest. SessionViewModel's last flush
+     * runs here too, since its own scope is already cancelled by then.
      */
-    private val scope = CoroutineScope(
+    val scope = CoroutineScope(
         SupervisorJob().plus(Dispatchers.IO)
     )
 
     private val mutex = Mutex()
+
+    /**
+     * Held while the store is written and while a batch is loaded, uploaded and dropped, so two
+     * uploads never send the same events and a drop never removes events appended meanwhile.
+     */
+    private val storeMutex = Mutex()
 
     private val pendingEvents = mutableListOf<TrackEventRequest>()
 
@@ -186,18 +193,20 @@ class ScreenEventTracker(
         }
 
         if (eventsToPersist.isEmpty()) return
-        store.appendEvents(eventsToPersist)
+        storeMutex.withLock { store.appendEvents(eventsToPersist) }
     }
 
     suspend fun sendBatch() {
-        val events = store.loadEvents()
-        if (events.isEmpty()) return
+        storeMutex.withLock {
+            val events = store.loadEvents()
+            if (events.isEmpty()) return
 
-        // Only a success drops the loaded count from the store; any other result keeps the events
-        // for the next attempt.
-        when (uploader.sendBatch(events)) {
-            is ApiResult.EmptyResult -> store.dropEvents(events.size)
-            else -> {}
+            // Only a success drops the loaded count from the store; any other result keeps the
+            // events for the next attempt.
+            when (uploader.sendBatch(events)) {
+                is ApiResult.EmptyResult -> store.dropEvents(events.size)
+                else -> {}
+            }
         }
     }
 

@@ -36,7 +36,9 @@ class SessionViewModel(private val repository: ScreenEventTracker) : ViewModel()
 
     override fun onCleared() {
         super.onCleared()
-        viewModelScope.launch {
+        // viewModelScope is cancelled before onCleared runs, so the final flush goes on the
+        // tracker's own scope.
+        repository.scope.launch {
             repository.flushScreens()
         }
     }
