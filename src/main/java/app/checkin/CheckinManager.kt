@@ -194,9 +194,17 @@ class CheckinManager(
         }
 
         val platformName = currentPlatform().name.lowercase()
-        val checkinRequest = buildRequest(
-            platformName, optimisticNonce, serverKey, reason, accountId, userId, attestationJson
-        )
+        val checkinRequest = try {
+            buildRequest(
+                platformName, optimisticNonce, serverKey, reason, accountId, userId, attestationJson
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // The desktop branches attest a second time; a failure there fails like the first.
+            fail(userId, reason, false, "security_failure", retry)
+            return
+        }
 
         val checkinResult = api.checkin(
             request = checkinRequest,
@@ -283,7 +291,7 @@ class CheckinManager(
             }
             "mac" -> {
                 // Desktop platforms fetch a second assertion with the same nonce; an exception
-                // here is not caught in this method.
+                // here is not caught in this method, but in verify().
                 val assertion = integrity.fetchNonce(optimisticNonce)
                 val ecdhPub = integrity.getKeyId()
                 val deviceDetails = getDeviceInfo()
@@ -353,9 +361,9 @@ class CheckinManager(
         // A rate-limited failure waits two minutes before deciding on a retry, so the retry's own
         // 30-second delay comes on top of that.
         if (isRateLimit) delay(120_000L)
-        // At most two automatic retries; once the cap is reached the counter resets, so a later
-        // failure can start a fresh round of retries.
-        if (retry && retryCount < 2) scheduleRetry() else retryCount = 0
+        // At most two automatic retries; retryLoop resets the counter once its round ends, so a
+        // later failure can start a fresh round of retries.
+        if (retry && retryCount < 2) scheduleRetry()
     }
 
     private fun scheduleRetry() {
@@ -374,6 +382,7 @@ class CheckinManager(
             verify(userId, reason, true)
             if (mutableState.value == CheckinState.Verified) return
         }
+        retryCount = 0
     }
 
     private fun shouldVerify(): Boolean {
