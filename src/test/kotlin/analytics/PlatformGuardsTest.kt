@@ -6,6 +6,8 @@ import app.diagnostics.DeviceFormFactorBridge
 import app.diagnostics.DisplayMonitorBridge
 import app.diagnostics.MacCodeSignatureChecker
 import app.permissions.PermissionStatus
+import app.platform.DisplayFormat
+import app.platform.areAllGranted
 import com.selvario.models.CodeSignatureInfo
 import com.selvario.models.FormFactorInfo
 import dorrotec.ScreenCaptureGuard
@@ -13,6 +15,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
+import kotlinx.coroutines.runBlocking
 
 /** The screen guard and the platform diagnostics, started as main starts them, on this Linux machine. */
 class PlatformGuardsTest {
@@ -27,8 +30,16 @@ class PlatformGuardsTest {
         assertEquals(0, DisplayMonitorBridge.getActiveDisplayCount())
         assertEquals(FormFactorInfo(false, emptyList(), "unknown"), DeviceFormFactorBridge.getFormFactorInfo())
         assertEquals(PermissionStatus.NOT_DETERMINED, DeviceFormFactorBridge.cameraAuthStatus())
+        assertFalse(runBlocking { areAllGranted(listOf("camera")) })
         assertEquals("bundle_path_not_resolved", AppBundleDiagnostics.inspectBundle()["error"])
         assertEquals(CodeSignatureInfo("unknown"), MacCodeSignatureChecker.checkCodeSignature())
+    }
+
+    @Test
+    fun decimalsAreShownToTwoPlaces() {
+        assertEquals("1.15", DisplayFormat.formatDouble(1.15))
+        assertEquals("4.20", DisplayFormat.formatDouble(4.2))
+        assertEquals("-1.25", DisplayFormat.formatDouble(-1.25))
     }
 
     @Test

@@ -1,5 +1,7 @@
 package app.platform
 
+import java.util.Locale
+
 object DisplayFormat {
     // "2h 8m" / "14m" / "< 1m"
     fun formatDuration(ms: Long): String {
@@ -27,7 +29,7 @@ object DisplayFormat {
     // "4.20" (2 dp)
     fun formatDouble(d: Double): String {
         return if (d % 1.0 == 0.0) d.toInt().toString()
-        else "${d.toInt()}.${((d - d.toInt()) * 100).toInt().toString().padStart(2, '0')}"
+        else "%.2f".format(Locale.ROOT, d)
     }
 
     // 74732 -> "74.7K", 1241930 -> "1.2M"

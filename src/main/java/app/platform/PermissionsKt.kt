@@ -10,22 +10,22 @@ import kotlinx.coroutines.launch
 
 @Suppress("RedundantSuspendModifier")
 suspend fun areAllGranted(perms: List<String>): Boolean {
-    // Both an empty list and a list with no recognised names return false.
-    if (perms.isEmpty()) return false
+    // Both an empty list and a list with no recognised names return true: nothing is left to grant.
+    if (perms.isEmpty()) return true
     // Names match enum constants case-insensitively, and unknown names are dropped.
     val types = perms.mapNotNull { name ->
         runCatching { PermissionType.valueOf(name.uppercase()) }.getOrNull()
     }
-    if (types.isEmpty()) return false
+    if (types.isEmpty()) return true
 
-    /* Return true if at least one specified item is not GRANTED */
-    return types.any { type ->
+    /* Return true only if every specified item is GRANTED */
+    return types.all { type ->
         val status = when (type) {
             PermissionType.CAMERA -> DeviceFormFactorBridge.cameraAuthStatus()
             PermissionType.MICROPHONE -> DeviceFormFactorBridge.microphoneAuthStatus()
             PermissionType.LOCATION -> DeviceFormFactorBridge.locationAuthStatus()
         }
-        status != PermissionStatus.GRANTED
+        status == PermissionStatus.GRANTED
     }
 }
 
@@ -42,16 +42,16 @@ fun watchPermissions(perms: List<String>, onGranted: () -> Unit) {
     PermissionMonitor.startPolling(types)
 
     // Collect state transitions from the monitor's flow
-    // When the requested permissions go from all granted to not all granted, notify the caller
+    // When the requested permissions go from not all granted to all granted, notify the caller
     PermissionMonitor.scope.launch {
-        // Because this starts false, a first emission that is already all granted does not call
+        // Because this starts false, a first emission that is already all granted also calls
         // back.
         var wasAllGranted = false
         PermissionMonitor.statusFlow.collect { statusMap ->
             val allGranted = types.all { type ->
                 statusMap[type] == PermissionStatus.GRANTED
             }
-            if (wasAllGranted && !allGranted) {
+            if (!wasAllGranted && allGranted) {
                 onGranted()
             }
             wasAllGranted = allGranted

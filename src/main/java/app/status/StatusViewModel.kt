@@ -91,7 +91,7 @@ class StatusViewModel(
 
             if (!hasToken) {
                 val missing = AppServices.stickyItems()
-                if (areAllGranted(missing)) {
+                if (!areAllGranted(missing)) {
                     sendEvent(AppFlowState.PermissionRequired(missing))
                 } else {
                     sendEvent(AppFlowState.AuthFlow)
@@ -132,7 +132,7 @@ class StatusViewModel(
 
                     val missing = AppServices.stickyItems()
 
-                    if (areAllGranted(missing)) {
+                    if (!areAllGranted(missing)) {
                         sendEvent(AppFlowState.PermissionRequired(missing))
                     } else {
                         launchNoOp()
