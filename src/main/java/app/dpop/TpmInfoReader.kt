@@ -30,7 +30,7 @@ object TpmInfoReader {
      * Returns null if not accessible.
      */
     fun readEkPublicKey(ncrypt: NCryptLibrary, handle: Pointer): ByteArray? {
-        return getCngProperty(ncrypt, handle, "PCP_EKPUBKEY")
+        return getCngProperty(ncrypt, handle, "PCP_EKPUB")
     }
 
     /**
