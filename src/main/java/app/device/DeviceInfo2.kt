@@ -72,7 +72,9 @@ object DeviceInfo2 {
         }
     }
 
-    // Reads the device id stored in the user's home directory, creating it on first use
+    // Reads the device id stored in the user's home directory, creating it on first use.
+    // Synchronized, so first calls from two threads do not each write a different id.
+    @Synchronized
     private fun getOrCreatePersistentId(): String {
         // This is a plain file whose text is the id, not a directory.
         val appDir = File(System.getProperty("user.home"), ".team_sandesh_storage_teamsandesh_device_id")

@@ -46,8 +46,8 @@ object DesktopLibraryLoader {
      * logged and nothing is changed.
      */
     private fun loadWindowsLibraries() {
-        // List order is search order in jna.library.path, so the explicit override is searched
-        // after the packaged and dev directories.
+        // List order is search order in jna.library.path, so the explicit override goes first and
+        // is searched before the packaged and dev directories.
         val candidateDirs = buildList {
             // 1. Compose Desktop application resources directory
             System.getProperty("compose.application.resources.dir")?.let {
@@ -62,8 +62,8 @@ object DesktopLibraryLoader {
             add(File("windows/native-cpp").absolutePath)
             add(File("../windows/native-cpp").absolutePath)
             add(File("native-cpp").absolutePath)
-            // 4. Explicit override
-            System.getProperty("saral.native.lib.dir")?.let { add(it) }
+            // 4. Explicit override, put first
+            System.getProperty("saral.native.lib.dir")?.let { add(0, it) }
         }
 
         // A directory qualifies if it holds any one of the DLLs, not all of them.
@@ -107,8 +107,8 @@ object DesktopLibraryLoader {
             add(File("macos/native-swift").absolutePath)
             add(File("../macos/native-swift").absolutePath)
             add(File("native-swift").absolutePath)
-            // 3. Explicit override
-            System.getProperty("saral.native.lib.dir")?.let { add(it) }
+            // 3. Explicit override, put first
+            System.getProperty("saral.native.lib.dir")?.let { add(0, it) }
         }
 
         val existingDirs = candidateDirs.filter { dir ->

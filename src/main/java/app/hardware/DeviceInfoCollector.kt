@@ -117,7 +117,7 @@ object DeviceInfoCollector {
         var isCharging: Boolean? = null
         try {
             val ps = hardware?.powerSources
-            hasBattery = ps?.isNotEmpty() == true
+            hasBattery = ps?.isNotEmpty()
             val source = ps?.firstOrNull()
             // The power source reports remaining capacity as a fraction, so 0.87 becomes 87. The
             // clamp keeps odd readings within 0..100.
