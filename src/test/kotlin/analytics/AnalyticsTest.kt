@@ -22,7 +22,6 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import stubs.StudentRecord
-import stubs.batchAnswerDelayMs
 import stubs.eventBatches
 
 /**
@@ -143,14 +142,15 @@ class AnalyticsTest {
 
         signIn()
         runBlocking { AuthStore.resetUnauthorized() }
-        ctx.batchAnswerDelayMs = 1_000
+        ctx.hold("events/track/batch")
         try {
             resumeApp()
             stopApp()
-            await("the queue file to be dropped") { !queueFile.exists() }
+            Thread.sleep(500)
         } finally {
-            ctx.batchAnswerDelayMs = 0
+            ctx.release("events/track/batch")
         }
+        await("the queue file to be dropped") { !queueFile.exists() }
         assertEquals(1, sent(marker).size)
     }
 
