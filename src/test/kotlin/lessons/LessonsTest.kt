@@ -5,15 +5,23 @@ import androidx.lifecycle.SavedStateHandle
 import app.bookmarks.ChapterRepository
 import app.bookmarks.VideoActionType
 import app.data.CacheStore
+import app.data2.DownloadStore
+import app.data2.UserRepository
 import app.downloads.DownloadsViewModel
 import app.network3.ConnectionSource
+import app.network3.PostNoteCall
+import app.network3.SolutionVideoFetcher
+import app.network3.VideoFetcher
 import app.notes.pdf.PdfNotesViewModel
 import app.pdf.LoadStatus
 import app.pdf.UploadStatus
 import app.pdfviewer.PdfViewModel
 import app.result.ApiResult
 import app.storage2.KeyValueStore
+import com.selvario.models.DownloadInfo
+import com.selvario.models.DownloadStatus
 import com.selvario.models.MediaSourceType
+import com.selvario.models.NoteRequest
 import com.selvario.models.VideoRequest
 import crypto.XorStringCodec
 import kotlin.test.Test
@@ -21,8 +29,12 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.koin.core.parameter.parametersOf
@@ -34,16 +46,25 @@ class LessonsTest {
 
     /**
      * Signs [id] in on the stand-in, enrolled in the Mechanics course unless told not to, and
-     * stores what a login stores: the token and the student id.
+     * stores what a login stores: the token and, unless told not to, the student id.
      */
-    private fun signIn(id: String, enrolled: Boolean = true): String {
+    private fun signIn(id: String, withStudentId: Boolean = true, enrolled: Boolean = true): String {
         val ctx = TestApp.server.ctx
         ctx.students.getOrPut(id) { StudentRecord(id, "9800000043", "secret", "Sita Rai", "sita@example.invalid") }
         if (enrolled) ctx.enrollments.getOrPut(id) { mutableSetOf() }.add("c-phys-1")
         val store = koin.get<KeyValueStore>()
         store.save("token", ctx.issueToken(id))
-        store.save("student_id", id)
+        store.save("student_id", id.takeIf { withStudentId })
         return id
+    }
+
+    /** A download progress store holding [entry], counting how often the list is read. */
+    private class OneEntryProgress(val entry: DownloadInfo) : UserRepository {
+        var listed = 0
+        override fun listUsers() = listOf(entry).also { listed++ }
+        override fun fetchUser(id: String) = entry.takeIf { it.hlsId == id }
+        override suspend fun saveUser(id: String) {}
+        override fun observeUser(id: String) = emptyFlow<DownloadInfo>()
     }
 
     private suspend fun <T> StateFlow<T>.await(condition: (T) -> Boolean): T = withTimeout(10_000) { first(condition) }
@@ -141,6 +162,51 @@ class LessonsTest {
         val options = vm.downloadConfig.await { it != null }!!
         assertEquals(listOf("640x360", "1280x720"), options.variants.map { it.resolution })
         assertEquals("${origin}media/it-mech-video/720p.m3u8", options.variants[1].url)
+    }
+
+    @Test
+    fun withoutAStudentIdTheNotesReportAnErrorInsteadOfLoadingForGood() = runBlocking {
+        signIn("stu-no-id", withStudentId = false)
+        val state = notesScreen("it-mech-notes").uiState.await { !it.isLoading && it.errorMessage != null }
+        assertNull(state.pdf)
+        assertEquals("Failed to load PDF", state.errorMessage?.message)
+    }
+
+    @Test
+    fun aFinishedDownloadWithoutItsStoredFileShowsTheServersErrorInsteadOfAskingAgainAndAgain() = runBlocking {
+        signIn("stu-no-file", enrolled = false)
+        val finished = OneEntryProgress(DownloadInfo("it-waves-video", 100f, DownloadStatus.COMPLETED))
+        val vm = ChapterRepository(koin.get(), koin.get(), finished, koin.get(), SavedStateHandle(mapOf("title" to "Lesson", "itemId" to "it-waves-video")))
+        val state = vm.uiState.await { !it.isLoading && it.errorMessage != null }
+        assertEquals("Enroll in this course to open this lesson.", state.errorMessage?.message)
+    }
+
+    @Test
+    fun aQueuedDownloadWithoutAnIdDoesNotReloadTheListAgainAndAgain() = runBlocking {
+        val queued = OneEntryProgress(DownloadInfo(hlsId = null, status = DownloadStatus.QUEUED))
+        val vm = DownloadsViewModel(koin.get<DownloadStore>(), queued)
+        assertEquals(1, vm.state.await { !it.isLoading }.downloadingCount)
+        delay(1_600)
+        assertEquals(1, queued.listed)
+    }
+
+    @Test
+    fun aCancelledCallerOfTheContentRequestsStopsInsteadOfGettingAnErrorResult() = runBlocking {
+        signIn("stu-cancelled")
+        val source = koin.get<ConnectionSource>()
+        val calls = listOf<suspend () -> ApiResult<*>>(
+            { VideoFetcher(VideoRequest("it-mech-video", null, null, null, "desktop"), source).runSuspend() },
+            { SolutionVideoFetcher(VideoRequest("q-mech-4", null, null, null, "desktop"), source).runSuspend() },
+            { PostNoteCall(NoteRequest("it-mech-notes", null, null, null, "desktop"), source).runPost() }
+        )
+        for (call in calls) {
+            var result: ApiResult<*>? = null
+            launch {
+                cancel()
+                result = call()
+            }.join()
+            assertNull(result)
+        }
     }
 
     @Test

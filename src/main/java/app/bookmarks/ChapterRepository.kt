@@ -236,13 +236,13 @@ class ChapterRepository(
             platform = currentPlatform().name,
         )
 
-        // There are three outcomes. An Error with a finished download falls back to offline
-        // playback. An Error without one shows the error. Any other non-success result just stops
-        // the spinner and shows no error.
+        // There are three outcomes. An Error with a finished download whose media is stored falls
+        // back to offline playback. An Error without one shows the error. Any other non-success
+        // result just stops the spinner and shows no error.
         val result = apiClient.fetchVideo(apiRequest)
         if (result !is ApiResult.EmptyResult) {
             if (result is ApiResult.ErrorResult) {
-                if (effectiveDownloadStatus == DownloadStatus.COMPLETED) {
+                if (effectiveDownloadStatus == DownloadStatus.COMPLETED && !downloadManager.getMeta(itemId)?.downloadedUrl.isNullOrBlank()) {
                     loadVideoInfo()
                     return
                 }
@@ -576,8 +576,13 @@ class ChapterRepository(
             val url = videoDat?.url
             // There are two key sources. A key decrypted from keyId with the student id is
             // preferred over the key resolved from keyParts. If neither is present, encryptionKey
-            // stays null and startDownload only closes the sheet.
+            // stays null and startDownload only closes the sheet and resets the action.
             val hexKey = videoDat?.keyParts?.let { DeviceSecurity.resolveKey(it) }
+            if ((sceId.value ?: preferenceProvider.get("student_id")) == null) {
+                _isVerifying.value = false
+                resetDownloadAction()
+                return@launch
+            }
             val studentId = sceId.value
                 ?: preferenceProvider.get("student_id")
                 ?: return@launch
@@ -643,13 +648,13 @@ class ChapterRepository(
 
     fun startDownload(c: VideoQuality) {
         _showDownloadOptions.value = false
-        val key = encryptionKey ?: return
+        val key = encryptionKey ?: return resetDownloadAction()
 
         val currentTextFieldState = sceId.value ?: preferenceProvider.get("student_id")
 
         val encryptedSceId = currentTextFieldState?.let {
             XorStringCodec.xorEncode(key, it)
-        } ?: return
+        } ?: return resetDownloadAction()
 
         viewModelScope.launch {
             _isVerifying.value = true
@@ -906,6 +911,9 @@ class ChapterRepository(
             }
 
             try {
+                if ((sceId.value ?: preferenceProvider.get("student_id")) == null || result.data?.data?.sixthText == null) {
+                    return@launch _readerState.update { ReaderState(error = "Failed to load note") }
+                }
                 val studentId = sceId.value
                     ?: preferenceProvider.get("student_id")
                     ?: return@launch
@@ -915,6 +923,7 @@ class ChapterRepository(
                     val bytes = apiClient.fetchBytes(noteUrl)
                     _readerState.update { ReaderState(pdfBytes = bytes, userPassword = password) }
                 } catch (e: Exception) {
+                    _readerState.update { ReaderState(error = "Failed to load PDF") }
                     _uiState.update {
                         it.copy(
                             isLoading = false,

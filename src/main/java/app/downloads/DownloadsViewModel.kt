@@ -48,9 +48,8 @@ class DownloadsViewModel(
             // Clears any earlier error so that a retry starts clean.
             _state.update { it.copy(isLoading = true, errorMessage = null) }
             try {
-                val completed: List<DownloadedVideoMeta> = withContext(DispatcherProvider.getDispatcher()) {
-                    repository.getAllMeta().filter { it.status_ == DownloadStatus.COMPLETED }
-                }
+                val metas: List<DownloadedVideoMeta> = withContext(DispatcherProvider.getDispatcher()) { repository.getAllMeta() }
+                val completed = metas.filter { it.status_ == DownloadStatus.COMPLETED }
                 val downloading: List<DownloadInfo> = withContext(DispatcherProvider.getDispatcher()) {
                     localStore.listUsers().filter {
                         it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED
@@ -65,7 +64,7 @@ class DownloadsViewModel(
                     }
                 }
 
-                val listItems = buildItems(completed, downloading, thumbnails)
+                val listItems = buildItems(completed, downloading, thumbnails, metas)
 
                 _state.update {
                     it.copy(
@@ -92,7 +91,8 @@ class DownloadsViewModel(
     private fun buildItems(
         completed: List<DownloadedVideoMeta>,
         downloading: List<DownloadInfo>,
-        thumbnails: Map<String, ByteArray?>
+        thumbnails: Map<String, ByteArray?>,
+        metas: List<DownloadedVideoMeta>
     ): List<DownloadListItem> {
         val items = mutableListOf<DownloadListItem>()
 
@@ -105,7 +105,7 @@ class DownloadsViewModel(
                 chips = null
             )
             downloading.forEach { info ->
-                val meta = completed.firstOrNull { it.videoId == info.hlsId }
+                val meta = metas.firstOrNull { it.videoId == info.hlsId }
                 items += DownloadListItem.DownloadingItem(
                     videoId = info.hlsId ?: "",
                     title = meta?.title ?: "Downloading…",
@@ -197,7 +197,7 @@ class DownloadsViewModel(
                 // reloads the whole list, which rebuilds the sections and restarts polling if
                 // downloads remain.
                 val updated = _state.value.items.map { item ->
-                    if (item is DownloadListItem.DownloadingItem) {
+                    if (item is DownloadListItem.DownloadingItem && item.videoId in ids) {
                         val info: DownloadInfo? = withContext(DispatcherProvider.getDispatcher()) {
                             localStore.fetchUser(item.videoId)
                         }
@@ -280,10 +280,16 @@ class DownloadsViewModel(
         val pending = mutableListOf<DownloadListItem>()
         filtered.forEach { item ->
             when (item) {
+                // A header replaces pending chapter headers, and a course header replaces all of them.
                 is DownloadListItem.CourseHeader,
-                is DownloadListItem.ChapterHeader -> pending += item
+                is DownloadListItem.ChapterHeader -> {
+                    pending.removeAll { it is DownloadListItem.ChapterHeader || item is DownloadListItem.CourseHeader }
+                    pending += item
+                }
                 is DownloadListItem.CompletedItem,
                 is DownloadListItem.DownloadingItem -> {
+                    // A video without a chapter takes no pending chapter header.
+                    if (item is DownloadListItem.CompletedItem && item.chapterId == null) pending.removeAll { it is DownloadListItem.ChapterHeader }
                     result += pending; pending.clear(); result += item
                 }
             }

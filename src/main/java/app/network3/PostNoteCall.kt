@@ -8,6 +8,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class PostNoteCall (
@@ -41,8 +42,11 @@ internal class PostNoteCall (
                 )
             }
 
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here rather than receiving an error result.
+            throw e
         } catch (e: Exception) {
-            // Any exception from the request or decoding is mapped the same way, so runPost
+            // Any other exception from the request or decoding is mapped the same way, so runPost
             // returns an ErrorResult instead of throwing.
             println("[API-DEBUG] getNoteAccess EXCEPTION: ${e::class.simpleName}: ${e.message}")
             val errorData = source.getErrorMapper().toErrorData(e)

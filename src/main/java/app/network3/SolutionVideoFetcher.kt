@@ -9,6 +9,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 
 // ─── SolutionVideo ────────────────────────────────────────────────────────────
 
@@ -18,7 +19,8 @@ class SolutionVideoFetcher(
 ) {
     /**
      * Every failure becomes an ErrorResult instead of being thrown. Non-2xx replies are handled
-     * below, and any Exception from sending, reading or decoding is caught at the end.
+     * below, and any other Exception from sending, reading or decoding is caught at the end; a
+     * cancellation is thrown on.
      */
     suspend fun runSuspend(): ApiResult<VideoRes> = try {
         println("[API-DEBUG] getSolutionVideoAccess -> POST v1/app/content/solution-video id=${request.id}")
@@ -37,6 +39,9 @@ class SolutionVideoFetcher(
             val err = connectionSource.getErrorMapper().parseErrorBody(body)
             ApiResult.ErrorResult(err.title, err.message)
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller stops here rather than receiving an error result.
+        throw e
     } catch (e: Exception) {
         println("[API-DEBUG] getSolutionVideoAccess EXCEPTION: ${e::class.simpleName}: ${e.message}")
         val err = connectionSource.getErrorMapper().toErrorData(e)

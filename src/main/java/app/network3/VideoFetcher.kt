@@ -9,6 +9,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 
 // ─── Video ────────────────────────────────────────────────────────────────────
 
@@ -17,8 +18,9 @@ class VideoFetcher(
     private val connectionSource: ConnectionSource,
 ) {
     /**
-     * Returns an ApiResult on every path. Non-2xx statuses map through the error body, and any
-     * Exception from the call or decoding maps through the catch.
+     * Returns an ApiResult on every path but cancellation, which is thrown on. Non-2xx statuses
+     * map through the error body, and any other Exception from the call or decoding maps through
+     * the catch.
      */
     suspend fun runSuspend(): ApiResult<VideoRes> = try {
         println("[API-DEBUG] getVideoAccess -> POST v1/app/content/video id=${request.id}")
@@ -37,6 +39,9 @@ class VideoFetcher(
             val err = connectionSource.getErrorMapper().parseErrorBody(body)
             ApiResult.ErrorResult(err.title, err.message)
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller stops here rather than receiving an error result.
+        throw e
     } catch (e: Exception) {
         println("[API-DEBUG] getVideoAccess EXCEPTION: ${e::class.simpleName}: ${e.message}")
         val err = connectionSource.getErrorMapper().toErrorData(e)

@@ -107,10 +107,13 @@ class PdfNotesViewModel(
 
                     // studentId starts as null until the store's first emission, so the stored
                     // value is read directly as a fallback.
+                    if ((studentId.value ?: userPrefs.get("student_id")) == null || body?.data?.sixthText == null) {
+                        return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to load PDF"), isLoading = false) }
+                    }
                     val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
                     // The viewer password is the server's sixthText run through xorEncode with the
                     // student id, so the same id must reach both steps. If the id or sixthText is
-                    // missing, loading ends here.
+                    // missing, loading ends above with an error.
                     val secret = body?.data?.sixthText?.let { XorStringCodec.xorEncode(it, sid) } ?: return@launch
 
                     try {
@@ -145,6 +148,9 @@ class PdfNotesViewModel(
     // Falls back to the copy stored on the device when the note request fails
     private fun loadDownloadedPdf() {
         viewModelScope.launch {
+            if ((studentId.value ?: userPrefs.get("student_id")) == null) {
+                return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed"), isLoading = false) }
+            }
             val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
             val bytes = pdfId?.let { offlineStore.load(it, sid) }
             val meta = pdfId?.let { pdfRepository.getMeta(it) }
@@ -213,6 +219,9 @@ class PdfNotesViewModel(
                         return@launch
                     }
 
+                    if ((studentId.value ?: userPrefs.get("student_id")) == null) {
+                        return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to download PDF"), isDownloading = false) }
+                    }
                     val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
                     try {
                         val bytes = noteApi.downloadBytesWithProgress(tkn) { p ->
