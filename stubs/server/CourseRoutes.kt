@@ -47,6 +47,7 @@ import com.selvario.models.SubcategoryResponseWrapper
 import com.selvario.models.TitleWrapper
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.path
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -237,6 +238,7 @@ fun Route.courseRoutes(ctx: StubContext) {
 
     get("v1/app/course/items/{itemId}/bookmarks") {
         val studentId = with(ctx) { call.student() }?.id ?: return@get
+        ctx.holds[call.request.path()]?.await()
         val list = synchronized(bookmarks) { itemBookmarks(studentId, call.parameters["itemId"]!!).toList() }
         call.respond(BookmarkListResponse(success = true, count = list.size, data = list))
     }

@@ -23,6 +23,7 @@ import io.ktor.server.sse.SSE
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 
 /** A student known to the stand-in; the account area fills and changes it. */
@@ -36,6 +37,8 @@ class StubContext(val dataDir: File) {
     val tokens = ConcurrentHashMap<String, String>()
     /** student id → ids of the courses and packages the student is enrolled in */
     val enrollments = ConcurrentHashMap<String, MutableSet<String>>()
+    /** request path → a gate its answer waits for, set by a test that needs the answer late */
+    val holds = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
 
     inline fun <reified T> seed(name: String): T = json.decodeFromString(File(dataDir, name).readText())
 

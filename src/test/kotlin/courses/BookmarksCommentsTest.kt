@@ -6,6 +6,7 @@ import app.bookmarks.BookmarkViewModel
 import app.bookmarks.CommentsViewModel
 import app.bookmarks.ReaderTab
 import app.data.CacheStore
+import app.network3.BookmarkRepository
 import app.network3.CommentApiClient
 import app.result.ApiResult
 import app.storage2.KeyValueStore
@@ -15,6 +16,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -82,6 +84,28 @@ class BookmarksCommentsTest {
     }
 
     @Test
+    fun aBookmarkListAnsweredLateForThePreviousBookIsNotShownForTheNextOne() = runBlocking {
+        signIn("stu-bookmark-switch")
+        TestApp.koin.get<BookmarkRepository>().addBookmark("it-mech-notes", 10, "Earlier book")
+        val path = "/v1/app/course/items/it-mech-notes/bookmarks"
+        val late = CompletableDeferred<Unit>().also { TestApp.server.ctx.holds[path] = it }
+        try {
+            val vm = TestApp.koin.get<BookmarkViewModel>()
+            vm.setBookId("it-mech-notes")
+            vm.setTab(ReaderTab.BOOKMARKS)
+            vm.state.await { it.isBookmarksLoading }
+            vm.setBookId("it-mech-essay")
+            vm.setTab(ReaderTab.BOOKMARKS)
+            vm.state.await { it.bookmarksLoaded && !it.isBookmarksLoading }
+            late.complete(Unit)
+            delay(500)
+            assertEquals(emptyList(), vm.state.value.bookmarks)
+        } finally {
+            TestApp.server.ctx.holds.remove(path)
+        }
+    }
+
+    @Test
     fun commentsPostReplyAndReadBack() = runBlocking {
         signIn("stu-comments")
         val vm = TestApp.koin.get<CommentsViewModel>()
@@ -103,6 +127,24 @@ class BookmarksCommentsTest {
         fresh.toggleReplies(parent)
         val thread = fresh.stateFlow.await { it.comments.firstOrNull()?.isExpanded == true }.comments.first()
         assertEquals(listOf("An answer"), thread.replies.map { it.comment.text })
+    }
+
+    @Test
+    fun aReplyToAThreadNeverOpenedJoinsTheRepliesAlreadyThere() = runBlocking {
+        val api = TestApp.koin.get<CommentApiClient>()
+        signIn("stu-thread-1")
+        val parent = (api.postComment(PostCommentRequest("it-mech-essay", "Is the essay graded?")) as ApiResult.EmptyResult).data!!.data!!.id
+        api.postComment(PostCommentRequest("it-mech-essay", "Yes, by hand.", parent))
+
+        signIn("stu-thread-2")
+        val vm = TestApp.koin.get<CommentsViewModel>()
+        vm.setPostId("it-mech-essay")
+        vm.stateFlow.await { s -> s.comments.any { it.comment.id == parent } }
+        vm.postComment("Thanks!", parent)
+        val thread = vm.stateFlow.await { s -> !s.isPosting && s.comments.single { it.comment.id == parent }.replies.size == 2 }
+            .comments.single { it.comment.id == parent }
+        assertEquals(listOf("Yes, by hand.", "Thanks!"), thread.replies.map { it.comment.text })
+        assertEquals(2, thread.comment.replyCount)
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.selvario.models.BookmarkItem
 import com.selvario.models.BookmarkListResponse
 import com.selvario.models.BookmarkSingleResponse
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,12 +23,14 @@ class BookmarkViewModel(
     val state: StateFlow<ChapterBookmarkUiState> = mutableState.asStateFlow()
 
     private var bookId: String? = null
+    private var loadJob: Job? = null
 
     fun setBookId(id: String) {
         // Calling again with the same id keeps the loaded list. A new id wipes all state, so the
-        // previous book's bookmarks never show.
+        // previous book's bookmarks never show, and a load still running for it is cancelled.
         if (bookId == id) return
         bookId = id
+        loadJob?.cancel()
         mutableState.update { ChapterBookmarkUiState() }
     }
 
@@ -52,7 +55,7 @@ class BookmarkViewModel(
         // Does nothing until setBookId has been called. The same rule applies to add, update and
         // delete.
         val id = bookId ?: return
-        viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+        loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update { it.copy(isBookmarksLoading = true, bookmarksError = null) }
             when (val result = repository.getBookmarks(id)) {
                 is ApiResult.EmptyResult -> {

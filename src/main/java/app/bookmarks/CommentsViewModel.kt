@@ -44,7 +44,10 @@ class CommentsViewModel(
         // With no post id no request is made and the loading flags are left untouched.
         if (postId.isBlank()) return
 
-        viewModelScope.launch {
+        // A reset cancels a next page still on its way, which loadJob holds, so that stale page is
+        // not appended to the new list.
+        if (reset) loadJob?.cancel()
+        val job = viewModelScope.launch {
             if (reset) {
                 _state.update {
                     it.copy(
@@ -97,6 +100,7 @@ class CommentsViewModel(
                 }
             }
         }
+        if (!reset) loadJob = job
     }
 
     fun loadMore() {
@@ -131,7 +135,7 @@ class CommentsViewModel(
             when (val res = api.postComment(PostCommentRequest(postId, text.trim(), parentId))) {
                 is ApiResult.EmptyResult -> {
                     // A success without a returned comment leaves the list unchanged.
-                    val newComment = res.data?.data ?: return@launch
+                    val newComment = res.data?.data ?: return@launch _state.update { it.copy(isPosting = false) }
 
                     // A top-level comment goes first and raises totalCount. A reply is appended
                     // under its parent, raises that parent's replyCount and expands it, but leaves
@@ -145,6 +149,10 @@ class CommentsViewModel(
                             )
                         }
                     } else {
+                        // Replies the server counts but that were never fetched are read from
+                        // page 1, so the new reply is not left alone in the thread.
+                        val parent = _state.value.comments.firstOrNull { it.comment.id == parentId }
+                        if (parent != null && parent.replies.isEmpty() && parent.comment.replyCount > 0) loadReplies(parentId, 1)
                         _state.update { current ->
                             current.copy(
                                 comments = current.comments.map {
