@@ -47,7 +47,6 @@ import com.selvario.models.SubcategoryResponseWrapper
 import com.selvario.models.TitleWrapper
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.request.path
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -238,7 +237,6 @@ fun Route.courseRoutes(ctx: StubContext) {
 
     get("v1/app/course/items/{itemId}/bookmarks") {
         val studentId = with(ctx) { call.student() }?.id ?: return@get
-        ctx.holds[call.request.path()]?.await()
         val list = synchronized(bookmarks) { itemBookmarks(studentId, call.parameters["itemId"]!!).toList() }
         call.respond(BookmarkListResponse(success = true, count = list.size, data = list))
     }

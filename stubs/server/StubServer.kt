@@ -40,9 +40,6 @@ class StubContext(val dataDir: File) {
     val tokens = ConcurrentHashMap<String, String>()
     /** student id → ids of the courses and packages the student is enrolled in */
     val enrollments = ConcurrentHashMap<String, MutableSet<String>>()
-    /** request path → a gate its answer waits for, set by a test that needs the answer late */
-    val holds = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
-
     /** Requests whose address (path and query) contains a key wait until its gate is completed. */
     val holds = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
 

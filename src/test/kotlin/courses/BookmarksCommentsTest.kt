@@ -16,7 +16,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -88,7 +87,7 @@ class BookmarksCommentsTest {
         signIn("stu-bookmark-switch")
         TestApp.koin.get<BookmarkRepository>().addBookmark("it-mech-notes", 10, "Earlier book")
         val path = "/v1/app/course/items/it-mech-notes/bookmarks"
-        val late = CompletableDeferred<Unit>().also { TestApp.server.ctx.holds[path] = it }
+        TestApp.server.ctx.hold(path)
         try {
             val vm = TestApp.koin.get<BookmarkViewModel>()
             vm.setBookId("it-mech-notes")
@@ -97,11 +96,11 @@ class BookmarksCommentsTest {
             vm.setBookId("it-mech-essay")
             vm.setTab(ReaderTab.BOOKMARKS)
             vm.state.await { it.bookmarksLoaded && !it.isBookmarksLoading }
-            late.complete(Unit)
+            TestApp.server.ctx.release(path)
             delay(500)
             assertEquals(emptyList(), vm.state.value.bookmarks)
         } finally {
-            TestApp.server.ctx.holds.remove(path)
+            TestApp.server.ctx.release(path)
         }
     }
 
@@ -109,7 +108,14 @@ class BookmarksCommentsTest {
     fun commentsPostReplyAndReadBack() = runBlocking {
         signIn("stu-comments")
         val vm = TestApp.koin.get<CommentsViewModel>()
-        vm.setPostId("it-waves-video")
+        // The list is held until its load is seen, so the post below comes after the load.
+        TestApp.server.ctx.hold("/comments")
+        try {
+            vm.setPostId("it-waves-video")
+            vm.stateFlow.await { it.isLoading }
+        } finally {
+            TestApp.server.ctx.release("/comments")
+        }
         vm.stateFlow.await { !it.isLoading }
         vm.postComment("A question", null)
         var state = vm.stateFlow.await { !it.isPosting && it.comments.firstOrNull()?.comment?.text == "A question" }

@@ -578,14 +578,9 @@ class ChapterRepository(
             // preferred over the key resolved from keyParts. If neither is present, encryptionKey
             // stays null and startDownload only closes the sheet and resets the action.
             val hexKey = videoDat?.keyParts?.let { DeviceSecurity.resolveKey(it) }
-            if ((sceId.value ?: preferenceProvider.get("student_id")) == null) {
-                _isVerifying.value = false
-                resetDownloadAction()
-                return@launch
-            }
             val studentId = sceId.value
                 ?: preferenceProvider.get("student_id")
-                ?: return@launch
+                ?: run { _isVerifying.value = false; resetDownloadAction(); return@launch }
             val decryptedKey = videoDat?.keyId?.let { XorStringCodec.xorEncode(it, studentId) }
 
             // The check is case-insensitive, so a url ending in ".M3U8" passes, while one with
@@ -911,14 +906,11 @@ class ChapterRepository(
             }
 
             try {
-                if ((sceId.value ?: preferenceProvider.get("student_id")) == null || result.data?.data?.sixthText == null) {
-                    return@launch _readerState.update { ReaderState(error = "Failed to load note") }
-                }
                 val studentId = sceId.value
                     ?: preferenceProvider.get("student_id")
-                    ?: return@launch
+                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
                 val password = result.data!!.data!!.sixthText?.let { XorStringCodec.xorEncode(it, studentId) }
-                    ?: return@launch
+                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
                 try {
                     val bytes = apiClient.fetchBytes(noteUrl)
                     _readerState.update { ReaderState(pdfBytes = bytes, userPassword = password) }

@@ -109,7 +109,8 @@ class CommentsViewModel(
         // reports no more items.
         if (!current.isLoadingMore && current.hasMore) {
             loadJob?.cancel()
-            loadJob = viewModelScope.launch {
+            // loadComments keeps the page's own job in loadJob, so a reset can cancel it.
+            viewModelScope.launch {
                 // The page is raised before the fetch, so after page 1 the next request asks for
                 // page 2.
                 page++

@@ -107,14 +107,11 @@ class PdfNotesViewModel(
 
                     // studentId starts as null until the store's first emission, so the stored
                     // value is read directly as a fallback.
-                    if ((studentId.value ?: userPrefs.get("student_id")) == null || body?.data?.sixthText == null) {
-                        return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to load PDF"), isLoading = false) }
-                    }
-                    val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
+                    val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch loadFailed()
                     // The viewer password is the server's sixthText run through xorEncode with the
                     // student id, so the same id must reach both steps. If the id or sixthText is
-                    // missing, loading ends above with an error.
-                    val secret = body?.data?.sixthText?.let { XorStringCodec.xorEncode(it, sid) } ?: return@launch
+                    // missing, loading ends here with an error.
+                    val secret = body?.data?.sixthText?.let { XorStringCodec.xorEncode(it, sid) } ?: return@launch loadFailed()
 
                     try {
                         // Progress from the callback drives downloadProgress. On success it is set
@@ -145,13 +142,15 @@ class PdfNotesViewModel(
         }
     }
 
+    private fun loadFailed() {
+        _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to load PDF"), isLoading = false) }
+    }
+
     // Falls back to the copy stored on the device when the note request fails
     private fun loadDownloadedPdf() {
         viewModelScope.launch {
-            if ((studentId.value ?: userPrefs.get("student_id")) == null) {
-                return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed"), isLoading = false) }
-            }
-            val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
+            val sid = studentId.value ?: userPrefs.get("student_id")
+                ?: return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed"), isLoading = false) }
             val bytes = pdfId?.let { offlineStore.load(it, sid) }
             val meta = pdfId?.let { pdfRepository.getMeta(it) }
             // Both the bytes and the meta are required, because the chapters come from the meta.
@@ -219,10 +218,8 @@ class PdfNotesViewModel(
                         return@launch
                     }
 
-                    if ((studentId.value ?: userPrefs.get("student_id")) == null) {
-                        return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to download PDF"), isDownloading = false) }
-                    }
-                    val sid = studentId.value ?: userPrefs.get("student_id") ?: return@launch
+                    val sid = studentId.value ?: userPrefs.get("student_id")
+                        ?: return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to download PDF"), isDownloading = false) }
                     try {
                         val bytes = noteApi.downloadBytesWithProgress(tkn) { p ->
                                 _uiState.update { it.copy(actualDownloadProgress = p) }
