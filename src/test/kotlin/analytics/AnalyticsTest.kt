@@ -124,24 +124,8 @@ class AnalyticsTest {
 
         val student = signIn()
         runBlocking { AuthStore.resetUnauthorized() }
-        resumeApp()
-        await("the kept batch at the stand-in") { sent(marker).isNotEmpty() }
-        await("the queue file to be dropped") { !queueFile.exists() }
-        assertEquals(student, sent(marker).single().studentId)
-    }
-
-    /** The start's upload is still out (the stand-in answers it late) when the stop uploads again. */
-    @Test
-    fun uploadsThatOverlapSendAQueuedEventOnce() {
-        runBlocking { AuthStore.resetUnauthorized() }
-        prefs.save("token", null)
-        val marker = "once-${System.nanoTime()}"
-        AnalyticsFacade.logEvent(AnalyticsEvent.LOGIN_ATTEMPT, LoginMethod.PHONE_PASSWORD, customData = marker, screen = AppScreen.LOGIN)
-        stopApp()
-        await("the refused upload") { AuthStore.unauthorized.value == true }
-
-        signIn()
-        runBlocking { AuthStore.resetUnauthorized() }
+        // The stand-in answers the resumed upload late, so the stop's upload overlaps it; the
+        // kept event still goes out once.
         ctx.hold("events/track/batch")
         try {
             resumeApp()
@@ -150,8 +134,9 @@ class AnalyticsTest {
         } finally {
             ctx.release("events/track/batch")
         }
+        await("the kept batch at the stand-in") { sent(marker).isNotEmpty() }
         await("the queue file to be dropped") { !queueFile.exists() }
-        assertEquals(1, sent(marker).size)
+        assertEquals(student, sent(marker).single().studentId)
     }
 
     @Test
