@@ -1,11 +1,11 @@
 package com.selvario.models
 
 fun <T> mergeDistinctBy(
-    valueToMerge: List<T>, //make sure the value is distinct
+    existing: List<T>, //make sure the value is distinct
     newValue: List<T>,
     selector: (T) -> Any?
 ): List<T> {
-    val seen = valueToMerge.mapNotNull(selector).toHashSet()
+    val seen = existing.mapNotNull(selector).toHashSet()
     val toAppend = newValue.filter { item ->
         val key = selector(item)
         // Null keys always pass; otherwise add returns false for keys already seen, dropping
@@ -13,7 +13,7 @@ fun <T> mergeDistinctBy(
         key == null || seen.add(key)
     }
     // Returns the original list when nothing new is added.
-    return if (toAppend.isEmpty()) valueToMerge else valueToMerge + toAppend
+    return if (toAppend.isEmpty()) existing else existing + toAppend
 }
 
 fun <T> mergeDistinctBy(
