@@ -1,6 +1,6 @@
 package com.selvario.models
 
-import app.test.viewmodel.QuestionType as TestType
+import app.test.viewmodel.QuestionType
 import kotlinx.serialization.Serializable
 
 /**
@@ -22,7 +22,7 @@ data class  TestInformationData(
     val topicId: String?,
     val title: String?,
     val subjectId: String?,
-    val testType: TestType = TestType.OTHER,
+    val testType: QuestionType = QuestionType.OTHER,
     var submissionStatus: String? = null,
     val questionPdf: PdfRefInfo? = null,
     var answerPdf: PdfRefInfo? = null,
