@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import stubs.home
-import com.selvario.models.ConnectionState as ZoomStatus
+import com.selvario.models.ZoomStatus
 
 /**
  * The home screen's view model as the program builds it: home content with the live classes and

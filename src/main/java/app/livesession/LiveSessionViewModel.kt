@@ -9,7 +9,7 @@ import app.network3.StudentApiClient
 import app.result.ApiResult
 import androidx.lifecycle.ViewModel as DataSource
 import androidx.lifecycle.viewModelScope
-import com.selvario.models.ConnectionState
+import com.selvario.models.ZoomStatus
 import com.selvario.models.ErrorData
 import com.selvario.models.HomeContent
 import com.selvario.models.HomeItemType
@@ -450,9 +450,9 @@ class LiveSessionViewModel(
         }
     }
 
-    fun onSessionStatusChanged(status: ConnectionState) {
+    fun onSessionStatusChanged(status: ZoomStatus) {
         when (status) {
-            ConnectionState.JOINED -> {
+            ZoomStatus.JOINED -> {
                 updateJoinState(isJoining = false)
                 // Nothing is reported when no session is stored.
                 currentSession?.let { session ->
@@ -466,7 +466,7 @@ class LiveSessionViewModel(
                     }
                 }
             }
-            ConnectionState.LEFT, ConnectionState.FAILED  -> {
+            ZoomStatus.LEFT, ZoomStatus.FAILED  -> {
                 updateJoinState(isJoining = false)
                 currentSession?.let { session ->
 

@@ -3,7 +3,7 @@ package com.selvario.models
 /**
  * label is private, and toString still returns the constant name, e.g. WAITING_ROOM.
  */
-enum class ConnectionState(private val label: String) {
+enum class ZoomStatus(private val label: String) {
     LOADING("loading"),
     JOINED("joined"),
     LEFT("left"),
