@@ -12,13 +12,13 @@ import com.selvario.models.ChapterItem
 import com.selvario.models.CompleteLessonResponse
 import com.selvario.models.CourseData
 import com.selvario.models.ErrorWrapper
-import com.selvario.models.NoteDat
+import com.selvario.models.NoteContentData
 import com.selvario.models.NoteInfo
 import com.selvario.models.NoteRequest
 import com.selvario.models.NoteRes
 import com.selvario.models.PdfTopic
 import com.selvario.models.VideoChapterItem
-import com.selvario.models.VideoDat
+import com.selvario.models.VideoContentData
 import com.selvario.models.VideoInfo
 import com.selvario.models.VideoRequest
 import com.selvario.models.VideoRes
@@ -101,7 +101,7 @@ fun Route.lessonRoutes(ctx: StubContext) {
         return item.courseId in owned || products.any { it.second.id in owned && item.courseId in it.second.courseIds }
     }
 
-    fun videoDat(origin: String, seed: VideoSeed, title: String?, student: StudentRecord) = VideoDat(
+    fun videoDat(origin: String, seed: VideoSeed, title: String?, student: StudentRecord) = VideoContentData(
         videoId = seed.id, title = title, url = "${origin}media/${seed.id}/master.m3u8", type = "ss-mu-a",
         keyId = XorStringCodec.xorEncode(seed.key, student.id),
         name = student.name, phone = student.phone, email = student.email, studentId = student.id
@@ -151,7 +151,7 @@ fun Route.lessonRoutes(ctx: StubContext) {
         val course = course(item)
         call.respond(NoteRes(
             statusCode = 200, message = "OK",
-            data = NoteDat(b = note.id, r = item.title, tertiaryText = "${call.origin()}files/notes/${note.id}.pdf",
+            data = NoteContentData(b = note.id, r = item.title, tertiaryText = "${call.origin()}files/notes/${note.id}.pdf",
                 sixthText = XorStringCodec.xorEncode(note.password, student.id)),
             dataInfo = NoteInfo(title = item.title, desc = item.description, type = "pdf", free = item.isFree, cId = item.courseId,
                 cName = course?.title, chId = item.chapterId, chName = chapterNames[item.chapterId], dl = true, inst = course?.instructor),

@@ -20,7 +20,7 @@ import com.selvario.models.ErrorData
 import com.selvario.models.NoteRequest
 import com.selvario.models.PlaybackInfo
 import com.selvario.models.StorageInfo
-import com.selvario.models.VideoDat
+import com.selvario.models.VideoContentData
 import com.selvario.models.VideoInfo
 import com.selvario.models.VideoRequest
 import com.selvario.models.MediaSourceType as VideoType
@@ -725,7 +725,7 @@ class ChapterRepository(
      * keyId is passed as keyId under the enhanced key type.
      */
     @OptIn(ExperimentalStdlibApi::class)
-    suspend fun buildMediaSource(results: VideoDat): ResolvedStream? {
+    suspend fun buildMediaSource(results: VideoContentData): ResolvedStream? {
         val videoId = results.url?.takeIf { it.isNotBlank() } ?: return null
         val sourceType = results.type?.let { VideoType.fromValue(it) } ?: return null
 

@@ -8,7 +8,7 @@ import com.selvario.models.SolutionVideo
 import com.selvario.models.TestAnswerResult
 import com.selvario.models.TestResultResponse
 import com.selvario.models.VideoChapterItem
-import com.selvario.models.VideoDat
+import com.selvario.models.VideoContentData
 import com.selvario.models.VideoInfo
 import app.coursedetail.ChapterItemNode
 
@@ -18,7 +18,7 @@ import app.coursedetail.ChapterItemNode
  * keeps the fields it does not name. Answer paging starts with no next page and a null cursor.
  */
 data class SolutionVideoViewerUiState(
-    val videoData: VideoDat? = null,
+    val videoData: VideoContentData? = null,
     val resolvedStream: ResolvedStream? = null,
     val dataInfo: VideoInfo? = null,
     val actions: List<VideoActionState> = emptyList(),

@@ -6,12 +6,12 @@ import com.selvario.models.ChapterVideoItem
 import com.selvario.models.CursorPagingState
 import com.selvario.models.ErrorData
 import com.selvario.models.VideoChapterItem
-import com.selvario.models.VideoDat
+import com.selvario.models.VideoContentData
 import com.selvario.models.VideoInfo
 
 // UI state of the video viewer screen
 data class VideoViewerUiState(
-    val videoData: VideoDat? = null,
+    val videoData: VideoContentData? = null,
     val resolvedStream: ResolvedStream? = null,
     val dataInfo: VideoInfo? = null,
     val actions: List<VideoActionState> = emptyList(),

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 data class NoteRes(
     val statusCode: Int? = null,
     val message: String? = null,
-    val data: NoteDat? = null,
+    val data: NoteContentData? = null,
     val dataInfo: NoteInfo? = null,
     val chapters: List<PdfTopic>? = null
 )

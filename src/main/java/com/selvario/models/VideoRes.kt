@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 data class VideoRes(
     val statusCode: Int? = null,
     val message: String? = null,
-    val data: VideoDat? = null,
+    val data: VideoContentData? = null,
     val dataInfo: VideoInfo? = null,
     val isCompleted: Boolean? = null,
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class VideoDat(
+data class VideoContentData(
     @SerialName("b") val videoId: String? = null,
     @SerialName("r") val title: String? = null,
     @SerialName("s") val durations: List<Long>? = null,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class NoteDat(
+data class NoteContentData(
     @SerialName("b")
     val b: String? = null,
     @SerialName("r")
