@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both tokens are required; input missing either one fails to deserialize.
  */
 @Serializable
-data class Data(
+data class AuthTokens(
     val accessToken: String,
     val refreshToken: String
 )
