@@ -1,16 +1,16 @@
 package app.di6
 
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import app.payment.ConfigHolder
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class AdapterFactory : Function2<Scope, ParametersHolder, DataSource> {
+class AdapterFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * Callers receive the ConfigHolder typed only as DataSource, the declared result.
+     * Callers receive the ConfigHolder typed only as ViewModel, the declared result.
      */
-    fun create(scope: Scope, params: ParametersHolder): DataSource =
+    fun create(scope: Scope, params: ParametersHolder): ViewModel =
         ConfigHolder(scope.get())
 
-    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

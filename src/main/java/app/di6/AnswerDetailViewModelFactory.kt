@@ -1,21 +1,21 @@
 package app.di6
 
 import app.answerdetail.AnswerDetailViewModel
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class AnswerDetailViewModelFactory : (Scope, ParametersHolder) -> DataSource {
+class AnswerDetailViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     /**
      * Returns a new AnswerDetailViewModel per call, with api and contextProvider resolved from the
      * given scope.
      */
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         return AnswerDetailViewModel(
             repository = scope.get(),
             savedStateHandle = scope.get()
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

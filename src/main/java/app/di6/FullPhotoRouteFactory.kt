@@ -1,17 +1,17 @@
 package app.di6
 
 import app.photo.FullPhotoRoute
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
  * Matches Koin's definition function type, so an instance can be passed straight to a module.
  */
-class FullPhotoRouteFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class FullPhotoRouteFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         return FullPhotoRoute(contextProvider = scope.get())
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

@@ -1,17 +1,17 @@
 package app.di6
 
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import app.notifications.NotificationViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class HandlerFactory : Function2<Scope, ParametersHolder, DataSource> {
+class HandlerFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
      * Each scope.get() resolves by the inferred parameter type; a missing definition throws when
      * create runs.
      */
-    fun create(scope: Scope, params: ParametersHolder): DataSource =
+    fun create(scope: Scope, params: ParametersHolder): ViewModel =
         NotificationViewModel(scope.get(), scope.get())
 
-    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

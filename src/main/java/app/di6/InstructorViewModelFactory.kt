@@ -1,12 +1,12 @@
 package app.di6
 
 import instructor.state.InstructorViewModel
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class InstructorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class InstructorViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // Both dependencies come from the scope passed in, so that scope decides which instances
         // are shared.
         return InstructorViewModel(
@@ -15,5 +15,5 @@ class InstructorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

@@ -1,16 +1,16 @@
 package app.di6
 
 import app.bookmarks.CommentsViewModel
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ListenerFactory : Function2<Scope, ParametersHolder, DataSource> {
+class ListenerFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
      * CommentsViewModel gets one dependency, resolved from the scope by its parameter type.
      */
-    fun create(scope: Scope, params: ParametersHolder): DataSource =
+    fun create(scope: Scope, params: ParametersHolder): ViewModel =
         CommentsViewModel(scope.get())
 
-    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

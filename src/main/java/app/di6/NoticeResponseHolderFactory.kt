@@ -1,16 +1,16 @@
 package app.di6
 
 import app.notices.NoticeResponseHolder
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class NoticeResponseHolderFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class NoticeResponseHolderFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // The lookup runs on each call, so the provider is fetched every time an instance is
         // built.
         return NoticeResponseHolder(contextProvider = scope.get())
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

@@ -1,12 +1,12 @@
 package app.di6
 
 import app.pelledor.PelleDorViewModel
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class PelleDorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class PelleDorViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // Arguments are resolved in the order written: api first, then contextProvider, so a
         // missing api fails first.
         return PelleDorViewModel(
@@ -15,5 +15,5 @@ class PelleDorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

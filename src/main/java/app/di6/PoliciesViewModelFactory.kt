@@ -1,12 +1,12 @@
 package app.di6
 
 import policies.PoliciesViewModel
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class PoliciesViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class PoliciesViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // Named arguments keep the wiring correct if the constructor's parameter order changes.
         return PoliciesViewModel(
             repository = scope.get(),
@@ -14,5 +14,5 @@ class PoliciesViewModelFactory : (Scope, ParametersHolder) -> DataSource {
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

@@ -1,13 +1,13 @@
 package app.di6
 
 import app.profile2.ProfileViewModel
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ProfileViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
-        // The result is returned as DataSource, so callers see only that type, not
+class ProfileViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
+        // The result is returned as ViewModel, so callers see only that type, not
         // ProfileViewModel.
         return ProfileViewModel(
             repository = scope.get(),
@@ -15,5 +15,5 @@ class ProfileViewModelFactory : (Scope, ParametersHolder) -> DataSource {
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }

@@ -1,16 +1,16 @@
 package app.di6
 
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import library.LibraryViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ReaderFactory : Function2<Scope, ParametersHolder, DataSource> {
+class ReaderFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * LibraryViewModel lives outside the app package yet is returned as DataSource.
+     * LibraryViewModel lives outside the app package yet is returned as ViewModel.
      */
-    fun create(scope: Scope, params: ParametersHolder): DataSource =
+    fun create(scope: Scope, params: ParametersHolder): ViewModel =
         LibraryViewModel(scope.get())
 
-    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

@@ -1,17 +1,17 @@
 package app.di6
 
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import app.livesession.LiveSessionViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class RouterFactory : Function2<Scope, ParametersHolder, DataSource> {
+class RouterFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
      * Three dependencies are resolved in argument order; the first that Koin cannot find aborts
      * construction.
      */
-    fun create(scope: Scope, params: ParametersHolder): DataSource =
+    fun create(scope: Scope, params: ParametersHolder): ViewModel =
         LiveSessionViewModel(scope.get(), scope.get(), scope.get())
 
-    override fun invoke(scope: Scope, params: ParametersHolder): DataSource = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

@@ -1,12 +1,12 @@
 package app.di6
 
 import app.quiz.state.SubjectiveTestViewModel
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> DataSource {
-    fun create(scope: Scope, holder: ParametersHolder): DataSource {
+class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+    fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // Resolves api, source and contextProvider in that order; the first missing definition
         // aborts construction.
         return SubjectiveTestViewModel(
@@ -16,5 +16,5 @@ class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> DataSource {
         )
     }
 
-    override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
+    override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)
 }
