@@ -9,39 +9,39 @@ import org.koin.dsl.module
  */
 object NetworkModules {
     val networkModule = module {
-        factory { params -> ControllerFactory().create(this, params) }
+        factory { params -> DownloadManagerFactory().create(this, params) }
     }
 
     val featureModule = module {
-        viewModel<category.courses.CategoryCoursesViewModel> { params -> ClientFactory().create(this, params) as category.courses.CategoryCoursesViewModel }
+        viewModel<category.courses.CategoryCoursesViewModel> { params -> CategoryCoursesViewModelFactory().create(this, params) as category.courses.CategoryCoursesViewModel }
         viewModel<app.pelledor.PelleDorViewModel> { params -> PelleDorViewModelFactory().create(this, params) as app.pelledor.PelleDorViewModel }
         viewModel<app.category.SectionCategoryHolder> { params -> SectionCategoryHolderFactory().create(this, params) as app.category.SectionCategoryHolder }
         viewModel<app.coursedetail.CourseDetailViewModel> { params -> CourseDetailViewModelFactory().create(this, params) as app.coursedetail.CourseDetailViewModel }
         viewModel<instructor.state.InstructorViewModel> { params -> InstructorViewModelFactory().create(this, params) as instructor.state.InstructorViewModel }
-        viewModel<library.LibraryViewModel> { params -> ReaderFactory().create(this, params) as library.LibraryViewModel }
+        viewModel<library.LibraryViewModel> { params -> LibraryViewModelFactory().create(this, params) as library.LibraryViewModel }
         viewModel<app.bookmarks.BookmarkViewModel> { params -> BookmarkViewModelFactory().create(this, params) as app.bookmarks.BookmarkViewModel }
-        viewModel<app.bookmarks.CommentsViewModel> { params -> ListenerFactory().create(this, params) as app.bookmarks.CommentsViewModel }
-        viewModel<app.html.HtmlContent> { params -> LoaderFactory().create(this, params) as app.html.HtmlContent }
+        viewModel<app.bookmarks.CommentsViewModel> { params -> CommentsViewModelFactory().create(this, params) as app.bookmarks.CommentsViewModel }
+        viewModel<app.html.HtmlContent> { params -> HtmlContentFactory().create(this, params) as app.html.HtmlContent }
         viewModel<app.photo.FullPhotoRoute> { params -> FullPhotoRouteFactory().create(this, params) as app.photo.FullPhotoRoute }
         viewModel<app.notices.NoticeResponseHolder> { params -> NoticeResponseHolderFactory().create(this, params) as app.notices.NoticeResponseHolder }
-        viewModel<app.livesession.LiveSessionViewModel> { params -> RouterFactory().create(this, params) as app.livesession.LiveSessionViewModel }
-        viewModel<app.inapp.InAppMessageViewModel> { params -> ProviderFactory().create(this, params) as app.inapp.InAppMessageViewModel }
-        viewModel<app.notifications.NotificationViewModel> { params -> HandlerFactory().create(this, params) as app.notifications.NotificationViewModel }
-        viewModel<app.update.AppUpdateViewModel> { params -> WrapperFactory().create(this, params) as app.update.AppUpdateViewModel }
+        viewModel<app.livesession.LiveSessionViewModel> { params -> LiveSessionViewModelFactory().create(this, params) as app.livesession.LiveSessionViewModel }
+        viewModel<app.inapp.InAppMessageViewModel> { params -> InAppMessageViewModelFactory().create(this, params) as app.inapp.InAppMessageViewModel }
+        viewModel<app.notifications.NotificationViewModel> { params -> NotificationViewModelFactory().create(this, params) as app.notifications.NotificationViewModel }
+        viewModel<app.update.AppUpdateViewModel> { params -> AppUpdateViewModelFactory().create(this, params) as app.update.AppUpdateViewModel }
         viewModel<policies.PoliciesViewModel> { params -> PoliciesViewModelFactory().create(this, params) as policies.PoliciesViewModel }
-        viewModel<app.profile2.ProfileViewModel> { params -> ProfileViewModelFactory().create(this, params) as app.profile2.ProfileViewModel }
-        viewModel<app.profile.ProfileViewModel> { params -> ResolverFactory().create(this, params) as app.profile.ProfileViewModel }
-        viewModel<app.test.viewmodel.TestViewModel> { params -> ObserverFactory().create(this, params) as app.test.viewmodel.TestViewModel }
-        viewModel<app.quiz.state.TestViewModel> { params -> MonitorFactory().create(this, params) as app.quiz.state.TestViewModel }
+        viewModel<app.profile2.ProfileViewModel> { params -> EditProfileViewModelFactory().create(this, params) as app.profile2.ProfileViewModel }
+        viewModel<app.profile.ProfileViewModel> { params -> ProfileScreenViewModelFactory().create(this, params) as app.profile.ProfileViewModel }
+        viewModel<app.test.viewmodel.TestViewModel> { params -> TestViewModelFactory().create(this, params) as app.test.viewmodel.TestViewModel }
+        viewModel<app.quiz.state.TestViewModel> { params -> QuizTestViewModelFactory().create(this, params) as app.quiz.state.TestViewModel }
         viewModel<app.quiz.state.SubjectiveTestViewModel> { params -> SubjectiveTestViewModelFactory().create(this, params) as app.quiz.state.SubjectiveTestViewModel }
         viewModel<app.testscore.TestScoreViewModel> { params -> TestScoreViewModelFactory().create(this, params) as app.testscore.TestScoreViewModel }
         viewModel<app.answerdetail.AnswerDetailViewModel> { params -> AnswerDetailViewModelFactory().create(this, params) as app.answerdetail.AnswerDetailViewModel }
         viewModel<leaderboard.LeaderboardViewModel> { params -> LeaderboardViewModelFactory().create(this, params) as leaderboard.LeaderboardViewModel }
-        viewModel(definition = SyncFactory())
+        viewModel(definition = ChapterRepositoryFactory())
         viewModel(definition = PdfNotesViewModelFactory())
         viewModel(definition = DownloadsViewModelFactory())
-        viewModel<app.payment.PaymentViewModel> { params -> DataSourceFactory().create(this, params) as app.payment.PaymentViewModel }
-        viewModel<app.payment.ConfigHolder> { params -> AdapterFactory().create(this, params) as app.payment.ConfigHolder }
+        viewModel<app.payment.PaymentViewModel> { params -> PaymentViewModelFactory().create(this, params) as app.payment.PaymentViewModel }
+        viewModel<app.payment.ConfigHolder> { params -> ConfigHolderFactory().create(this, params) as app.payment.ConfigHolder }
         viewModel<app.transactions.TransactionListViewModel> { params -> TransactionListViewModelFactory().create(this, params) as app.transactions.TransactionListViewModel }
     }
 }

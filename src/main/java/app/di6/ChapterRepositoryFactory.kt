@@ -4,7 +4,7 @@ import app.bookmarks.ChapterRepository
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SyncFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
+class ChapterRepositoryFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
     /**
      * Reordering constructor parameters needs no change here, since each get() infers its type;
      * adding one needs another get().

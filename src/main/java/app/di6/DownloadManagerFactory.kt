@@ -4,7 +4,7 @@ import app.bookmarks.DownloadManager
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ControllerFactory : Function2<Scope, ParametersHolder, DownloadManager> {
+class DownloadManagerFactory : Function2<Scope, ParametersHolder, DownloadManager> {
     /**
      * The store and the connection source come from Koin; the stats flow and the screen's
      * callbacks come from the parameters, in constructor order.

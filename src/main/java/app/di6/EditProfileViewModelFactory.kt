@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ProfileViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
+class EditProfileViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // The result is returned as ViewModel, so callers see only that type, not
         // ProfileViewModel.

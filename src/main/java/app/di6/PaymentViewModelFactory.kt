@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Shaped as Koin's definition type, Scope.(ParametersHolder) -> T, so an instance can serve as
  * one.
  */
-class DataSourceFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class PaymentViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
         PaymentViewModel(scope.get(), scope.get())
 

@@ -1,16 +1,16 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import app.html.HtmlContent
+import app.payment.ConfigHolder
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class LoaderFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class ConfigHolderFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * HtmlContent's single dependency is looked up when invoked, not when this factory is built.
+     * Callers receive the ConfigHolder typed only as ViewModel, the declared result.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        HtmlContent(scope.get())
+        ConfigHolder(scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

@@ -1,16 +1,17 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import library.LibraryViewModel
+import app.notifications.NotificationViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ReaderFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class NotificationViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * LibraryViewModel lives outside the app package yet is returned as ViewModel.
+     * Each scope.get() resolves by the inferred parameter type; a missing definition throws when
+     * create runs.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        LibraryViewModel(scope.get())
+        NotificationViewModel(scope.get(), scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

@@ -1,17 +1,16 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import app.notifications.NotificationViewModel
+import app.inapp.InAppMessageViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class HandlerFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class InAppMessageViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * Each scope.get() resolves by the inferred parameter type; a missing definition throws when
-     * create runs.
+     * Returns a new InAppMessageViewModel on every call; this factory holds no instance.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        NotificationViewModel(scope.get(), scope.get())
+        InAppMessageViewModel(scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

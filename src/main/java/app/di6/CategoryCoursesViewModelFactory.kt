@@ -1,16 +1,17 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import app.profile.ProfileViewModel
+import category.courses.CategoryCoursesViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ResolverFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class CategoryCoursesViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * Every call repeats all four scope lookups before constructing a new ProfileViewModel.
+     * The two get() calls are separate lookups; parameters of identical type resolve from the same
+     * definition.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        ProfileViewModel(scope.get(), scope.get(), scope.get(), scope.get())
+        CategoryCoursesViewModel(scope.get(), scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

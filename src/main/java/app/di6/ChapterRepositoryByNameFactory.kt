@@ -4,9 +4,9 @@ import app.bookmarks.ChapterRepository
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SessionFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
+class ChapterRepositoryByNameFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
     /**
-     * Arguments are passed by name, so renaming a TestRepository constructor parameter breaks this
+     * Arguments are passed by name, so renaming a ChapterRepository constructor parameter breaks this
      * call, while reordering parameters does not.
      */
     fun create(scope: Scope, params: ParametersHolder): ChapterRepository =

@@ -1,16 +1,16 @@
 package app.di6
 
+import app.bookmarks.CommentsViewModel
 import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class MonitorFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class CommentsViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * Fully qualified to pick the app.quiz.state class, distinct from
-     * app.test.viewmodel.TestViewModel.
+     * CommentsViewModel gets one dependency, resolved from the scope by its parameter type.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        app.quiz.state.TestViewModel(scope.get(), scope.get())
+        CommentsViewModel(scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

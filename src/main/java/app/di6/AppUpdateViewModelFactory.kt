@@ -1,17 +1,16 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import app.test.viewmodel.TestViewModel
+import app.update.AppUpdateViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ObserverFactory : Function2<Scope, ParametersHolder, ViewModel> {
-    /**
-     * This TestViewModel is app.test.viewmodel's; app.quiz.state declares another class with that
-     * name.
-     */
+class AppUpdateViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        TestViewModel(scope.get(), scope.get())
+        AppUpdateViewModel(scope.get())
 
+    /**
+     * invoke only forwards to create, so both entry points build identical instances.
+     */
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

@@ -1,16 +1,16 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import app.payment.ConfigHolder
+import app.profile.ProfileViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class AdapterFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class ProfileScreenViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * Callers receive the ConfigHolder typed only as ViewModel, the declared result.
+     * Every call repeats all four scope lookups before constructing a new ProfileViewModel.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        ConfigHolder(scope.get())
+        ProfileViewModel(scope.get(), scope.get(), scope.get(), scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

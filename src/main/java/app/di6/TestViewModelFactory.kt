@@ -1,17 +1,17 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import category.courses.CategoryCoursesViewModel
+import app.test.viewmodel.TestViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ClientFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class TestViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * The two get() calls are separate lookups; parameters of identical type resolve from the same
-     * definition.
+     * This TestViewModel is app.test.viewmodel's; app.quiz.state declares another class with that
+     * name.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        CategoryCoursesViewModel(scope.get(), scope.get())
+        TestViewModel(scope.get(), scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

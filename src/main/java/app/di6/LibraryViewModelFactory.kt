@@ -1,16 +1,16 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import app.inapp.InAppMessageViewModel
+import library.LibraryViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ProviderFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class LibraryViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * Returns a new InAppMessageViewModel on every call; this factory holds no instance.
+     * LibraryViewModel lives outside the app package yet is returned as ViewModel.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        InAppMessageViewModel(scope.get())
+        LibraryViewModel(scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }

@@ -1,17 +1,16 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import app.livesession.LiveSessionViewModel
+import app.html.HtmlContent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class RouterFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class HtmlContentFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * Three dependencies are resolved in argument order; the first that Koin cannot find aborts
-     * construction.
+     * HtmlContent's single dependency is looked up when invoked, not when this factory is built.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        LiveSessionViewModel(scope.get(), scope.get(), scope.get())
+        HtmlContent(scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }
