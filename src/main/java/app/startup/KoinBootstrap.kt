@@ -4,12 +4,12 @@ import app.analytics.di.getModule
 import app.data.CacheModule
 import app.data2.DownloadModule
 import app.data2.RepositoryModule
-import app.di.ServiceModule
+import app.di.AttestationModule
 import app.di2.AppModule
 import app.di4.createModule
 import app.di5.appModule
 import app.di7.DispatcherModule
-import app.di7.ServiceModule as CoreServiceModules
+import app.di7.StatusModule
 import app.di3.KoinModules
 import app.di6.NetworkModules
 import app.error.ErrorModule
@@ -30,7 +30,7 @@ object KoinBootstrap {
     private val modules: List<Module> = listOf(
         DispatcherModule.dispatcherModule,
         StoreModule.module,
-        ServiceModule.module,
+        AttestationModule.module,
         AppModules.primaryModule,
         AppModule.module,
         CacheModule.module,
@@ -41,10 +41,10 @@ object KoinBootstrap {
         NetworkModule.networkModule,
         KoinModules.coreModule,
         KoinModules.networkModule,
-        CoreServiceModules.networkModule,
+        StatusModule.repositoryModule,
         RepositoryModule.getModule(),
         DownloadModule.module,
-        CoreServiceModules.serviceModule,
+        StatusModule.viewModelModule,
         RemoteModules.networkModule,
         RemoteModules.factoryModule,
         NetworkModules.networkModule,

@@ -9,7 +9,7 @@ import org.koin.dsl.module
  * Bound as a single, so every consumer shares one AttestationProvider; its constructor dependency
  * must be bound in another started module.
  */
-object ServiceModule {
+object AttestationModule {
     val module: Module = module {
         single<AttestationProvider> {
             createAttestationProvider()

@@ -10,54 +10,54 @@ import org.koin.core.scope.Scope
 import org.koin.dsl.module
 
 /**
- * Service layer module.
+ * Status module.
  * Provides the status repository and view model.
  */
-object ServiceModule {
+object StatusModule {
     
     /**
-     * Network module definition.
-     * @return Module for network dependencies
+     * Status repository module definition.
+     * @return Module for the status repository
      */
-    val networkModule: Module = module {
-        defineApiService()
+    val repositoryModule: Module = module {
+        defineStatusRepository()
     }
     
     /**
-     * Service module definition.
-     * @return Module for service layer dependencies
+     * Status view model module definition.
+     * @return Module for the status view model
      */
-    val serviceModule: Module = module {
-        defineRepository()
+    val viewModelModule: Module = module {
+        defineStatusViewModel()
     }
     
     /**
-     * Define API service dependency.
+     * Define the status repository.
      */
-    private fun Module.defineApiService() {
+    private fun Module.defineStatusRepository() {
         // single makes every StatusViewModel share one StatusRepository.
         single<StatusRepository> { 
-            provideApiService(this) 
+            provideStatusRepository(this) 
         }
     }
     
     /**
      * Define view model dependency.
      */
-    private fun Module.defineRepository() {
+    private fun Module.defineStatusViewModel() {
         // factory builds a new view model on each request; it carries the caller's injection
         // parameters.
         factory<StatusViewModel> { 
-            ServiceFactory()(this, it) 
+            StatusViewModelFactory()(this, it) 
         }
     }
     
     /**
-     * Provide API service instance.
+     * Provide the status repository instance.
      * @param scope Koin scope
      * @return StatusRepository instance
      */
-    private fun provideApiService(scope: Scope): StatusRepository {
+    private fun provideStatusRepository(scope: Scope): StatusRepository {
         // Only the HttpClient bound under the auth qualifier is used; resolution fails if none is
         // registered under it.
         val httpClient = scope.get<HttpClient>(NetworkModule.authQualifier)
@@ -69,14 +69,14 @@ object ServiceModule {
     }
     
     /**
-     * Service factory.
+     * Status view model factory.
      * Creates view model instances with dependencies.
      */
-    class ServiceFactory : (Scope, ParametersHolder) -> StatusViewModel {
+    class StatusViewModelFactory : (Scope, ParametersHolder) -> StatusViewModel {
         override fun invoke(scope: Scope, params: ParametersHolder): StatusViewModel {
             // The parameters pass through but are never read, so values given at injection change
             // nothing.
-            return createRepository(scope, params)
+            return createStatusViewModel(scope, params)
         }
         
         /**
@@ -85,7 +85,7 @@ object ServiceModule {
          * @param params Parameters
          * @return StatusViewModel instance
          */
-        fun createRepository(scope: Scope, params: ParametersHolder): StatusViewModel {
+        fun createStatusViewModel(scope: Scope, params: ParametersHolder): StatusViewModel {
             // The repository resolved here is the shared single, not a new copy.
             return StatusViewModel(
                 registrationRepository = scope.get<StatusRepository>(),
