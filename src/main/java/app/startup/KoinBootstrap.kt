@@ -11,7 +11,7 @@ import app.di5.appModule
 import app.di7.DispatcherModule
 import app.di7.StatusModule
 import app.di3.KoinModules
-import app.di6.NetworkModules
+import app.di6.FeatureModules
 import app.error.ErrorModule
 import app.network.di.NetworkModule
 import app.remote.RemoteModules
@@ -47,8 +47,8 @@ object KoinBootstrap {
         StatusModule.viewModelModule,
         RemoteModules.networkModule,
         RemoteModules.factoryModule,
-        NetworkModules.networkModule,
-        NetworkModules.featureModule,
+        FeatureModules.downloadManagerModule,
+        FeatureModules.featureModule,
         appModule,
         createModule("1.0", "sampleacademy")
     )

@@ -5,10 +5,10 @@ import org.koin.dsl.module
 
 /**
  * The view models that the app.di6 factories build (featureModule), each as a Koin viewModel
- * definition, and the non-view-model pieces they build (networkModule).
+ * definition, and the non-view-model pieces they build (downloadManagerModule).
  */
-object NetworkModules {
-    val networkModule = module {
+object FeatureModules {
+    val downloadManagerModule = module {
         factory { params -> DownloadManagerFactory().create(this, params) }
     }
 
