@@ -2,7 +2,7 @@ package analytics.events
 
 import app.network.TrackEventSender
 import app.result.ApiResult
-import app.storage.Clock2
+import app.storage.Clock
 import app.storage.EventStore
 import com.selvario.models.AnalyticsEvent
 import com.selvario.models.AppScreen
@@ -95,7 +95,7 @@ class ScreenEventTracker(
 
                 screenEntries[screen] = PendingScreenEvent(
                     screen,
-                    Clock2.currentTimeMillis(),
+                    Clock.currentTimeMillis(),
                     sessionId,
                     courseId,
                     videoId,
@@ -155,7 +155,7 @@ class ScreenEventTracker(
      * 1_000, now 6_500 gives 5_500 ms.
      */
     private fun buildScreenViewEvent(entry: PendingScreenEvent) {
-        val durationMs = Clock2.currentTimeMillis() - entry.startEpochMs
+        val durationMs = Clock.currentTimeMillis() - entry.startEpochMs
 
         pendingEvents.add(
             TrackEventRequest(

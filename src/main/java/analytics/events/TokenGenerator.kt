@@ -1,11 +1,11 @@
 package analytics.events
 
-import app.storage.Clock2
+import app.storage.Clock
 import kotlin.random.Random
 
 object TokenGenerator {
     fun generateId(): String {
-        val timePart = Clock2.currentTimeMillis().toString()
+        val timePart = Clock.currentTimeMillis().toString()
         val randomPart = Random.nextBytes(8).joinToString("") { it.toHex() }
         return "$timePart-$randomPart"
     }

@@ -1,6 +1,6 @@
 package app.auth
 
-import app.storage.Clock2
+import app.storage.Clock
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.Url
 import io.ktor.http.takeFrom
@@ -24,5 +24,5 @@ object RetryUtils {
         builder.url.takeFrom(to.toString() + request.removePrefix(from.toString()))
     }
 
-    fun now(): Long = Clock2.currentTimeMillis()
+    fun now(): Long = Clock.currentTimeMillis()
 }

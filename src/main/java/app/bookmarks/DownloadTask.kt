@@ -3,7 +3,7 @@ package app.bookmarks
 import app.data2.DesktopDownloads
 import app.di7.DispatcherProvider
 import app.video.VideoQuality
-import app.storage.Clock2
+import app.storage.Clock
 import app.bookmarks.ChapterRepository as DownloadRepository
 import com.selvario.models.DownloadInfo
 import com.selvario.models.DownloadStatus
@@ -48,7 +48,7 @@ internal class DownloadTask(
                 chips = videoInfo?.chips,
                 itemType = videoInfo?.type,
                 status = "QUEUED",
-                downloadedAtMs = Clock2.currentTimeMillis(),
+                downloadedAtMs = Clock.currentTimeMillis(),
                 isPaid = videoInfo?.free != true,
                 wm = videoInfo?.wm ?: true,
                 chapters = videoInfo?.chapters,

@@ -3,7 +3,7 @@ package app.bookmarks
 import app.data2.DesktopDownloads
 import app.di7.DispatcherProvider
 import app.video.VideoQuality
-import app.storage.Clock2
+import app.storage.Clock
 import com.selvario.models.DownloadInfo
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
@@ -41,7 +41,7 @@ internal suspend fun ChapterRepository.startDownload(
         chapterId = info?.chId,
         itemType = info?.type,
         status = "QUEUED",
-        downloadedAtMs = Clock2.currentTimeMillis(),
+        downloadedAtMs = Clock.currentTimeMillis(),
         isPaid = info?.free != true,
         wm = info?.wm ?: true,
         chapters = info?.chapters

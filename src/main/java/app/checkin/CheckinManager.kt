@@ -7,7 +7,7 @@ import app.integrity.IntegrityStore
 import app.network2.ApiClient
 import app.platform.currentPlatform
 import app.result.ApiResult
-import app.storage.Clock2
+import app.storage.Clock
 import app.storage2.KeyValueStore
 import com.selvario.models.CheckinRequest
 import com.selvario.models.CheckinState
@@ -345,7 +345,7 @@ class CheckinManager(
         mutex.lock(null)
         try { mutableState.value = CheckinState.Verified } finally { mutex.unlock(null) }
         prefs.saveState(CheckinState.Verified)
-        prefs.saveLastCheckinTime(Clock2.currentTimeMillis())
+        prefs.saveLastCheckinTime(Clock.currentTimeMillis())
         // Stores accountId as the version, so shouldVerify() forces a new check-in when the
         // account changes.
         prefs.saveLastCheckinVersion(accountId)
@@ -392,6 +392,6 @@ class CheckinManager(
         // Idle always verifies. Otherwise, with the last check-in at t and the same account,
         // t+4min gives false and t+6min gives true; a stored time of 0 always gives true.
         return lastTime == 0L || lastVersion != accountId ||
-                (Clock2.currentTimeMillis() - lastTime) > 5 * 60 * 1000L
+                (Clock.currentTimeMillis() - lastTime) > 5 * 60 * 1000L
     }
 }

@@ -21,7 +21,7 @@ class EventStore(
         val updated = existing + events
         val payload = PersistedEventBatch(
             events = updated,
-            savedAtMs = Clock2.currentTimeMillis()
+            savedAtMs = Clock.currentTimeMillis()
         )
         fileStorage.writeFile(ANALYTICS_PENDING_EVENTS_FILE, json.encodeToString(payload))
     }
@@ -56,7 +56,7 @@ class EventStore(
         }
         val payload = PersistedEventBatch(
             events = remaining,
-            savedAtMs = Clock2.currentTimeMillis()
+            savedAtMs = Clock.currentTimeMillis()
         )
         fileStorage.writeFile(ANALYTICS_PENDING_EVENTS_FILE, json.encodeToString(payload))
     }

@@ -8,7 +8,7 @@ import app.esewa.EsewaApiClient
 import app.nav.NavAction
 import app.nav.NavRoute
 import app.result.ApiResult
-import app.storage.Clock2
+import app.storage.Clock
 import com.selvario.components.payment.esewa.models.EsewaEnvironment
 import com.selvario.home.navigation.EsewaPaymentFlow
 import com.selvario.models.ErrorData
@@ -72,7 +72,7 @@ class EsewaPaymentViewModel2(
             // Clears an earlier error so a retry shows the loader again.
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             val minLoadingTimeMs = 600L
-            val startTime = Clock2.currentTimeMillis()
+            val startTime = Clock.currentTimeMillis()
 
             // Fetch the merchant auth token
             val result = paymentService.fetchMerchant(
@@ -84,7 +84,7 @@ class EsewaPaymentViewModel2(
             )
 
             // Keep the loader visible for at least minLoadingTimeMs
-            val elapsedTime = Clock2.currentTimeMillis() - startTime
+            val elapsedTime = Clock.currentTimeMillis() - startTime
             // For example, a 250 ms fetch waits another 350 ms; one taking 600 ms or more adds no
             // wait.
             if (elapsedTime < minLoadingTimeMs) delay(minLoadingTimeMs - elapsedTime)

@@ -12,7 +12,7 @@ import app.platform.currentPlatform
 import app.result.ApiResult
 import app.storage2.KeyValueStore
 import app.token.TokenProvider
-import app.storage.Clock2
+import app.storage.Clock
 import com.selvario.home.navigation.PdfViewer
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
@@ -247,7 +247,7 @@ class PdfNotesViewModel(
                             chips = info?.chips,
                             itemType = "pdf",
                             status = DownloadStatus.COMPLETED.name,
-                            downloadedAtMs = Clock2.currentTimeMillis(),
+                            downloadedAtMs = Clock.currentTimeMillis(),
                             isPaid = info?.free?.not() ?: true,
                             pdfChapters = body?.chapters
                         )

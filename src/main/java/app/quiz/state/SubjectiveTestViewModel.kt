@@ -7,7 +7,7 @@ import androidx.navigation.toRoute
 import app.network3.ConnectionSource
 import app.network3.TestApiClient
 import app.result.ApiResult
-import app.storage.Clock2
+import app.storage.Clock
 import com.selvario.home.navigation.SubjectiveTestTaking
 import com.selvario.models.ErrorData
 import datetime.CountdownCalculator
@@ -115,7 +115,7 @@ class SubjectiveTestViewModel(
 
         val duration = startTime.durationMinutes
         val endDate = startTime.endDate
-        val now = Clock2.currentTimeMillis()
+        val now = Clock.currentTimeMillis()
 
         val seconds = CountdownCalculator.calculateSeconds(duration?.times(60), endDate, now)
 

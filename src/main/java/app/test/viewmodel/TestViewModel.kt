@@ -11,7 +11,7 @@ import app.nav.NavAction
 import app.nav.NavRoute
 import app.platform.currentPlatform
 import app.result.ApiResult
-import app.storage.Clock2
+import app.storage.Clock
 import com.selvario.home.navigation.TestInstruction
 import com.selvario.models.CourseProgressState
 import com.selvario.models.CurrentAttemptInfo
@@ -148,7 +148,7 @@ class TestViewModel(
         viewModelScope.launch {
             // Both isActive and delay stop the loop once viewModelScope is cancelled.
             while (isActive) {
-                val currentTime = Clock2.currentTimeMillis()
+                val currentTime = Clock.currentTimeMillis()
                 // update retries its lambda when another writer changes the state in between, so
                 // computeState must stay free of side effects and read only from the snapshot it
                 // is given.
@@ -234,7 +234,7 @@ class TestViewModel(
                             startDateMillis = startTime,
                             endDateMillis = endTime,
                             resultDateMillis = deadline,
-                            currentTimeMillis = Clock2.currentTimeMillis(),
+                            currentTimeMillis = Clock.currentTimeMillis(),
                             currentAttemptInfo = currentAttempt,
                             testInformationData = testInformationData
                         )
@@ -330,7 +330,7 @@ class TestViewModel(
                             startDateMillis = startTime,
                             endDateMillis = endTime,
                             resultDateMillis = deadline,
-                            currentTimeMillis = Clock2.currentTimeMillis(),
+                            currentTimeMillis = Clock.currentTimeMillis(),
                             currentAttemptInfo = CurrentAttemptInfo(
                                 attemptId = attempt?.id ?: "",
                                 attemptStatus = attempt?.status ?: "not_started"

@@ -1,6 +1,6 @@
 package app.storage
 
-object Clock2 {
+object Clock {
     /**
      * Lets Java code call this as a static method; the value is epoch milliseconds.
      */
