@@ -6,7 +6,7 @@ import app.bookmarks.ChapterRepository
 import app.bookmarks.VideoActionType
 import app.data.CacheStore
 import app.data2.DownloadStore
-import app.data2.UserRepository
+import app.data2.DownloadProgressRepository
 import app.downloads.DownloadsViewModel
 import app.network3.ConnectionSource
 import app.network3.PostNoteCall
@@ -59,12 +59,12 @@ class LessonsTest {
     }
 
     /** A download progress store holding [entry], counting how often the list is read. */
-    private class OneEntryProgress(val entry: DownloadInfo) : UserRepository {
+    private class OneEntryProgress(val entry: DownloadInfo) : DownloadProgressRepository {
         var listed = 0
-        override fun listUsers() = listOf(entry).also { listed++ }
-        override fun fetchUser(id: String) = entry.takeIf { it.hlsId == id }
-        override suspend fun saveUser(id: String) {}
-        override fun observeUser(id: String) = emptyFlow<DownloadInfo>()
+        override fun listDownloads() = listOf(entry).also { listed++ }
+        override fun fetchDownload(id: String) = entry.takeIf { it.hlsId == id }
+        override suspend fun removeDownload(id: String) {}
+        override fun observeDownload(id: String) = emptyFlow<DownloadInfo>()
     }
 
     private suspend fun <T> StateFlow<T>.await(condition: (T) -> Boolean): T = withTimeout(10_000) { first(condition) }

@@ -27,7 +27,7 @@ import com.selvario.models.MediaSourceType as VideoType
 import app.di7.DispatcherProvider
 import crypto.XorStringCodec
 import app.data2.DownloadStore
-import app.data2.UserRepository
+import app.data2.DownloadProgressRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -65,7 +65,7 @@ import app.storage2.KeyValueStore
  */
 class ChapterRepository(
     internal val apiClient: ConnectionSource, internal val downloadManager: DownloadStore,
-    private val downloadedItemsProvider: UserRepository, private val preferenceProvider: KeyValueStore,
+    private val downloadedItemsProvider: DownloadProgressRepository, private val preferenceProvider: KeyValueStore,
     savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
@@ -157,7 +157,7 @@ class ChapterRepository(
         if (storedMeta != null && storedMeta.status_ == DownloadStatus.COMPLETED) {
             return DownloadStatus.COMPLETED
         }
-        val localItem = downloadedItemsProvider.fetchUser(itemId)
+        val localItem = downloadedItemsProvider.fetchDownload(itemId)
         return localItem?.status
     }
 
@@ -314,7 +314,7 @@ class ChapterRepository(
                 }
             }
             DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> {
-                val state = downloadedItemsProvider.fetchUser(itemId)
+                val state = downloadedItemsProvider.fetchDownload(itemId)
                 _downloadItem.value = state
                 updateTabs(ActionType.DOWNLOAD) {
                     it.copy(
@@ -503,7 +503,7 @@ class ChapterRepository(
      */
     internal fun observeDownload(id: String) {
         jobMonitorDatas?.cancel()
-        jobMonitorDatas = downloadedItemsProvider.observeUser(id)
+        jobMonitorDatas = downloadedItemsProvider.observeDownload(id)
             .onEach { downloadedItem ->
                 _downloadItem.value = downloadedItem
                 when (downloadedItem.status) {
@@ -631,7 +631,7 @@ class ChapterRepository(
         viewModelScope.launch {
             downloadManager.deleteMeta(itemId)
             downloadManager.deleteFile(itemId)
-            downloadedItemsProvider.saveUser(itemId)
+            downloadedItemsProvider.removeDownload(itemId)
             effectiveDownloadStatus = null
             isOfflinePlayback = false
             _downloadItem.value = null

@@ -9,8 +9,8 @@ object RepositoryModule {
      */
     fun getModule(): Module {
         return module {
-            single<UserRepository> {
-                StubUserRepository()
+            single<DownloadProgressRepository> {
+                StubDownloadProgressRepository()
             }
         }
     }

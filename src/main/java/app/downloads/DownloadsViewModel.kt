@@ -2,7 +2,7 @@ package app.downloads
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.data2.UserRepository
+import app.data2.DownloadProgressRepository
 import app.data2.DownloadStore
 import app.di7.DispatcherProvider
 import app.nav.NavAction
@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 class DownloadsViewModel(
     private val repository: DownloadStore,
-    private val localStore: UserRepository
+    private val localStore: DownloadProgressRepository
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(DownloadsUiState(isLoading = true))
@@ -51,7 +51,7 @@ class DownloadsViewModel(
                 val metas: List<DownloadedVideoMeta> = withContext(DispatcherProvider.getDispatcher()) { repository.getAllMeta() }
                 val completed = metas.filter { it.status_ == DownloadStatus.COMPLETED }
                 val downloading: List<DownloadInfo> = withContext(DispatcherProvider.getDispatcher()) {
-                    localStore.listUsers().filter {
+                    localStore.listDownloads().filter {
                         it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED
                     }
                 }
@@ -199,7 +199,7 @@ class DownloadsViewModel(
                 val updated = _state.value.items.map { item ->
                     if (item is DownloadListItem.DownloadingItem && item.videoId in ids) {
                         val info: DownloadInfo? = withContext(DispatcherProvider.getDispatcher()) {
-                            localStore.fetchUser(item.videoId)
+                            localStore.fetchDownload(item.videoId)
                         }
                         when {
                             info == null || info.status == DownloadStatus.COMPLETED ||
@@ -249,7 +249,7 @@ class DownloadsViewModel(
                 withContext(DispatcherProvider.getDispatcher()) {
                     repository.deleteMeta(item.videoId)
                     repository.deleteFile(item.videoId)
-                    localStore.saveUser(item.videoId)
+                    localStore.removeDownload(item.videoId)
                 }
                 _state.update { s ->
                     s.copy(
