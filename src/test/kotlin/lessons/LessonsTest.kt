@@ -139,11 +139,11 @@ class LessonsTest {
     fun solutionVideosAreFetchedThroughTheConnectionSource() = runBlocking {
         val sid = signIn("stu-solutions")
         val source = koin.get<ConnectionSource>()
-        val solution = source.fetchVideoAlt(VideoRequest("q-mech-4", null, null, null, "desktop"))
+        val solution = source.fetchSolutionVideo(VideoRequest("q-mech-4", null, null, null, "desktop"))
         assertTrue(solution is ApiResult.EmptyResult, solution.errorMessage)
         assertEquals("${origin}media/q-mech-4/master.m3u8", solution.data?.data?.url)
         assertEquals("1f2e3d4c5b6a79880796a5b4c3d2e1f0", XorStringCodec.xorEncode(solution.data?.data?.keyId!!, sid))
-        val unknown = source.fetchVideoAlt(VideoRequest("q-none", null, null, null, "desktop"))
+        val unknown = source.fetchSolutionVideo(VideoRequest("q-none", null, null, null, "desktop"))
         assertTrue(unknown is ApiResult.ErrorResult)
         assertEquals("This question has no solution video.", unknown.errorMessage)
     }

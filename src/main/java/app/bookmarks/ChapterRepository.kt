@@ -888,7 +888,7 @@ class ChapterRepository(
                 platform = currentPlatform().name
             )
 
-            val result = apiClient.saveNote(apiRequest)
+            val result = apiClient.fetchNote(apiRequest)
 
             if (result !is ApiResult.EmptyResult) {
                 if (result is ApiResult.ErrorResult) {

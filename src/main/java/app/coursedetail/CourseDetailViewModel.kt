@@ -120,7 +120,7 @@ class CourseDetailViewModel(
             } else {
                 mutableState.update { it.copy(isLoading = true, errorMessage = null) }
             }
-            val result = repository.fetchCourseDetailAlt(courseId)
+            val result = repository.fetchPackageDetail(courseId)
             when (result) {
                 is ApiResult.EmptyResult -> {
                     val resp = result.data

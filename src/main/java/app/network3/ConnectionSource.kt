@@ -108,11 +108,11 @@ class ConnectionSource(
         }
     }
 
-    suspend fun fetchCourseDetailAlt(courseId: String): ApiResult<CourseDetailContentWrapper> {
+    suspend fun fetchPackageDetail(packageId: String): ApiResult<CourseDetailContentWrapper> {
         return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = primaryClient.get(
-                    ApiEndpoints.packageDetailPath(courseId)
+                    ApiEndpoints.packageDetailPath(packageId)
                 )
                 if (response.status.isSuccess()) {
                     ApiResult.EmptyResult(response.body<CourseDetailContentWrapper>())
@@ -229,7 +229,7 @@ class ConnectionSource(
         }
     }
 
-    suspend fun saveNote(request: NoteRequest): ApiResult<NoteRes> {
+    suspend fun fetchNote(request: NoteRequest): ApiResult<NoteRes> {
         return withContext(DispatcherProvider.getDispatcher()) {
             // The call object receives this source, so it runs against the same clients and
             // errorMapper, on DispatcherProvider.dispatcher.
@@ -249,7 +249,7 @@ class ConnectionSource(
         }
     }
 
-    suspend fun fetchVideoAlt(request: VideoRequest): ApiResult<VideoRes> {
+    suspend fun fetchSolutionVideo(request: VideoRequest): ApiResult<VideoRes> {
         return withContext(DispatcherProvider.getDispatcher()) {
             SolutionVideoFetcher(
                 request = request,
@@ -258,7 +258,7 @@ class ConnectionSource(
         }
     }
 
-    suspend fun verifyPlaylist(url: String, package_uli: String): ApiResult<VerifyPlaylistResponse>{
+    suspend fun verifyPlaylist(url: String, cryptoKey: String): ApiResult<VerifyPlaylistResponse>{
         return withContext(DispatcherProvider.getDispatcher()){
             try {
                 // The User-Agent header is set for this single request only and does not change
@@ -293,7 +293,7 @@ class ConnectionSource(
                 } else if (Helpers.isAllowed(
                         primaryKey = "PRIMARY_KEY_PLACEHOLDER",
                         encryptedHex = myKey,
-                        cryptoKey = package_uli
+                        cryptoKey = cryptoKey
                     )){
                     // On success the result carries the extracted key itself, not the playlist.
                     ApiResult.EmptyResult(VerifyPlaylistResponse(pv = myKey))

@@ -93,7 +93,7 @@ class TestApiClient(
      * Uses the restart path but expects the same TestStartResponse as fetchTestStart, so callers
      * can treat both results alike.
      */
-    suspend fun fetchTestStartAlt(testId: String): ApiResult<TestStartResponse> =
+    suspend fun fetchTestRestart(testId: String): ApiResult<TestStartResponse> =
         withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = httpClient.post(ApiEndpoints.testRestartPath(testId))

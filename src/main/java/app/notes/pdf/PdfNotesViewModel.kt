@@ -83,7 +83,7 @@ class PdfNotesViewModel(
                 platform = currentPlatform().name
             )
 
-            when (val result = noteApi.saveNote(noteReq)) {
+            when (val result = noteApi.fetchNote(noteReq)) {
                 is ApiResult.ErrorResult -> {
                     // Any request error, such as no network, falls back to the copy on the device
                     // instead of showing the error.
@@ -195,7 +195,7 @@ class PdfNotesViewModel(
 
             // Unlike loadPdf, a request error here is shown to the user, using the server's title
             // and message when present.
-            when (val defaultState = noteApi.saveNote(req)) {
+            when (val defaultState = noteApi.fetchNote(req)) {
                 is ApiResult.ErrorResult -> {
                     _uiState.update {
                         it.copy(

@@ -372,7 +372,7 @@ class TestViewModel(
         viewModelScope.launch {
             mutableState.update { it.copy(isActionLoading = true, errorMessage = null) }
 
-            val restartResponse = repository.fetchTestStartAlt(
+            val restartResponse = repository.fetchTestRestart(
                 state.value.testInformationData?.testId ?: ""
             )
             when (restartResponse) {
