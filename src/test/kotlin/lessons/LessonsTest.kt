@@ -8,7 +8,7 @@ import app.data.CacheStore
 import app.data2.DownloadStore
 import app.data2.DownloadProgressRepository
 import app.downloads.DownloadsViewModel
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.network3.PostNoteCall
 import app.network3.SolutionVideoFetcher
 import app.network3.VideoFetcher
@@ -132,13 +132,13 @@ class LessonsTest {
         val done = vm.uiState.await { it.uploadStatus == UploadStatus.SUCCESS || it.uploadStatus == UploadStatus.ERROR }
         val location = done.uploadedFileUrl!!
         assertTrue(location.startsWith("${origin}files/annotations/"), location)
-        assertContentEquals(annotated, koin.get<ConnectionSource>().fetchBytes(location))
+        assertContentEquals(annotated, koin.get<ContentApiClient>().fetchBytes(location))
     }
 
     @Test
-    fun solutionVideosAreFetchedThroughTheConnectionSource() = runBlocking {
+    fun solutionVideosAreFetchedThroughTheContentApiClient() = runBlocking {
         val sid = signIn("stu-solutions")
-        val source = koin.get<ConnectionSource>()
+        val source = koin.get<ContentApiClient>()
         val solution = source.fetchSolutionVideo(VideoRequest("q-mech-4", null, null, null, "desktop"))
         assertTrue(solution is ApiResult.EmptyResult, solution.errorMessage)
         assertEquals("${origin}media/q-mech-4/master.m3u8", solution.data?.data?.url)
@@ -193,7 +193,7 @@ class LessonsTest {
     @Test
     fun aCancelledCallerOfTheContentRequestsStopsInsteadOfGettingAnErrorResult() = runBlocking {
         signIn("stu-cancelled")
-        val source = koin.get<ConnectionSource>()
+        val source = koin.get<ContentApiClient>()
         val calls = listOf<suspend () -> ApiResult<*>>(
             { VideoFetcher(VideoRequest("it-mech-video", null, null, null, "desktop"), source).runSuspend() },
             { SolutionVideoFetcher(VideoRequest("q-mech-4", null, null, null, "desktop"), source).runSuspend() },
@@ -224,7 +224,7 @@ class LessonsTest {
     fun downloadProgressRisesInStepsToTheWholeFile() = runBlocking {
         signIn("stu-progress")
         val steps = mutableListOf<Float>()
-        val bytes = koin.get<ConnectionSource>().downloadBytesWithProgress("${origin}files/notes/it-mech-notes.pdf") { steps += it }
+        val bytes = koin.get<ContentApiClient>().downloadBytesWithProgress("${origin}files/notes/it-mech-notes.pdf") { steps += it }
         assertTrue(bytes.size > 8192 && steps.size > 1, "steps: $steps")
         assertEquals(steps.sorted(), steps)
         assertTrue(steps.first() > 0f)

@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.coursedetail.ChapterItemNode as ChapterNode
 import com.selvario.home.navigation.VideoViewer
 import com.selvario.models.ChapterItem
@@ -64,7 +64,7 @@ import app.storage2.KeyValueStore
  * reader state.
  */
 class ChapterRepository(
-    internal val apiClient: ConnectionSource, internal val downloadManager: DownloadStore,
+    internal val apiClient: ContentApiClient, internal val downloadManager: DownloadStore,
     private val downloadedItemsProvider: DownloadProgressRepository, private val preferenceProvider: KeyValueStore,
     savedStateHandle: SavedStateHandle?
 ) : ViewModel() {

@@ -5,7 +5,7 @@ import com.selvario.models.StorageInfo
 import app.data2.DownloadStore
 import app.nav.NavAction as NavEvent
 import app.nav.NavRoute
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.result.ApiResult
 import com.selvario.models.ChapterItem
 import com.selvario.models.ChapterItemsResponse
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 class DownloadManager(
     internal val downloadStore: DownloadStore,
     internal val stateFlow: MutableStateFlow<StorageInfo>,
-    private val connectionSource: ConnectionSource,
+    private val connectionSource: ContentApiClient,
     internal val showItem: (key: String, id: String) -> Unit,
     internal val noteSheetFlow: MutableStateFlow<NoteSheetData?>,
     internal val onNoteSaved: (id: String) -> Unit,

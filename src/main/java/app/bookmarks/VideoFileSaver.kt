@@ -1,7 +1,7 @@
 package app.bookmarks
 
 import app.data2.DownloadStore
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import com.selvario.models.VideoInfo
 
 /**
@@ -9,7 +9,7 @@ import com.selvario.models.VideoInfo
  * [fileName] in [chapterRepository]. Any failure is ignored.
  */
 suspend fun saveVideoFile(
-    connection: ConnectionSource,
+    connection: ContentApiClient,
     chapterRepository: DownloadStore,
     info: VideoInfo?,
     fileName: String

@@ -22,11 +22,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.nav.NavAction
 import app.nav.NavRoute
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.result.ApiResult
 
 class CourseDetailViewModel(
-    private val repository: ConnectionSource,
+    private val repository: ContentApiClient,
     savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PostNoteCall (
     private val request: NoteRequest,
-    private val source: ConnectionSource,
+    private val source: ContentApiClient,
 ) {
 
     suspend fun runPost(): ApiResult<NoteRes> {

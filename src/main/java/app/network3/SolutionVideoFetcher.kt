@@ -15,7 +15,7 @@ import kotlinx.coroutines.CancellationException
 
 class SolutionVideoFetcher(
     private val request: VideoRequest,
-    private val connectionSource: ConnectionSource,
+    private val apiClient: ContentApiClient,
 ) {
     /**
      * Every failure becomes an ErrorResult instead of being thrown. Non-2xx replies are handled
@@ -24,7 +24,7 @@ class SolutionVideoFetcher(
      */
     suspend fun runSuspend(): ApiResult<VideoRes> = try {
         println("[API-DEBUG] getSolutionVideoAccess -> POST v1/app/content/solution-video id=${request.id}")
-        val response = connectionSource.getHttpClient().post {
+        val response = apiClient.getHttpClient().post {
             url("v1/app/content/solution-video")
             setBody(request)
         }
@@ -36,7 +36,7 @@ class SolutionVideoFetcher(
             val body = response.bodyAsText()
             // Only the first 400 characters are logged. The full text still goes to the mapper.
             println("[API-DEBUG] getSolutionVideoAccess error body: ${body.take(400)}")
-            val err = connectionSource.getErrorMapper().parseErrorBody(body)
+            val err = apiClient.getErrorMapper().parseErrorBody(body)
             ApiResult.ErrorResult(err.title, err.message)
         }
     } catch (e: CancellationException) {
@@ -44,7 +44,7 @@ class SolutionVideoFetcher(
         throw e
     } catch (e: Exception) {
         println("[API-DEBUG] getSolutionVideoAccess EXCEPTION: ${e::class.simpleName}: ${e.message}")
-        val err = connectionSource.getErrorMapper().toErrorData(e)
+        val err = apiClient.getErrorMapper().toErrorData(e)
         ApiResult.ErrorResult(err.title, err.message)
     }
 }

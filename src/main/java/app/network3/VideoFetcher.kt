@@ -15,7 +15,7 @@ import kotlinx.coroutines.CancellationException
 
 class VideoFetcher(
     private val request: VideoRequest,
-    private val connectionSource: ConnectionSource,
+    private val apiClient: ContentApiClient,
 ) {
     /**
      * Returns an ApiResult on every path but cancellation, which is thrown on. Non-2xx statuses
@@ -24,7 +24,7 @@ class VideoFetcher(
      */
     suspend fun runSuspend(): ApiResult<VideoRes> = try {
         println("[API-DEBUG] getVideoAccess -> POST v1/app/content/video id=${request.id}")
-        val response = connectionSource.getHttpClient().post {
+        val response = apiClient.getHttpClient().post {
             url("v1/app/content/video")
             setBody(request)
         }
@@ -36,7 +36,7 @@ class VideoFetcher(
             val body = response.bodyAsText()
             // The log is cut to 400 characters, but the mapper parses the whole body.
             println("[API-DEBUG] getVideoAccess error body: ${body.take(400)}")
-            val err = connectionSource.getErrorMapper().parseErrorBody(body)
+            val err = apiClient.getErrorMapper().parseErrorBody(body)
             ApiResult.ErrorResult(err.title, err.message)
         }
     } catch (e: CancellationException) {
@@ -44,7 +44,7 @@ class VideoFetcher(
         throw e
     } catch (e: Exception) {
         println("[API-DEBUG] getVideoAccess EXCEPTION: ${e::class.simpleName}: ${e.message}")
-        val err = connectionSource.getErrorMapper().toErrorData(e)
+        val err = apiClient.getErrorMapper().toErrorData(e)
         ApiResult.ErrorResult(err.title, err.message)
     }
 }

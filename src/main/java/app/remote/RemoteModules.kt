@@ -25,7 +25,7 @@ object RemoteModules {
         single { app.network3.PaymentApi(get(app.auth.NetworkModule.authQualifier), get(app.auth.NetworkModule.nonAuthQualifier), get()) }
         // eSewa is another host: its client carries no session token.
         single { app.esewa.EsewaApiClient(get(app.auth.NetworkModule.nonAuthQualifier), get()) }
-        single { app.network3.ConnectionSource(get(app.auth.NetworkModule.authQualifier), get(app.auth.NetworkModule.nonAuthQualifier), get()) }
+        single { app.network3.ContentApiClient(get(app.auth.NetworkModule.authQualifier), get(app.auth.NetworkModule.nonAuthQualifier), get()) }
     }
 
     val factoryModule = module {

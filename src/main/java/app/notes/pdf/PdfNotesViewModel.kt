@@ -7,7 +7,7 @@ import androidx.navigation.toRoute
 import app.data.CacheStore
 import app.data2.DownloadStore
 import app.data2.Helpers
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.platform.currentPlatform
 import app.result.ApiResult
 import app.storage2.KeyValueStore
@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class PdfNotesViewModel(
-    private val noteApi: ConnectionSource,
+    private val noteApi: ContentApiClient,
     private val pdfRepository: DownloadStore,
     private val offlineStore: CacheStore,
     private val userPrefs: KeyValueStore,

@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.network3.TestApiClient
 import app.result.ApiResult
 import app.storage.Clock
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class SubjectiveTestViewModel(
     private val repository: TestApiClient,
-    private val pdfLoader: ConnectionSource,
+    private val pdfLoader: ContentApiClient,
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
     private val testTaking = savedStateHandle.toRoute<SubjectiveTestTaking>(emptyMap())

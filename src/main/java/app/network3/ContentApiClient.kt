@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
-class ConnectionSource(
+class ContentApiClient(
     private val primaryClient: HttpClient,
     private val downloadClient: HttpClient,
     private val errorMapper: ErrorMapper
@@ -235,7 +235,7 @@ class ConnectionSource(
             // errorMapper, on DispatcherProvider.dispatcher.
             PostNoteCall(
                 request = request,
-                source = this@ConnectionSource
+                source = this@ContentApiClient
             ).runPost()
         }
     }
@@ -244,7 +244,7 @@ class ConnectionSource(
         return withContext(DispatcherProvider.getDispatcher()) {
             VideoFetcher(
                 request = request,
-                connectionSource = this@ConnectionSource
+                apiClient = this@ContentApiClient
             ).runSuspend()
         }
     }
@@ -253,7 +253,7 @@ class ConnectionSource(
         return withContext(DispatcherProvider.getDispatcher()) {
             SolutionVideoFetcher(
                 request = request,
-                connectionSource = this@ConnectionSource
+                apiClient = this@ContentApiClient
             ).runSuspend()
         }
     }
