@@ -38,7 +38,7 @@ class ApiService(
 
     /**
      * The request runs on DispatcherProvider.dispatcher whatever context the caller uses. A
-     * success is wrapped in EmptyResult with the decoded data.
+     * success is wrapped in SuccessResult with the decoded data.
      */
     suspend fun login(request: LoginRequest): ApiResult<LoginResponseWrapper> {
         return withContext(DispatcherProvider.getDispatcher()) {
@@ -66,7 +66,7 @@ class ApiService(
                 // Deserialisation happens here. A body that does not match the type throws and is
                 // caught below as an ErrorResult.
                 val data: LoginResponseWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 // This catches network failures and decode failures from this block. errorMapper
                 // turns them into the same title and message shape as HTTP errors.
@@ -103,7 +103,7 @@ class ApiService(
                 }
 
                 val data: DefaultSuccessWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -137,7 +137,7 @@ class ApiService(
                 }
 
                 val data: DefaultSuccessWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -171,7 +171,7 @@ class ApiService(
                 }
 
                 val data: DefaultSuccessWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -205,7 +205,7 @@ class ApiService(
                 }
 
                 val data: RegisterResponseWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -239,7 +239,7 @@ class ApiService(
                 }
 
                 val data: RegisterResponseWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(

@@ -59,7 +59,7 @@ class LeaderboardViewModel(
             val result = repository.fetchLeaderboard(id)
             
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     mutableState.update { currentState ->
                         val data = result.data
                         // A missing payload is treated as an empty list with no further page and
@@ -121,7 +121,7 @@ class LeaderboardViewModel(
             val result = repository.fetchLeaderboard(id, currentCursor)
             
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     mutableState.update { currentState ->
                         val data = result.data
                         currentState.copy(

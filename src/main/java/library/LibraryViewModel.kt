@@ -87,7 +87,7 @@ internal class LibraryViewModel(
             )
             // This branch handles returned data; null data merges nothing and leaves hasNextPage
             // false and nextCursor null.
-            if (result is ApiResult.EmptyResult) {
+            if (result is ApiResult.SuccessResult) {
                 do {
                     val current = mutableState.value
                     // Merged by enrollmentId, so an item on two pages is listed once.
@@ -145,7 +145,7 @@ internal class LibraryViewModel(
                 filter = filter.typeParam,
                 status = filter.statusParam
             )
-            if (result is ApiResult.EmptyResult) {
+            if (result is ApiResult.SuccessResult) {
                 do {
                     val current = mutableState.value
                     // Duplicates within the first page are dropped by enrollmentId.

@@ -45,7 +45,7 @@ class PoliciesViewModel(
             // The title is set before the fetch so the header shows while the content loads.
             state.update { it.copy(title = title, isLoading = true) }
             when (val response = repository.fetchTerms(slug)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // The cast is to a nullable type, so a null payload becomes a null
                     // termsResponse instead of throwing.
                     state.update {

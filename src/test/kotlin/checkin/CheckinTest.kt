@@ -112,7 +112,7 @@ class CheckinTest {
         AppServices.checkIn()
         store.save("token", signedIn())
         try {
-            assertTrue(koin.get<StatusRepository>().fetchStatus() is ApiResult.EmptyResult)
+            assertTrue(koin.get<StatusRepository>().fetchStatus() is ApiResult.SuccessResult)
         } finally {
             store.save("token", null)
         }

@@ -139,7 +139,7 @@ class BookmarksCommentsTest {
     fun aReplyToAThreadNeverOpenedJoinsTheRepliesAlreadyThere() = runBlocking {
         val api = TestApp.koin.get<CommentApiClient>()
         signIn("stu-thread-1")
-        val parent = (api.postComment(PostCommentRequest("it-mech-essay", "Is the essay graded?")) as ApiResult.EmptyResult).data!!.data!!.id
+        val parent = (api.postComment(PostCommentRequest("it-mech-essay", "Is the essay graded?")) as ApiResult.SuccessResult).data!!.data!!.id
         api.postComment(PostCommentRequest("it-mech-essay", "Yes, by hand.", parent))
 
         signIn("stu-thread-2")
@@ -157,7 +157,7 @@ class BookmarksCommentsTest {
     fun likeAndDislikeCountsStartFromTheServersCounts() = runBlocking {
         val api = TestApp.koin.get<CommentApiClient>()
         signIn("stu-likes-1")
-        val id = (api.postComment(PostCommentRequest("it-mech-quiz", "Hard quiz")) as ApiResult.EmptyResult).data!!.data!!.id
+        val id = (api.postComment(PostCommentRequest("it-mech-quiz", "Hard quiz")) as ApiResult.SuccessResult).data!!.data!!.id
         api.performCommentAction(CommentActionRequest(id, "like"))
         signIn("stu-likes-2")
         api.performCommentAction(CommentActionRequest(id, "like"))

@@ -140,7 +140,7 @@ class LessonsTest {
         val sid = signIn("stu-solutions")
         val source = koin.get<ContentApiClient>()
         val solution = source.fetchSolutionVideo(VideoRequest("q-mech-4", null, null, null, "desktop"))
-        assertTrue(solution is ApiResult.EmptyResult, solution.errorMessage)
+        assertTrue(solution is ApiResult.SuccessResult, solution.errorMessage)
         assertEquals("${origin}media/q-mech-4/master.m3u8", solution.data?.data?.url)
         assertEquals("1f2e3d4c5b6a79880796a5b4c3d2e1f0", XorStringCodec.xorEncode(solution.data?.data?.keyId!!, sid))
         val unknown = source.fetchSolutionVideo(VideoRequest("q-none", null, null, null, "desktop"))

@@ -204,7 +204,7 @@ class ScreenEventTracker(
             // Only a success drops the loaded count from the store; any other result keeps the
             // events for the next attempt.
             when (uploader.sendBatch(events)) {
-                is ApiResult.EmptyResult -> store.dropEvents(events.size)
+                is ApiResult.SuccessResult -> store.dropEvents(events.size)
                 else -> {}
             }
         }

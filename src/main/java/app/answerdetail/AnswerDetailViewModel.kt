@@ -42,7 +42,7 @@ class AnswerDetailViewModel(
             // Clears the previous error so a retry never shows a stale error while loading.
             mutableState.update { it.copy(isLoading = true, errorMessage = null) }
             when (val result = repository.fetchAnswerDetail(answerId, number)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     mutableState.update {
                         it.copy(isLoading = false, data = result.data)
                     }

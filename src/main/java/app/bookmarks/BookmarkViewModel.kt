@@ -58,7 +58,7 @@ class BookmarkViewModel(
         loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update { it.copy(isBookmarksLoading = true, bookmarksError = null) }
             when (val result = repository.getBookmarks(id)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = result.data as BookmarkListResponse?
                     val sorted = data?.data?.sortedWith(BookmarkItemComparator())
                     val items = sorted?.map { BookmarkItemState(bookmark = it) } ?: emptyList()
@@ -92,7 +92,7 @@ class BookmarkViewModel(
         viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update { it.copy(isSubmitting = true, dialogError = null) }
             when (val result = repository.addBookmark(id, chapterNumber, trimmed)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = result.data as BookmarkSingleResponse?
                     val bookmark = data?.data
                     if (bookmark != null) {
@@ -149,7 +149,7 @@ class BookmarkViewModel(
                 )
             }
             when (val result = repository.editBookmark(id, bookmarkId, trimmed)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = result.data as BookmarkSingleResponse?
                     val updatedBookmark = data?.data
                     mutableState.update {
@@ -224,7 +224,7 @@ class BookmarkViewModel(
 
         viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             when (val result = repository.deleteBookmark(id, bookmarkId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     mutableState.update {
                         it.copy(bookmarks = it.bookmarks.filter { item -> item.bookmark.id != bookmarkId })
                     }

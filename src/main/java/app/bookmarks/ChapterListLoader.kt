@@ -13,8 +13,8 @@ suspend fun loadChapterNodes(
     response: ApiResult<ChapterItemsResponse>,
     courseId: String
 ): List<ChapterItemNode> {
-    // Callers must pass an EmptyResult, because any other ApiResult throws ClassCastException here.
-    val body = (response as ApiResult.EmptyResult<ChapterItemsResponse>).data
+    // Callers must pass an SuccessResult, because any other ApiResult throws ClassCastException here.
+    val body = (response as ApiResult.SuccessResult<ChapterItemsResponse>).data
     val items = body?.data ?: emptyList()
     return chapterRepository.buildChapterTree(items, courseId)
 }

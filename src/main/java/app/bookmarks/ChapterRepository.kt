@@ -240,7 +240,7 @@ class ChapterRepository(
         // back to offline playback. An Error without one shows the error. Any other non-success
         // result just stops the spinner and shows no error.
         val result = apiClient.fetchVideo(apiRequest)
-        if (result !is ApiResult.EmptyResult) {
+        if (result !is ApiResult.SuccessResult) {
             if (result is ApiResult.ErrorResult) {
                 if (effectiveDownloadStatus == DownloadStatus.COMPLETED && !downloadManager.getMeta(itemId)?.downloadedUrl.isNullOrBlank()) {
                     loadVideoInfo()
@@ -359,7 +359,7 @@ class ChapterRepository(
             }
             val result = apiClient.fetchChapterItems(pdfResources, quizResources, true)
 
-            if (result !is ApiResult.EmptyResult) {
+            if (result !is ApiResult.SuccessResult) {
                 if (result is ApiResult.ErrorResult) {
                     _uiState.update {
                         it.copy(
@@ -489,7 +489,7 @@ class ChapterRepository(
 
         viewModelScope.launch {
             val result = if (!completionStatus) apiClient.fetchCompleteLesson(itemId) else apiClient.fetchUncompleteLesson(itemId)
-            val completed = if (result is ApiResult.EmptyResult) !completionStatus else completionStatus
+            val completed = if (result is ApiResult.SuccessResult) !completionStatus else completionStatus
             updateTabs(ActionType.COMPLETE) {
                 it.copy(isActive = completed, isClickable = true, isLoading = false)
             }
@@ -566,7 +566,7 @@ class ChapterRepository(
                 platform = currentPlatform().name,
             )
             val result = apiClient.fetchVideo(apiRequest)
-            if (result !is ApiResult.EmptyResult) {
+            if (result !is ApiResult.SuccessResult) {
                 _isVerifying.value = false
                 resetDownloadAction()
                 return@launch
@@ -655,7 +655,7 @@ class ChapterRepository(
             _isVerifying.value = true
             val callback = apiClient.verifyPlaylist(c.url, encryptedSceId)
 
-            if (callback is ApiResult.EmptyResult) {
+            if (callback is ApiResult.SuccessResult) {
                 _isVerifying.value = false
                 handlePlaylistVerificationSuccess(c, callback.data?.pv ?: "")
             } else if (callback is ApiResult.ErrorResult) {
@@ -890,7 +890,7 @@ class ChapterRepository(
 
             val result = apiClient.fetchNote(apiRequest)
 
-            if (result !is ApiResult.EmptyResult) {
+            if (result !is ApiResult.SuccessResult) {
                 if (result is ApiResult.ErrorResult) {
                     _readerState.update { ReaderState(error = result.errorMessage ?: "Failed to access content") }
                     return@launch

@@ -62,7 +62,7 @@ class CommentsViewModel(
             // Each request asks for 20 items at the current page, using the sort value in state at
             // the time it runs.
             when (val res = api.fetchComments(CommentRequest(postId, page, 20, _state.value.sort.apiValue))) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val commentData = res.data?.data
                     val newItems = commentData?.comments.orEmpty().map { it.toCommentItem() }
                     // A reset replaces the list and a later page appends to it. A missing body
@@ -134,7 +134,7 @@ class CommentsViewModel(
             _state.update { it.copy(isPosting = true, postError = null) }
 
             when (val res = api.postComment(PostCommentRequest(postId, text.trim(), parentId))) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // A success without a returned comment leaves the list unchanged.
                     val newComment = res.data?.data ?: return@launch _state.update { it.copy(isPosting = false) }
 
@@ -261,7 +261,7 @@ class CommentsViewModel(
             // Page 1 replaces the replies and later pages append. repliesPage records the last
             // page loaded, so the next request is that page plus one.
             when (val res = api.fetchReplies(RepliesRequest(commentId, page))) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val repliesData = res.data?.data
                     val newReplies = repliesData?.replies.orEmpty().map { it.toCommentItem() }
                     _state.update { current ->

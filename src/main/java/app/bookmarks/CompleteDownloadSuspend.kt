@@ -12,7 +12,7 @@ internal suspend fun ChapterRepository.completeDownload(contentId: String, isExp
     // On an empty result, COMPLETE stays active only when not expired. Errors just stop loading,
     // and success changes nothing.
     when (completedResult) {
-        is ApiResult.EmptyResult -> updateDownloadItems(
+        is ApiResult.SuccessResult -> updateDownloadItems(
             type = VideoActionType.COMPLETE,
         ) { state ->
             state.copy(

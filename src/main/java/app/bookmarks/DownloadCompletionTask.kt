@@ -21,7 +21,7 @@ internal class DownloadCompletionTask(
         // Only empty and error results touch COMPLETE, and any other result leaves it unchanged.
         // An empty result activates it only when useCache is false.
         when (result) {
-            is ApiResult.EmptyResult -> repository.updateDownloadActions(VideoActionType.COMPLETE) { action ->
+            is ApiResult.SuccessResult -> repository.updateDownloadActions(VideoActionType.COMPLETE) { action ->
                 action.copy(
                     isActive = !useCache,
                     isClickable = true,

@@ -17,8 +17,8 @@ internal class FinishDownload(
             repository.apiClient.fetchUncompleteLesson(videoId)
         } else repository.apiClient.fetchCompleteLesson(videoId)
 
-        // On EmptyResult, COMPLETE becomes inactive if success was true and active otherwise.
-        if (response is ApiResult.EmptyResult) {
+        // On SuccessResult, COMPLETE becomes inactive if success was true and active otherwise.
+        if (response is ApiResult.SuccessResult) {
             repository._uiState.update { state ->
                 state.copy(
                     actions = state.actions.map {

@@ -159,8 +159,8 @@ class CheckinManager(
         }
 
         val nonceResult = api.fetchNonce()
-        // Only an EmptyResult is carried forward; any other result fails with no error message.
-        if (nonceResult !is ApiResult.EmptyResult) {
+        // Only an SuccessResult is carried forward; any other result fails with no error message.
+        if (nonceResult !is ApiResult.SuccessResult) {
             fail(userId, reason, false, null, retry)
             return
         }
@@ -211,7 +211,7 @@ class CheckinManager(
             nonce = optimisticNonce,
             serverKey = serverKey
         )
-        if (checkinResult !is ApiResult.EmptyResult) {
+        if (checkinResult !is ApiResult.SuccessResult) {
             val errorMsg = (checkinResult as? ApiResult.ErrorResult)?.errorMessage
             // Rate limiting is detected only from the error text, never from the status code.
             val isRateLimited = errorMsg?.contains("slow down", ignoreCase = true) == true ||

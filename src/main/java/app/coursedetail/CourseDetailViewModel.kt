@@ -86,7 +86,7 @@ class CourseDetailViewModel(
             }
             val result = repository.fetchCourseDetail(courseId)
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // A null payload clears courseContent and counts as not purchased.
                     val resp = result.data
                     mutableState.update {
@@ -122,7 +122,7 @@ class CourseDetailViewModel(
             }
             val result = repository.fetchPackageDetail(courseId)
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val resp = result.data
                     mutableState.update {
                         it.copy(
@@ -192,7 +192,7 @@ class CourseDetailViewModel(
             // Every outcome below removes chapterId again, so it never stays marked as loading.
             mutableState.update { it.copy(loadingChapters = it.loadingChapters + chapterId) }
             when (val result = repository.fetchChapterItems(courseId, chapterId = chapterId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val nestedItems = result.data?.data
                     // Building the tree scans the whole list once per node, so it runs off the
                     // main thread.

@@ -57,8 +57,8 @@ class EsewaApiClient(
             }
             if (response.status.isSuccess()) {
                 // The body may decode to null, and it is still wrapped as a successful
-                // EmptyResult.
-                ApiResult.EmptyResult(response.body<EsewaMerchantResponse?>())
+                // SuccessResult.
+                ApiResult.SuccessResult(response.body<EsewaMerchantResponse?>())
             } else {
                 // Non-2xx responses read the body as text and let errorMapper pick the title and
                 // message.
@@ -105,7 +105,7 @@ class EsewaApiClient(
                 val cookie = headers.joinToString("; ") { it.substringBefore(";") }
                 val body = response.bodyAsText()
                 val parsed = parseLogin(body)
-                ApiResult.EmptyResult(EsewaLoginResult(parsed, cookie))
+                ApiResult.SuccessResult(EsewaLoginResult(parsed, cookie))
             } else {
                 val errorData = errorMapper.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -153,7 +153,7 @@ class EsewaApiClient(
                 val body = response.bodyAsText()
                 // An explicit return is needed because the if has no else. Without it, execution
                 // would fall through into error parsing.
-                return@withContext ApiResult.EmptyResult(paymentConfirmFromBody(body))
+                return@withContext ApiResult.SuccessResult(paymentConfirmFromBody(body))
             }
             val errorData = errorMapper.parseErrorBody(response.bodyAsText())
             ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -173,7 +173,7 @@ class EsewaApiClient(
                 setBody(request)
             }
             if (response.status.isSuccess()) {
-                ApiResult.EmptyResult(response.bodyAsText())
+                ApiResult.SuccessResult(response.bodyAsText())
             } else {
                 val errorData = errorMapper.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)

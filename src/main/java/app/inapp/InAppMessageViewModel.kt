@@ -43,7 +43,7 @@ class InAppMessageViewModel(
         viewModelScope.launch {
             val result = repository.fetchInAppMessages(platformName)
             // Any other result leaves the queue empty, which hides the message UI.
-            val response = (result as? ApiResult.EmptyResult<InAppMessagesResponse>)?.data
+            val response = (result as? ApiResult.SuccessResult<InAppMessagesResponse>)?.data
             queue = response?.data ?: emptyList()
             emitNext()
         }

@@ -80,7 +80,7 @@ class LiveSessionViewModel(
         val scope = scopeOf()
         scope.launch {
             val r = zoomApi.fetchLiveTests()
-            val data = (r as? ApiResult.EmptyResult)?.data as LiveTestsResponse? ?: return@launch
+            val data = (r as? ApiResult.SuccessResult)?.data as LiveTestsResponse? ?: return@launch
             val now = Clock.System.now().toEpochMilliseconds()
             // Only set after a parsed response, so the 10 s check on Connected measures time since
             // the last successful load.
@@ -178,7 +178,7 @@ class LiveSessionViewModel(
 
             val r = sessionRepository.fetchHome()
             // Failure or missing data returns silently, leaving state and errorMessage unchanged.
-            val wrapper = (r as? ApiResult.EmptyResult)?.data as HomeResponseWrapper? ?: return@launch
+            val wrapper = (r as? ApiResult.SuccessResult)?.data as HomeResponseWrapper? ?: return@launch
             val home    = wrapper.data?.homeContent ?: return@launch
 
             mutableState.update { it.copy(homeContent = home) }
@@ -237,7 +237,7 @@ class LiveSessionViewModel(
 
             when (val result = sessionRepository.fetchHome()) {
 
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // A null wrapper or missing homeContent stores null. The following
                     // loadLiveTests then returns at once.
                     val outerWrapper = result.data as HomeResponseWrapper?
@@ -270,7 +270,7 @@ class LiveSessionViewModel(
         scopeOf().launch {
             mutableState.update { it.copy(errorMessage = null, isRefreshing = true) }
             when (val result = sessionRepository.fetchHome()) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val outerWrapper = result.data as HomeResponseWrapper?
                     val home = outerWrapper?.data?.homeContent
                     mutableState.update { it.copy(errorMessage = null, homeContent = home, isRefreshing = false) }
@@ -408,7 +408,7 @@ class LiveSessionViewModel(
             }
             mutableState.update { it.copy(isZoomLoading = true) }
             when (val result = sessionRepository.fetchZoomSignature(meetingId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val response = (result.data as ZoomSignatureResponseWrapper?)?.data
                     // Both signature and meetingId are required. A missing meetingDbId or
                     // reservationId becomes an empty string.

@@ -214,7 +214,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
                 }
             }
 
-            is ApiResult.EmptyResult -> {
+            is ApiResult.SuccessResult -> {
                 // The cast throws if a success carries any other type.
                 val data = result.data as LoginResponseWrapper
                 state.update { it.copy(isLoading = false, loginResponse = data) }

@@ -28,7 +28,7 @@ class TrackEventSender(
 
             if (response.status.isSuccess()) {
                 // The message only counts the events, e.g. 3 events gives "3 events sent".
-                ApiResult.EmptyResult("${events.size} events sent")
+                ApiResult.SuccessResult("${events.size} events sent")
             } else {
                 // A non-success status is turned into an error result from the response body.
                 val errorBody = response.bodyAsText()

@@ -39,7 +39,7 @@ class ApiClient(
     private val scope: CoroutineScope
 ) {
     /**
-     * Runs on the IO dispatcher. A success with an empty body still gives EmptyResult, with null
+     * Runs on the IO dispatcher. A success with an empty body still gives SuccessResult, with null
      * data.
      */
     suspend fun fetchNonce(): ApiResult<NonceResponse> = withContext(DispatcherProvider.getDispatcher()) {
@@ -65,7 +65,7 @@ class ApiClient(
                         }
                     }
                 }
-                ApiResult.EmptyResult(data)
+                ApiResult.SuccessResult(data)
             } else {
                 // A non-success body is read as plain text so that errorParser can pull out title,
                 // message and any contact info.
@@ -122,7 +122,7 @@ class ApiClient(
 
                 if (response.status.isSuccess()) {
                     val data = response.body<CheckinResponse?>()
-                    ApiResult.EmptyResult(data)
+                    ApiResult.SuccessResult(data)
 
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())

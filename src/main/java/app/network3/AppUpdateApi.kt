@@ -32,7 +32,7 @@ class AppUpdateApi(
                 }
             }
             if (response.status.isSuccess()) {
-                ApiResult.EmptyResult(response.body<AppUpdateResponse>())
+                ApiResult.SuccessResult(response.body<AppUpdateResponse>())
             } else {
                 // For a non-success status, the raw body text is handed to the error mapper to get
                 // a title and message.

@@ -67,7 +67,7 @@ class BookmarkRepository(
                 }
             }
 
-            return@withContext ApiResult.EmptyResult(response.body())
+            return@withContext ApiResult.SuccessResult(response.body())
         } catch (e: Exception) {
             // Thrown failures fall back to the cache in the same way as an error status.
             cachedBookmarks(key) ?: errorParser.toErrorData(e).let { ApiResult.ErrorResult(it.title, it.message) }
@@ -83,7 +83,7 @@ class BookmarkRepository(
                 method = HttpMethod.Post; url(url); contentType(ContentType.Application.Json); setBody(AddBookmarkRequest(timestamp, note))
             }.execute()
 
-            if (response.status.isSuccess()) ApiResult.EmptyResult(response.body())
+            if (response.status.isSuccess()) ApiResult.SuccessResult(response.body())
             else {
                 val err = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(err.title, err.message)
@@ -105,7 +105,7 @@ class BookmarkRepository(
                 method = HttpMethod.Put; url(url); contentType(ContentType.Application.Json); setBody(EditBookmarkRequest(note, timestamp))
             }.execute()
 
-            if (response.status.isSuccess()) ApiResult.EmptyResult(response.body())
+            if (response.status.isSuccess()) ApiResult.SuccessResult(response.body())
             else {
                 val err = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(err.title, err.message)
@@ -121,7 +121,7 @@ class BookmarkRepository(
             val url = ApiEndpoints.removeBookmarkPath(itemId, bookmarkId)
             val response = httpClient.prepareRequest { method = HttpMethod.Delete; url(url) }.execute()
 
-            if (response.status.isSuccess()) ApiResult.EmptyResult(response.body())
+            if (response.status.isSuccess()) ApiResult.SuccessResult(response.body())
             else {
                 val err = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(err.title, err.message)
@@ -140,7 +140,7 @@ class BookmarkRepository(
             } catch (e: Exception) {
                 null
             }
-            data?.let { ApiResult.EmptyResult(it) }
+            data?.let { ApiResult.SuccessResult(it) }
         }
     }
 }

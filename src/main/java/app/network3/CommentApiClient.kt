@@ -35,10 +35,10 @@ class CommentApiClient(
             val url = System.getProperty("comments.url") ?: "https://api.npoint.io/00000000000000000000"
             val httpResponse = httpClient.get(url)
             if (httpResponse.status.isSuccess()) {
-                // The body is decoded as a nullable type, so EmptyResult may carry null and
+                // The body is decoded as a nullable type, so SuccessResult may carry null and
                 // callers must allow for that.
                 val body = httpResponse.body<CommentResponse?>()
-                ApiResult.EmptyResult(body)
+                ApiResult.SuccessResult(body)
             } else {
                 // On a non-2xx status the raw body text is passed to the error mapper, not decoded
                 // as CommentResponse.
@@ -62,7 +62,7 @@ class CommentApiClient(
             }
             if (httpResponse.status.isSuccess()) {
                 val body = httpResponse.body<PostCommentResponse?>()
-                ApiResult.EmptyResult(body)
+                ApiResult.SuccessResult(body)
             } else {
                 val errorData = errorMapper.parseErrorBody(httpResponse.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -80,7 +80,7 @@ class CommentApiClient(
             }
             if (httpResponse.status.isSuccess()) {
                 val body = httpResponse.body<CommentActionResponse?>()
-                ApiResult.EmptyResult(body)
+                ApiResult.SuccessResult(body)
             } else {
                 val errorData = errorMapper.parseErrorBody(httpResponse.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -99,7 +99,7 @@ class CommentApiClient(
             }
             if (httpResponse.status.isSuccess()) {
                 val body = httpResponse.body<RepliesResponse?>()
-                ApiResult.EmptyResult(body)
+                ApiResult.SuccessResult(body)
             } else {
                 val errorData = errorMapper.parseErrorBody(httpResponse.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)

@@ -56,7 +56,7 @@ class ContentApiClient(
                     ApiEndpoints.itemCompletePath(lessonId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<CompleteLessonResponse?>())
+                    ApiResult.SuccessResult(response.body<CompleteLessonResponse?>())
                 } else {
                     // A non-success status does not throw here, so the raw body text is handed to
                     // errorMapper to extract a title and message.
@@ -77,7 +77,7 @@ class ContentApiClient(
                     ApiEndpoints.itemUncompletePath(lessonId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<CompleteLessonResponse?>())
+                    ApiResult.SuccessResult(response.body<CompleteLessonResponse?>())
                 } else {
                     val err: ErrorData = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -96,7 +96,7 @@ class ContentApiClient(
                     ApiEndpoints.courseDetailPath(courseId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<CourseDetailContentWrapper>())
+                    ApiResult.SuccessResult(response.body<CourseDetailContentWrapper>())
                 } else {
                     val err: ErrorData = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -115,7 +115,7 @@ class ContentApiClient(
                     ApiEndpoints.packageDetailPath(packageId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<CourseDetailContentWrapper>())
+                    ApiResult.SuccessResult(response.body<CourseDetailContentWrapper>())
                 } else {
                     val err = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -141,7 +141,7 @@ class ContentApiClient(
                     )
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<ChapterItemsResponse>())
+                    ApiResult.SuccessResult(response.body<ChapterItemsResponse>())
                 } else {
                     val err: ErrorData = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -296,7 +296,7 @@ class ContentApiClient(
                         cryptoKey = cryptoKey
                     )){
                     // On success the result carries the extracted key itself, not the playlist.
-                    ApiResult.EmptyResult(VerifyPlaylistResponse(pv = myKey))
+                    ApiResult.SuccessResult(VerifyPlaylistResponse(pv = myKey))
                 } else{
                     ApiResult.ErrorResult("", "Failed to save download key.")
                 }

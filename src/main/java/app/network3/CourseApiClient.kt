@@ -44,7 +44,7 @@ suspend fun fetchSubcategories(
         // Only a 2xx body is decoded as the wrapper. Any other status reads the body as text so
         // errorMapper can lift the server's title and message from it.
         if (response.status.value in 200..299) {
-            ApiResult.EmptyResult(
+            ApiResult.SuccessResult(
                 data = response.body<SubcategoryResponseWrapper>()
             )
         } else {
@@ -81,7 +81,7 @@ suspend fun fetchSubcategories(
             }
 
             if (response.status.value in 200..299) {
-                ApiResult.EmptyResult(
+                ApiResult.SuccessResult(
                     data = response.body<CategoryCourseResponseWrapper>()
                 )
             } else {
@@ -110,7 +110,7 @@ suspend fun fetchSubcategories(
             }
 
             if (response.status.value in 200..299) {
-                ApiResult.EmptyResult(
+                ApiResult.SuccessResult(
                     data = response.body<CourseResponseWrapper>()
                 )
             } else {

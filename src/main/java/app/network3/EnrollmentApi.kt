@@ -48,7 +48,7 @@ class EnrollmentApi constructor(
             }
             if (response.status.isSuccess()) {
                 val result = response.body<EnrollmentResponseWrapper>()
-                ApiResult.EmptyResult(data = result)
+                ApiResult.SuccessResult(data = result)
             } else {
                 // A non-2xx body is read as raw text so the error mapper can pull a title and
                 // message from it.

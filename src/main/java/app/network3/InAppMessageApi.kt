@@ -40,7 +40,7 @@ class InAppMessageApi(
                     return@withContext ApiResult.ErrorResult(errorBody.title, errorBody.message)
                 }
 
-                return@withContext ApiResult.EmptyResult(response.body<InAppMessagesResponse>())
+                return@withContext ApiResult.SuccessResult(response.body<InAppMessagesResponse>())
             } catch (e: Exception) {
                 val errorData = errorParser.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(

@@ -46,7 +46,7 @@ class InstructorRepository(
 
                 val wrapper = response.body<InstructorScreenResponseWrapper>()
 
-                ApiResult.EmptyResult(
+                ApiResult.SuccessResult(
                     data = wrapper.data
                 )
             } catch (e: Exception) {

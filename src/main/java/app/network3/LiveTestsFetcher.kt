@@ -27,7 +27,7 @@ class LiveTestsFetcher(
 
             if (response.status.isSuccess()) {
                 val data = response.body<LiveTestsResponse>()
-                ApiResult.EmptyResult(data)
+                ApiResult.SuccessResult(data)
             } else {
                 // On a failed status, the body text, not the status code, supplies the error title
                 // and message.

@@ -51,7 +51,7 @@ class NotificationApi(
             try {
                 val response = request()
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<T>())
+                    ApiResult.SuccessResult(response.body<T>())
                 } else {
                     val errorData = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)

@@ -55,7 +55,7 @@ class PaymentApi(
                     return@withContext ApiResult.ErrorResult(error.title, error.message)
                 }
                 val parsed: PaymentGatewaysResponse = response.body()
-                ApiResult.EmptyResult(parsed)
+                ApiResult.SuccessResult(parsed)
             } catch (cause: Exception) {
                 val error = errorMapper.toErrorData(cause)
                 ApiResult.ErrorResult(error.title, error.message)
@@ -89,7 +89,7 @@ class PaymentApi(
                     return@withContext ApiResult.ErrorResult(error.title, error.message)
                 }
                 val parsed: ESewaPaymentInitiateResponseWrapper = response.body()
-                ApiResult.EmptyResult(parsed)
+                ApiResult.SuccessResult(parsed)
             } catch (cause: Exception) {
                 val error = errorMapper.toErrorData(cause)
                 ApiResult.ErrorResult(error.title, error.message)
@@ -115,7 +115,7 @@ class PaymentApi(
                     return@withContext ApiResult.ErrorResult(error.title, error.message)
                 }
                 val parsed: ApplePaymentInitiateResponseWrapper = response.body()
-                ApiResult.EmptyResult(parsed)
+                ApiResult.SuccessResult(parsed)
             } catch (cause: Exception) {
                 val error = errorMapper.toErrorData(cause)
                 ApiResult.ErrorResult(error.title, error.message)
@@ -135,7 +135,7 @@ class PaymentApi(
                     return@withContext ApiResult.ErrorResult(error.title, error.message)
                 }
                 val parsed: AppleVerifyResponseWrapper = response.body()
-                ApiResult.EmptyResult(parsed)
+                ApiResult.SuccessResult(parsed)
             } catch (cause: Exception) {
                 val error = errorMapper.toErrorData(cause)
                 ApiResult.ErrorResult(error.title, error.message)
@@ -163,7 +163,7 @@ class PaymentApi(
                     return@withContext ApiResult.ErrorResult(error.title, error.message)
                 }
                 val parsed: DefaultSuccessWrapper = response.body()
-                ApiResult.EmptyResult(parsed)
+                ApiResult.SuccessResult(parsed)
             } catch (cause: Exception) {
                 val error = errorMapper.toErrorData(cause)
                 ApiResult.ErrorResult(error.title, error.message)
@@ -219,7 +219,7 @@ class PaymentApi(
                     return@withContext ApiResult.ErrorResult(error.title, error.message)
                 }
                 val parsed: ManualPaymentSubmitResponseWrapper = response.body()
-                ApiResult.EmptyResult(parsed)
+                ApiResult.SuccessResult(parsed)
             } catch (cause: Exception) {
                 val error = errorMapper.toErrorData(cause)
                 ApiResult.ErrorResult(error.title, error.message)
@@ -245,7 +245,7 @@ class PaymentApi(
                     return@withContext ApiResult.ErrorResult(error.title, error.message)
                 }
                 val parsed: ManualPaymentStatusResponseWrapper = response.body()
-                ApiResult.EmptyResult(parsed)
+                ApiResult.SuccessResult(parsed)
             } catch (cause: Exception) {
                 val error = errorMapper.toErrorData(cause)
                 ApiResult.ErrorResult(error.title, error.message)

@@ -26,9 +26,9 @@ internal class PostNoteCall (
             println("[API-DEBUG] getNoteAccess <- HTTP ${response.status}")
 
             if (response.status.isSuccess()) {
-                // Decoded as nullable NoteRes and passed to EmptyResult as is.
+                // Decoded as nullable NoteRes and passed to SuccessResult as is.
                 val body = response.body<NoteRes?>()
-                ApiResult.EmptyResult(data = body)
+                ApiResult.SuccessResult(data = body)
 
             } else {
                 // Non-2xx bodies are read as raw text so the error mapper can build the title and

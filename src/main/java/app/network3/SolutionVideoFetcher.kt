@@ -30,8 +30,8 @@ class SolutionVideoFetcher(
         }
         println("[API-DEBUG] getSolutionVideoAccess <- HTTP ${response.status}")
         if (response.status.isSuccess()) {
-            // The body is decoded as a nullable VideoRes, so EmptyResult takes a nullable value.
-            ApiResult.EmptyResult(response.body<VideoRes?>())
+            // The body is decoded as a nullable VideoRes, so SuccessResult takes a nullable value.
+            ApiResult.SuccessResult(response.body<VideoRes?>())
         } else {
             val body = response.bodyAsText()
             // Only the first 400 characters are logged. The full text still goes to the mapper.

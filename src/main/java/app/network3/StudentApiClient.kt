@@ -46,13 +46,13 @@ class StudentApiClient(
 
     /**
      * Fetches the home screen data. Every method here runs on DispatcherProvider.dispatcher and
-     * maps each outcome to EmptyResult or ErrorResult in the same way.
+     * maps each outcome to SuccessResult or ErrorResult in the same way.
      */
     suspend fun fetchHome(): ApiResult<HomeResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val response = httpClient.get("v1/app/home")
             if (response.status.isSuccess()) {
-                ApiResult.EmptyResult(response.body<HomeResponseWrapper>())
+                ApiResult.SuccessResult(response.body<HomeResponseWrapper>())
             } else {
                 // For a non-2xx status, the raw body text goes to errorMapper, which supplies the
                 // headline and message.
@@ -88,7 +88,7 @@ class StudentApiClient(
                 if (response.status.isSuccess()) {
                     // The nullable body type lets a success response decode to null, and the
                     // result then carries null instead of a value.
-                    ApiResult.EmptyResult(response.body<AccountDeletionResponseWrapper?>())
+                    ApiResult.SuccessResult(response.body<AccountDeletionResponseWrapper?>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
@@ -139,7 +139,7 @@ class StudentApiClient(
                 }
             }
             if (response.status.isSuccess()) {
-                ApiResult.EmptyResult(response.body<HomeResponseWrapper>())
+                ApiResult.SuccessResult(response.body<HomeResponseWrapper>())
             } else {
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
@@ -165,7 +165,7 @@ class StudentApiClient(
                     parameter("type", type)
                 }
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<TermsResponseWrapper>())
+                    ApiResult.SuccessResult(response.body<TermsResponseWrapper>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
@@ -194,7 +194,7 @@ class StudentApiClient(
                     parameter("id", meetingId)
                 }
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<ZoomSignatureResponseWrapper?>())
+                    ApiResult.SuccessResult(response.body<ZoomSignatureResponseWrapper?>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
@@ -235,7 +235,7 @@ class StudentApiClient(
             }
             if (response.status.isSuccess()) {
                 // Any body in a success response is ignored; only the status matters here.
-                ApiResult.EmptyResult(Unit)
+                ApiResult.SuccessResult(Unit)
             } else {
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
@@ -271,7 +271,7 @@ class StudentApiClient(
                 )
             }
             if (response.status.isSuccess()) {
-                ApiResult.EmptyResult(Unit)
+                ApiResult.SuccessResult(Unit)
             } else {
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
@@ -294,7 +294,7 @@ class StudentApiClient(
             try {
                 val response = httpClient.get("v1/student/profile")
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<StudentProfileResponseWrapper?>())
+                    ApiResult.SuccessResult(response.body<StudentProfileResponseWrapper?>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
@@ -321,7 +321,7 @@ class StudentApiClient(
                     setBody(request)
                 }
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<UpdateProfileResponseWrapper?>())
+                    ApiResult.SuccessResult(response.body<UpdateProfileResponseWrapper?>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
@@ -361,7 +361,7 @@ class StudentApiClient(
                     }))
                 }
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<AvatarUploadResponseWrapper?>())
+                    ApiResult.SuccessResult(response.body<AvatarUploadResponseWrapper?>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)
@@ -401,7 +401,7 @@ class StudentApiClient(
                 }
             }
             if (response.status.isSuccess()) {
-                ApiResult.EmptyResult(response.body<TransactionListResponse?>())
+                ApiResult.SuccessResult(response.body<TransactionListResponse?>())
             } else {
                 val errorBody = response.bodyAsText()
                 val errorData = errorMapper.parseErrorBody(errorBody)
@@ -427,7 +427,7 @@ class StudentApiClient(
             try {
                 val response = httpClient.get("v1/student/transactions/$transactionId")
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<TransactionDetailResponse?>())
+                    ApiResult.SuccessResult(response.body<TransactionDetailResponse?>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorMapper.parseErrorBody(errorBody)

@@ -58,10 +58,10 @@ class TestApiClient(
                 // isSuccess() accepts only 2xx statuses. Any other status has its body read as
                 // text and handed to errorParser instead of being decoded as the response type.
                 if (response.status.isSuccess()) {
-                    // The declared type is nullable, so the EmptyResult returned here may hold
+                    // The declared type is nullable, so the SuccessResult returned here may hold
                     // null, and callers must handle that case.
                     val result: TestStateResponseWrapper? = response.body()
-                    ApiResult.EmptyResult(result)
+                    ApiResult.SuccessResult(result)
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -78,7 +78,7 @@ class TestApiClient(
                 val response = httpClient.post(ApiEndpoints.testStartPath(testId))
                 if (response.status.isSuccess()) {
                     val result: TestStartResponse = response.body()
-                    ApiResult.EmptyResult(result)
+                    ApiResult.SuccessResult(result)
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -99,7 +99,7 @@ class TestApiClient(
                 val response = httpClient.post(ApiEndpoints.testRestartPath(testId))
                 if (response.status.isSuccess()) {
                     val result: TestStartResponse = response.body()
-                    ApiResult.EmptyResult(result)
+                    ApiResult.SuccessResult(result)
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -121,7 +121,7 @@ class TestApiClient(
             val response = httpClient.get(ApiEndpoints.testQuestionPath(attemptId, order))
             if (response.status.isSuccess()) {
                 val result: TestQuestionByOrderResponse = response.body()
-                ApiResult.EmptyResult(result)
+                ApiResult.SuccessResult(result)
             } else {
                 val errorData = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -146,7 +146,7 @@ class TestApiClient(
             }
             if (response.status.isSuccess()) {
                 val result: LeaderboardResponseWrapper = response.body()
-                ApiResult.EmptyResult(result)
+                ApiResult.SuccessResult(result)
             } else {
                 val errorData = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -171,7 +171,7 @@ class TestApiClient(
             }
             if (response.status.isSuccess()) {
                 val result: AnswerResponse = response.body()
-                ApiResult.EmptyResult(result)
+                ApiResult.SuccessResult(result)
             } else {
                 val errorData = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -193,7 +193,7 @@ class TestApiClient(
             }
             if (response.status.isSuccess()) {
                 val result: AnswerResponse = response.body()
-                ApiResult.EmptyResult(result)
+                ApiResult.SuccessResult(result)
             } else {
                 val errorData = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -210,7 +210,7 @@ class TestApiClient(
                 val response = httpClient.post(ApiEndpoints.attemptNextQuestionPath(attemptId))
                 if (response.status.isSuccess()) {
                     val result: NextQuestionResponse = response.body()
-                    ApiResult.EmptyResult(result)
+                    ApiResult.SuccessResult(result)
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -227,7 +227,7 @@ class TestApiClient(
                 val response = httpClient.post(ApiEndpoints.attemptCompletePath(attemptId))
                 if (response.status.isSuccess()) {
                     val result: TestCompleteResponse = response.body()
-                    ApiResult.EmptyResult(result)
+                    ApiResult.SuccessResult(result)
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -251,7 +251,7 @@ class TestApiClient(
             }
             if (response.status.isSuccess()) {
                 val result: TestCompleteResponse = response.body()
-                ApiResult.EmptyResult(result)
+                ApiResult.SuccessResult(result)
             } else {
                 val errorData = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -276,7 +276,7 @@ class TestApiClient(
             }
             if (response.status.isSuccess()) {
                 val result: TestResultResponse = response.body()
-                ApiResult.EmptyResult(result)
+                ApiResult.SuccessResult(result)
             } else {
                 val errorData = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -297,7 +297,7 @@ class TestApiClient(
                 }
                 if (response.status.isSuccess()) {
                     val result: SubjectiveTestAccessResponse? = response.body()
-                    ApiResult.EmptyResult(result)
+                    ApiResult.SuccessResult(result)
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -323,7 +323,7 @@ class TestApiClient(
                         "Error",
                         "Test data not found"
                     )
-                    ApiResult.EmptyResult(data)
+                    ApiResult.SuccessResult(data)
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -373,7 +373,7 @@ class TestApiClient(
                 }
                 if (response.status.isSuccess()) {
                     val result: SubjectiveSubmitResponse? = response.body()
-                    ApiResult.EmptyResult(result)
+                    ApiResult.SuccessResult(result)
                 } else {
                     val errorData = errorParser.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(errorData.title, errorData.message)
@@ -386,7 +386,7 @@ class TestApiClient(
     }
 
     /**
-     * A null body on success is passed through inside EmptyResult, not reported as an error.
+     * A null body on success is passed through inside SuccessResult, not reported as an error.
      */
     suspend fun fetchAnswerDetail(
         attemptId: String,
@@ -396,7 +396,7 @@ class TestApiClient(
             val response = httpClient.get(ApiEndpoints.testQuestionDetailPath(attemptId, order))
             if (response.status.isSuccess()) {
                 val result: AnswerDetailResponse? = response.body()
-                ApiResult.EmptyResult(result)
+                ApiResult.SuccessResult(result)
             } else {
                 val errorData = errorParser.parseErrorBody(response.bodyAsText())
                 ApiResult.ErrorResult(errorData.title, errorData.message)

@@ -30,8 +30,8 @@ class VideoFetcher(
         }
         println("[API-DEBUG] getVideoAccess <- HTTP ${response.status}")
         if (response.status.isSuccess()) {
-            // Decoded as a nullable VideoRes before wrapping in EmptyResult.
-            ApiResult.EmptyResult(response.body<VideoRes?>())
+            // Decoded as a nullable VideoRes before wrapping in SuccessResult.
+            ApiResult.SuccessResult(response.body<VideoRes?>())
         } else {
             val body = response.bodyAsText()
             // The log is cut to 400 characters, but the mapper parses the whole body.

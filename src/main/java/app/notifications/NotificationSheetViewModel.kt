@@ -37,14 +37,14 @@ class NotificationSheetViewModel(
     fun refreshUnreadCount() {
         viewModelScope.launch {
             val response = repository.fetchUnreadCount()
-            if (response is ApiResult.EmptyResult) response.data?.let { _unreadCount.value = it.count }
+            if (response is ApiResult.SuccessResult) response.data?.let { _unreadCount.value = it.count }
         }
     }
 
     fun openNotification(notification: NotificationItem) {
         viewModelScope.launch {
             val response = repository.openNotification(notification.id)
-            if (response is ApiResult.EmptyResult) _selectedNotification.value = response.data?.data
+            if (response is ApiResult.SuccessResult) _selectedNotification.value = response.data?.data
         }
     }
 

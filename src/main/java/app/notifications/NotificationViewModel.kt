@@ -35,7 +35,7 @@ class NotificationViewModel(
         viewModelScope.launch {
             _state.update { it.copy(isLoadingMore = true) }
             when (val response = repository.fetchNotifications(cursor)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     _state.update { previous ->
                         // Append only items that are not already in the list.
                         val newItems = previous.items + (response.data?.data.orEmpty())
@@ -76,7 +76,7 @@ class NotificationViewModel(
     fun markAllAsRead() {
         if (_state.value.countUnread() == 0) return
         // Snapshot taken before the optimistic update; it replaces the list if markAllRead returns
-        // anything other than EmptyResult.
+        // anything other than SuccessResult.
         val previousItems = _state.value.items
         // Mark everything read right away and restore the old list if the request fails.
         _state.update { current ->
@@ -85,7 +85,7 @@ class NotificationViewModel(
         actionHandler.setUnreadCount(0)
         viewModelScope.launch {
             when (repository.markAllRead()) {
-                is ApiResult.EmptyResult -> Unit
+                is ApiResult.SuccessResult -> Unit
                 else -> {
                     _state.update { it.copy(items = previousItems) }
                     // The count was already set to 0, so it is fetched again rather than restored.
@@ -109,7 +109,7 @@ class NotificationViewModel(
                 )
             }
             when (val response = repository.fetchNotifications(cursor = null)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     _state.update {
                         it.copy(
                             items = response.data?.data.orEmpty(),

@@ -62,7 +62,7 @@ class PaymentViewModel(
             // Both route values must be present here, otherwise the !! throws inside the
             // coroutine.
             when (val result = repository.fetchPaymentGateways(merchantId!!, secretKey!!)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     result.data?.data?.let {
                         // Apple gateways are only offered on iOS
                         val gateways =  it.filter {
@@ -203,7 +203,7 @@ class PaymentViewModel(
             _state.update { it.copy(isCheckingManualStatus = true) }
             // The status lookup uses merchantId and paymentConfig. secretKey is not passed.
             when(val result = repository.fetchManualPaymentStatus(merchantId!!, paymentConfig!!)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // A missing payload clears both the status and the rejection reason to null.
                     val data = result.data?.data
                     _state.update {
@@ -250,7 +250,7 @@ class PaymentViewModel(
                 )
 
                 when (result) {
-                    is ApiResult.EmptyResult -> {
+                    is ApiResult.SuccessResult -> {
                        val status = result.data?.data?.status
                         _state.update {
                             it.copy(
@@ -382,7 +382,7 @@ class PaymentViewModel(
                     purchaseOrderId = purchaseOrderId,
                     transactionId = transactionId
                 ))) {
-                    is ApiResult.EmptyResult -> {
+                    is ApiResult.SuccessResult -> {
                         // The store transaction is finished only after the server accepted the
                         // purchase. On error or exception it is left open.
                         ApplePurchases.finishTransaction(transactionId)
@@ -424,7 +424,7 @@ class PaymentViewModel(
             try {
                 // Enrollment needs all three route values, including paymentConfig.
                 when (val result = repository.enrollFreeCourse(merchantId!!, secretKey!!, paymentConfig!!)) {
-                    is ApiResult.EmptyResult -> {
+                    is ApiResult.SuccessResult -> {
                             _state.update {
                                 it.copy(
                                     isLoading = false,
@@ -470,7 +470,7 @@ class PaymentViewModel(
                 // In this flow, isLoading is never raised before the request. The updates below
                 // only lower it.
                 when (val result = repository.initiateEsewaPayment(merchantId!!, secretKey!!, paymentConfig!!)){
-                    is ApiResult.EmptyResult -> {
+                    is ApiResult.SuccessResult -> {
                         result.data?.let { response ->
                             val dataOfRes = response.data ?: return@launchJob
                             // customESewa picks the ESEWA_FLOW route, which also carries an image
@@ -548,7 +548,7 @@ class PaymentViewModel(
             try {
                 // The Apple flow requires the same three route values as eSewa.
                 when (val result = repository.initiateApplePayment(merchantId!!, secretKey!!, paymentConfig!!)) {
-                    is ApiResult.EmptyResult -> {
+                    is ApiResult.SuccessResult -> {
                         result.data?.let { response ->
                             val dataOfRes = response.data ?: return@launchJob
                             val productId = dataOfRes.appleProductId

@@ -60,7 +60,7 @@ class PelleDorViewModel(
             mutableState.update { it.copy(courses = CursorPagingState(isLoading = true)) }
 
             when (val result = repository.fetchCourses(secId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     mutableState.update {
                         it.copy(
                             isLoading = false,
@@ -113,7 +113,7 @@ class PelleDorViewModel(
         pageJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             // Call 'fetchCourses' again with the 'nextCursor'
             when (val result = repository.fetchCourses(secId, cursor = currentState.nextCursor)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     mutableState.update { state ->
                         state.copy(
                             courses = state.courses.copy(

@@ -71,7 +71,7 @@ class ProfileViewModel(
             _isLoading.value = true
             val result = accountRepository.fetchProfile()
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // Nullable cast: missing data leaves the user null and the device list empty.
                     val data = result.data as StudentProfileResponseWrapper?
                     val fetchedUser = data?.data?.user
@@ -98,7 +98,7 @@ class ProfileViewModel(
 
             val result = accountRepository.logout()
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // The spinner stops before the session is cleared and navigation is sent.
                     _uiState.update { it.copy(isLogoutButtonLoading = false) }
 
@@ -138,7 +138,7 @@ class ProfileViewModel(
             // Any error from an earlier attempt is cleared before the new request.
             _uiState.update { it.copy(isSubmittingDeletion = true, deletionError = null) }
             when (val result = accountRepository.deleteAccount(reason, message)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = (result.data as AccountDeletionResponseWrapper?)?.data
                     _uiState.update {
                         it.copy(

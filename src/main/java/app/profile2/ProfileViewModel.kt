@@ -56,7 +56,7 @@ class ProfileViewModel(
             } while (!uiState.compareAndSet(current, current.copy(isLoading = true)))
 
             when (val result = repository.fetchProfile()) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // A success result without a user still fills every text field, using empty
                     // strings.
                     val user = result.data?.data?.user
@@ -105,7 +105,7 @@ class ProfileViewModel(
                 }
 
                 else -> {
-                    // Results other than EmptyResult and ErrorResult only end loading and leave
+                    // Results other than SuccessResult and ErrorResult only end loading and leave
                     // the fields unchanged.
                     do {
                         val current = uiState.value
@@ -174,7 +174,7 @@ class ProfileViewModel(
             } while (!uiState.compareAndSet(current, current.copy(isUploadingAvatar = true)))
 
             when (val result = repository.uploadAvatar(bytes)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // When the response has no avatar URL, the previous avatarUrl is kept and
                     // nothing is stored under "image_uri".
                     val newAvatarUrl = result.data?.data?.avatar
@@ -261,7 +261,7 @@ class ProfileViewModel(
             )
 
             when (val result = repository.updateProfile(request)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // The stored name changes only after the server accepts the update, and only
                     // when a name was sent.
                     request.name?.let { preferences.save("name", it) }

@@ -12,7 +12,7 @@ sealed class ApiResult<T>(
     /**
      * Only data is set here; title, message and status code stay null.
      */
-    class EmptyResult<T : Any?>(data: T? = null) : ApiResult<T>(data)
+    class SuccessResult<T : Any?>(data: T? = null) : ApiResult<T>(data)
 
     /**
      * Errors never carry data, and errorJson is readable only inside ApiResult.

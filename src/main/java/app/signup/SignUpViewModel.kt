@@ -218,7 +218,7 @@ class SignUpViewModel(
                 email = state.value.email.trim()
             )
         when (val result = repository.initiateSignUp(loginRequest)) {
-            is ApiResult.EmptyResult -> {
+            is ApiResult.SuccessResult -> {
                 AnalyticsFacade.logEvent(
                     name = AnalyticsEvent.REGISTER_SUCCESS,
                     type = LoginMethod.PHONE_PASSWORD,

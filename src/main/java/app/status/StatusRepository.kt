@@ -54,7 +54,7 @@ class StatusRepository(
                 if (response.status.isSuccess()) {
                     // A body that fails to decode throws into the catch below, giving an error
                     // with no status code.
-                    ApiResult.EmptyResult(response.body<ResponseWrapper<StatusResponseModel>>())
+                    ApiResult.SuccessResult(response.body<ResponseWrapper<StatusResponseModel>>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorParser.parseErrorBody(errorBody)

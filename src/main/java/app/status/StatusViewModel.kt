@@ -125,7 +125,7 @@ class StatusViewModel(
                     }
                 }
 
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     result.data?.data?.let {
                         responseProcessor.process(it)
                     }

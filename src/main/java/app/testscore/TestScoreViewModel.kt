@@ -72,7 +72,7 @@ class TestScoreViewModel(
 
             // A null payload still succeeds, but it leaves no answers and no next page.
             when (val result = repository.fetchTestResult(testId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = result.data
                     uiState.update {
                         it.copy(
@@ -114,7 +114,7 @@ class TestScoreViewModel(
             uiState.update { it.copy(isLoadingMoreAnswers = true) }
 
             when (val result = repository.fetchTestResult(testId, cursor)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = result.data
                     uiState.update {
                         it.copy(

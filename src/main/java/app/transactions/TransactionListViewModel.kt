@@ -31,7 +31,7 @@ class TransactionListViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             when (val result = repository.fetchTransactions(page = 1)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // A null payload gives an empty list, one page, no more pages and the previous
                     // meta; a payload of another type throws.
                     val data = (result.data as TransactionListResponse?)?.data
@@ -73,7 +73,7 @@ class TransactionListViewModel(
             _uiState.update { it.copy(isPaginating = true) }
             // A non-success result only ends paging; no errorMessage is set and loaded rows stay.
             when (val result = repository.fetchTransactions(page = nextPage)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = (result.data as TransactionListResponse?)?.data
                     _uiState.update {
                         it.copy(
@@ -98,7 +98,7 @@ class TransactionListViewModel(
         invoiceJob = viewModelScope.launch {
             _uiState.update { it.copy(loadingInvoiceId = invoiceId, invoiceError = null) }
             when (val result = repository.fetchTransactionDetail(invoiceId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = (result.data as TransactionDetailResponse?)?.data
                     // Success without a payload is shown as "Invoice not found".
                     if (data != null) _uiState.update { it.copy(loadingInvoiceId = null, invoiceDetail = data) }

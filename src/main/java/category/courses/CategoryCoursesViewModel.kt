@@ -59,7 +59,7 @@ class CategoryCoursesViewModel(
         viewModelScope.launch {
             uiState.update { it.copy(isSubCategoryLoading = true) }
             when (val result = repository.fetchSubcategories(categoryName)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val list = result.data?.data ?: emptyList()
                     uiState.update {
                         it.copy(
@@ -101,7 +101,7 @@ class CategoryCoursesViewModel(
 
             when (val result =
                 repository.fetchCategoryCourses(categoryName, selectedSub?.id)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val wrapper = result.data
                     // Duplicate course ids within one page are dropped before display.
                     val list = mergeDistinctBy(wrapper?.data ?: emptyList()) { it.id }
@@ -158,7 +158,7 @@ class CategoryCoursesViewModel(
                 categoryId = categoryName, subCategoryId = selectedSub?.id,
                 cursor = courses.nextCursor
             )) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val wrapper = result.data
                     uiState.update { state ->
                         val current = state.courses

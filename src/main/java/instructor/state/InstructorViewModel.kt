@@ -57,7 +57,7 @@ class InstructorViewModel(
             // Loading is set and the old error cleared before the request, so a retry hides a
             // stale error while it runs.
             when (val result = repository.getInstructorDetails(instructorId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // Every instructor field is replaced, with nulls and an empty course list when
                     // data is null.
                     do {

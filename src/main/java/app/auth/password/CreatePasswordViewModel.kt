@@ -93,10 +93,10 @@ class CreatePasswordViewModel(
                 }
             )
 
-            // Only EmptyResult counts as success. Any other result just falls through to the
+            // Only SuccessResult counts as success. Any other result just falls through to the
             // loading reset.
             when (val result = repository.sendOtp(otpRequest)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     AnalyticsFacade.logEvent(
                         name = AnalyticsEvent.OTP_SENT,
                         type = LoginMethod.PHONE_PASSWORD,

@@ -214,7 +214,7 @@ class RegisterViewModel(
                     return@launch
                 }
 
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val responseJson =
                         json.encodeToString(NewRegisterRequest.serializer(), analyticsRequest)
 
@@ -287,7 +287,7 @@ class RegisterViewModel(
             val response = authApi.resendOtp(request)
 
             when (response) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val requestJson =
                         NetworkModule.jsonFormat.encodeToString(OtpRequest.serializer(), request)
                     AnalyticsFacade.logEvent(

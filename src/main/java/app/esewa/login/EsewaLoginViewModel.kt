@@ -101,7 +101,7 @@ class EsewaLoginViewModel(
             )
 
             when (loginResult) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = loginResult.data as EsewaLoginResult?
                     val loginResponse = data?.loginResponse
                     val cookie = data?.cookie ?: ""

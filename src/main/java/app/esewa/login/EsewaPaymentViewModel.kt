@@ -143,7 +143,7 @@ class EsewaPaymentViewModel(
                 cookie = EsewaSession.paymentAmount,
                 authToken = EsewaSession.productId,
             )) {
-                is ApiResult.EmptyResult<*> -> {
+                is ApiResult.SuccessResult<*> -> {
                     val payment = result.data as EsewaPaymentConfirmResponse?
                     val details = payment?.transactionDetails
                     val referenceId = details?.referenceId
@@ -217,7 +217,7 @@ class EsewaPaymentViewModel(
                     source = platform,
                 )
                 when (val result = repository.checkTransaction(referenceNumber, response)) {
-                    is ApiResult.EmptyResult<*> -> {
+                    is ApiResult.SuccessResult<*> -> {
                         _state.update { it.copy(isVerifyingCallback = false, isSuccess = true) }
                         _events.send(PaymentResult.Success(referenceId, amount, date))
                     }

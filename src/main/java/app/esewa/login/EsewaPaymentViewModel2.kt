@@ -90,7 +90,7 @@ class EsewaPaymentViewModel2(
             if (elapsedTime < minLoadingTimeMs) delay(minLoadingTimeMs - elapsedTime)
 
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = result.data
                     val merchantAuthToken = data?.merchantAuthToken
                     val messageTitle = data?.message?.successMessage

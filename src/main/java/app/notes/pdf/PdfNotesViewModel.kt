@@ -90,7 +90,7 @@ class PdfNotesViewModel(
                     loadDownloadedPdf()
                 }
 
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val body = result.data
                     val tkn = body?.data?.tertiaryText
                     // tertiaryText is the token passed to downloadFile. Without it there is
@@ -205,7 +205,7 @@ class PdfNotesViewModel(
                     }
                 }
 
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val body = defaultState.data
                     val tkn = body?.data?.tertiaryText
                     if (tkn.isNullOrEmpty()) {

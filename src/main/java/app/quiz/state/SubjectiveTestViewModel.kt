@@ -55,7 +55,7 @@ class SubjectiveTestViewModel(
             state.update { it.copy(isLoadingState = true, errorMessage = null) }
 
             when (val result = repository.fetchSubjectiveTestState(testId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = result.data
                     val attempt = data?.attempt
                     // A stored answer PDF marks the attempt as submitted, so the screen opens on
@@ -232,7 +232,7 @@ class SubjectiveTestViewModel(
             )
 
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val isLate = result.data?.data?.isLateSubmission ?: false
                     val lateSec = result.data?.data?.lateBySeconds ?: 0
                     // Integer division rounds down, so 119 seconds late shows as 1 minute.

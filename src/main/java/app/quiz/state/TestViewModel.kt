@@ -87,7 +87,7 @@ class TestViewModel(
             }
 
             when (val result = repository.fetchTestStart(testId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     applyStartResponse(result.data)
                 }
                 is ApiResult.ErrorResult -> {
@@ -345,7 +345,7 @@ class TestViewModel(
             textAnswer = current.textAnswer,
         )
         when (val result = repository.submitAnswer(attemptId, request)) {
-            is ApiResult.EmptyResult -> {
+            is ApiResult.SuccessResult -> {
                 // A status label the server sends that matches no QuestionStatus entry falls back
                 // to the local rule.
                 val resolvedStatus = result.data?.status?.let { label ->
@@ -381,7 +381,7 @@ class TestViewModel(
         updateState { copy(isLoadingQuestion = true) }
 
         when (val result = repository.fetchQuestionByOrder(attemptId, order)) {
-            is ApiResult.EmptyResult -> {
+            is ApiResult.SuccessResult -> {
                 val response = result.data
                 if (response == null) {
                     updateState { copy(isLoadingQuestion = false) }
@@ -436,7 +436,7 @@ class TestViewModel(
             updateState { copy(isLoadingQuestion = true, errorMessage = null) }
 
             when (val result = repository.fetchNextQuestion(attemptId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val response = result.data
                     if (response != null && !response.hasNext) {
                         updateState { copy(isLoadingQuestion = false) }
@@ -494,7 +494,7 @@ class TestViewModel(
             )
 
             when (val result = repository.postAnswer(attemptId, request)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val response = result.data
                     val revealed = RevealedAnswer(
                         isCorrect = response?.isCorrect ?: false,
@@ -559,7 +559,7 @@ class TestViewModel(
             }
 
             when (val result = repository.completeTest(attemptId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     updateState { copy(isCompleting = false) }
                     val response = result.data
                     // success == false shows a wait message and marks the dialog to navigate back

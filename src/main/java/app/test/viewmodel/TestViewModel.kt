@@ -177,7 +177,7 @@ class TestViewModel(
             )
 
             when (response) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val testData = response.data?.data
                     val test = testData?.test
                     val currentAttempt = testData?.currentAttempt
@@ -279,7 +279,7 @@ class TestViewModel(
             )
 
             when (response) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val wrapper = response.data
                     val testData = wrapper?.data
                     val test = testData?.test
@@ -376,7 +376,7 @@ class TestViewModel(
                 state.value.testInformationData?.testId ?: ""
             )
             when (restartResponse) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     // emitLiveTest launches its own coroutine and returns at once, so the loading
                     // flag clears without waiting for the navigation event to be received.
                     emitLiveTest()

@@ -45,9 +45,9 @@ class AppUpdateViewModel(
         val versionName = if (isDesktop) "16.5.0" else null
         viewModelScope.launch {
             val response = repository.checkUpdate(platform, interval, versionName)
-            // Any result that is not an EmptyResult carrying data is dropped without changing
+            // Any result that is not an SuccessResult carrying data is dropped without changing
             // state.
-            val info = ((response as? ApiResult.EmptyResult)?.data as AppUpdateResponse?)?.data ?: return@launch
+            val info = ((response as? ApiResult.SuccessResult)?.data as AppUpdateResponse?)?.data ?: return@launch
             if (!info.updateAvailable) return@launch
             // A compulsory update ignores an earlier skip and is always shown.
             if (!info.isCompulsory && SkippedVersionStore.skippedVersion == buildMessage(info)) return@launch
