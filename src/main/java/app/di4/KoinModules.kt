@@ -18,28 +18,28 @@ import org.koin.dsl.module
 /**
  * Koin module wiring the integrity service.
  */
-fun createModule(deviceFrom: String, libVersion: String) = module {
-    registerDefinitions(deviceFrom, libVersion, this)
+fun createModule(appVersion: String, appId: String) = module {
+    registerDefinitions(appVersion, appId, this)
 }
 
 /**
  * Koin resolves lazily, so declaration order does not matter; singles are built on first request.
  */
-private fun registerDefinitions(deviceFrom: String, libVersion: String, module: Module) {
+private fun registerDefinitions(appVersion: String, appId: String, module: Module) {
     // 1. Integrity store
-    module.single<IntegrityStore> { createSessionStore(this,it) }
+    module.single<IntegrityStore> { createIntegrityStore(this,it) }
 
     // 2. Network client
     module.single<ApiClient> { createNetworkClient(this,it) }
 
     // 3. Check-in engine
-    module.single<CheckinManager> { createDeviceService(deviceFrom, libVersion,this,it) }
+    module.single<CheckinManager> { createCheckinManager(appVersion, appId,this,it) }
 
     // 4. Public API interface, created anew on each request
-    module.factory<IntegrityViewModel> { createRepository(this,it) }
+    module.factory<IntegrityViewModel> { createIntegrityViewModel(this,it) }
 }
 
-private fun createSessionStore(scope: Scope, params: ParametersHolder) =
+private fun createIntegrityStore(scope: Scope, params: ParametersHolder) =
     IntegrityStore(scope.get<KeyValueStore>())
 
 private fun createNetworkClient(scope: Scope, params: ParametersHolder): ApiClient {
@@ -57,18 +57,18 @@ private fun createNetworkClient(scope: Scope, params: ParametersHolder): ApiClie
     )
 }
 
-private fun createDeviceService(
-    deviceFrom: String, deviceDetail: String,
+private fun createCheckinManager(
+    appVersion: String, appId: String,
     scope: Scope, params: ParametersHolder
 ) = CheckinManager(
     api = scope.get<ApiClient>(),
     prefs = scope.get<IntegrityStore>(),
     nonceStore = scope.get<KeyValueStore>(),
-    accountId = deviceFrom,
-    appId = deviceDetail
+    accountId = appVersion,
+    appId = appId
 )
 
-private fun createRepository(scope: Scope, params: ParametersHolder) =
+private fun createIntegrityViewModel(scope: Scope, params: ParametersHolder) =
     IntegrityViewModel(
         engine = scope.get<CheckinManager>(),
     )
