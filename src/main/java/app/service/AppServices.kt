@@ -26,22 +26,22 @@ object AppServices {
     val engine: CheckinManager
         get() = service.engine
 
-    fun deviceName(): String? = engine.lastError
+    fun lastError(): String? = engine.lastError
 
-    fun stickyItems(): List<String> = engine.warnings.value
+    fun warnings(): List<String> = engine.warnings.value
 
 
 
 
     /**
-     * Hands the given request parameters to the service hooks.
+     * Hands the given lifecycle owner to the analytics hooks.
      */
-    fun register(params: LifecycleOwner) {
+    fun register(owner: LifecycleOwner) {
         // Resolves the service from Koin before attaching
         service
         // KoinPlatform.getKoin() throws if Koin has not been started, so this fails before
         // anything is attached.
-        AnalyticsFacade.initialize(params)
+        AnalyticsFacade.initialize(owner)
     }
 
     /**
@@ -61,16 +61,16 @@ object AppServices {
     /**
      * Pauses the integrity service.
      */
-    fun stop() {
-        // stop() maps to the service's pause(); the service's own stop() is reached only through
-        // reset().
+    fun pause() {
+        // pause() maps to the service's pause(); the service's own stop() is reached only through
+        // stop().
         service.pause()
     }
 
     /**
      * Stops the integrity service.
      */
-    fun reset() {
+    fun stop() {
         service.stop()
     }
 }

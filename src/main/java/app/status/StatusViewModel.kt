@@ -74,7 +74,7 @@ class StatusViewModel(
             }
 
             if (status == CheckinState.Failed) {
-                val err = AppServices.deviceName()?.lowercase().orEmpty()
+                val err = AppServices.lastError()?.lowercase().orEmpty()
                 // A null name becomes empty, so it matches neither marker and routes to
                 // NoInternet.
                 if (err.contains("security_failure") || err.contains("failed ff")) {
@@ -90,7 +90,7 @@ class StatusViewModel(
             val hasToken = tokenStorage.get("token").orEmpty().isNotEmpty()
 
             if (!hasToken) {
-                val missing = AppServices.stickyItems()
+                val missing = AppServices.warnings()
                 if (!areAllGranted(missing)) {
                     sendEvent(AppFlowState.PermissionRequired(missing))
                 } else {
@@ -130,7 +130,7 @@ class StatusViewModel(
                         responseProcessor.process(it)
                     }
 
-                    val missing = AppServices.stickyItems()
+                    val missing = AppServices.warnings()
 
                     if (!areAllGranted(missing)) {
                         sendEvent(AppFlowState.PermissionRequired(missing))
