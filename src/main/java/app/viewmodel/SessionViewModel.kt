@@ -5,32 +5,32 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-class SessionViewModel(private val repository: ScreenEventTracker) : ViewModel() {
+class SessionViewModel(private val tracker: ScreenEventTracker) : ViewModel() {
     init {
-        repository.start()
+        tracker.start()
     }
 
-    fun getRepository(): ScreenEventTracker = repository
+    fun getTracker(): ScreenEventTracker = tracker
 
-    fun load() {
+    fun onStop() {
         // stop runs synchronously, before the launched flush starts.
-        repository.stop()
+        tracker.stop()
         viewModelScope.launch {
-            repository.flushScreens()
+            tracker.flushScreens()
         }
     }
 
-    fun reset() {
+    fun onStart() {
         viewModelScope.launch {
-            repository.sendBatch()
+            tracker.sendBatch()
         }
         // Runs at once, without waiting for the launched sendBatch to finish.
-        repository.startTimerIfIdle()
+        tracker.startTimerIfIdle()
     }
 
     fun release() {
         viewModelScope.launch {
-            repository.close()
+            tracker.close()
         }
     }
 
@@ -38,8 +38,8 @@ class SessionViewModel(private val repository: ScreenEventTracker) : ViewModel()
         super.onCleared()
         // viewModelScope is cancelled before onCleared runs, so the final flush goes on the
         // tracker's own scope.
-        repository.scope.launch {
-            repository.flushScreens()
+        tracker.scope.launch {
+            tracker.flushScreens()
         }
     }
 }

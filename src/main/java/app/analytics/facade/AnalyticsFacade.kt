@@ -36,7 +36,7 @@ internal object AnalyticsFacade {
     }
 
     /** Get the [ScreenEventTracker] held by the session service. */
-    fun getTracker(): ScreenEventTracker = resolveService().getRepository()
+    fun getTracker(): ScreenEventTracker = resolveService().getTracker()
 
     /** Initialize the analytics system and register lifecycle hooks. */
     fun initialize(request: LifecycleOwner) {
@@ -69,12 +69,12 @@ internal object AnalyticsFacade {
     fun onStart() {
         // onStart, onStop and flush each resolve their own service, so they may reach different
         // instances.
-        resolveService().reset()
+        resolveService().onStart()
     }
 
     /** Forward the stop signal to the session service. */
     fun onStop() {
-        resolveService().load()
+        resolveService().onStop()
     }
 
     /** Ask the session service to flush its events. */
