@@ -37,7 +37,7 @@ class ApiService(
 ) {
 
     /**
-     * The request runs on DispatcherProvider.dispatcher whatever context the caller uses. A
+     * The request runs on DispatcherProvider.getDispatcher() whatever context the caller uses. A
      * success is wrapped in SuccessResult with the decoded data.
      */
     suspend fun login(request: LoginRequest): ApiResult<LoginResponseWrapper> {
@@ -258,7 +258,7 @@ class ApiService(
         return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // This goes through secondaryClient with a full URL built from
-                // ApiConfig.instance.baseUrl. The other calls pass a relative path to
+                // ApiConfig.baseUrl. The other calls pass a relative path to
                 // primaryClient. baseUrl is joined directly, so it must end with a slash for the
                 // path to form correctly.
                 val response: HttpResponse =

@@ -28,7 +28,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
 /**
- * Bookmark API calls, each run on DispatcherProvider.dispatcher. Failures come back as
+ * Bookmark API calls, each run on DispatcherProvider.getDispatcher(). Failures come back as
  * ApiResult.ErrorResult rather than being thrown. Writes here never touch the cached list; it is
  * replaced only by the next successful getBookmarks.
  */

@@ -21,7 +21,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 
 /**
- * Each call runs on DispatcherProvider.dispatcher and returns an ApiResult: the decoded body on a
+ * Each call runs on DispatcherProvider.getDispatcher() and returns an ApiResult: the decoded body on a
  * 2xx status, otherwise an ErrorResult with a title and message.
  */
 class CommentApiClient(

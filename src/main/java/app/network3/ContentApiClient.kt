@@ -164,7 +164,7 @@ class ContentApiClient(
     }
 
     /**
-     * Same request as fetchBytes, but on DispatcherProvider.dispatcher. Exceptions still propagate
+     * Same request as fetchBytes, but on DispatcherProvider.getDispatcher(). Exceptions still propagate
      * to the caller.
      */
     suspend fun fetchRawBytes(url: String): ByteArray {
@@ -232,7 +232,7 @@ class ContentApiClient(
     suspend fun fetchNote(request: NoteRequest): ApiResult<NoteRes> {
         return withContext(DispatcherProvider.getDispatcher()) {
             // The call object receives this source, so it runs against the same clients and
-            // errorMapper, on DispatcherProvider.dispatcher.
+            // errorMapper, on DispatcherProvider.getDispatcher().
             PostNoteCall(
                 request = request,
                 source = this@ContentApiClient

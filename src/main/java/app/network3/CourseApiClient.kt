@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Wraps the course and category endpoints and turns every outcome into an ApiResult, so callers
- * branch on Success or Error instead of catching.
+ * branch on SuccessResult or ErrorResult instead of catching.
  */
 class CourseApiClient(
     private val httpClient: HttpClient,

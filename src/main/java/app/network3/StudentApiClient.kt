@@ -45,7 +45,7 @@ class StudentApiClient(
     private val json = Json { configureJson(this) }
 
     /**
-     * Fetches the home screen data. Every method here runs on DispatcherProvider.dispatcher and
+     * Fetches the home screen data. Every method here runs on DispatcherProvider.getDispatcher() and
      * maps each outcome to SuccessResult or ErrorResult in the same way.
      */
     suspend fun fetchHome(): ApiResult<HomeResponseWrapper> = withContext(DispatcherProvider.getDispatcher()) {

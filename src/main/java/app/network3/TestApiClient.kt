@@ -40,7 +40,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 
 /**
- * Each call runs on DispatcherProvider.dispatcher and returns an ApiResult. Non-2xx responses and
+ * Each call runs on DispatcherProvider.getDispatcher() and returns an ApiResult. Non-2xx responses and
  * exceptions raised while sending or decoding are turned into an ErrorResult, with title and
  * message taken from errorParser.
  */

@@ -25,7 +25,7 @@ class FileStore {
     suspend fun readFile(name: String): String? {
         return withContext(Dispatchers.IO) {
             val file = resolveFile(name)
-            // A false result from e.c yields null instead of reading the file.
+            // A false result from exists() yields null instead of reading the file.
             if (!file.exists()) {
                 return@withContext null
             }
@@ -36,7 +36,7 @@ class FileStore {
     suspend fun deleteFile(name: String) {
         withContext(Dispatchers.IO) {
             val file = resolveFile(name)
-            // Deletion is skipped when e.c is false, so a missing name does nothing.
+            // Deletion is skipped when exists() is false, so a missing name does nothing.
             if (file.exists()) {
                 file.delete(false)
             }
