@@ -36,8 +36,8 @@ class AppUpdateApi(
             } else {
                 // For a non-success status, the raw body text is handed to the error mapper to get
                 // a title and message.
-                val errwithBody = response.bodyAsText()
-                errorHandler.parseErrorBody(errwithBody).let {
+                val errorBody = response.bodyAsText()
+                errorHandler.parseErrorBody(errorBody).let {
                     ApiResult.ErrorResult(it.title, it.message)
                 }
             }

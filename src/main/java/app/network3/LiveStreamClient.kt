@@ -32,7 +32,7 @@ class LiveStreamClient(
             var hasConnected = false
             var lastEventMs = currentTimeMillis()
             // Set when the watchdog cancelled a stream that went silent
-            var hasWarned = false
+            var stoppedByWatchdog = false
 
             val sseJob = launch {
                 try {
@@ -73,7 +73,7 @@ class LiveStreamClient(
                     // Checked every 15s, so a silent stream is cancelled between 75s and 90s after
                     // its last event.
                     if (currentTimeMillis() - lastEventMs > STALE_DEBOUNCE_MS) {
-                        hasWarned = true
+                        stoppedByWatchdog = true
                         sseJob.cancel()
                         break
                     }
@@ -87,7 +87,7 @@ class LiveStreamClient(
             // Once the flow is cancelled, no Disconnected is sent and no retry happens.
             if (isActive) {
                 send(ConnectionState.Disconnected)
-                if (!hasConnected && !hasWarned) {
+                if (!hasConnected && !stoppedByWatchdog) {
                     // Backoff doubles only when the attempt never got "hello" and was not stopped
                     // by the watchdog, e.g. 2s, 4s, 8s, capped at 60s.
                     backoffMs = (backoffMs * 2).coerceAtMost(maxBackoffMs)
