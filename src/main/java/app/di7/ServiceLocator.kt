@@ -1,13 +1,13 @@
 package app.di7
 
 /**
- * Hands out the push-messaging session store. This JVM (desktop) build has no push service, so the
+ * Hands out the push token store. This JVM (desktop) build has no push service, so the
  * store has no push token and callers send an empty one.
  */
 object ServiceLocator {
-    private val sessionStore = PushTokenStore()
+    private val pushTokenStore = PushTokenStore()
 
-    fun getSessionStore(): PushTokenStore = sessionStore
+    fun getPushTokenStore(): PushTokenStore = pushTokenStore
 }
 
 /** The device's push token; none without a push service. */

@@ -50,7 +50,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
         // Load the device token sent along with the login request
         viewModelScope.launch {
             val token =
-                ServiceLocator.getSessionStore().getToken() ?: ""
+                ServiceLocator.getPushTokenStore().getToken() ?: ""
             setDeviceToken(token)
         }
 

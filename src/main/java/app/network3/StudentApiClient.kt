@@ -118,10 +118,10 @@ class StudentApiClient(
                 // throws, the catch below returns an ErrorResult and the logout request is never
                 // sent.
                 val deviceId = DeviceIdHolder.getDeviceId()
-                val authStore = ServiceLocator.getSessionStore()
+                val pushTokenStore = ServiceLocator.getPushTokenStore()
                 // A missing push token becomes an empty string, so the payload always has both
                 // keys with non-null values.
-                val fcmToken = authStore.getToken().orEmpty()
+                val fcmToken = pushTokenStore.getToken().orEmpty()
                 mapOf(
                     "deviceId" to deviceId,
                     "deviceToken" to fcmToken

@@ -40,7 +40,7 @@ class StatusRepository(
                 val token = if (isMobilePlatform()) {
                     // A missing token becomes an empty string, so the header is still sent, with
                     // no value.
-                    ServiceLocator.getSessionStore().getToken() ?: ""
+                    ServiceLocator.getPushTokenStore().getToken() ?: ""
                 } else ""
 
                 val response = httpClient.get("v1/student/status") {

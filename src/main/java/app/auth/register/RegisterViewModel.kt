@@ -353,7 +353,7 @@ class RegisterViewModel(
     init {
         viewModelScope.launch {
             // Token loads asynchronously; a submit before it arrives sends deviceToken as "".
-            token = ServiceLocator.getSessionStore().getToken()
+            token = ServiceLocator.getPushTokenStore().getToken()
         }
         viewModelScope.launch {
             val response: LoginInfoData? = authApi.fetchLoginInfo()
