@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 
 class AnswerDetailViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     /**
-     * Returns a new AnswerDetailViewModel per call, with api and contextProvider resolved from the
+     * Returns a new AnswerDetailViewModel per call, with repository and savedStateHandle resolved from the
      * given scope.
      */
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {

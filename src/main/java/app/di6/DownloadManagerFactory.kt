@@ -6,7 +6,7 @@ import org.koin.core.scope.Scope
 
 class DownloadManagerFactory : Function2<Scope, ParametersHolder, DownloadManager> {
     /**
-     * The store and the connection source come from Koin; the stats flow and the screen's
+     * The store and the ContentApiClient come from Koin; the stats flow and the screen's
      * callbacks come from the parameters, in constructor order.
      */
     fun create(scope: Scope, params: ParametersHolder): DownloadManager =

@@ -7,8 +7,8 @@ import org.koin.core.scope.Scope
 
 class PelleDorViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
-        // Arguments are resolved in the order written: api first, then contextProvider, so a
-        // missing api fails first.
+        // Arguments are resolved in the order written: repository first, then contextProvider, so a
+        // missing repository fails first.
         return PelleDorViewModel(
             repository = scope.get(),
             contextProvider = scope.get()

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 
 class SectionCategoryHolderFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
-        // dependency is resolved by its declared type; an absent definition throws when the holder
+        // pContext is resolved by its declared type; an absent definition throws when the holder
         // is created.
         return SectionCategoryHolder(pContext = scope.get())
     }

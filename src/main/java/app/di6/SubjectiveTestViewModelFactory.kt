@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 
 class SubjectiveTestViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
-        // Resolves api, source and contextProvider in that order; the first missing definition
+        // Resolves repository, pdfLoader and savedStateHandle in that order; the first missing definition
         // aborts construction.
         return SubjectiveTestViewModel(
             repository = scope.get(),

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 
 class TransactionListViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
-        // Only an api is passed; the lookup throws if the scope cannot supply one.
+        // Only a repository is passed; the lookup throws if the scope cannot supply one.
         return TransactionListViewModel(repository = scope.get())
     }
 
