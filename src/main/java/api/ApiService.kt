@@ -47,7 +47,6 @@ class ApiService(
                     primaryClient.request("v1/student/login") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 // A non-2xx status is turned into an ErrorResult before body() is tried, so an
@@ -90,7 +89,6 @@ class ApiService(
                     primaryClient.request("v1/student/initiate-register") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -124,7 +122,6 @@ class ApiService(
                     primaryClient.request("v1/otp/send") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -158,7 +155,6 @@ class ApiService(
                     primaryClient.request("v1/otp/resend") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -192,7 +188,6 @@ class ApiService(
                     primaryClient.request("v1/student/register") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -226,7 +221,6 @@ class ApiService(
                     primaryClient.request("v1/student/reset-password") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
