@@ -74,12 +74,12 @@ class PdfNotesViewModel(
             val downloadStatus = meta?.status_?.toString() ?: "NOT_DOWNLOADED"
             _uiState.update { it.copy(isLoading = true, downloadProgress = 0f, isDownloaded = DownloadStatus.valueOf(downloadStatus) == DownloadStatus.COMPLETED,errorMessage = null) }
 
-            val tokens = TokenProvider.values
+            val tokens = TokenProvider.deviceId
             val noteReq = NoteRequest(
                 id = pdfId!!,
                 p = tokens,
-                q = TokenProvider.firstCode,
-                r = TokenProvider.secondCode,
+                q = TokenProvider.componentData,
+                r = TokenProvider.authToken,
                 platform = currentPlatform().name
             )
 
@@ -184,12 +184,12 @@ class PdfNotesViewModel(
             // viewer's loading state is not touched.
             _uiState.update { it.copy(isDownloading = true, actualDownloadProgress = 0f,errorMessage = null) }
 
-            val token = TokenProvider.values
+            val token = TokenProvider.deviceId
             val req = NoteRequest(
                 id = pdfId!!,
                 p = token,
-                q = TokenProvider.firstCode,
-                r = TokenProvider.secondCode,
+                q = TokenProvider.componentData,
+                r = TokenProvider.authToken,
                 platform = currentPlatform().name
             )
 
