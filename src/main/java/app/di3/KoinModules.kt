@@ -4,6 +4,6 @@ package app.di3
  * The sign-in modules of package di: the view models and the ApiService they use.
  */
 object KoinModules {
-    val coreModule = di.viewModelModule
+    val viewModelModule = di.viewModelModule
     val networkModule = di.networkModule
 }

@@ -39,7 +39,7 @@ object KoinBootstrap {
         getModule(),
         ErrorModule.errorModule,
         NetworkModule.networkModule,
-        KoinModules.coreModule,
+        KoinModules.viewModelModule,
         KoinModules.networkModule,
         StatusModule.repositoryModule,
         RepositoryModule.getModule(),
