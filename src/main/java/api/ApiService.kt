@@ -37,8 +37,8 @@ class ApiService(
 ) {
 
     /**
-     * The request runs on DispatcherProvider.dispatcher whatever context the caller uses. A
-     * success is wrapped in EmptyResult with the decoded data.
+     * The request runs on DispatcherProvider.getDispatcher() whatever context the caller uses. A
+     * success is wrapped in SuccessResult with the decoded data.
      */
     suspend fun login(request: LoginRequest): ApiResult<LoginResponseWrapper> {
         return withContext(DispatcherProvider.getDispatcher()) {
@@ -47,7 +47,6 @@ class ApiService(
                     primaryClient.request("v1/student/login") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 // A non-2xx status is turned into an ErrorResult before body() is tried, so an
@@ -66,7 +65,7 @@ class ApiService(
                 // Deserialisation happens here. A body that does not match the type throws and is
                 // caught below as an ErrorResult.
                 val data: LoginResponseWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 // This catches network failures and decode failures from this block. errorMapper
                 // turns them into the same title and message shape as HTTP errors.
@@ -90,7 +89,6 @@ class ApiService(
                     primaryClient.request("v1/student/initiate-register") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -103,7 +101,7 @@ class ApiService(
                 }
 
                 val data: DefaultSuccessWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -124,7 +122,6 @@ class ApiService(
                     primaryClient.request("v1/otp/send") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -137,7 +134,7 @@ class ApiService(
                 }
 
                 val data: DefaultSuccessWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -158,7 +155,6 @@ class ApiService(
                     primaryClient.request("v1/otp/resend") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -171,7 +167,7 @@ class ApiService(
                 }
 
                 val data: DefaultSuccessWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -192,7 +188,6 @@ class ApiService(
                     primaryClient.request("v1/student/register") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -205,7 +200,7 @@ class ApiService(
                 }
 
                 val data: RegisterResponseWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -226,7 +221,6 @@ class ApiService(
                     primaryClient.request("v1/student/reset-password") {
                         method = HttpMethod.Post
                         setBody(request)
-                        method = HttpMethod.Post
                     }
 
                 if (!response.status.isSuccess()) {
@@ -239,7 +233,7 @@ class ApiService(
                 }
 
                 val data: RegisterResponseWrapper = response.body()
-                return@withContext ApiResult.EmptyResult(data)
+                return@withContext ApiResult.SuccessResult(data)
             } catch (e: Exception) {
                 val errorData = errorMapper.toErrorData(e)
                 return@withContext ApiResult.ErrorResult(
@@ -258,7 +252,7 @@ class ApiService(
         return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 // This goes through secondaryClient with a full URL built from
-                // ApiConfig.instance.baseUrl. The other calls pass a relative path to
+                // ApiConfig.baseUrl. The other calls pass a relative path to
                 // primaryClient. baseUrl is joined directly, so it must end with a slash for the
                 // path to form correctly.
                 val response: HttpResponse =

@@ -6,9 +6,9 @@ import app.bookmarks.ChapterRepository
 import app.bookmarks.VideoActionType
 import app.data.CacheStore
 import app.data2.DownloadStore
-import app.data2.UserRepository
+import app.data2.DownloadProgressRepository
 import app.downloads.DownloadsViewModel
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.network3.PostNoteCall
 import app.network3.SolutionVideoFetcher
 import app.network3.VideoFetcher
@@ -59,12 +59,12 @@ class LessonsTest {
     }
 
     /** A download progress store holding [entry], counting how often the list is read. */
-    private class OneEntryProgress(val entry: DownloadInfo) : UserRepository {
+    private class OneEntryProgress(val entry: DownloadInfo) : DownloadProgressRepository {
         var listed = 0
-        override fun listUsers() = listOf(entry).also { listed++ }
-        override fun fetchUser(id: String) = entry.takeIf { it.hlsId == id }
-        override suspend fun saveUser(id: String) {}
-        override fun observeUser(id: String) = emptyFlow<DownloadInfo>()
+        override fun listDownloads() = listOf(entry).also { listed++ }
+        override fun fetchDownload(id: String) = entry.takeIf { it.hlsId == id }
+        override suspend fun removeDownload(id: String) {}
+        override fun observeDownload(id: String) = emptyFlow<DownloadInfo>()
     }
 
     private suspend fun <T> StateFlow<T>.await(condition: (T) -> Boolean): T = withTimeout(10_000) { first(condition) }
@@ -132,18 +132,18 @@ class LessonsTest {
         val done = vm.uiState.await { it.uploadStatus == UploadStatus.SUCCESS || it.uploadStatus == UploadStatus.ERROR }
         val location = done.uploadedFileUrl!!
         assertTrue(location.startsWith("${origin}files/annotations/"), location)
-        assertContentEquals(annotated, koin.get<ConnectionSource>().fetchBytes(location))
+        assertContentEquals(annotated, koin.get<ContentApiClient>().fetchBytes(location))
     }
 
     @Test
-    fun solutionVideosAreFetchedThroughTheConnectionSource() = runBlocking {
+    fun solutionVideosAreFetchedThroughTheContentApiClient() = runBlocking {
         val sid = signIn("stu-solutions")
-        val source = koin.get<ConnectionSource>()
-        val solution = source.fetchVideoAlt(VideoRequest("q-mech-4", null, null, null, "desktop"))
-        assertTrue(solution is ApiResult.EmptyResult, solution.errorMessage)
+        val source = koin.get<ContentApiClient>()
+        val solution = source.fetchSolutionVideo(VideoRequest("q-mech-4", null, null, null, "desktop"))
+        assertTrue(solution is ApiResult.SuccessResult, solution.errorMessage)
         assertEquals("${origin}media/q-mech-4/master.m3u8", solution.data?.data?.url)
         assertEquals("1f2e3d4c5b6a79880796a5b4c3d2e1f0", XorStringCodec.xorEncode(solution.data?.data?.keyId!!, sid))
-        val unknown = source.fetchVideoAlt(VideoRequest("q-none", null, null, null, "desktop"))
+        val unknown = source.fetchSolutionVideo(VideoRequest("q-none", null, null, null, "desktop"))
         assertTrue(unknown is ApiResult.ErrorResult)
         assertEquals("This question has no solution video.", unknown.errorMessage)
     }
@@ -193,7 +193,7 @@ class LessonsTest {
     @Test
     fun aCancelledCallerOfTheContentRequestsStopsInsteadOfGettingAnErrorResult() = runBlocking {
         signIn("stu-cancelled")
-        val source = koin.get<ConnectionSource>()
+        val source = koin.get<ContentApiClient>()
         val calls = listOf<suspend () -> ApiResult<*>>(
             { VideoFetcher(VideoRequest("it-mech-video", null, null, null, "desktop"), source).runSuspend() },
             { SolutionVideoFetcher(VideoRequest("q-mech-4", null, null, null, "desktop"), source).runSuspend() },
@@ -224,7 +224,7 @@ class LessonsTest {
     fun downloadProgressRisesInStepsToTheWholeFile() = runBlocking {
         signIn("stu-progress")
         val steps = mutableListOf<Float>()
-        val bytes = koin.get<ConnectionSource>().downloadBytesWithProgress("${origin}files/notes/it-mech-notes.pdf") { steps += it }
+        val bytes = koin.get<ContentApiClient>().downloadBytesWithProgress("${origin}files/notes/it-mech-notes.pdf") { steps += it }
         assertTrue(bytes.size > 8192 && steps.size > 1, "steps: $steps")
         assertEquals(steps.sorted(), steps)
         assertTrue(steps.first() > 0f)

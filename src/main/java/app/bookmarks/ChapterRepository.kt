@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.coursedetail.ChapterItemNode as ChapterNode
 import com.selvario.home.navigation.VideoViewer
 import com.selvario.models.ChapterItem
@@ -27,7 +27,7 @@ import com.selvario.models.MediaSourceType as VideoType
 import app.di7.DispatcherProvider
 import crypto.XorStringCodec
 import app.data2.DownloadStore
-import app.data2.UserRepository
+import app.data2.DownloadProgressRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -64,8 +64,8 @@ import app.storage2.KeyValueStore
  * reader state.
  */
 class ChapterRepository(
-    internal val apiClient: ConnectionSource, internal val downloadManager: DownloadStore,
-    private val downloadedItemsProvider: UserRepository, private val preferenceProvider: KeyValueStore,
+    internal val apiClient: ContentApiClient, internal val downloadManager: DownloadStore,
+    private val downloadedItemsProvider: DownloadProgressRepository, private val preferenceProvider: KeyValueStore,
     savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
@@ -157,7 +157,7 @@ class ChapterRepository(
         if (storedMeta != null && storedMeta.status_ == DownloadStatus.COMPLETED) {
             return DownloadStatus.COMPLETED
         }
-        val localItem = downloadedItemsProvider.fetchUser(itemId)
+        val localItem = downloadedItemsProvider.fetchDownload(itemId)
         return localItem?.status
     }
 
@@ -240,7 +240,7 @@ class ChapterRepository(
         // back to offline playback. An Error without one shows the error. Any other non-success
         // result just stops the spinner and shows no error.
         val result = apiClient.fetchVideo(apiRequest)
-        if (result !is ApiResult.EmptyResult) {
+        if (result !is ApiResult.SuccessResult) {
             if (result is ApiResult.ErrorResult) {
                 if (effectiveDownloadStatus == DownloadStatus.COMPLETED && !downloadManager.getMeta(itemId)?.downloadedUrl.isNullOrBlank()) {
                     loadVideoInfo()
@@ -314,7 +314,7 @@ class ChapterRepository(
                 }
             }
             DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> {
-                val state = downloadedItemsProvider.fetchUser(itemId)
+                val state = downloadedItemsProvider.fetchDownload(itemId)
                 _downloadItem.value = state
                 updateTabs(ActionType.DOWNLOAD) {
                     it.copy(
@@ -359,7 +359,7 @@ class ChapterRepository(
             }
             val result = apiClient.fetchChapterItems(pdfResources, quizResources, true)
 
-            if (result !is ApiResult.EmptyResult) {
+            if (result !is ApiResult.SuccessResult) {
                 if (result is ApiResult.ErrorResult) {
                     _uiState.update {
                         it.copy(
@@ -489,7 +489,7 @@ class ChapterRepository(
 
         viewModelScope.launch {
             val result = if (!completionStatus) apiClient.fetchCompleteLesson(itemId) else apiClient.fetchUncompleteLesson(itemId)
-            val completed = if (result is ApiResult.EmptyResult) !completionStatus else completionStatus
+            val completed = if (result is ApiResult.SuccessResult) !completionStatus else completionStatus
             updateTabs(ActionType.COMPLETE) {
                 it.copy(isActive = completed, isClickable = true, isLoading = false)
             }
@@ -503,7 +503,7 @@ class ChapterRepository(
      */
     internal fun observeDownload(id: String) {
         jobMonitorDatas?.cancel()
-        jobMonitorDatas = downloadedItemsProvider.observeUser(id)
+        jobMonitorDatas = downloadedItemsProvider.observeDownload(id)
             .onEach { downloadedItem ->
                 _downloadItem.value = downloadedItem
                 when (downloadedItem.status) {
@@ -566,7 +566,7 @@ class ChapterRepository(
                 platform = currentPlatform().name,
             )
             val result = apiClient.fetchVideo(apiRequest)
-            if (result !is ApiResult.EmptyResult) {
+            if (result !is ApiResult.SuccessResult) {
                 _isVerifying.value = false
                 resetDownloadAction()
                 return@launch
@@ -631,7 +631,7 @@ class ChapterRepository(
         viewModelScope.launch {
             downloadManager.deleteMeta(itemId)
             downloadManager.deleteFile(itemId)
-            downloadedItemsProvider.saveUser(itemId)
+            downloadedItemsProvider.removeDownload(itemId)
             effectiveDownloadStatus = null
             isOfflinePlayback = false
             _downloadItem.value = null
@@ -655,7 +655,7 @@ class ChapterRepository(
             _isVerifying.value = true
             val callback = apiClient.verifyPlaylist(c.url, encryptedSceId)
 
-            if (callback is ApiResult.EmptyResult) {
+            if (callback is ApiResult.SuccessResult) {
                 _isVerifying.value = false
                 handlePlaylistVerificationSuccess(c, callback.data?.pv ?: "")
             } else if (callback is ApiResult.ErrorResult) {
@@ -888,9 +888,9 @@ class ChapterRepository(
                 platform = currentPlatform().name
             )
 
-            val result = apiClient.saveNote(apiRequest)
+            val result = apiClient.fetchNote(apiRequest)
 
-            if (result !is ApiResult.EmptyResult) {
+            if (result !is ApiResult.SuccessResult) {
                 if (result is ApiResult.ErrorResult) {
                     _readerState.update { ReaderState(error = result.errorMessage ?: "Failed to access content") }
                     return@launch

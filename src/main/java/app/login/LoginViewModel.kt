@@ -50,7 +50,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
         // Load the device token sent along with the login request
         viewModelScope.launch {
             val token =
-                ServiceLocator.getSessionStore().getToken() ?: ""
+                ServiceLocator.getPushTokenStore().getToken() ?: ""
             setDeviceToken(token)
         }
 
@@ -214,7 +214,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
                 }
             }
 
-            is ApiResult.EmptyResult -> {
+            is ApiResult.SuccessResult -> {
                 // The cast throws if a success carries any other type.
                 val data = result.data as LoginResponseWrapper
                 state.update { it.copy(isLoading = false, loginResponse = data) }

@@ -32,12 +32,12 @@ class AppUpdateApi(
                 }
             }
             if (response.status.isSuccess()) {
-                ApiResult.EmptyResult(response.body<AppUpdateResponse>())
+                ApiResult.SuccessResult(response.body<AppUpdateResponse>())
             } else {
                 // For a non-success status, the raw body text is handed to the error mapper to get
                 // a title and message.
-                val errwithBody = response.bodyAsText()
-                errorHandler.parseErrorBody(errwithBody).let {
+                val errorBody = response.bodyAsText()
+                errorHandler.parseErrorBody(errorBody).let {
                     ApiResult.ErrorResult(it.title, it.message)
                 }
             }

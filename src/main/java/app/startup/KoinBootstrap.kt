@@ -4,14 +4,14 @@ import app.analytics.di.getModule
 import app.data.CacheModule
 import app.data2.DownloadModule
 import app.data2.RepositoryModule
-import app.di.ServiceModule
+import app.di.AttestationModule
 import app.di2.AppModule
 import app.di4.createModule
 import app.di5.appModule
 import app.di7.DispatcherModule
-import app.di7.ServiceModule as CoreServiceModules
+import app.di7.StatusModule
 import app.di3.KoinModules
-import app.di6.NetworkModules
+import app.di6.FeatureModules
 import app.error.ErrorModule
 import app.network.di.NetworkModule
 import app.remote.RemoteModules
@@ -30,7 +30,7 @@ object KoinBootstrap {
     private val modules: List<Module> = listOf(
         DispatcherModule.dispatcherModule,
         StoreModule.module,
-        ServiceModule.module,
+        AttestationModule.module,
         AppModules.primaryModule,
         AppModule.module,
         CacheModule.module,
@@ -39,16 +39,16 @@ object KoinBootstrap {
         getModule(),
         ErrorModule.errorModule,
         NetworkModule.networkModule,
-        KoinModules.coreModule,
+        KoinModules.viewModelModule,
         KoinModules.networkModule,
-        CoreServiceModules.networkModule,
+        StatusModule.repositoryModule,
         RepositoryModule.getModule(),
         DownloadModule.module,
-        CoreServiceModules.serviceModule,
+        StatusModule.viewModelModule,
         RemoteModules.networkModule,
         RemoteModules.factoryModule,
-        NetworkModules.networkModule,
-        NetworkModules.featureModule,
+        FeatureModules.downloadManagerModule,
+        FeatureModules.featureModule,
         appModule,
         createModule("1.0", "sampleacademy")
     )

@@ -40,7 +40,7 @@ class StatusRepository(
                 val token = if (isMobilePlatform()) {
                     // A missing token becomes an empty string, so the header is still sent, with
                     // no value.
-                    ServiceLocator.getSessionStore().getToken() ?: ""
+                    ServiceLocator.getPushTokenStore().getToken() ?: ""
                 } else ""
 
                 val response = httpClient.get("v1/student/status") {
@@ -54,7 +54,7 @@ class StatusRepository(
                 if (response.status.isSuccess()) {
                     // A body that fails to decode throws into the catch below, giving an error
                     // with no status code.
-                    ApiResult.EmptyResult(response.body<ResponseWrapper<StatusResponseModel>>())
+                    ApiResult.SuccessResult(response.body<ResponseWrapper<StatusResponseModel>>())
                 } else {
                     val errorBody = response.bodyAsText()
                     val errorData = errorParser.parseErrorBody(errorBody)

@@ -7,12 +7,12 @@ import androidx.navigation.toRoute
 import app.data.CacheStore
 import app.data2.DownloadStore
 import app.data2.Helpers
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.platform.currentPlatform
 import app.result.ApiResult
 import app.storage2.KeyValueStore
 import app.token.TokenProvider
-import app.storage.Clock2
+import app.storage.Clock
 import com.selvario.home.navigation.PdfViewer
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class PdfNotesViewModel(
-    private val noteApi: ConnectionSource,
+    private val noteApi: ContentApiClient,
     private val pdfRepository: DownloadStore,
     private val offlineStore: CacheStore,
     private val userPrefs: KeyValueStore,
@@ -74,23 +74,23 @@ class PdfNotesViewModel(
             val downloadStatus = meta?.status_?.toString() ?: "NOT_DOWNLOADED"
             _uiState.update { it.copy(isLoading = true, downloadProgress = 0f, isDownloaded = DownloadStatus.valueOf(downloadStatus) == DownloadStatus.COMPLETED,errorMessage = null) }
 
-            val tokens = TokenProvider.values
+            val tokens = TokenProvider.deviceId
             val noteReq = NoteRequest(
                 id = pdfId!!,
                 p = tokens,
-                q = TokenProvider.firstCode,
-                r = TokenProvider.secondCode,
+                q = TokenProvider.componentData,
+                r = TokenProvider.authToken,
                 platform = currentPlatform().name
             )
 
-            when (val result = noteApi.saveNote(noteReq)) {
+            when (val result = noteApi.fetchNote(noteReq)) {
                 is ApiResult.ErrorResult -> {
                     // Any request error, such as no network, falls back to the copy on the device
                     // instead of showing the error.
                     loadDownloadedPdf()
                 }
 
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val body = result.data
                     val tkn = body?.data?.tertiaryText
                     // tertiaryText is the token passed to downloadFile. Without it there is
@@ -184,18 +184,18 @@ class PdfNotesViewModel(
             // viewer's loading state is not touched.
             _uiState.update { it.copy(isDownloading = true, actualDownloadProgress = 0f,errorMessage = null) }
 
-            val token = TokenProvider.values
+            val token = TokenProvider.deviceId
             val req = NoteRequest(
                 id = pdfId!!,
                 p = token,
-                q = TokenProvider.firstCode,
-                r = TokenProvider.secondCode,
+                q = TokenProvider.componentData,
+                r = TokenProvider.authToken,
                 platform = currentPlatform().name
             )
 
             // Unlike loadPdf, a request error here is shown to the user, using the server's title
             // and message when present.
-            when (val defaultState = noteApi.saveNote(req)) {
+            when (val defaultState = noteApi.fetchNote(req)) {
                 is ApiResult.ErrorResult -> {
                     _uiState.update {
                         it.copy(
@@ -205,7 +205,7 @@ class PdfNotesViewModel(
                     }
                 }
 
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val body = defaultState.data
                     val tkn = body?.data?.tertiaryText
                     if (tkn.isNullOrEmpty()) {
@@ -247,7 +247,7 @@ class PdfNotesViewModel(
                             chips = info?.chips,
                             itemType = "pdf",
                             status = DownloadStatus.COMPLETED.name,
-                            downloadedAtMs = Clock2.currentTimeMillis(),
+                            downloadedAtMs = Clock.currentTimeMillis(),
                             isPaid = info?.free?.not() ?: true,
                             pdfChapters = body?.chapters
                         )

@@ -4,10 +4,10 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import app.network3.ConnectionSource
+import app.network3.ContentApiClient
 import app.network3.TestApiClient
 import app.result.ApiResult
-import app.storage.Clock2
+import app.storage.Clock
 import com.selvario.home.navigation.SubjectiveTestTaking
 import com.selvario.models.ErrorData
 import datetime.CountdownCalculator
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class SubjectiveTestViewModel(
     private val repository: TestApiClient,
-    private val pdfLoader: ConnectionSource,
+    private val pdfLoader: ContentApiClient,
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
     private val testTaking = savedStateHandle.toRoute<SubjectiveTestTaking>(emptyMap())
@@ -55,7 +55,7 @@ class SubjectiveTestViewModel(
             state.update { it.copy(isLoadingState = true, errorMessage = null) }
 
             when (val result = repository.fetchSubjectiveTestState(testId)) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val data = result.data
                     val attempt = data?.attempt
                     // A stored answer PDF marks the attempt as submitted, so the screen opens on
@@ -115,7 +115,7 @@ class SubjectiveTestViewModel(
 
         val duration = startTime.durationMinutes
         val endDate = startTime.endDate
-        val now = Clock2.currentTimeMillis()
+        val now = Clock.currentTimeMillis()
 
         val seconds = CountdownCalculator.calculateSeconds(duration?.times(60), endDate, now)
 
@@ -232,7 +232,7 @@ class SubjectiveTestViewModel(
             )
 
             when (result) {
-                is ApiResult.EmptyResult -> {
+                is ApiResult.SuccessResult -> {
                     val isLate = result.data?.data?.isLateSubmission ?: false
                     val lateSec = result.data?.data?.lateBySeconds ?: 0
                     // Integer division rounds down, so 119 seconds late shows as 1 minute.

@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
-class ConnectionSource(
+class ContentApiClient(
     private val primaryClient: HttpClient,
     private val downloadClient: HttpClient,
     private val errorMapper: ErrorMapper
@@ -56,7 +56,7 @@ class ConnectionSource(
                     ApiEndpoints.itemCompletePath(lessonId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<CompleteLessonResponse?>())
+                    ApiResult.SuccessResult(response.body<CompleteLessonResponse?>())
                 } else {
                     // A non-success status does not throw here, so the raw body text is handed to
                     // errorMapper to extract a title and message.
@@ -77,7 +77,7 @@ class ConnectionSource(
                     ApiEndpoints.itemUncompletePath(lessonId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<CompleteLessonResponse?>())
+                    ApiResult.SuccessResult(response.body<CompleteLessonResponse?>())
                 } else {
                     val err: ErrorData = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -96,7 +96,7 @@ class ConnectionSource(
                     ApiEndpoints.courseDetailPath(courseId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<CourseDetailContentWrapper>())
+                    ApiResult.SuccessResult(response.body<CourseDetailContentWrapper>())
                 } else {
                     val err: ErrorData = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -108,14 +108,14 @@ class ConnectionSource(
         }
     }
 
-    suspend fun fetchCourseDetailAlt(courseId: String): ApiResult<CourseDetailContentWrapper> {
+    suspend fun fetchPackageDetail(packageId: String): ApiResult<CourseDetailContentWrapper> {
         return withContext(DispatcherProvider.getDispatcher()) {
             try {
                 val response = primaryClient.get(
-                    ApiEndpoints.packageDetailPath(courseId)
+                    ApiEndpoints.packageDetailPath(packageId)
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<CourseDetailContentWrapper>())
+                    ApiResult.SuccessResult(response.body<CourseDetailContentWrapper>())
                 } else {
                     val err = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -141,7 +141,7 @@ class ConnectionSource(
                     )
                 )
                 if (response.status.isSuccess()) {
-                    ApiResult.EmptyResult(response.body<ChapterItemsResponse>())
+                    ApiResult.SuccessResult(response.body<ChapterItemsResponse>())
                 } else {
                     val err: ErrorData = errorMapper.parseErrorBody(response.bodyAsText())
                     ApiResult.ErrorResult(err.title, err.message)
@@ -164,7 +164,7 @@ class ConnectionSource(
     }
 
     /**
-     * Same request as fetchBytes, but on DispatcherProvider.dispatcher. Exceptions still propagate
+     * Same request as fetchBytes, but on DispatcherProvider.getDispatcher(). Exceptions still propagate
      * to the caller.
      */
     suspend fun fetchRawBytes(url: String): ByteArray {
@@ -229,13 +229,13 @@ class ConnectionSource(
         }
     }
 
-    suspend fun saveNote(request: NoteRequest): ApiResult<NoteRes> {
+    suspend fun fetchNote(request: NoteRequest): ApiResult<NoteRes> {
         return withContext(DispatcherProvider.getDispatcher()) {
             // The call object receives this source, so it runs against the same clients and
-            // errorMapper, on DispatcherProvider.dispatcher.
+            // errorMapper, on DispatcherProvider.getDispatcher().
             PostNoteCall(
                 request = request,
-                source = this@ConnectionSource
+                source = this@ContentApiClient
             ).runPost()
         }
     }
@@ -244,21 +244,21 @@ class ConnectionSource(
         return withContext(DispatcherProvider.getDispatcher()) {
             VideoFetcher(
                 request = request,
-                connectionSource = this@ConnectionSource
+                apiClient = this@ContentApiClient
             ).runSuspend()
         }
     }
 
-    suspend fun fetchVideoAlt(request: VideoRequest): ApiResult<VideoRes> {
+    suspend fun fetchSolutionVideo(request: VideoRequest): ApiResult<VideoRes> {
         return withContext(DispatcherProvider.getDispatcher()) {
             SolutionVideoFetcher(
                 request = request,
-                connectionSource = this@ConnectionSource
+                apiClient = this@ContentApiClient
             ).runSuspend()
         }
     }
 
-    suspend fun verifyPlaylist(url: String, package_uli: String): ApiResult<VerifyPlaylistResponse>{
+    suspend fun verifyPlaylist(url: String, cryptoKey: String): ApiResult<VerifyPlaylistResponse>{
         return withContext(DispatcherProvider.getDispatcher()){
             try {
                 // The User-Agent header is set for this single request only and does not change
@@ -293,10 +293,10 @@ class ConnectionSource(
                 } else if (Helpers.isAllowed(
                         primaryKey = "PRIMARY_KEY_PLACEHOLDER",
                         encryptedHex = myKey,
-                        cryptoKey = package_uli
+                        cryptoKey = cryptoKey
                     )){
                     // On success the result carries the extracted key itself, not the playlist.
-                    ApiResult.EmptyResult(VerifyPlaylistResponse(pv = myKey))
+                    ApiResult.SuccessResult(VerifyPlaylistResponse(pv = myKey))
                 } else{
                     ApiResult.ErrorResult("", "Failed to save download key.")
                 }
