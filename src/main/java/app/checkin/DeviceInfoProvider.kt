@@ -3,7 +3,7 @@ package app.checkin
 import app.crypto.WindowsCodeSignatureChecker
 import app.diagnostics.MacCodeSignatureChecker
 import app.hardware.DeviceInfoCollector
-import app.hardware.DeviceInfoCollector2
+import app.hardware.FullDeviceInfoCollector
 import com.selvario.models.CodeSignatureInfo
 import com.selvario.models.DeviceInfo
 import com.selvario.models.NucleusFullDeviceInfo
@@ -41,5 +41,5 @@ suspend fun getCodeSignature(): CodeSignatureInfo {
  * Returns the full device information.
  */
 suspend fun getFullDeviceInfo(): NucleusFullDeviceInfo {
-    return DeviceInfoCollector2.collect()
+    return FullDeviceInfoCollector.collect()
 }

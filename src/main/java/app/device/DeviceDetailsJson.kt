@@ -10,6 +10,6 @@ object DeviceDetailsJson {
      * once.
      */
     private val json = Json { encodeDefaults = true }
-    private val detailsJsonLazy = lazy { json.encodeToString<DeviceDetails>(DeviceInfo2.collectDetails()) }
+    private val detailsJsonLazy = lazy { json.encodeToString<DeviceDetails>(DeviceDetailsCollector.collectDetails()) }
     fun getDeviceDetailsJson(): String = detailsJsonLazy.value
 }

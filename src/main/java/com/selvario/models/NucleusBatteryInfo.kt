@@ -3,7 +3,7 @@ package com.selvario.models
 import kotlinx.serialization.Serializable
 
 /**
- * Built positionally by DeviceInfoCollector2; state is the text of the probe's state, the rest
+ * Built positionally by FullDeviceInfoCollector; state is the text of the probe's state, the rest
  * may be null.
  */
 @Serializable

@@ -3,7 +3,7 @@ package com.selvario.models
 import kotlinx.serialization.Serializable
 
 /**
- * Built positionally by DeviceInfoCollector2; memory sizes in bytes, each reading may be null.
+ * Built positionally by FullDeviceInfoCollector; memory sizes in bytes, each reading may be null.
  */
 @Serializable
 data class NucleusGpuInfo(

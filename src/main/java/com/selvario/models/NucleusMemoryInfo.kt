@@ -3,7 +3,7 @@ package com.selvario.models
 import kotlinx.serialization.Serializable
 
 /**
- * Built positionally by DeviceInfoCollector2; sizes in bytes, each may be null.
+ * Built positionally by FullDeviceInfoCollector; sizes in bytes, each may be null.
  */
 @Serializable
 data class NucleusMemoryInfo(

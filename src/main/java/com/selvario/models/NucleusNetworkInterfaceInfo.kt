@@ -3,7 +3,7 @@ package com.selvario.models
 import kotlinx.serialization.Serializable
 
 /**
- * Built positionally by DeviceInfoCollector2; every reading may be null.
+ * Built positionally by FullDeviceInfoCollector; every reading may be null.
  */
 @Serializable
 data class NucleusNetworkInterfaceInfo(

@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * Each call re-reads system properties and the id file; the lazy holders cache the results.
  */
-object DeviceInfo2 {
+object DeviceDetailsCollector {
 
     fun collectDetails(): DeviceDetails {
         val persistentId = getOrCreatePersistentId()

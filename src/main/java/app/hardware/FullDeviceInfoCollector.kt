@@ -20,7 +20,7 @@ import probe.SystemProbe
 /**
  * Stateless, so every collect() call re-queries SystemProbe and nothing is cached between calls.
  */
-object DeviceInfoCollector2 {
+object FullDeviceInfoCollector {
 
     /**
      * Each probe runs in its own runCatching, so one failing probe only blanks its own field.
