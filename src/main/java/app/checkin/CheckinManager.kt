@@ -179,7 +179,7 @@ class CheckinManager(
 
         var attestationJson: String
         try {
-            attestationJson = integrity.fetchNonce(optimisticNonce)
+            attestationJson = integrity.attest(optimisticNonce)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -292,7 +292,7 @@ class CheckinManager(
             "mac" -> {
                 // Desktop platforms fetch a second assertion with the same nonce; an exception
                 // here is not caught in this method, but in verify().
-                val assertion = integrity.fetchNonce(optimisticNonce)
+                val assertion = integrity.attest(optimisticNonce)
                 val ecdhPub = integrity.getKeyId()
                 val deviceDetails = getDeviceInfo()
                 val fullDeviceInfo = getFullDeviceInfo()
@@ -307,7 +307,7 @@ class CheckinManager(
                 )
             }
             "windows" -> {
-                val assertion = integrity.fetchNonce(optimisticNonce)
+                val assertion = integrity.attest(optimisticNonce)
                 val ecdhPub = integrity.getKeyId()
                 val deviceDetails = getDeviceInfo()
                 val fullDeviceInfo = getFullDeviceInfo()

@@ -7,9 +7,9 @@ import com.selvario.models.EncryptedCheckinBundle
  */
 interface AttestationProvider {
     /**
-     * Fetch nonce from the server
+     * Attest the signing key, bound to the server's nonce
      */
-    suspend fun fetchNonce(baseUrl: String): String
+    suspend fun attest(nonce: String): String
     
     /**
      * Create DPoP proof for a request
@@ -17,14 +17,14 @@ interface AttestationProvider {
     suspend fun createProof(httpMethod: String, requestUri: String, thumbprint: String, accessToken: String?): String
     
     /**
-     * Sign arbitrary data
+     * Decrypt a video key bundle
      */
-    suspend fun signData(data: String): ByteArray
+    suspend fun decryptVideoKey(bundle: String): ByteArray
     
     /**
      * Encrypt checkin bundle for server communication
      */
-    fun encryptCheckinBundle(clientKey: String, serverKey: String, payload: String): EncryptedCheckinBundle?
+    fun encryptCheckinBundle(nonce: String, serverPublicKey: String, plaintext: String): EncryptedCheckinBundle?
     
     /**
      * Get key ID

@@ -50,7 +50,7 @@ class MacHardwareAttestor : AttestationProvider {
         }
     }
 
-    override suspend fun fetchNonce(nonce: String): String {
+    override suspend fun attest(nonce: String): String {
         SecureEnclave.ensureKey("com.selvario.app.dpop.signing.v1", false)
 
         val publicKeyRaw = SecureEnclave.getPublicKey("com.selvario.app.dpop.signing.v1")
@@ -132,19 +132,19 @@ class MacHardwareAttestor : AttestationProvider {
         return urlEncoder.encodeToString(publicKey)
     }
 
-    override suspend fun signData(bundle: String): ByteArray {
+    override suspend fun decryptVideoKey(bundle: String): ByteArray {
         val decoded = urlDecoder.decode(bundle)
         // The bundle is exactly 109 bytes: a 65-byte uncompressed P-256 point, a 12-byte GCM
         // nonce, then 32 bytes of ciphertext that include the 16-byte tag. So the plaintext is
         // always 16 bytes.
         require(decoded.size == 109) { "Invalid bundle size: ${decoded.size}, expected 109" }
 
-        val sharedSecret = decoded.copyOfRange(0, 65)
+        val ephemeralPublicKey = decoded.copyOfRange(0, 65)
         val nonce = decoded.copyOfRange(65, 77)
         val ciphertext = decoded.copyOfRange(77, 109)
 
         SecureEnclave.ensureKey("com.selvario.app.ecdh.v1", true)
-        val ecdhSecret = SecureEnclave.deriveSharedSecret("com.selvario.app.ecdh.v1", sharedSecret)
+        val ecdhSecret = SecureEnclave.deriveSharedSecret("com.selvario.app.ecdh.v1", ephemeralPublicKey)
         // The info label differs from the check-in label, so the same ECDH secret yields different
         // AES keys for the two uses.
         val aesKey = deriveHkdfKey(ecdhSecret, ByteArray(0), "saral-video-key".toByteArray(), 32)

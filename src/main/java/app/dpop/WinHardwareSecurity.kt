@@ -55,7 +55,7 @@ class WinHardwareSecurity : AttestationProvider {
         }
     }
 
-    override suspend fun fetchNonce(nonce: String): String {
+    override suspend fun attest(nonce: String): String {
         //   nonceBinding = SHA-256(base64UrlDecode(nonce) + publicKey)
         ensureSigningKey()
         val publicKey = exportPublicKey(SIGN_KEY_ALIAS)
@@ -137,12 +137,12 @@ class WinHardwareSecurity : AttestationProvider {
         return urlEncoder.encodeToString(rawKey)
     }
 
-    override suspend fun signData(encryptedBundleB64: String): ByteArray {
+    override suspend fun decryptVideoKey(encryptedBundleB64: String): ByteArray {
         val bundle = urlDecoder.decode(encryptedBundleB64)
         // The layout is 65 + 12 + 32 = 109 bytes. The 32-byte tail is a 16-byte plaintext followed
         // by a 16-byte GCM tag, so any other length is rejected before touching the key.
-        if (bundle.size != CHECKIN_BUNDLE_SIZE) {
-            throw IllegalArgumentException("Invalid bundle size: ${bundle.size}, expected $CHECKIN_BUNDLE_SIZE")
+        if (bundle.size != VIDEO_KEY_BUNDLE_SIZE) {
+            throw IllegalArgumentException("Invalid bundle size: ${bundle.size}, expected $VIDEO_KEY_BUNDLE_SIZE")
         }
         val ephemeralPub = bundle.copyOfRange(0, 65)
         val nonce = bundle.copyOfRange(65, 77)
@@ -164,7 +164,7 @@ class WinHardwareSecurity : AttestationProvider {
         return plaintext
     }
 
-    override fun encryptCheckinBundle(jws: String, scopeId: String, backendBoundPublicKey: String): EncryptedCheckinBundle? {
+    override fun encryptCheckinBundle(nonce: String, serverPublicKey: String, plaintext: String): EncryptedCheckinBundle? {
         return null
     }
 
@@ -451,7 +451,7 @@ class WinHardwareSecurity : AttestationProvider {
     }
 
     /**
-     * RFC 5869 HKDF-SHA-256. Used by [signData] to stretch the ECDH
+     * RFC 5869 HKDF-SHA-256. Used by [decryptVideoKey] to stretch the ECDH
      * shared secret into a 32-byte AES key.
      */
     private fun hkdfSha256(ikm: ByteArray, salt: ByteArray, info: ByteArray, length: Int): ByteArray {
@@ -518,12 +518,12 @@ class WinHardwareSecurity : AttestationProvider {
         // Size of the raw ECDH shared secret buffer used as HKDF input.
         private const val SHARED_SECRET_AES_LEN = 32
 
-        // HKDF-SHA-256 info for the CheckinBundle's video-key derivation.
+        // HKDF-SHA-256 info for the video-key derivation.
         private val HKDF_INFO = "saral-video-key".toByteArray(Charsets.UTF_8)
         private const val HKDF_KEY_LEN = 32
 
-        // CheckinBundle wire layout: ephPub(65) || nonce(12) || ctTag(32).
-        private const val CHECKIN_BUNDLE_SIZE = 65 + 12 + 32
+        // Video key bundle wire layout: ephPub(65) || nonce(12) || ctTag(32).
+        private const val VIDEO_KEY_BUNDLE_SIZE = 65 + 12 + 32
 
         // AES-GCM transformation for the JCA cipher.
         private const val DESKTOP_AES_TRANSFORM = "AES/GCM/NoPadding"
