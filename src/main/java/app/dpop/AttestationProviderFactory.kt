@@ -7,9 +7,9 @@ import app.platform.currentPlatform
  * Creates the attestation provider for the current platform
  */
 fun createAttestationProvider(): AttestationProvider {
-    // Only Mac gets MacAttestationProvider; every other platform uses DefaultAttestationProvider.
+    // Only Mac gets MacHardwareAttestor; every other platform uses WinHardwareSecurity.
     return when (currentPlatform()) {
         Platform.Mac -> attestor
-        else -> getInstance()
+        else -> getDefaultInstance()
     }
 }

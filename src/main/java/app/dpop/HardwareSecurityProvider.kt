@@ -6,7 +6,7 @@ package app.dpop
  */
 private val instance: AttestationProvider by lazy {
     // The lazy delegate is synchronized, so the constructor and its key setup run once, on the
-    // first getInstance call.
+    // first getDefaultInstance call.
     createInstance()
 }
 
@@ -15,8 +15,7 @@ private val instance: AttestationProvider by lazy {
  *
  * @return The singleton [AttestationProvider].
  */
-@JvmName("getDefaultInstance")
-fun getInstance(): AttestationProvider = instance
+fun getDefaultInstance(): AttestationProvider = instance
 
 private fun createInstance(): WinHardwareSecurity {
     return WinHardwareSecurity()
