@@ -31,12 +31,12 @@ class CheckinManager(
     private val api: ApiClient,
     private val prefs: IntegrityStore,
     private val nonceStore: KeyValueStore,
-    private val accountId: String,
+    private val appVersion: String,
     private val appId: String
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val mutex = Mutex()
-    private val integrity = createAttestationProvider()
+    private val attestationProvider = createAttestationProvider()
 
     private var started = false
     private var job: Job? = null
@@ -167,19 +167,19 @@ class CheckinManager(
         val nonceData = nonceResult.data?.data
         // A missing server key is sent as an empty string rather than aborting.
         val serverKey = nonceData?.serverEcdhPublicKey ?: ""
-        val optimisticNonce = nonceData?.nonce
+        val nonce = nonceData?.nonce
 
-        if (optimisticNonce == null) {
+        if (nonce == null) {
             fail(userId, reason, false, null, retry)
             return
         }
 
         // The nonce is stored before attestation, so it is kept even if the later steps fail.
-        nonceStore.save("dpop_nonce", optimisticNonce)
+        nonceStore.save("dpop_nonce", nonce)
 
         var attestationJson: String
         try {
-            attestationJson = integrity.attest(optimisticNonce)
+            attestationJson = attestationProvider.attest(nonce)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -196,7 +196,7 @@ class CheckinManager(
         val platformName = currentPlatform().name.lowercase()
         val checkinRequest = try {
             buildRequest(
-                platformName, optimisticNonce, serverKey, reason, accountId, userId, attestationJson
+                platformName, nonce, serverKey, reason, appVersion, userId, attestationJson
             )
         } catch (e: CancellationException) {
             throw e
@@ -208,7 +208,7 @@ class CheckinManager(
 
         val checkinResult = api.checkin(
             request = checkinRequest,
-            nonce = optimisticNonce,
+            nonce = nonce,
             serverKey = serverKey
         )
         if (checkinResult !is ApiResult.EmptyResult) {
@@ -219,8 +219,8 @@ class CheckinManager(
             val httpCode = (checkinResult as? ApiResult.ErrorResult)?.statusCode
             // Non-rate-limited 4xx responses get a fixed message; 5xx and other errors keep the
             // server's message, which may be null.
-            val isServerError = httpCode != null && httpCode in 400..499 && !isRateLimited
-            val e = if (isServerError) "Failed ff" else errorMsg
+            val isClientError = httpCode != null && httpCode in 400..499 && !isRateLimited
+            val e = if (isClientError) "Failed ff" else errorMsg
             fail(userId, reason, isRateLimited, e, retry)
             return
         }
@@ -238,20 +238,20 @@ class CheckinManager(
     }
 
     private suspend fun buildRequest(
-        platform: String, optimisticNonce: String, serverKey: String,
-        reason: String, accountId: String, userId: String?, attestationJson: String
+        platform: String, nonce: String, serverKey: String,
+        reason: String, appVersion: String, userId: String?, attestationJson: String
     ): CheckinRequest {
-        val attestKeyId = try { integrity.getKeyId() } catch (_: Exception) { null }
+        val attestKeyId = try { attestationProvider.getKeyId() } catch (_: Exception) { null }
         when (platform) {
             "android" -> {
                 // A JSON object here is the diagnostic payload built in verify(); anything else is
                 // sent as the certificate chain.
                 val isErrorJson = Diagnostics.isJsonObject(attestationJson)
                 var playIntegrityError: String? = null
-                val pTok: String? = try {
+                val integrityToken: String? = try {
                     // A Play Integrity failure is non-fatal; its text is reported only when
                     // attestation itself succeeded, because an attestation error takes that slot.
-                    createNullTokenSource().createToken(optimisticNonce)
+                    createNullTokenSource().createToken(nonce)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -260,8 +260,8 @@ class CheckinManager(
                     null
                 }
                 return CheckinRequest(
-                    platform = platform, userId = userId, nonce = optimisticNonce,
-                    reason = reason, appVersion = accountId,
+                    platform = platform, userId = userId, nonce = nonce,
+                    reason = reason, appVersion = appVersion,
                     certChain = if (isErrorJson) null else attestationJson,
                     attestationObject = null, keyId = null,
                     attestType = if (isErrorJson) extractJsonField(attestationJson, "type") ?: "error" else null,
@@ -269,7 +269,7 @@ class CheckinManager(
                         "attest:${extractJsonField(attestationJson, "code") ?: "unknown"}"
                     } else playIntegrityError,
                     ecdhPublicKey = attestKeyId,
-                    integrityToken = pTok
+                    integrityToken = integrityToken
                 )
             }
             "ios" -> {
@@ -277,8 +277,8 @@ class CheckinManager(
                 // than an attestation.
                 val type = extractJsonField(attestationJson, "type") ?: "unknown"
                 return CheckinRequest(
-                    platform = platform, userId = userId, nonce = optimisticNonce,
-                    reason = reason, appVersion = accountId, certChain = null,
+                    platform = platform, userId = userId, nonce = nonce,
+                    reason = reason, appVersion = appVersion, certChain = null,
                     attestationObject = extractJsonField(attestationJson, "attestationObject"),
                     keyId = extractJsonField(attestationJson, "keyId"),
                     attestType = if (type != "attestation") type else null,
@@ -292,14 +292,14 @@ class CheckinManager(
             "mac" -> {
                 // Desktop platforms fetch a second assertion with the same nonce; an exception
                 // here is not caught in this method, but in verify().
-                val assertion = integrity.attest(optimisticNonce)
-                val ecdhPub = integrity.getKeyId()
+                val assertion = attestationProvider.attest(nonce)
+                val ecdhPub = attestationProvider.getKeyId()
                 val deviceDetails = getDeviceInfo()
                 val fullDeviceInfo = getFullDeviceInfo()
                 val codeSignature = getCodeSignature()
                 return CheckinRequest(
-                    platform = "mac", userId = userId, nonce = optimisticNonce,
-                    reason = reason, appVersion = accountId, certChain = null,
+                    platform = "mac", userId = userId, nonce = nonce,
+                    reason = reason, appVersion = appVersion, certChain = null,
                     attestationObject = null, keyId = null, attestType = null,
                     ecdhPublicKey = ecdhPub, integrityToken = null,
                     desktopAttestation = assertion, deviceInfo = deviceDetails,
@@ -307,14 +307,14 @@ class CheckinManager(
                 )
             }
             "windows" -> {
-                val assertion = integrity.attest(optimisticNonce)
-                val ecdhPub = integrity.getKeyId()
+                val assertion = attestationProvider.attest(nonce)
+                val ecdhPub = attestationProvider.getKeyId()
                 val deviceDetails = getDeviceInfo()
                 val fullDeviceInfo = getFullDeviceInfo()
                 val codeSignature = getCodeSignature()
                 return CheckinRequest(
-                    platform = "windows", userId = userId, nonce = optimisticNonce,
-                    reason = reason, appVersion = accountId, certChain = null,
+                    platform = "windows", userId = userId, nonce = nonce,
+                    reason = reason, appVersion = appVersion, certChain = null,
                     attestationObject = null, keyId = null, attestType = null,
                     ecdhPublicKey = ecdhPub, integrityToken = null,
                     desktopAttestation = assertion, deviceInfo = deviceDetails,
@@ -323,8 +323,8 @@ class CheckinManager(
             }
             else -> {
                 return CheckinRequest(
-                    platform = platform, userId = userId, nonce = optimisticNonce,
-                    reason = reason, appVersion = accountId, certChain = attestationJson,
+                    platform = platform, userId = userId, nonce = nonce,
+                    reason = reason, appVersion = appVersion, certChain = attestationJson,
                     attestationObject = null, keyId = null, ecdhPublicKey = attestKeyId
                 )
             }
@@ -346,9 +346,9 @@ class CheckinManager(
         try { mutableState.value = CheckinState.Verified } finally { mutex.unlock(null) }
         prefs.saveState(CheckinState.Verified)
         prefs.saveLastCheckinTime(Clock2.currentTimeMillis())
-        // Stores accountId as the version, so shouldVerify() forces a new check-in when the
-        // account changes.
-        prefs.saveLastCheckinVersion(accountId)
+        // Stores appVersion as the version, so shouldVerify() forces a new check-in when the
+        // app version changes.
+        prefs.saveLastCheckinVersion(appVersion)
         prefs.saveSecLevel(secLevel)
     }
 
@@ -389,9 +389,9 @@ class CheckinManager(
         if (mutableState.value == CheckinState.Idle) return true
         val lastTime = prefs.lastCheckinTime
         val lastVersion = prefs.lastCheckinVersion
-        // Idle always verifies. Otherwise, with the last check-in at t and the same account,
+        // Idle always verifies. Otherwise, with the last check-in at t and the same app version,
         // t+4min gives false and t+6min gives true; a stored time of 0 always gives true.
-        return lastTime == 0L || lastVersion != accountId ||
+        return lastTime == 0L || lastVersion != appVersion ||
                 (Clock2.currentTimeMillis() - lastTime) > 5 * 60 * 1000L
     }
 }

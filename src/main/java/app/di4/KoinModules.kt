@@ -64,7 +64,7 @@ private fun createDeviceService(
     api = scope.get<ApiClient>(),
     prefs = scope.get<IntegrityStore>(),
     nonceStore = scope.get<KeyValueStore>(),
-    accountId = deviceFrom,
+    appVersion = deviceFrom,
     appId = deviceDetail
 )
 
