@@ -212,7 +212,7 @@ class WinHardwareSecurity : AttestationProvider {
         createPersistedKey(
             keyName = SIGN_KEY_ALIAS,
             algorithm = "ECDSA_P256",
-            keyUsage = 2 // NCRYPT_ALLOW_SIGNING_FLAG
+            keyUsage = NCryptLibrary.NCRYPT_ALLOW_SIGNING_FLAG
         )
     }
 
@@ -225,7 +225,7 @@ class WinHardwareSecurity : AttestationProvider {
         createPersistedKey(
             keyName = ENCRYPT_KEY_ALIAS,
             algorithm = "ECDH_P256",
-            keyUsage = 4 // NCRYPT_ALLOW_KEY_AGREEMENT_FLAG
+            keyUsage = NCryptLibrary.NCRYPT_ALLOW_KEY_AGREEMENT_FLAG
         )
     }
 
@@ -262,7 +262,7 @@ class WinHardwareSecurity : AttestationProvider {
     private fun createPersistedKey(keyName: String, algorithm: String, keyUsage: Int) {
         val phKey = PointerByReference()
         val status = ncrypt.NCryptCreatePersistedKey(
-            providerHandle.handle, phKey, WString(algorithm), WString(keyName), 0, 128 // NCRYPT_OVERWRITE_KEY_FLAG
+            providerHandle.handle, phKey, WString(algorithm), WString(keyName), 0, NCryptLibrary.NCRYPT_OVERWRITE_KEY_FLAG
         )
         if (!NCryptLibrary.isSuccess(status)) {
             throw RuntimeException("NCryptCreatePersistedKey failed: status=0x${status.toString(16)}")
