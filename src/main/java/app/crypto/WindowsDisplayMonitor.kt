@@ -13,5 +13,5 @@ object WindowsDisplayMonitor {
     fun countDisplays(): Int = User32.INSTANCE.GetSystemMetrics(SM_CMONITORS)
 
     /** True when a display besides the primary one is active, i.e. an external display is in use. */
-    fun hasActiveDisplay(): Boolean = countDisplays() > 1
+    fun hasExternalDisplay(): Boolean = countDisplays() > 1
 }

@@ -34,7 +34,7 @@ object DisplayMonitorBridge {
      * True only on Windows when the native library failed to load, which routes queries to
      * WindowsDisplayMonitor instead.
      */
-    private val isSupportedPlatform: Boolean
+    private val usesWindowsFallback: Boolean
         get() = nativeLibrary == null && currentPlatform() == Platform.Windows
 
     fun registerDisplayWatcher() {
@@ -45,13 +45,13 @@ object DisplayMonitorBridge {
         val lib = nativeLibrary
         // Only a return of exactly 1 counts as an external display. Any other value reads as none.
         if (lib != null) return lib.saral_has_external_display() == 1
-        return if (isSupportedPlatform) WindowsDisplayMonitor.hasActiveDisplay() else false
+        return if (usesWindowsFallback) WindowsDisplayMonitor.hasExternalDisplay() else false
     }
 
     fun getActiveDisplayCount(): Int {
         val lib = nativeLibrary
         if (lib != null) return lib.saral_get_active_display_count()
-        return if (isSupportedPlatform) WindowsDisplayMonitor.countDisplays() else 0
+        return if (usesWindowsFallback) WindowsDisplayMonitor.countDisplays() else 0
     }
 
     /**
@@ -100,7 +100,7 @@ object DisplayMonitorBridge {
             lib != null -> lib.saral_get_display_change_counter()
             // Here the display count stands in for the counter. Replacing one display with another
             // keeps the count, so that reads as no change.
-            isSupportedPlatform -> WindowsDisplayMonitor.countDisplays()
+            usesWindowsFallback -> WindowsDisplayMonitor.countDisplays()
             else -> return false
         }
         val changed = currentCounter != lastChangeCounter
@@ -145,7 +145,7 @@ object DisplayMonitorBridge {
 
     private fun loadNativeLibrary(): NativeDisplayLibrary? {
         val platform = currentPlatform()
-        // On other platforms no load is attempted, so isSupportedPlatform stays false and every
+        // On other platforms no load is attempted, so usesWindowsFallback stays false and every
         // query returns its default.
         if (platform != Platform.Mac && platform != Platform.Windows) return null
 
