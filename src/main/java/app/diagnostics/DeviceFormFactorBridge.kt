@@ -15,16 +15,13 @@ object DeviceFormFactorBridge {
      */
     private val nativeLibrary: NativeDeviceLibrary? by lazy { loadLibrary() }
 
-    @JvmName("loadedNativeLibrary")
-    private fun getNativeLibrary(): NativeDeviceLibrary? = nativeLibrary
-
     fun hasBuiltinTrackpad(): Boolean {
         // Only a native result of 1 counts. Any other value, or no library, gives false.
-        return getNativeLibrary()?.saral_has_builtin_trackpad() == 1
+        return nativeLibrary?.saral_has_builtin_trackpad() == 1
     }
 
     fun listCameras(): List<CameraEntry> {
-        val lib = getNativeLibrary() ?: return emptyList()
+        val lib = nativeLibrary ?: return emptyList()
         val ptr = lib.saral_camera_info()
         val json = ptr?.getString(0) ?: "[]"
         // The JSON is copied into a JVM String before the native buffer is released.
@@ -43,47 +40,47 @@ object DeviceFormFactorBridge {
     }
 
     fun cameraAuthStatus(): PermissionStatus {
-        val lib = getNativeLibrary() ?: return PermissionStatus.NOT_DETERMINED
+        val lib = nativeLibrary ?: return PermissionStatus.NOT_DETERMINED
         return mapCameraAuthStatus(lib.saral_camera_auth_status())
     }
 
     fun microphoneAuthStatus(): PermissionStatus {
-        val lib = getNativeLibrary() ?: return PermissionStatus.NOT_DETERMINED
+        val lib = nativeLibrary ?: return PermissionStatus.NOT_DETERMINED
         // Microphone codes share the camera mapping: 1 or 2 is denied and 3 is granted.
         return mapCameraAuthStatus(lib.saral_microphone_auth_status())
     }
 
     fun requestCameraPermission() {
-        getNativeLibrary()?.saral_request_camera_permission()
+        nativeLibrary?.saral_request_camera_permission()
     }
 
     fun requestMicrophonePermission() {
-        getNativeLibrary()?.saral_request_microphone_permission()
+        nativeLibrary?.saral_request_microphone_permission()
     }
 
     fun startVideoPreview() {
-        getNativeLibrary()?.saral_video_preview_start()
+        nativeLibrary?.saral_video_preview_start()
     }
 
     fun stopVideoPreview() {
-        getNativeLibrary()?.saral_video_preview_stop()
+        nativeLibrary?.saral_video_preview_stop()
     }
 
     fun locationAuthStatus(): PermissionStatus {
-        val lib = getNativeLibrary() ?: return PermissionStatus.NOT_DETERMINED
+        val lib = nativeLibrary ?: return PermissionStatus.NOT_DETERMINED
         return mapLocationAuthStatus(lib.saral_location_auth_status())
     }
 
     fun requestLocationPermission() {
-        getNativeLibrary()?.saral_location_request_permission()
+        nativeLibrary?.saral_location_request_permission()
     }
 
     fun startLocationUpdates() {
-        getNativeLibrary()?.saral_location_start_updating()
+        nativeLibrary?.saral_location_start_updating()
     }
 
     fun latestLocation(): NativeLocationFix? {
-        val lib = getNativeLibrary() ?: return null
+        val lib = nativeLibrary ?: return null
         val ptr = lib.saral_location_get_latest()
         val json = ptr?.getString(0) ?: "{}"
         lib.saral_free_string(ptr)
@@ -93,7 +90,7 @@ object DeviceFormFactorBridge {
     }
 
     fun capturePhotoJpeg(): ByteArray? {
-        val lib = getNativeLibrary() ?: return null
+        val lib = nativeLibrary ?: return null
         val lenRef = com.sun.jna.ptr.IntByReference()
         val ptr = lib.saral_capture_photo_jpeg(lenRef)
         if (ptr == null || lenRef.value == 0) return null
@@ -104,7 +101,7 @@ object DeviceFormFactorBridge {
     }
 
     fun videoPreviewFrame(): ByteArray? {
-        val lib = getNativeLibrary() ?: return null
+        val lib = nativeLibrary ?: return null
         val lenRef = com.sun.jna.ptr.IntByReference()
         val ptr = lib.saral_video_preview_get_frame(lenRef)
         if (ptr == null || lenRef.value == 0) return null
