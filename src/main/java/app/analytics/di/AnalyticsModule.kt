@@ -52,7 +52,7 @@ private fun Module.registerDefinitions() {
     // Singles are created lazily on first lookup and then reused for the life of the Koin
     // container.
     single<Json>(analyticsJsonQualifier) {
-        createJsonConfig()
+        createJson()
     }
 
     single<HttpClient>(analyticsClientQualifier) {
@@ -61,11 +61,11 @@ private fun Module.registerDefinitions() {
     }
 
     single<FileStore> {
-        createEventSerializer()
+        createFileStore()
     }
 
     single<EventStore> {
-        createEventRecorder(get(analyticsJsonQualifier), get())
+        createEventStore(get(analyticsJsonQualifier), get())
     }
 
     single<TrackEventSender> {
@@ -79,7 +79,7 @@ private fun Module.registerDefinitions() {
     // A factory, not a single: each lookup builds a new SessionViewModel, while the
     // ScreenEventTracker it wraps is the shared single.
     factory<SessionViewModel> {
-        createEventRepository(get())
+        createSessionViewModel(get())
     }
 }
 
@@ -90,23 +90,23 @@ private fun configureJson(builder: JsonBuilder) {
     builder.explicitNulls = false
 }
 
-private fun Scope.createJsonConfig(): Json =
+private fun Scope.createJson(): Json =
     Json { configureJson(this) }
 
-private fun Scope.createHttpClient(KeyValueStore: KeyValueStore,json: Json): HttpClient =
-    NetworkModule.createAuthClient(KeyValueStore,json)
+private fun Scope.createHttpClient(keyValueStore: KeyValueStore,json: Json): HttpClient =
+    NetworkModule.createAuthClient(keyValueStore,json)
 
-private fun Scope.createEventSerializer(): FileStore =
+private fun Scope.createFileStore(): FileStore =
     FileStore()
 
-private fun Scope.createEventRecorder(json: Json, serializer: FileStore): EventStore =
-    EventStore(json, serializer)
+private fun Scope.createEventStore(json: Json, fileStore: FileStore): EventStore =
+    EventStore(json, fileStore)
 
-private fun Scope.createEventSender(client: HttpClient, mapper: ErrorMapper): TrackEventSender =
-    TrackEventSender(client, mapper)
+private fun Scope.createEventSender(client: HttpClient, errorMapper: ErrorMapper): TrackEventSender =
+    TrackEventSender(client, errorMapper)
 
-private fun Scope.createEventTracker(repository: EventStore, sender: TrackEventSender): ScreenEventTracker =
-    ScreenEventTracker(repository, sender)
+private fun Scope.createEventTracker(eventStore: EventStore, sender: TrackEventSender): ScreenEventTracker =
+    ScreenEventTracker(eventStore, sender)
 
-private fun Scope.createEventRepository(tracker: ScreenEventTracker): SessionViewModel =
+private fun Scope.createSessionViewModel(tracker: ScreenEventTracker): SessionViewModel =
     SessionViewModel(tracker)
