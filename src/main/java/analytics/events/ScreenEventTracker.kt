@@ -142,9 +142,9 @@ class ScreenEventTracker(
 
                 // Persist early once the in-memory buffer grows large.
                 if (pendingEvents.size >= 200) {
-                    // Launched separately because sendPendingEvents takes the same mutex, which is
+                    // Launched separately because persistPendingEvents takes the same mutex, which is
                     // not reentrant; calling it inline inside withLock would suspend forever.
-                    scope.launch { sendPendingEvents() }
+                    scope.launch { persistPendingEvents() }
                 }
             }
         }
@@ -181,11 +181,11 @@ class ScreenEventTracker(
         }
 
         // Persist before uploading so the screens just closed go out in this batch.
-        sendPendingEvents()
+        persistPendingEvents()
         sendBatch()
     }
 
-    private suspend fun sendPendingEvents() {
+    private suspend fun persistPendingEvents() {
         // Snapshot and clear under the lock, then write to the store outside it so enqueuers are
         // not held up by storage.
         val eventsToPersist = mutex.withLock {
@@ -219,7 +219,7 @@ class ScreenEventTracker(
             // The first pass runs 60 s after start, not at once.
             while (true) {
                 delay(60_000L)
-                sendPendingEvents()
+                persistPendingEvents()
                 sendBatch()
             }
         }

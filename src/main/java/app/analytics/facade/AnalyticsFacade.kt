@@ -16,7 +16,7 @@ import org.koin.mp.KoinPlatform
  * Resolves the analytics session service from the Koin root scope.
  *
  * ```
- * AnalyticsFacade.trackEvent(screen, firstDetail, secondDetail, thirdDetail, fourthDetail)
+ * AnalyticsFacade.trackEvent(screen, courseId, videoId, noteId, packageId)
  * AnalyticsFacade.trackSimpleEvent(screen)
  * AnalyticsFacade.onStart()
  * AnalyticsFacade.onStop()
@@ -39,18 +39,18 @@ internal object AnalyticsFacade {
     fun getTracker(): ScreenEventTracker = resolveService().getRepository()
 
     /** Initialize the analytics system and register lifecycle hooks. */
-    fun initialize(request: LifecycleOwner) {
+    fun initialize(owner: LifecycleOwner) {
         // This also makes a missing Koin setup or definition fail here, before any lifecycle hooks
         // exist.
         resolveService() // Creates the service before the hooks are registered
-        LifecycleTracker.register(request)
+        LifecycleTracker.register(owner)
     }
 
     // ── Public API wrappers ────────────────────────────────────────────
 
     /** Track a screen event with its details. */
-    fun trackEvent(screen: AppScreen, firstDetail: String?, secondDetail: String?, thirdDetail: String?, fourthDetail: String?) {
-        getTracker().recordScreen(screen, firstDetail, secondDetail, thirdDetail, fourthDetail)
+    fun trackEvent(screen: AppScreen, courseId: String?, videoId: String?, noteId: String?, packageId: String?) {
+        getTracker().recordScreen(screen, courseId, videoId, noteId, packageId)
     }
 
     /** Track a screen with minimal metadata. */
