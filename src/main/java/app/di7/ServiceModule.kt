@@ -88,9 +88,9 @@ object ServiceModule {
         fun createRepository(scope: Scope, params: ParametersHolder): StatusViewModel {
             // The repository resolved here is the shared single, not a new copy.
             return StatusViewModel(
-                registrationRepository = scope.get<StatusRepository>(),
+                statusRepository = scope.get<StatusRepository>(),
                 tokenStorage = scope.get(),
-                responseProcessor = scope.get(),
+                sessionManager = scope.get(),
                 contactInfoSource = scope.get()
             )
         }

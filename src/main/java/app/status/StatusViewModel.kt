@@ -24,9 +24,9 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 
 class StatusViewModel(
-    private val registrationRepository: StatusRepository,
+    private val statusRepository: StatusRepository,
     private val tokenStorage: KeyValueStore,
-    private val responseProcessor: UserSessionManager,
+    private val sessionManager: UserSessionManager,
     private val contactInfoSource: CacheStore,
 ) : ViewModel() {
 
@@ -34,7 +34,7 @@ class StatusViewModel(
     val state = mutableState.asStateFlow()
 
     private var loadJob: Job? = null
-    private var statusJob: Job? = null
+    private var timeoutJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -100,17 +100,17 @@ class StatusViewModel(
             }
 
             // Falls back to the initial screen if no destination was chosen within three minutes.
-            statusJob = launch {
+            timeoutJob = launch {
                 delay(180_000)
                 if (mutableState.value.destination == null) {
                     sendEvent(AppFlowState.AuthFlow)
                 }
             }
 
-            val result = registrationRepository.fetchStatus()
+            val result = statusRepository.fetchStatus()
 
             // The timer is a child of loadJob, so cancelling loadJob also stops it.
-            statusJob?.cancel()
+            timeoutJob?.cancel()
 
             // A destination set while the request was pending, by the timeout or an unauthorized
             // signal, takes precedence and the result is dropped.
@@ -127,7 +127,7 @@ class StatusViewModel(
 
                 is ApiResult.EmptyResult -> {
                     result.data?.data?.let {
-                        responseProcessor.process(it)
+                        sessionManager.process(it)
                     }
 
                     val missing = AppServices.stickyItems()
@@ -149,7 +149,7 @@ class StatusViewModel(
         // Cancelling first makes loadJob inactive, so the fetchStatus call below is not rejected
         // by its own guard.
         loadJob?.cancel()
-        statusJob?.cancel()
+        timeoutJob?.cancel()
         // Resetting clears destination, which sendEvent requires before it accepts a new event.
         mutableState.update { StatusUiState() }
         fetchStatus()
@@ -200,7 +200,7 @@ class StatusViewModel(
         viewModelScope.launch {
             AuthStore.unauthorized.collect { unauthorized ->
                 if (unauthorized == true) {
-                    responseProcessor.awaitReady()
+                    sessionManager.awaitReady()
                     sendEvent(AppFlowState.AuthFlow)
                     // Reset after routing so a later true emission triggers again.
                     AuthStore.resetUnauthorized()
