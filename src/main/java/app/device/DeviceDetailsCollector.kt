@@ -77,15 +77,15 @@ object DeviceDetailsCollector {
     @Synchronized
     private fun getOrCreatePersistentId(): String {
         // This is a plain file whose text is the id, not a directory.
-        val appDir = File(System.getProperty("user.home"), ".team_sandesh_storage_teamsandesh_device_id")
-        if (appDir.exists()) {
+        val idFile = File(System.getProperty("user.home"), ".team_sandesh_storage_teamsandesh_device_id")
+        if (idFile.exists()) {
             // trim drops surrounding whitespace or a trailing newline if the file was edited.
-            return appDir.readText().trim()
+            return idFile.readText().trim()
         }
 
         val randomId = "teamsandesh_${UUID.randomUUID()}"
         // An IOException here propagates out of collectDetails.
-        appDir.writeText(randomId)
+        idFile.writeText(randomId)
         return randomId
     }
 
