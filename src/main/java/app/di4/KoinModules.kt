@@ -64,7 +64,7 @@ private fun createCheckinManager(
     api = scope.get<ApiClient>(),
     prefs = scope.get<IntegrityStore>(),
     nonceStore = scope.get<KeyValueStore>(),
-    accountId = appVersion,
+    appVersion = appVersion,
     appId = appId
 )
 

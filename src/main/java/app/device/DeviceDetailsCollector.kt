@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * Each call re-reads system properties and the id file; the lazy holders cache the results.
  */
-object DeviceInfo2 {
+object DeviceDetailsCollector {
 
     fun collectDetails(): DeviceDetails {
         val persistentId = getOrCreatePersistentId()
@@ -77,15 +77,15 @@ object DeviceInfo2 {
     @Synchronized
     private fun getOrCreatePersistentId(): String {
         // This is a plain file whose text is the id, not a directory.
-        val appDir = File(System.getProperty("user.home"), ".team_sandesh_storage_teamsandesh_device_id")
-        if (appDir.exists()) {
+        val idFile = File(System.getProperty("user.home"), ".team_sandesh_storage_teamsandesh_device_id")
+        if (idFile.exists()) {
             // trim drops surrounding whitespace or a trailing newline if the file was edited.
-            return appDir.readText().trim()
+            return idFile.readText().trim()
         }
 
         val randomId = "teamsandesh_${UUID.randomUUID()}"
         // An IOException here propagates out of collectDetails.
-        appDir.writeText(randomId)
+        idFile.writeText(randomId)
         return randomId
     }
 
