@@ -12,7 +12,7 @@ import app.coursedetail.CourseDetailViewModel
 import app.esewa.EsewaApiClient
 import app.esewa.login.EsewaLoginViewModel
 import app.esewa.login.EsewaPaymentViewModel
-import app.esewa.login.EsewaPaymentViewModel2
+import app.esewa.login.EsewaSplashViewModel
 import app.esewa.login.PaymentResult
 import app.nav.NavAction
 import app.nav.NavRoute
@@ -156,7 +156,7 @@ class PaymentsTest {
         vm.selectChannel(PaymentMethod.E_SEWA)
         val flow = vm.events.next().handle(NavRoute.ESEWA_FLOW)
         assertEquals("1600", flow.get<String>("amount"))
-        val splash = TestApp.koin.get<EsewaPaymentViewModel2> { parametersOf(flow) }
+        val splash = TestApp.koin.get<EsewaSplashViewModel> { parametersOf(flow) }
         val toLogin = splash.eventFlow.next().handle(NavRoute.ESEWA_LOGIN)
         val login = TestApp.koin.get<EsewaLoginViewModel> { parametersOf(toLogin) }
         login.updateEsewaId(esewaId)

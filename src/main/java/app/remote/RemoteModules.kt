@@ -29,7 +29,7 @@ object RemoteModules {
     }
 
     val factoryModule = module {
-        viewModel { params -> app.esewa.login.EsewaPaymentViewModel2(get(), params.getOrNull()) }
+        viewModel { params -> app.esewa.login.EsewaSplashViewModel(get(), params.getOrNull()) }
         viewModel { params -> app.esewa.login.EsewaLoginViewModel(get(), params.getOrNull()) }
         viewModel { params -> app.esewa.login.EsewaPaymentViewModel(get(), params.getOrNull()) }
     }

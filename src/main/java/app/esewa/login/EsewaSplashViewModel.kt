@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  *
  * Fetches the merchant auth token, then navigates to [NavRoute.ESEWA_LOGIN].
  */
-class EsewaPaymentViewModel2(
+class EsewaSplashViewModel(
     private val paymentService: EsewaApiClient,
     params: SavedStateHandle?
 ) : ViewModel() {
