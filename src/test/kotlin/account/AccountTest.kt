@@ -37,7 +37,7 @@ import policies.PoliciesViewModel
 import stubs.eventBatches
 import stubs.otpFor
 import app.profile.ProfileViewModel as AccountViewModel
-import app.profile2.ProfileViewModel as EditProfileViewModel
+import app.profile2.EditProfileViewModel
 
 /**
  * The account jobs from the view models that the program's Koin graph builds, against the stand-in:

@@ -29,7 +29,7 @@ object NetworkModules {
         viewModel<app.notifications.NotificationViewModel> { params -> HandlerFactory().create(this, params) as app.notifications.NotificationViewModel }
         viewModel<app.update.AppUpdateViewModel> { params -> WrapperFactory().create(this, params) as app.update.AppUpdateViewModel }
         viewModel<policies.PoliciesViewModel> { params -> PoliciesViewModelFactory().create(this, params) as policies.PoliciesViewModel }
-        viewModel<app.profile2.ProfileViewModel> { params -> ProfileViewModelFactory().create(this, params) as app.profile2.ProfileViewModel }
+        viewModel<app.profile2.EditProfileViewModel> { params -> ProfileViewModelFactory().create(this, params) as app.profile2.EditProfileViewModel }
         viewModel<app.profile.ProfileViewModel> { params -> ResolverFactory().create(this, params) as app.profile.ProfileViewModel }
         viewModel<app.test.viewmodel.TestViewModel> { params -> ObserverFactory().create(this, params) as app.test.viewmodel.TestViewModel }
         viewModel<app.quiz.state.TestViewModel> { params -> MonitorFactory().create(this, params) as app.quiz.state.TestViewModel }

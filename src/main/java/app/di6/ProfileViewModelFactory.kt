@@ -1,6 +1,6 @@
 package app.di6
 
-import app.profile2.ProfileViewModel
+import app.profile2.EditProfileViewModel
 import androidx.lifecycle.ViewModel as DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -8,8 +8,8 @@ import org.koin.core.scope.Scope
 class ProfileViewModelFactory : (Scope, ParametersHolder) -> DataSource {
     fun create(scope: Scope, holder: ParametersHolder): DataSource {
         // The result is returned as DataSource, so callers see only that type, not
-        // ProfileViewModel.
-        return ProfileViewModel(
+        // EditProfileViewModel.
+        return EditProfileViewModel(
             repository = scope.get(),
             preferences = scope.get()
         )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
-class ProfileViewModel(
+class EditProfileViewModel(
     private val repository: StudentApiClient,
     private val preferences: KeyValueStore,
 ) : ViewModel() {
