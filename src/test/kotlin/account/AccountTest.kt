@@ -36,7 +36,7 @@ import org.koin.core.parameter.parametersOf
 import policies.PoliciesViewModel
 import stubs.eventBatches
 import stubs.otpFor
-import app.profile.ProfileViewModel as AccountViewModel
+import app.profile.ProfileViewModel
 import app.profile2.EditProfileViewModel
 
 /**
@@ -162,7 +162,7 @@ class AccountTest {
     fun profileShowsTheStudentAndDevicesThenDeletionRequestAndLogout() {
         signIn("9800000001", "Secret@123")
         val token = prefs.get("token")!!
-        val vm = koin.get<AccountViewModel> { parametersOf(SavedStateHandle()) }
+        val vm = koin.get<ProfileViewModel> { parametersOf(SavedStateHandle()) }
         await("the profile") { vm.user.value != null }
         assertEquals("Sita Sharma", vm.user.value!!.fullName)
         assertTrue(vm.devices.value.isNotEmpty())
