@@ -1,9 +1,9 @@
 package app.payment
 
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import app.network3.PaymentApi
 
 /**
- * Exposes a PaymentApi as a DataSource and declares no members of its own.
+ * Exposes a PaymentApi as a ViewModel and declares no members of its own.
  */
-class ConfigHolder(private val config: PaymentApi) : DataSource()
+class ConfigHolder(private val config: PaymentApi) : ViewModel()
