@@ -41,7 +41,7 @@ object NetworkModules {
         viewModel(definition = PdfNotesViewModelFactory())
         viewModel(definition = DownloadsViewModelFactory())
         viewModel<app.payment.PaymentViewModel> { params -> DataSourceFactory().create(this, params) as app.payment.PaymentViewModel }
-        viewModel<app.payment.ConfigHolder> { params -> AdapterFactory().create(this, params) as app.payment.ConfigHolder }
+        viewModel<app.payment.PaymentApiHolder> { params -> AdapterFactory().create(this, params) as app.payment.PaymentApiHolder }
         viewModel<app.transactions.TransactionListViewModel> { params -> TransactionListViewModelFactory().create(this, params) as app.transactions.TransactionListViewModel }
     }
 }

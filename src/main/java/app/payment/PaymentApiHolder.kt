@@ -6,4 +6,4 @@ import app.network3.PaymentApi
 /**
  * Exposes a PaymentApi as a ViewModel and declares no members of its own.
  */
-class ConfigHolder(private val config: PaymentApi) : ViewModel()
+class PaymentApiHolder(private val paymentApi: PaymentApi) : ViewModel()
