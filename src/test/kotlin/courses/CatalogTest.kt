@@ -4,10 +4,10 @@ import TestApp
 import androidx.lifecycle.SavedStateHandle
 import app.category.SectionCategoryHolder
 import app.data.JsonConfig
-import app.html.HtmlContent
+import app.html.HtmlViewerViewModel
 import app.notices.NoticeResponseHolder
 import app.pelledor.PelleDorViewModel
-import app.photo.FullPhotoRoute
+import app.photo.FullPhotoViewModel
 import category.courses.CategoryCoursesViewModel
 import com.selvario.models.CategoryData
 import com.selvario.models.CategoryResponseWrapper
@@ -100,11 +100,11 @@ class CatalogTest {
         val broken = TestApp.koin.get<SectionCategoryHolder> { parametersOf(SavedStateHandle(mapOf("categoriesJson" to "{not json"))) }
         assertEquals(CategoryResponseWrapper(), broken.categoryResponse)
 
-        val html = TestApp.koin.get<HtmlContent> { parametersOf(SavedStateHandle(mapOf("title" to "Terms", "html" to "<p>Be kind</p>"))) }
+        val html = TestApp.koin.get<HtmlViewerViewModel> { parametersOf(SavedStateHandle(mapOf("title" to "Terms", "html" to "<p>Be kind</p>"))) }
         assertEquals("Terms", html.description)
         assertEquals("<p>Be kind</p>", html.content)
 
-        val photo = TestApp.koin.get<FullPhotoRoute> { parametersOf(SavedStateHandle(mapOf("imageUrl" to "https://cdn.example.invalid/a.png"))) }
+        val photo = TestApp.koin.get<FullPhotoViewModel> { parametersOf(SavedStateHandle(mapOf("imageUrl" to "https://cdn.example.invalid/a.png"))) }
         assertEquals("https://cdn.example.invalid/a.png", photo.photoUrl)
 
         val notices = TestApp.koin.get<NoticeResponseHolder> { parametersOf(SavedStateHandle(mapOf("noticesJson" to "[{\"_id\": \"n1\", \"title\": \"Exam on Friday\"}]"))) }

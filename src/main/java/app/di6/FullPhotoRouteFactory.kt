@@ -1,6 +1,6 @@
 package app.di6
 
-import app.photo.FullPhotoRoute
+import app.photo.FullPhotoViewModel
 import androidx.lifecycle.ViewModel as DataSource
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  */
 class FullPhotoRouteFactory : (Scope, ParametersHolder) -> DataSource {
     fun create(scope: Scope, holder: ParametersHolder): DataSource {
-        return FullPhotoRoute(contextProvider = scope.get())
+        return FullPhotoViewModel(contextProvider = scope.get())
     }
 
     override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)

@@ -21,8 +21,8 @@ object NetworkModules {
         viewModel<library.LibraryViewModel> { params -> ReaderFactory().create(this, params) as library.LibraryViewModel }
         viewModel<app.bookmarks.BookmarkViewModel> { params -> BookmarkViewModelFactory().create(this, params) as app.bookmarks.BookmarkViewModel }
         viewModel<app.bookmarks.CommentsViewModel> { params -> ListenerFactory().create(this, params) as app.bookmarks.CommentsViewModel }
-        viewModel<app.html.HtmlContent> { params -> LoaderFactory().create(this, params) as app.html.HtmlContent }
-        viewModel<app.photo.FullPhotoRoute> { params -> FullPhotoRouteFactory().create(this, params) as app.photo.FullPhotoRoute }
+        viewModel<app.html.HtmlViewerViewModel> { params -> LoaderFactory().create(this, params) as app.html.HtmlViewerViewModel }
+        viewModel<app.photo.FullPhotoViewModel> { params -> FullPhotoRouteFactory().create(this, params) as app.photo.FullPhotoViewModel }
         viewModel<app.notices.NoticeResponseHolder> { params -> NoticeResponseHolderFactory().create(this, params) as app.notices.NoticeResponseHolder }
         viewModel<app.livesession.LiveSessionViewModel> { params -> RouterFactory().create(this, params) as app.livesession.LiveSessionViewModel }
         viewModel<app.inapp.InAppMessageViewModel> { params -> ProviderFactory().create(this, params) as app.inapp.InAppMessageViewModel }

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.navigation.toRoute
 import com.selvario.home.navigation.FullPhoto
 
-class FullPhotoRoute(contextProvider: SavedStateHandle) : ViewModel() {
+class FullPhotoViewModel(contextProvider: SavedStateHandle) : ViewModel() {
 
     /**
      * Read once when the route is built, from the FullPhoto navigation arguments.

@@ -9,7 +9,7 @@ import com.selvario.home.navigation.HtmlViewer
  * Without a context provider or resolved arguments, both fields fall back to fixed placeholder
  * text.
  */
-class HtmlContent(contextProvider: SavedStateHandle? = null) : ViewModel() {
+class HtmlViewerViewModel(contextProvider: SavedStateHandle? = null) : ViewModel() {
 
     val description: String =
         contextProvider
