@@ -101,7 +101,7 @@ class CatalogTest {
         assertEquals(CategoryResponseWrapper(), broken.categoryResponse)
 
         val html = TestApp.koin.get<HtmlViewerViewModel> { parametersOf(SavedStateHandle(mapOf("title" to "Terms", "html" to "<p>Be kind</p>"))) }
-        assertEquals("Terms", html.description)
+        assertEquals("Terms", html.title)
         assertEquals("<p>Be kind</p>", html.content)
 
         val photo = TestApp.koin.get<FullPhotoViewModel> { parametersOf(SavedStateHandle(mapOf("imageUrl" to "https://cdn.example.invalid/a.png"))) }

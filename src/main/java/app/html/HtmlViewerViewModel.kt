@@ -11,7 +11,7 @@ import com.selvario.home.navigation.HtmlViewer
  */
 class HtmlViewerViewModel(contextProvider: SavedStateHandle? = null) : ViewModel() {
 
-    val description: String =
+    val title: String =
         contextProvider
             ?.let { it.toRoute<HtmlViewer>().title }
             ?: "Description"
