@@ -18,13 +18,13 @@ import kotlinx.coroutines.launch
 
 class ForgotPasswordViewModel(
     private val repository: ApiService,
-    contextProvider: SavedStateHandle?,
+    savedStateHandle: SavedStateHandle?,
 ) : ViewModel() {
     // Route arguments win; otherwise fall back to the values kept from sign-up, if any.
-    private val email: String? = contextProvider?.let {
+    private val email: String? = savedStateHandle?.let {
         it.toRoute<ForgotPassword>()
     }?.email ?: SignUpFormStore.email.takeIf { it.isNotEmpty() }
-    private val phoneNumber: String? = contextProvider?.let {
+    private val phoneNumber: String? = savedStateHandle?.let {
         it.toRoute<ForgotPassword>()
     }?.phoneNumber ?: SignUpFormStore.phoneNumber.takeIf { it.isNotEmpty() }
 

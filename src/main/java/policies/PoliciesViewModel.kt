@@ -17,9 +17,9 @@ import kotlinx.coroutines.launch
 
 class PoliciesViewModel(
     private val repository: StudentApiClient,
-    args: SavedStateHandle,
+    savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
-    private val policies = args.toRoute<Policies>()
+    private val policies = savedStateHandle.toRoute<Policies>()
     private val policyType = policies.type
     private val state = MutableStateFlow(PoliciesUiState())
     val uiState: StateFlow<PoliciesUiState> = state.asStateFlow()

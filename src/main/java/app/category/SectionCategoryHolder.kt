@@ -7,13 +7,13 @@ import androidx.navigation.toRoute
 import com.selvario.home.navigation.SectionCategory
 import com.selvario.models.CategoryResponseWrapper
 
-class SectionCategoryHolder(pContext: SavedStateHandle? = null) : ViewModel() {
+class SectionCategoryHolder(savedStateHandle: SavedStateHandle? = null) : ViewModel() {
 
     /**
-     * Null when no ContextProvider is given or no SectionCategory resolves; categoryResponse is
+     * Null when no SavedStateHandle is given or no SectionCategory resolves; categoryResponse is
      * then always the empty wrapper.
      */
-    private val categoryId: String? = pContext?.let { ctx ->
+    private val categoryId: String? = savedStateHandle?.let { ctx ->
         ctx.toRoute<SectionCategory>().categoriesJson
     }
 

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  */
 class FullPhotoRouteFactory : (Scope, ParametersHolder) -> DataSource {
     fun create(scope: Scope, holder: ParametersHolder): DataSource {
-        return FullPhotoViewModel(contextProvider = scope.get())
+        return FullPhotoViewModel(savedStateHandle = scope.get())
     }
 
     override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)

@@ -11,7 +11,7 @@ class InstructorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
         // are shared.
         return InstructorViewModel(
             repository = scope.get(),
-            contextProvider = scope.get()
+            savedStateHandle = scope.get()
         )
     }
 

@@ -7,11 +7,11 @@ import org.koin.core.scope.Scope
 
 class PelleDorViewModelFactory : (Scope, ParametersHolder) -> DataSource {
     fun create(scope: Scope, holder: ParametersHolder): DataSource {
-        // Arguments are resolved in the order written: api first, then contextProvider, so a
+        // Arguments are resolved in the order written: api first, then savedStateHandle, so a
         // missing api fails first.
         return PelleDorViewModel(
             repository = scope.get(),
-            contextProvider = scope.get()
+            savedStateHandle = scope.get()
         )
     }
 

@@ -10,7 +10,7 @@ class PoliciesViewModelFactory : (Scope, ParametersHolder) -> DataSource {
         // Named arguments keep the wiring correct if the constructor's parameter order changes.
         return PoliciesViewModel(
             repository = scope.get(),
-            args = scope.get()
+            savedStateHandle = scope.get()
         )
     }
 

@@ -9,7 +9,7 @@ class SectionCategoryHolderFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // dependency is resolved by its declared type; an absent definition throws when the holder
         // is created.
-        return SectionCategoryHolder(pContext = scope.get())
+        return SectionCategoryHolder(savedStateHandle = scope.get())
     }
 
     override fun invoke(scope: Scope, holder: ParametersHolder): ViewModel = create(scope, holder)

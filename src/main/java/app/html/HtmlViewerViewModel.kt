@@ -6,18 +6,18 @@ import androidx.navigation.toRoute
 import com.selvario.home.navigation.HtmlViewer
 
 /**
- * Without a context provider or resolved arguments, both fields fall back to fixed placeholder
+ * Without a SavedStateHandle or resolved arguments, both fields fall back to fixed placeholder
  * text.
  */
-class HtmlViewerViewModel(contextProvider: SavedStateHandle? = null) : ViewModel() {
+class HtmlViewerViewModel(savedStateHandle: SavedStateHandle? = null) : ViewModel() {
 
     val title: String =
-        contextProvider
+        savedStateHandle
             ?.let { it.toRoute<HtmlViewer>().title }
             ?: "Description"
 
     val content: String =
-        contextProvider
+        savedStateHandle
             ?.let { it.toRoute<HtmlViewer>().html }
             ?: "Not got any content"
 

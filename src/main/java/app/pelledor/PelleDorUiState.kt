@@ -5,7 +5,7 @@ import com.selvario.models.CursorPagingState
 import com.selvario.models.ErrorData
 
 /**
- * Wrapper fields come from the navigation arguments. They stay null when no context provider is
+ * Wrapper fields come from the navigation arguments. They stay null when no SavedStateHandle is
  * given.
  */
 data class PelleDorUiState(

@@ -18,13 +18,13 @@ import kotlinx.coroutines.launch
 
 class PelleDorViewModel(
     private val repository: CourseApiClient,
-    contextProvider: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
     /**
-     * Null when contextProvider is null. Then sectionId is null and both load functions return
+     * Null when savedStateHandle is null. Then sectionId is null and both load functions return
      * without doing anything.
      */
-    private val pelleDor = contextProvider?.let {
+    private val pelleDor = savedStateHandle?.let {
         it.toRoute<PelleDor>()
     }
     private val sectionId = pelleDor?.sectionId

@@ -5,10 +5,10 @@ import androidx.lifecycle.ViewModel
 import androidx.navigation.toRoute
 import com.selvario.home.navigation.FullPhoto
 
-class FullPhotoViewModel(contextProvider: SavedStateHandle) : ViewModel() {
+class FullPhotoViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
     /**
      * Read once when the route is built, from the FullPhoto navigation arguments.
      */
-    val photoUrl: String = contextProvider.toRoute<FullPhoto>().imageUrl
+    val photoUrl: String = savedStateHandle.toRoute<FullPhoto>().imageUrl
 }

@@ -28,7 +28,7 @@ class ProfileViewModel(
     private val dataStore: KeyValueStore,
     private val sessionManager: UserSessionManager,
     private val accountRepository: StudentApiClient,
-    contextProvider: SavedStateHandle
+    savedStateHandle: SavedStateHandle
 ) : ViewModel() {
 
     // One-time navigation events, delivered through a channel

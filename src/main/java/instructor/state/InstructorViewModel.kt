@@ -20,14 +20,14 @@ import kotlinx.coroutines.launch
 
 class InstructorViewModel(
     private val repository: InstructorRepository,
-    contextProvider: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
     /**
-     * Empty when contextProvider is null or no Instructor comes back, so init skips the first
+     * Empty when savedStateHandle is null or no Instructor comes back, so init skips the first
      * load.
      */
-    val instructorId: String = contextProvider?.let {
+    val instructorId: String = savedStateHandle?.let {
         it.toRoute<Instructor>()
     }?.instructorId.orEmpty()
 

@@ -42,7 +42,7 @@ class RegisterViewModel(
     private val authApi: ApiService,
     private val countdownTimer: CountdownTimer,
     private val resultHandler: UserSessionManager,
-    destinationContext: SavedStateHandle?,
+    savedStateHandle: SavedStateHandle?,
 ) : ViewModel() {
 
     private val _lastSentAt = mutableStateOf<Long?>(null)
@@ -56,29 +56,29 @@ class RegisterViewModel(
      * Each initial value comes from the OTP route when a SavedStateHandle is given, otherwise from
      * DefaultOtpValues, where an empty string becomes null.
      */
-    val initialFirstName = destinationContext?.toRoute<OTP>()?.fullName
+    val initialFirstName = savedStateHandle?.toRoute<OTP>()?.fullName
         ?: ResourceStrings.run { title.ifEmpty { null } }
 
     /**
      * Holds the route's email field and fills the request's email.
      */
-    val initialLastName = destinationContext?.toRoute<OTP>()?.email
+    val initialLastName = savedStateHandle?.toRoute<OTP>()?.email
         ?: ResourceStrings.run { subtitle.ifEmpty { null } }
 
-    val initialPhone = destinationContext?.toRoute<OTP>()?.phone
+    val initialPhone = savedStateHandle?.toRoute<OTP>()?.phone
         ?: ResourceStrings.run { buttonText.ifEmpty { null } }
 
-    val initialPassword = destinationContext?.toRoute<OTP>()?.password
+    val initialPassword = savedStateHandle?.toRoute<OTP>()?.password
         ?: ResourceStrings.run { message.ifEmpty { null } }
 
-    private val initialEmail = destinationContext?.toRoute<OTP>()?.initiatedId
+    private val initialEmail = savedStateHandle?.toRoute<OTP>()?.initiatedId
         ?: ResourceStrings.run { hint.ifEmpty { null } }
 
     /**
      * Defaults to false when neither source sets it; it picks resetPassword or register, the
      * analytics event names and the OTP purpose.
      */
-    val passwordReset = destinationContext?.toRoute<OTP>()?.isFromForgotPassword
+    val passwordReset = savedStateHandle?.toRoute<OTP>()?.isFromForgotPassword
         ?: ResourceStrings.enabled
         ?: false
 

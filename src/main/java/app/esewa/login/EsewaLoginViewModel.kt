@@ -24,14 +24,14 @@ import app.result.ApiResult
 
 class EsewaLoginViewModel(
     private val repository: EsewaApiClient,
-    contextProvider: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
     /**
      * A null handle leaves every route field at the defaults below: empty strings, amount "0" and
      * environment "test".
      */
-    private val esewaLogin = contextProvider?.let {
+    private val esewaLogin = savedStateHandle?.let {
         it.toRoute<EsewaLogin>()
     }
 

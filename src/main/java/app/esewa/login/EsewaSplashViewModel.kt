@@ -27,15 +27,15 @@ import kotlinx.coroutines.launch
  */
 class EsewaSplashViewModel(
     private val paymentService: EsewaApiClient,
-    params: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
 
     /**
-     * Without params every field takes its fallback: TEST environment, amount "0", empty strings,
+     * Without a SavedStateHandle every field takes its fallback: TEST environment, amount "0", empty strings,
      * null thumbnail.
      */
-    private val paymentFlow = params?.let { it.toRoute<EsewaPaymentFlow>() }
+    private val paymentFlow = savedStateHandle?.let { it.toRoute<EsewaPaymentFlow>() }
     val customerName      = paymentFlow?.merchantId.orEmpty()
     val orderReference    = paymentFlow?.merchantSecret.orEmpty()
     private val isLive    = paymentFlow?.isProduction ?: false
