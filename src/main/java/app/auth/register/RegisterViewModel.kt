@@ -57,29 +57,29 @@ class RegisterViewModel(
      * DefaultOtpValues, where an empty string becomes null.
      */
     val initialFirstName = savedStateHandle?.toRoute<OTP>()?.fullName
-        ?: ResourceStrings.run { title.ifEmpty { null } }
+        ?: DefaultOtpValues.run { fullName.ifEmpty { null } }
 
     /**
      * Holds the route's email field and fills the request's email.
      */
     val initialLastName = savedStateHandle?.toRoute<OTP>()?.email
-        ?: ResourceStrings.run { subtitle.ifEmpty { null } }
+        ?: DefaultOtpValues.run { email.ifEmpty { null } }
 
     val initialPhone = savedStateHandle?.toRoute<OTP>()?.phone
-        ?: ResourceStrings.run { buttonText.ifEmpty { null } }
+        ?: DefaultOtpValues.run { phone.ifEmpty { null } }
 
     val initialPassword = savedStateHandle?.toRoute<OTP>()?.password
-        ?: ResourceStrings.run { message.ifEmpty { null } }
+        ?: DefaultOtpValues.run { password.ifEmpty { null } }
 
     private val initialEmail = savedStateHandle?.toRoute<OTP>()?.initiatedId
-        ?: ResourceStrings.run { hint.ifEmpty { null } }
+        ?: DefaultOtpValues.run { initiatedId.ifEmpty { null } }
 
     /**
      * Defaults to false when neither source sets it; it picks resetPassword or register, the
      * analytics event names and the OTP purpose.
      */
     val passwordReset = savedStateHandle?.toRoute<OTP>()?.isFromForgotPassword
-        ?: ResourceStrings.enabled
+        ?: DefaultOtpValues.isFromForgotPassword
         ?: false
 
     /**

@@ -1,26 +1,26 @@
 package app.auth.register
 
-object ResourceStrings {
+object DefaultOtpValues {
 
-    var title: String = ""
+    var fullName: String = ""
         private set
 
-    var subtitle: String = ""
+    var email: String = ""
         private set
 
-    var buttonText: String = ""
+    var phone: String = ""
         private set
 
-    var message: String = ""
+    var password: String = ""
         private set
 
-    var hint: String = ""
+    var initiatedId: String = ""
         private set
 
     /**
      * Nullable but starts as false, so readers must treat null as distinct from false.
      */
-    var enabled: Boolean? = false
+    var isFromForgotPassword: Boolean? = false
         private set
 
 
