@@ -109,7 +109,7 @@ class AccountTest {
         }
         register.resendOtp()
         await("the resend") { ctx.otpFor(phone) != first && !register.uiState.value.isContinueLoading }
-        assertNotNull(register.lastSentAt)
+        assertNotNull(register.remainingMillis)
         register.updateFormState(ctx.otpFor(phone)!!, true)
         register.submitRegistration()
         assertEquals(NavAction.NavigateUp, next(register.events))

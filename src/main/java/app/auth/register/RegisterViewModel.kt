@@ -41,11 +41,11 @@ import app.timer.CountdownTimer
 class RegisterViewModel(
     private val authApi: ApiService,
     private val countdownTimer: CountdownTimer,
-    private val resultHandler: UserSessionManager,
+    private val sessionManager: UserSessionManager,
     savedStateHandle: SavedStateHandle?,
 ) : ViewModel() {
 
-    private val _lastSentAt = mutableStateOf<Long?>(null)
+    private val _remainingMillis = mutableStateOf<Long?>(null)
 
     /**
      * 2 * 60 * 1000 = 120,000 ms, a two-minute resend window.
@@ -56,22 +56,22 @@ class RegisterViewModel(
      * Each initial value comes from the OTP route when a SavedStateHandle is given, otherwise from
      * DefaultOtpValues, where an empty string becomes null.
      */
-    val initialFirstName = savedStateHandle?.toRoute<OTP>()?.fullName
+    val fullName = savedStateHandle?.toRoute<OTP>()?.fullName
         ?: DefaultOtpValues.run { fullName.ifEmpty { null } }
 
     /**
      * Holds the route's email field and fills the request's email.
      */
-    val initialLastName = savedStateHandle?.toRoute<OTP>()?.email
+    val email = savedStateHandle?.toRoute<OTP>()?.email
         ?: DefaultOtpValues.run { email.ifEmpty { null } }
 
-    val initialPhone = savedStateHandle?.toRoute<OTP>()?.phone
+    val phone = savedStateHandle?.toRoute<OTP>()?.phone
         ?: DefaultOtpValues.run { phone.ifEmpty { null } }
 
-    val initialPassword = savedStateHandle?.toRoute<OTP>()?.password
+    val password = savedStateHandle?.toRoute<OTP>()?.password
         ?: DefaultOtpValues.run { password.ifEmpty { null } }
 
-    private val initialEmail = savedStateHandle?.toRoute<OTP>()?.initiatedId
+    private val initiatedId = savedStateHandle?.toRoute<OTP>()?.initiatedId
         ?: DefaultOtpValues.run { initiatedId.ifEmpty { null } }
 
     /**
@@ -85,10 +85,10 @@ class RegisterViewModel(
     /**
      * Backed by Compose state, so reads during composition track it; only this class writes it.
      */
-    var lastSentAt: Long?
-        get() = _lastSentAt.value
+    var remainingMillis: Long?
+        get() = _remainingMillis.value
         private set(value) {
-            _lastSentAt.value = value
+            _remainingMillis.value = value
         }
 
     private val mutableUiState: MutableStateFlow<OtpUiState> =
@@ -106,7 +106,7 @@ class RegisterViewModel(
         }
     }
 
-    var token: String? = null
+    var deviceToken: String? = null
 
 
     fun submitRegistration() {
@@ -122,13 +122,13 @@ class RegisterViewModel(
 
 
             val request = NewRegisterRequest(
-                name = initialFirstName?.trim(),
-                email = initialLastName?.trim(),
+                name = fullName?.trim(),
+                email = email?.trim(),
                 dialCode = "+977",
-                mobile = initialPhone?.trim(),
+                mobile = phone?.trim(),
                 phoneOtp = uiState.value.otp,
-                password = initialPassword,
-                deviceToken = token ?: "",
+                password = password,
+                deviceToken = deviceToken ?: "",
                 deviceId = deviceId,
                 platform = platform,
                 deviceDetails = deviceInfo,
@@ -143,7 +143,7 @@ class RegisterViewModel(
                 mobile = null,
                 phoneOtp = "",
                 password = null,
-                deviceToken = token ?: "",
+                deviceToken = deviceToken ?: "",
                 deviceId = deviceId,
                 platform = platform,
                 deviceDetails = deviceInfo,
@@ -236,7 +236,7 @@ class RegisterViewModel(
                     // Assumes Empty carries a RegisterResponseWrapper; any other payload throws
                     // ClassCastException here.
                     val data = response.data as RegisterResponseWrapper
-                    resultHandler.handleResponse(data)
+                    sessionManager.handleResponse(data)
                     // Channel() is rendezvous, so send suspends until the screen collects the
                     // event; loading is cleared below only after that.
                     _events.send(NavAction.NavigateUp)
@@ -276,9 +276,9 @@ class RegisterViewModel(
 
             val request = OtpRequest(
                 type = "phone",
-                email = initialLastName?.trim(),
+                email = email?.trim(),
                 dialCode = "+977",
-                mobile = initialPhone?.trim(),
+                mobile = phone?.trim(),
                 purpose = if(passwordReset) "password_reset" else "registration"
             )
 
@@ -344,22 +344,22 @@ class RegisterViewModel(
         }
     }
 
-    private val mutableFirstName = MutableStateFlow<String?>(null)
-    val firstName = mutableFirstName.asStateFlow()
+    private val mutableSupportEmail = MutableStateFlow<String?>(null)
+    val supportEmail = mutableSupportEmail.asStateFlow()
 
-    private val mutableLastName = MutableStateFlow<String?>(null)
-    val lastName = mutableLastName.asStateFlow()
+    private val mutableSupportPhone = MutableStateFlow<String?>(null)
+    val supportPhone = mutableSupportPhone.asStateFlow()
 
     init {
         viewModelScope.launch {
             // Token loads asynchronously; a submit before it arrives sends deviceToken as "".
-            token = ServiceLocator.getSessionStore().getToken()
+            deviceToken = ServiceLocator.getSessionStore().getToken()
         }
         viewModelScope.launch {
             val response: LoginInfoData? = authApi.fetchLoginInfo()
             // Both stay null when fetchLoginInfo returns null.
-            mutableFirstName.value = response?.supportEmail
-            mutableLastName.value = response?.supportPhone
+            mutableSupportEmail.value = response?.supportEmail
+            mutableSupportPhone.value = response?.supportPhone
 
         }
         startCountdown()
@@ -376,18 +376,18 @@ class RegisterViewModel(
 
     private fun stopCountdown() {
         countdownTimer.cancel()
-        lastSentAt = null
+        remainingMillis = null
     }
 
     private fun resetCountdown() {
-        lastSentAt = null
+        remainingMillis = null
         mutableUiState.update { it.copy(isFinished = false) }
     }
 
     private fun onCountdownTick(millisUntilFinished: Long) {
         // Holds the remaining milliseconds, not a send time: one second in, about 120,000 - 1,000
         // = 119,000.
-        lastSentAt = millisUntilFinished
+        remainingMillis = millisUntilFinished
     }
 
     private fun onCountdownFinished() {
