@@ -15,20 +15,20 @@ object SignUpFormStore {
     var phoneNumber: String = ""
         private set
 
-    var isButtonEnabled: Boolean? = false
+    var isFromForgotPassword: Boolean? = false
         private set
 
     fun update(
         fullName: String,
         email: String,
         phoneNumber: String,
-        isButtonEnabled: Boolean? = false
+        isFromForgotPassword: Boolean? = false
     ) {
         this.fullName = fullName
         this.email = email
         this.phoneNumber = phoneNumber
-        // Omitting isButtonEnabled resets it to false instead of keeping the previous value.
-        this.isButtonEnabled = isButtonEnabled
+        // Omitting isFromForgotPassword resets it to false instead of keeping the previous value.
+        this.isFromForgotPassword = isFromForgotPassword
     }
 
 

@@ -3,7 +3,7 @@ package app.signup
 import com.selvario.models.ErrorData
 
 /**
- * Unlike SignUpFormStore, the button flag is non-null, so a null stored flag must be mapped first.
+ * Unlike SignUpFormStore, it also holds the loading, error and sign-up button state.
  */
 data class SignUpUiState(
     val isLoading: Boolean = false,

@@ -34,9 +34,9 @@ class CreatePasswordViewModel(
     val email = savedStateHandle?.toRoute<CreatePassword>()?.email ?: SignUpFormStore.email.takeIf { it.isNotEmpty() }
     val phoneNumber = savedStateHandle?.toRoute<CreatePassword>()?.phoneNumber ?: SignUpFormStore.phoneNumber.takeIf { it.isNotEmpty() }
     /**
-     * Falls back to the form store's isButtonEnabled, then to false if that is also null.
+     * Falls back to the form store's isFromForgotPassword, then to false if that is also null.
      */
-    val isPasswordReset = savedStateHandle?.toRoute<CreatePassword>()?.isFromForgotPassword ?: SignUpFormStore.isButtonEnabled ?: false
+    val isPasswordReset = savedStateHandle?.toRoute<CreatePassword>()?.isFromForgotPassword ?: SignUpFormStore.isFromForgotPassword ?: false
 
     // OTP Navigation Channel
     private val _otpChannel = Channel<NavAction>()
