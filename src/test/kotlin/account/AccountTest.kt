@@ -88,7 +88,7 @@ class AccountTest {
         assertEquals("9800000001", ctx.students[ctx.tokens[token]]!!.phone)
         assertEquals("Sita Sharma", prefs.get("name"))
         assertEquals("9800000001", prefs.get("phone_number"))
-        await("the login info") { vm.loggedInFlow.value }
+        await("the login info") { vm.showGovExamLinksFlow.value }
 
         val profile = runBlocking { koin.get<StudentApiClient>().fetchProfile() }
         assertEquals("Sita Sharma", profile.data?.data?.user?.fullName)

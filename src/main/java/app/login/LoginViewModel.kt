@@ -43,8 +43,8 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
      * regIdType.
      */
     private var deviceToken: String? = null
-    private val loggedIn = MutableStateFlow(false)
-    val loggedInFlow = loggedIn.asStateFlow()
+    private val showGovExamLinks = MutableStateFlow(false)
+    val showGovExamLinksFlow = showGovExamLinks.asStateFlow()
 
     init {
         // Load the device token sent along with the login request
@@ -56,8 +56,8 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
 
         viewModelScope.launch {
             val loginInfo = repository.fetchLoginInfo()
-            // A null login info leaves loggedIn false.
-            loggedIn.value = loginInfo?.showGovExamLinks ?: false
+            // A null login info leaves showGovExamLinks false.
+            showGovExamLinks.value = loginInfo?.showGovExamLinks ?: false
         }
 
     }
@@ -86,7 +86,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
     /**
      * The value is written to email, and isValid is rebuilt from it.
      */
-    fun setName(value: String) {
+    fun setEmail(value: String) {
         state.update {
             it.copy(
                 email = value,
@@ -113,7 +113,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
     fun submitLogin() {
         viewModelScope.launch {
 
-            val requestJson = LoginRequest(
+            val request = LoginRequest(
                 phone = stateFlow.value.phoneNumber.trim(),
                 email = stateFlow.value.email.trim(),
             )
@@ -124,7 +124,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
             AnalyticsFacade.logEvent(
                 name = AnalyticsEvent.LOGIN_ATTEMPT,
                 type = LoginMethod.PHONE_PASSWORD,
-                customData = json.encodeToString(LoginRequest.serializer(), requestJson),
+                customData = json.encodeToString(LoginRequest.serializer(), request),
                 screen = AppScreen.LOGIN
             )
 
@@ -176,7 +176,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
         val password = stateFlow.value.password.trim()
 
 
-        val requestJson = LoginRequest(
+        val request = LoginRequest(
             dialCode = "+977",
             phone = phoneNumber,
             email = email,
@@ -186,13 +186,13 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
             platform = platform,
             deviceDetails = deviceDetails,
         )
-        val result = repository.login(request = requestJson)
+        val result = repository.login(request = request)
 
         when (result) {
             is ApiResult.ErrorResult -> {
                 // Copies the server message onto the request so the failure event records it;
                 // password is blanked in the logged copy.
-                requestJson.setErrorMessage(result.errorMessage)
+                request.setErrorMessage(result.errorMessage)
                 val json = NetworkModule.jsonFormat
                 json.serializersModule
                 AnalyticsFacade.logEvent(
@@ -200,7 +200,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
                     type = LoginMethod.PHONE_PASSWORD,
                     isSuccess = false,
                     customData = json.encodeToString(
-                        LoginRequest.serializer(), requestJson.copy(password = "")
+                        LoginRequest.serializer(), request.copy(password = "")
                     ),
                     screen = AppScreen.LOGIN
                 )
@@ -224,7 +224,7 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
                     name = AnalyticsEvent.LOGIN_SUCCESS,
                     type = LoginMethod.PHONE_PASSWORD,
                     customData = json.encodeToString(
-                        LoginRequest.serializer(), requestJson.copy(password = "")
+                        LoginRequest.serializer(), request.copy(password = "")
                     ),
                     screen = AppScreen.LOGIN
                 )
