@@ -118,7 +118,6 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
                 email = stateFlow.value.email.trim(),
             )
             val json = NetworkModule.jsonFormat
-            json.serializersModule
             // Logged before validation, so rejected numbers are still recorded; the payload
             // carries only phone and email.
             AnalyticsFacade.logEvent(
@@ -194,7 +193,6 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
                 // password is blanked in the logged copy.
                 request.setErrorMessage(result.errorMessage)
                 val json = NetworkModule.jsonFormat
-                json.serializersModule
                 AnalyticsFacade.logEvent(
                     name = AnalyticsEvent.LOGIN_FAIL,
                     type = LoginMethod.PHONE_PASSWORD,
@@ -219,7 +217,6 @@ class LoginViewModel(private val repository: ApiService, private val session: Us
                 val data = result.data as LoginResponseWrapper
                 state.update { it.copy(isLoading = false, loginResponse = data) }
                 val json = NetworkModule.jsonFormat
-                json.serializersModule
                 AnalyticsFacade.logEvent(
                     name = AnalyticsEvent.LOGIN_SUCCESS,
                     type = LoginMethod.PHONE_PASSWORD,
