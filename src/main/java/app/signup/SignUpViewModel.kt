@@ -25,7 +25,7 @@ import kotlinx.serialization.encodeToString
 
 class SignUpViewModel(
     private val repository: ApiService,
-    private val sessionStore: UserSessionManager,
+    private val sessionManager: UserSessionManager,
 ) : ViewModel() {
 
     /**
@@ -211,18 +211,18 @@ class SignUpViewModel(
      * trimmed values.
      */
     private suspend fun signUp() {
-        val loginRequest = SignUpInitialRequest(
+        val signUpRequest = SignUpInitialRequest(
                 dialCode = "+977",
                 mobile = state.value.phoneNumber.trim(),
                 name = state.value.fullName.trim(),
                 email = state.value.email.trim()
             )
-        when (val result = repository.initiateSignUp(loginRequest)) {
+        when (val result = repository.initiateSignUp(signUpRequest)) {
             is ApiResult.EmptyResult -> {
                 AnalyticsFacade.logEvent(
                     name = AnalyticsEvent.REGISTER_SUCCESS,
                     type = LoginMethod.PHONE_PASSWORD,
-                    customData = NetworkModule.jsonFormat.encodeToString(loginRequest.copy(mobile = null, name = null, email = null)),
+                    customData = NetworkModule.jsonFormat.encodeToString(signUpRequest.copy(mobile = null, name = null, email = null)),
                     screen = AppScreen.REGISTER
                 )
                 // The session is saved only on success, from the trimmed field values.
@@ -240,12 +240,12 @@ class SignUpViewModel(
             }
 
             is ApiResult.ErrorResult -> {
-                loginRequest.errorMessage = result.errorMessage
+                signUpRequest.errorMessage = result.errorMessage
                 AnalyticsFacade.logEvent(
                     name = AnalyticsEvent.REGISTER_FAIL,
                     type = LoginMethod.PHONE_PASSWORD,
                     isSuccess = false,
-                    customData = NetworkModule.jsonFormat.encodeToString(loginRequest.copy(mobile = null, name = null, email = null)),
+                    customData = NetworkModule.jsonFormat.encodeToString(signUpRequest.copy(mobile = null, name = null, email = null)),
                     screen = AppScreen.REGISTER
                 )
                 mutableState.update {
