@@ -35,7 +35,7 @@ class EsewaLoginViewModel(
         it.toRoute<EsewaLogin>()
     }
 
-    val merchantId: String = esewaLogin?.merchantAuthToken ?: ""
+    val merchantAuthToken: String = esewaLogin?.merchantAuthToken ?: ""
     val amount: String = esewaLogin?.amount ?: "0"
     val productName: String = esewaLogin?.productName ?: ""
     val productId: String = esewaLogin?.productId ?: ""
@@ -94,7 +94,7 @@ class EsewaLoginViewModel(
                 baseUrl = environmentConfig.baseUrl,
                 merchantId = state.esewaId,
                 merchantSecret = state.password,
-                authToken = merchantId,
+                authToken = merchantAuthToken,
                 productName = productName,
                 totalAmount = amount,
                 sector = environment
@@ -109,9 +109,9 @@ class EsewaLoginViewModel(
                     // Success needs a response whose errorMessage is null or empty. Null data,
                     // from the nullable cast, lands in the else branch.
                     if (loginResponse != null && loginResponse.errorMessage.isNullOrEmpty()) {
-                        // The token is built from the ID and password as typed, not from anything
+                        // The credential is built from the ID and password as typed, not from anything
                         // in the response.
-                        val merchantAuthToken = EsewaCipher.instance.basicAuth(state.esewaId, state.password)
+                        val basicAuth = EsewaCipher.instance.basicAuth(state.esewaId, state.password)
                         mutableUiState.update {
                             it.copy(isLoading = false, errorMessage = null)
                         }
@@ -119,9 +119,9 @@ class EsewaLoginViewModel(
                         // Session values are written before the navigation event is sent, so they
                         // are already set when the event is received.
                         EsewaSession.loginResponse = loginResponse
-                        EsewaSession.merchantToken = merchantAuthToken
-                        EsewaSession.paymentAmount = cookie
-                        EsewaSession.productId = merchantId
+                        EsewaSession.basicAuth = basicAuth
+                        EsewaSession.cookie = cookie
+                        EsewaSession.merchantAuthToken = merchantAuthToken
 
                         eventChannel.send(
                             NavAction.NavigateWithParams(

@@ -32,16 +32,16 @@ class EsewaPaymentViewModel(
 
     /**
      * With no SavedStateHandle there is no route, so every field below falls back: amount "0",
-     * empty strings, environment "test" and a null failureUrl.
+     * empty strings, environment "test" and a null thumbnailUrl.
      */
     private val confirm = savedStateHandle?.toRoute<EsewaConfirm>()
 
     val amount: String = confirm?.amount ?: "0"
-    val transactionUuid: String = confirm?.productName ?: ""
-    val productCode: String = confirm?.productId ?: ""
-    val referenceNumber: String = confirm?.callbackUrl ?: ""
+    val productName: String = confirm?.productName ?: ""
+    val productId: String = confirm?.productId ?: ""
+    val callbackUrl: String = confirm?.callbackUrl ?: ""
     val environment: String = confirm?.environment ?: "test"
-    val failureUrl: String? = confirm?.thumbnailUrl
+    val thumbnailUrl: String? = confirm?.thumbnailUrl
     val esewaEnvironment: EsewaEnvironment = EsewaEnvironment.fromString(environment)
 
     private val _state = MutableStateFlow(EsewaConfirmUiState())
@@ -134,14 +134,14 @@ class EsewaPaymentViewModel(
                 baseUrl = esewaEnvironment.baseUrl,
                 otp = current.otpText,
                 totalAmount = amount,
-                productCode = productCode,
-                productName = transactionUuid,
-                prefix = referenceNumber,
+                productCode = productId,
+                productName = productName,
+                prefix = callbackUrl,
                 sector = environment,
                 mobile = loginResponse.identifier,
-                pin = EsewaSession.merchantToken,
-                cookie = EsewaSession.paymentAmount,
-                authToken = EsewaSession.productId,
+                pin = EsewaSession.basicAuth,
+                cookie = EsewaSession.cookie,
+                authToken = EsewaSession.merchantAuthToken,
             )) {
                 is ApiResult.EmptyResult<*> -> {
                     val payment = result.data as EsewaPaymentConfirmResponse?
@@ -207,8 +207,8 @@ class EsewaPaymentViewModel(
                 )
                 val platform = currentPlatform().name.lowercase()
                 val response = EsewaTransactionResponse(
-                    productId = productCode,
-                    productName = transactionUuid,
+                    productId = productId,
+                    productName = productName,
                     totalAmount = amount,
                     code = "00",
                     message = message,
@@ -216,7 +216,7 @@ class EsewaPaymentViewModel(
                     merchantName = merchantName,
                     source = platform,
                 )
-                when (val result = repository.checkTransaction(referenceNumber, response)) {
+                when (val result = repository.checkTransaction(callbackUrl, response)) {
                     is ApiResult.EmptyResult<*> -> {
                         _state.update { it.copy(isVerifyingCallback = false, isSuccess = true) }
                         _events.send(PaymentResult.Success(referenceId, amount, date))

@@ -6,17 +6,17 @@ import com.selvario.components.payment.esewa.models.EsewaLoginResponse
  * In-memory store for data shared between the eSewa payment screens.
  */
 object EsewaSession {
-    var merchantToken: String = ""
+    var basicAuth: String = ""
     var loginResponse: EsewaLoginResponse? = null
-    var paymentAmount: String = ""
-    var productId: String = ""
+    var cookie: String = ""
+    var merchantAuthToken: String = ""
     /**
      * Restores every field to its starting value so one payment's data is not reused.
      */
     fun clear() {
-        merchantToken = ""
+        basicAuth = ""
         loginResponse = null
-        paymentAmount = ""
-        productId = ""
+        cookie = ""
+        merchantAuthToken = ""
     }
 }

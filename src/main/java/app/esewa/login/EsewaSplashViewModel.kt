@@ -36,8 +36,8 @@ class EsewaSplashViewModel(
      * null thumbnail.
      */
     private val paymentFlow = savedStateHandle?.let { it.toRoute<EsewaPaymentFlow>() }
-    val customerName      = paymentFlow?.merchantId.orEmpty()
-    val orderReference    = paymentFlow?.merchantSecret.orEmpty()
+    val merchantId        = paymentFlow?.merchantId.orEmpty()
+    val merchantSecret    = paymentFlow?.merchantSecret.orEmpty()
     private val isLive    = paymentFlow?.isProduction ?: false
 
     // Payment parameters forwarded with the login navigation
@@ -77,8 +77,8 @@ class EsewaSplashViewModel(
             // Fetch the merchant auth token
             val result = paymentService.fetchMerchant(
                 baseUrl       = environment.baseUrl,
-                merchantId    = customerName,
-                merchantSecret = orderReference,
+                merchantId    = merchantId,
+                merchantSecret = merchantSecret,
                 brandId       = callbackUrl,
                 sector        = environment.name.lowercase()
             )
