@@ -43,7 +43,7 @@ class EsewaApiClient(
         merchantId: String,
         merchantSecret: String,
         brandId: String,
-        sector: String,
+        environment: String,
     ): ApiResult<EsewaMerchantResponse?> = withContext(DispatcherProvider.getDispatcher()) {
         // Any exception, including transport and body-decoding failures, is mapped to an
         // ErrorResult instead of being thrown to the caller.
@@ -53,7 +53,7 @@ class EsewaApiClient(
                 header("merchantId", EsewaCipher.encrypt(merchantId))
                 header("merchantSecret", EsewaCipher.encrypt(merchantSecret))
                 header("platform", "Android")
-                setBody(mapOf("environment" to EsewaCipher.encrypt(sector)))
+                setBody(mapOf("environment" to EsewaCipher.encrypt(environment)))
             }
             if (response.status.isSuccess()) {
                 // The body may decode to null, and it is still wrapped as a successful
@@ -73,25 +73,25 @@ class EsewaApiClient(
 
     suspend fun login(
         baseUrl: String,
-        merchantId: String,
-        merchantSecret: String,
-        authToken: String,
+        esewaId: String,
+        password: String,
+        merchantAuthToken: String,
         productName: String,
         totalAmount: String,
-        sector: String,
+        environment: String,
     ): ApiResult<EsewaLoginResult> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val url = baseUrl + "mobile/login/v2"
             // Login authenticates with Basic credentials instead of the encrypted merchantId and
             // merchantSecret headers that fetchMerchant uses.
-            val basic = EsewaCipher.basicAuth(merchantId, merchantSecret)
+            val basic = EsewaCipher.basicAuth(esewaId, password)
             val response = httpClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Authorization", basic)
-                header("merchantAuthToken", authToken)
+                header("merchantAuthToken", merchantAuthToken)
                 header("platform", "Android")
                 setBody(mapOf(
-                    "environment" to EsewaCipher.encrypt(sector),
+                    "environment" to EsewaCipher.encrypt(environment),
                     "productName" to EsewaCipher.encrypt(productName),
                     "totalAmount" to EsewaCipher.encrypt(totalAmount),
                 ))
@@ -120,33 +120,33 @@ class EsewaApiClient(
         baseUrl: String,
         otp: String,
         totalAmount: String,
-        productCode: String,
+        productId: String,
         productName: String,
-        prefix: String,
-        sector: String,
-        mobile: String?,
-        pin: String,
+        callbackUrl: String,
+        environment: String,
+        identifier: String?,
+        basicAuth: String,
         cookie: String,
-        authToken: String,
+        merchantAuthToken: String,
     ): ApiResult<EsewaPaymentConfirmResponse> = withContext(DispatcherProvider.getDispatcher()) {
         try {
             val url = baseUrl + "mobile/payment"
             val response = httpClient.post(url) {
                 contentType(ContentType.Application.Json)
-                header("merchantAuthToken", authToken)
+                header("merchantAuthToken", merchantAuthToken)
                 header("Cookie", cookie)
-                // A null mobile still sends the identifier header, with an empty value.
-                header("identifier", mobile ?: "")
+                // A null identifier still sends the identifier header, with an empty value.
+                header("identifier", identifier ?: "")
                 header("otp", otp)
-                // pin is the Basic credential built at login from the eSewa ID and MPIN.
-                header("Authorization", pin)
+                // basicAuth is the Basic credential built at login from the eSewa ID and MPIN.
+                header("Authorization", basicAuth)
                 header("platform", "Android")
                 setBody(mapOf(
                     "totalAmount" to EsewaCipher.encrypt(totalAmount),
-                    "productId" to EsewaCipher.encrypt(productCode),
+                    "productId" to EsewaCipher.encrypt(productId),
                     "productName" to EsewaCipher.encrypt(productName),
-                    "callbackUrl" to EsewaCipher.encrypt(prefix),
-                    "environment" to EsewaCipher.encrypt(sector),
+                    "callbackUrl" to EsewaCipher.encrypt(callbackUrl),
+                    "environment" to EsewaCipher.encrypt(environment),
                 ))
             }
             if (response.status.isSuccess()) {

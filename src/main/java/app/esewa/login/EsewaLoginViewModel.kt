@@ -92,12 +92,12 @@ class EsewaLoginViewModel(
 
             val loginResult = repository.login(
                 baseUrl = environmentConfig.baseUrl,
-                merchantId = state.esewaId,
-                merchantSecret = state.password,
-                authToken = merchantAuthToken,
+                esewaId = state.esewaId,
+                password = state.password,
+                merchantAuthToken = merchantAuthToken,
                 productName = productName,
                 totalAmount = amount,
-                sector = environment
+                environment = environment
             )
 
             when (loginResult) {

@@ -134,14 +134,14 @@ class EsewaPaymentViewModel(
                 baseUrl = esewaEnvironment.baseUrl,
                 otp = current.otpText,
                 totalAmount = amount,
-                productCode = productId,
+                productId = productId,
                 productName = productName,
-                prefix = callbackUrl,
-                sector = environment,
-                mobile = loginResponse.identifier,
-                pin = EsewaSession.basicAuth,
+                callbackUrl = callbackUrl,
+                environment = environment,
+                identifier = loginResponse.identifier,
+                basicAuth = EsewaSession.basicAuth,
                 cookie = EsewaSession.cookie,
-                authToken = EsewaSession.merchantAuthToken,
+                merchantAuthToken = EsewaSession.merchantAuthToken,
             )) {
                 is ApiResult.EmptyResult<*> -> {
                     val payment = result.data as EsewaPaymentConfirmResponse?

@@ -80,7 +80,7 @@ class EsewaSplashViewModel(
                 merchantId    = merchantId,
                 merchantSecret = merchantSecret,
                 brandId       = callbackUrl,
-                sector        = environment.name.lowercase()
+                environment   = environment.name.lowercase()
             )
 
             // Keep the loader visible for at least minLoadingTimeMs
