@@ -35,12 +35,12 @@ class PaymentViewModel(
 ) : ViewModel() {
 
     /**
-     * merchantId, secretKey and paymentConfig each decode the route separately. With no back stack
+     * courseId, pricingPlanId and productKind each decode the route separately. With no back stack
      * entry they are all null.
      */
-    val merchantId = backStackEntry?.toRoute<Payment>()?.courseId
-    val secretKey = backStackEntry?.toRoute<Payment>()?.pricingPlanId
-    val paymentConfig = ProductKind.fromValue(backStackEntry?.toRoute<Payment>()?.type)
+    val courseId = backStackEntry?.toRoute<Payment>()?.courseId
+    val pricingPlanId = backStackEntry?.toRoute<Payment>()?.pricingPlanId
+    val productKind = ProductKind.fromValue(backStackEntry?.toRoute<Payment>()?.type)
     private val _state = MutableStateFlow(PaymentUiState(isLoading = true))
     val state: StateFlow<PaymentUiState> = _state.asStateFlow()
     /**
@@ -61,7 +61,7 @@ class PaymentViewModel(
             _state.update { it.copy(isLoading = true, errorMessage = null) }
             // Both route values must be present here, otherwise the !! throws inside the
             // coroutine.
-            when (val result = repository.fetchPaymentGateways(merchantId!!, secretKey!!)) {
+            when (val result = repository.fetchPaymentGateways(courseId!!, pricingPlanId!!)) {
                 is ApiResult.EmptyResult -> {
                     result.data?.data?.let {
                         // Apple gateways are only offered on iOS
@@ -201,8 +201,8 @@ class PaymentViewModel(
     fun checkManualStatus() {
         launchJob {
             _state.update { it.copy(isCheckingManualStatus = true) }
-            // The status lookup uses merchantId and paymentConfig. secretKey is not passed.
-            when(val result = repository.fetchManualPaymentStatus(merchantId!!, paymentConfig!!)) {
+            // The status lookup uses courseId and productKind. pricingPlanId is not passed.
+            when(val result = repository.fetchManualPaymentStatus(courseId!!, productKind!!)) {
                 is ApiResult.EmptyResult -> {
                     // A missing payload clears both the status and the rejection reason to null.
                     val data = result.data?.data
@@ -238,9 +238,9 @@ class PaymentViewModel(
             }
             try {
                 val result = repository.submitManualPayment(
-                    id = merchantId!!,
-                    pricingPlanId = secretKey!!,
-                    kind = paymentConfig!!,
+                    id = courseId!!,
+                    pricingPlanId = pricingPlanId!!,
+                    kind = productKind!!,
                     channelType = channel,
                     transactionId = transactionRef,
                     channelLabel = note,
@@ -422,8 +422,8 @@ class PaymentViewModel(
             // exception path.
             _state.update { it.copy(isLoading = true, errorMessage = null) }
             try {
-                // Enrollment needs all three route values, including paymentConfig.
-                when (val result = repository.enrollFreeCourse(merchantId!!, secretKey!!, paymentConfig!!)) {
+                // Enrollment needs all three route values, including productKind.
+                when (val result = repository.enrollFreeCourse(courseId!!, pricingPlanId!!, productKind!!)) {
                     is ApiResult.EmptyResult -> {
                             _state.update {
                                 it.copy(
@@ -469,7 +469,7 @@ class PaymentViewModel(
             try {
                 // In this flow, isLoading is never raised before the request. The updates below
                 // only lower it.
-                when (val result = repository.initiateEsewaPayment(merchantId!!, secretKey!!, paymentConfig!!)){
+                when (val result = repository.initiateEsewaPayment(courseId!!, pricingPlanId!!, productKind!!)){
                     is ApiResult.EmptyResult -> {
                         result.data?.let { response ->
                             val dataOfRes = response.data ?: return@launchJob
@@ -547,7 +547,7 @@ class PaymentViewModel(
         launchJob {
             try {
                 // The Apple flow requires the same three route values as eSewa.
-                when (val result = repository.initiateApplePayment(merchantId!!, secretKey!!, paymentConfig!!)) {
+                when (val result = repository.initiateApplePayment(courseId!!, pricingPlanId!!, productKind!!)) {
                     is ApiResult.EmptyResult -> {
                         result.data?.let { response ->
                             val dataOfRes = response.data ?: return@launchJob
