@@ -70,7 +70,7 @@ class PaymentViewModel(
                         }
                         // Every matched gateway writes the same filtered list and clears
                         // isLoading. If the list is empty or result.data is null, isLoading stays
-                        // true as set at line 54.
+                        // true as set at the start of loadGateways.
                         gateways.forEach { gateway ->
                             when (PaymentMethod.fromCode(gateway.key)) {
                                 PaymentMethod.E_SEWA -> _state.update {
