@@ -311,14 +311,14 @@ class PaymentViewModel(
     /**
      * The argument is stored as verificationError and verifying is stopped.
      */
-    fun setPhoneNumber(error: String) {
+    fun failVerification(error: String) {
         _state.update { it.copy(isVerifying = false, verificationError = error) }
     }
 
     /**
-     * Unlike setPhoneNumber, this leaves isVerifying unchanged.
+     * Unlike failVerification, this leaves isVerifying unchanged.
      */
-    fun setMessage(message: String) {
+    fun setVerificationError(message: String) {
         _state.update { it.copy(verificationError = message) }
     }
 
