@@ -193,7 +193,7 @@ class AccountTest {
 
         // An image whose hash is negative: its link still serves it back.
         val image = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
-        vm.attachSession(null, image)
+        vm.setAvatar(null, image)
         await("the avatar") { vm.state.value.successMessage == "Profile picture updated" }
         assertEquals(vm.state.value.avatarUrl, prefs.get("image_uri"))
         assertContentEquals(image, java.net.URI(vm.state.value.avatarUrl!!).toURL().readBytes())

@@ -29,7 +29,7 @@ class EditProfileViewModel(
     private val eventChannel = Channel<NavAction>(Channel.RENDEZVOUS)
     val events = eventChannel.receiveAsFlow()
 
-    var session: ImageBitmap? = null
+    var avatarImage: ImageBitmap? = null
         private set
 
     private var avatarBytes: ByteArray? = null
@@ -38,11 +38,11 @@ class EditProfileViewModel(
         loadProfile()
     }
 
-    fun attachSession(session: ImageBitmap?, avatarBytes: ByteArray?) {
-        this.session = session
+    fun setAvatar(avatarImage: ImageBitmap?, avatarBytes: ByteArray?) {
+        this.avatarImage = avatarImage
         this.avatarBytes = avatarBytes
         // Every call with non-null bytes starts a separate upload. Null bytes only replace the
-        // stored session and bytes.
+        // stored image and bytes.
         avatarBytes?.let { uploadAvatar(it) }
     }
 
@@ -77,7 +77,7 @@ class EditProfileViewModel(
                                 country = user?.country.orEmpty(),
 
                                 email = user?.email.orEmpty(),
-                                phone = joinNames(user?.dialcode, user?.mobile),
+                                phone = joinPhone(user?.dialcode, user?.mobile),
 
                                 avatarUrl = user?.avatar ?: user?.profileImage
                             )
@@ -122,12 +122,12 @@ class EditProfileViewModel(
         }
     }
 
-    // Empty when [second] is blank; otherwise [second], prefixed by [first] and a space when [first] is set.
-    private fun joinNames(first: String?, second: String?): String {
+    // Empty when [mobile] is blank; otherwise [mobile], prefixed by [dialCode] and a space when [dialCode] is set.
+    private fun joinPhone(dialCode: String?, mobile: String?): String {
         // For example, ("+1", "555") gives "+1 555", (null, "555") gives "555", and ("+1", " ")
         // gives "".
-        if (second.isNullOrBlank()) return ""
-        return if (!first.isNullOrBlank()) "$first $second" else second
+        if (mobile.isNullOrBlank()) return ""
+        return if (!dialCode.isNullOrBlank()) "$dialCode $mobile" else mobile
     }
 
 
