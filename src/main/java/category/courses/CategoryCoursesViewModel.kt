@@ -27,8 +27,8 @@ class CategoryCoursesViewModel(
     savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
-    val categoryName = savedStateHandle?.toRoute<CategoryCourse>()?.mainCategoryId
-    val categoryId = savedStateHandle?.toRoute<CategoryCourse>()?.title
+    val categoryId = savedStateHandle?.toRoute<CategoryCourse>()?.mainCategoryId
+    val categoryName = savedStateHandle?.toRoute<CategoryCourse>()?.title
 
 
     /**
@@ -58,7 +58,7 @@ class CategoryCoursesViewModel(
     private fun loadSubcategories() {
         viewModelScope.launch {
             uiState.update { it.copy(isSubCategoryLoading = true) }
-            when (val result = repository.fetchSubcategories(categoryName)) {
+            when (val result = repository.fetchSubcategories(categoryId)) {
                 is ApiResult.EmptyResult -> {
                     val list = result.data?.data ?: emptyList()
                     uiState.update {
@@ -100,7 +100,7 @@ class CategoryCoursesViewModel(
             val selectedSub = uiState.value.selectedSubCategory
 
             when (val result =
-                repository.fetchCategoryCourses(categoryName, selectedSub?.id)) {
+                repository.fetchCategoryCourses(categoryId, selectedSub?.id)) {
                 is ApiResult.EmptyResult -> {
                     val wrapper = result.data
                     // Duplicate course ids within one page are dropped before display.
@@ -155,7 +155,7 @@ class CategoryCoursesViewModel(
             val selectedSub = uiState.value.selectedSubCategory
             // Kept in pageJob, so reloadCourses cancels it.
             when (val result = repository.fetchCategoryCourses(
-                categoryId = categoryName, subCategoryId = selectedSub?.id,
+                categoryId = categoryId, subCategoryId = selectedSub?.id,
                 cursor = courses.nextCursor
             )) {
                 is ApiResult.EmptyResult -> {
