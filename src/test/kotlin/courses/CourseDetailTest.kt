@@ -71,7 +71,7 @@ class CourseDetailTest {
         assertEquals(NavAction.NavigateWithParams(NavRoute.PDF_VIEWER, mapOf("id" to "it-mech-notes", "title" to "Note")), vm.next())
         vm.openItem("ch-mech", "it-mech-essay", "Explain inertia", "subjective")
         assertEquals(NavAction.NavigateWithParams(NavRoute.TEST_INSTRUCTION, mapOf("id" to "it-mech-essay", "title" to "Explain inertia", "type" to "SUBJECTIVE")), vm.next())
-        vm.sendInstructorRequest("ins-ram")
+        vm.openInstructor("ins-ram")
         assertEquals(NavAction.NavigateWithParams(NavRoute.INSTRUCTOR, mapOf("id" to "ins-ram")), vm.next())
         val plan = vm.state.value.courseContent!!.first { it.type == "PRICING" }.pricingWrapper!!.single()
         vm.startPayment(plan)

@@ -180,7 +180,7 @@ class CourseDetailViewModel(
     /**
      * Adds faqId to expandedFaqs if absent and removes it if present.
      */
-    fun toggleBookmark(faqId: String) {
+    fun toggleFaq(faqId: String) {
         val current = state.value.expandedFaqs.toMutableSet()
         if (current.contains(faqId)) current.remove(faqId) else current.add(faqId)
         mutableState.update { it.copy(expandedFaqs = current) }
@@ -254,7 +254,7 @@ class CourseDetailViewModel(
     }
 
 
-    fun sendInstructorRequest(instructorId: String) {
+    fun openInstructor(instructorId: String) {
         viewModelScope.launch {
             eventChannel.send(
                 NavAction.NavigateWithParams(
