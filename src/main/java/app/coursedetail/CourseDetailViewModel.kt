@@ -187,8 +187,7 @@ class CourseDetailViewModel(
     }
 
     private fun loadChapterItems(chapterId: String) {
-        val scope = viewModelScope
-        scope.launch {
+        viewModelScope.launch {
             // Every outcome below removes chapterId again, so it never stays marked as loading.
             mutableState.update { it.copy(loadingChapters = it.loadingChapters + chapterId) }
             when (val result = repository.fetchChapterItems(courseId, chapterId = chapterId)) {
