@@ -228,7 +228,7 @@ class CourseDetailViewModel(
      * Returns nodes in depth-first order, each paired with whether it is expanded. Children of a
      * collapsed node are left out. With roots A (child A1) and B, and only A expanded, the result
      * is [(A,true), (A1,false), (B,false)]. Expansion comes only from expandedItems and never from
-     * startExpanded.
+     * the node's isExpanded.
      */
     fun getVisibleChapters(chapterId: String): List<Pair<ChapterItemNode, Boolean>> {
         val roots = state.value.chapterItems[chapterId].orEmpty()
@@ -280,7 +280,7 @@ class CourseDetailViewModel(
     }
 
     /**
-     * A missing planId is sent as an empty string. The type goes as the enum name.
+     * A missing plan id is sent as an empty string. The type goes as the enum name.
      */
     fun startPayment(plan: PricingWrapper) {
         viewModelScope.launch {
@@ -356,8 +356,8 @@ class CourseDetailViewModel(
     }
 
     /**
-     * Roots are items with a null or empty parentId. Siblings are ordered by sortOrder. An item is
-     * placed only if its parent chain reaches a root, so an item whose parentId matches no item is
+     * Roots are items with a null or empty parentItemId. Siblings are ordered by order. An item is
+     * placed only if its parent chain reaches a root, so an item whose parentItemId matches no item is
      * left out. Roots get level 0, their children level 1, and so on.
      */
     private fun buildChapterTree(items: List<ChapterItem>, chapterId: String): List<ChapterItemNode> {
