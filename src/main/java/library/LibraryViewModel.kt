@@ -48,11 +48,11 @@ internal class LibraryViewModel(
         // Reset paging when filter changes, then reload
         do {
             val latest = mutableState.value
-            val copie = latest.copy(
+            val next = latest.copy(
                 selectedFilter = filter,
                 enrollments = CursorPagingState()
             )
-        } while (!mutableState.compareAndSet(latest, copie))
+        } while (!mutableState.compareAndSet(latest, next))
         // Must follow the loop, because reload reads selectedFilter from state.
         reload()
     }
@@ -65,12 +65,12 @@ internal class LibraryViewModel(
         do {
             val current = mutableState.value
             canPaginate = current.enrollments.hasNextPage && !current.enrollments.isPaginating
-            val cTo = if (canPaginate) {
+            val next = if (canPaginate) {
                 current.copy(enrollments = current.enrollments.copy(isPaginating = true))
             } else {
                 current
             }
-        } while (!mutableState.compareAndSet(current, cTo))
+        } while (!mutableState.compareAndSet(current, next))
 
         // No next page, or a page already in flight: state was left unchanged.
         if (!canPaginate) return
@@ -94,7 +94,7 @@ internal class LibraryViewModel(
                     val merged = mergeDistinctBy(
                         current.enrollments.items, result.data?.data ?: emptyList()
                     ) { it.enrollmentId }
-                    val copie = current.copy(
+                    val next = current.copy(
                         enrollments = current.enrollments.copy(
                             items = merged,
                             isPaginating = false,
@@ -102,19 +102,19 @@ internal class LibraryViewModel(
                             nextCursor = result.data?.nextCursor
                         )
                     )
-                } while (!mutableState.compareAndSet(current, copie))
+                } while (!mutableState.compareAndSet(current, next))
             } else if (result is ApiResult.ErrorResult) {
                 // Keeps already loaded items and only marks the error.
                 do {
                     val current = mutableState.value
-                    val copie = current.copy(
+                    val next = current.copy(
                         enrollments = current.enrollments.copy(
                             isPaginating = false,
                             isError = true,
                             errorMessage = result.errorMessage
                         )
                     )
-                } while (!mutableState.compareAndSet(current, copie))
+                } while (!mutableState.compareAndSet(current, next))
             }
         }
     }
@@ -133,13 +133,13 @@ internal class LibraryViewModel(
             do {
                 val current = mutableState.value
                 // A fresh paging state drops old items and cursor while loading.
-                val enrollmentCTO = CursorPagingState<EnrollmentItem>(
+                val enrollments = CursorPagingState<EnrollmentItem>(
                     isLoading = true
                 )
-                val copie = current.copy(
-                    enrollments = enrollmentCTO
+                val next = current.copy(
+                    enrollments = enrollments
                 )
-            } while (!mutableState.compareAndSet(current, copie))
+            } while (!mutableState.compareAndSet(current, next))
             // No cursor, so this is always the first page.
             val result = repository.fetchPurchases(
                 filter = filter.typeParam,
@@ -150,29 +150,29 @@ internal class LibraryViewModel(
                     val current = mutableState.value
                     // Duplicates within the first page are dropped by enrollmentId.
                     val items = mergeDistinctBy(result.data?.data ?: emptyList()) { it.enrollmentId }
-                    val enrollmentCTO = CursorPagingState<EnrollmentItem>(
+                    val enrollments = CursorPagingState<EnrollmentItem>(
                         items = items,
                         isLoading = false,
                         hasNextPage = result.data?.hasNextPage == true,
                         nextCursor = result.data?.nextCursor
                     )
-                    val copie = current.copy(
-                        enrollments = enrollmentCTO
+                    val next = current.copy(
+                        enrollments = enrollments
                     )
-                } while (!mutableState.compareAndSet(current, copie))
+                } while (!mutableState.compareAndSet(current, next))
             } else if (result is ApiResult.ErrorResult) {
                 do {
                     val current = mutableState.value
                     // On failure the list is emptied and only the error is kept.
-                    val enrollmentCTO = CursorPagingState<EnrollmentItem>(
+                    val enrollments = CursorPagingState<EnrollmentItem>(
                         isError = true,
                         isLoading = false,
                         errorMessage = result.errorMessage
                     )
-                    val copie = current.copy(
-                        enrollments = enrollmentCTO
+                    val next = current.copy(
+                        enrollments = enrollments
                     )
-                } while (!mutableState.compareAndSet(current, copie))
+                } while (!mutableState.compareAndSet(current, next))
             }
         }
     }
@@ -183,9 +183,9 @@ internal class LibraryViewModel(
     fun clearError() {
         do {
             val current = mutableState.value
-            val copie = current.copy(
+            val next = current.copy(
                 errorMessage = null
             )
-        } while (!mutableState.compareAndSet(current, copie))
+        } while (!mutableState.compareAndSet(current, next))
     }
 }
