@@ -13,12 +13,12 @@ class SectionCategoryHolder(savedStateHandle: SavedStateHandle? = null) : ViewMo
      * Null when no SavedStateHandle is given or no SectionCategory resolves; categoryResponse is
      * then always the empty wrapper.
      */
-    private val categoryId: String? = savedStateHandle?.let { ctx ->
+    private val categoriesJson: String? = savedStateHandle?.let { ctx ->
         ctx.toRoute<SectionCategory>().categoriesJson
     }
 
     // Falls back to an empty wrapper when the argument is missing, blank or not valid JSON.
-    val categoryResponse: CategoryResponseWrapper = categoryId
+    val categoryResponse: CategoryResponseWrapper = categoriesJson
         ?.takeIf { it.isNotBlank() }
         ?.let { runCatching { NetworkModule.jsonFormat.decodeFromString(CategoryResponseWrapper.serializer(), it) }.getOrNull() }
         ?: CategoryResponseWrapper()
