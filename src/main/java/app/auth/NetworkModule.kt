@@ -55,7 +55,7 @@ object NetworkModule {
                     retryConfig.retryStatusCodes, retryConfig.shouldRetry, ApiConfig.baseUrl, "",
                     Url(ApiConfig.baseUrl), Url(ApiConfig.debugBaseUrl), mutex, retryConfig.logger,
                     activeBaseUrl, switchedAt
-                ).create(this, request)
+                ).intercept(this, request)
                 if (call.response.status == HttpStatusCode.Unauthorized) AuthStore.notifyUnauthorized()
                 call
             }

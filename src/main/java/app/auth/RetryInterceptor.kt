@@ -18,11 +18,11 @@ class RetryInterceptor(
     private val retryUrl: Url,
     private val mutex: Mutex,
     private val logger: (String, String, Throwable?) -> Unit,
-    private val ref: Ref.ObjectRef<String>,
-    private val elapsed: Ref.LongRef,
+    private val activeBaseUrl: Ref.ObjectRef<String>,
+    private val switchedAt: Ref.LongRef,
 ) {
 
-    suspend fun create(sender: Send.Sender, requestBuilder: HttpRequestBuilder): HttpClientCall {
+    suspend fun intercept(sender: Send.Sender, requestBuilder: HttpRequestBuilder): HttpClientCall {
         val urlBuilder = requestBuilder.url
         // Requests not matching url and path bypass retry handling entirely.
         if (!RetryUtils.isTargetRequest(url, path, urlBuilder.encodedPath)) return sender.proceed(requestBuilder)
@@ -31,28 +31,28 @@ class RetryInterceptor(
         val retryRequestUrl = RetryUtils.baseUrlOf(primaryUrl, retryUrl, requestUrl)
 
         try {
-            val rt = sender.proceed(requestBuilder)
-            if (rt.response.status.value in retryStatusCodes) {
+            val call = sender.proceed(requestBuilder)
+            if (call.response.status.value in retryStatusCodes) {
                 // retryRequest rewrites requestBuilder in place to the other base URL, so the
                 // following proceed call goes there.
-                retryRequest(retryRequestUrl, mutex, requestBuilder, logger, primaryUrl, retryUrl, ref, elapsed, null)
+                retryRequest(retryRequestUrl, mutex, requestBuilder, logger, primaryUrl, retryUrl, activeBaseUrl, switchedAt, null)
                 // A failed repeat falls back to the first response
                 return try {
                     sender.proceed(requestBuilder)
                 } catch (e: CancellationException) {
                     throw CancellationException("Request cancelled")
                 } catch (e: Throwable) {
-                    rt
+                    call
                 }
             }
-            return rt
+            return call
         } catch (e: CancellationException) {
             // Cancellation is rethrown before the general catch, so it never counts as a retryable
             // failure.
             throw e
         } catch (e: Throwable) {
             if (shouldRetry(e)) {
-                retryRequest(retryRequestUrl, mutex, requestBuilder, logger, primaryUrl, retryUrl, ref, elapsed, e)
+                retryRequest(retryRequestUrl, mutex, requestBuilder, logger, primaryUrl, retryUrl, activeBaseUrl, switchedAt, e)
                 // Unlike the status-code path, a failure of this second attempt is not caught and
                 // propagates to the caller.
                 return sender.proceed(requestBuilder)
@@ -63,7 +63,7 @@ class RetryInterceptor(
 
     private suspend fun retryRequest(
         requestUrl: Url, mutex: Mutex, builder: HttpRequestBuilder, logger: (String, String, Throwable?) -> Unit,
-        primaryUrl: Url, retryUrl: Url, ref: Ref.ObjectRef<String>, elapsed: Ref.LongRef, throwable: Throwable?,
+        primaryUrl: Url, retryUrl: Url, activeBaseUrl: Ref.ObjectRef<String>, switchedAt: Ref.LongRef, throwable: Throwable?,
     ) {
         val newUrl = RetryUtils.otherBaseUrl(primaryUrl, retryUrl, requestUrl)
         // Base URL and timestamp are written together under the lock, so readers holding the same
@@ -71,8 +71,8 @@ class RetryInterceptor(
         mutex.lock(null)
         try {
             // Trailing slashes are stripped before storing.
-            ref.element = newUrl.toString().trimEnd('/')
-            elapsed.element = RetryUtils.now()
+            activeBaseUrl.element = newUrl.toString().trimEnd('/')
+            switchedAt.element = RetryUtils.now()
         } finally {
             mutex.unlock(null)
         }
