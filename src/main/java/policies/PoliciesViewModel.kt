@@ -8,7 +8,6 @@ import app.network3.StudentApiClient
 import app.result.ApiResult
 import com.selvario.home.navigation.Policies
 import com.selvario.models.ErrorData
-import com.selvario.models.TermsResponseWrapper
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -46,12 +45,11 @@ class PoliciesViewModel(
             state.update { it.copy(title = title, isLoading = true) }
             when (val response = repository.fetchTerms(slug)) {
                 is ApiResult.EmptyResult -> {
-                    // The cast is to a nullable type, so a null payload becomes a null
-                    // termsResponse instead of throwing.
+                    // A null payload becomes a null termsResponse.
                     state.update {
                         it.copy(
                             isLoading = false,
-                            termsResponse = (response.data as TermsResponseWrapper?)?.data,
+                            termsResponse = response.data?.data,
                         )
                     }
                 }

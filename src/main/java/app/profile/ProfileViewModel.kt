@@ -9,11 +9,9 @@ import app.storage2.KeyValueStore
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.selvario.models.AccountDeletionResponseWrapper
 import com.selvario.models.DeviceEntry
 import com.selvario.models.ErrorData
 import com.selvario.models.ProfileUser
-import com.selvario.models.StudentProfileResponseWrapper
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -72,8 +70,8 @@ class ProfileViewModel(
             val result = accountRepository.fetchProfile()
             when (result) {
                 is ApiResult.EmptyResult -> {
-                    // Nullable cast: missing data leaves the user null and the device list empty.
-                    val data = result.data as StudentProfileResponseWrapper?
+                    // Missing data leaves the user null and the device list empty.
+                    val data = result.data
                     val fetchedUser = data?.data?.user
                     _user.value = fetchedUser
                     _devices.value = fetchedUser?.device ?: emptyList()
@@ -139,7 +137,7 @@ class ProfileViewModel(
             _uiState.update { it.copy(isSubmittingDeletion = true, deletionError = null) }
             when (val result = accountRepository.deleteAccount(reason, message)) {
                 is ApiResult.EmptyResult -> {
-                    val data = (result.data as AccountDeletionResponseWrapper?)?.data
+                    val data = result.data?.data
                     _uiState.update {
                         it.copy(
                             isSubmittingDeletion = false,

@@ -3,8 +3,6 @@ package app.transactions
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.ErrorData
-import com.selvario.models.TransactionDetailResponse
-import com.selvario.models.TransactionListResponse
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,8 +31,8 @@ class TransactionListViewModel(
             when (val result = repository.fetchTransactions(page = 1)) {
                 is ApiResult.EmptyResult -> {
                     // A null payload gives an empty list, one page, no more pages and the previous
-                    // meta; a payload of another type throws.
-                    val data = (result.data as TransactionListResponse?)?.data
+                    // meta.
+                    val data = result.data?.data
                     _uiState.update {
                         it.copy(
                             isLoading = false,
@@ -74,7 +72,7 @@ class TransactionListViewModel(
             // A non-success result only ends paging; no errorMessage is set and loaded rows stay.
             when (val result = repository.fetchTransactions(page = nextPage)) {
                 is ApiResult.EmptyResult -> {
-                    val data = (result.data as TransactionListResponse?)?.data
+                    val data = result.data?.data
                     _uiState.update {
                         it.copy(
                             isPaginating = false,
@@ -99,7 +97,7 @@ class TransactionListViewModel(
             _uiState.update { it.copy(loadingInvoiceId = invoiceId, invoiceError = null) }
             when (val result = repository.fetchTransactionDetail(invoiceId)) {
                 is ApiResult.EmptyResult -> {
-                    val data = (result.data as TransactionDetailResponse?)?.data
+                    val data = result.data?.data
                     // Success without a payload is shown as "Invoice not found".
                     if (data != null) _uiState.update { it.copy(loadingInvoiceId = null, invoiceDetail = data) }
                     else _uiState.update { it.copy(loadingInvoiceId = null, invoiceError = ErrorData("Error", "Invoice not found")) }
