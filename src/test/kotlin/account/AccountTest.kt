@@ -36,8 +36,8 @@ import org.koin.core.parameter.parametersOf
 import policies.PoliciesViewModel
 import stubs.eventBatches
 import stubs.otpFor
-import app.profile.ProfileViewModel as AccountViewModel
-import app.profile2.ProfileViewModel as EditProfileViewModel
+import app.profile.ProfileViewModel
+import app.profile2.EditProfileViewModel
 
 /**
  * The account jobs from the view models that the program's Koin graph builds, against the stand-in:
@@ -88,7 +88,7 @@ class AccountTest {
         assertEquals("9800000001", ctx.students[ctx.tokens[token]]!!.phone)
         assertEquals("Sita Sharma", prefs.get("name"))
         assertEquals("9800000001", prefs.get("phone_number"))
-        await("the login info") { vm.loggedInFlow.value }
+        await("the login info") { vm.showGovExamLinksFlow.value }
 
         val profile = runBlocking { koin.get<StudentApiClient>().fetchProfile() }
         assertEquals("Sita Sharma", profile.data?.data?.user?.fullName)
@@ -109,7 +109,7 @@ class AccountTest {
         }
         register.resendOtp()
         await("the resend") { ctx.otpFor(phone) != first && !register.uiState.value.isContinueLoading }
-        assertNotNull(register.lastSentAt)
+        assertNotNull(register.remainingMillis)
         register.updateFormState(ctx.otpFor(phone)!!, true)
         register.submitRegistration()
         assertEquals(NavAction.NavigateUp, next(register.events))
@@ -162,7 +162,7 @@ class AccountTest {
     fun profileShowsTheStudentAndDevicesThenDeletionRequestAndLogout() {
         signIn("9800000001", "Secret@123")
         val token = prefs.get("token")!!
-        val vm = koin.get<AccountViewModel> { parametersOf(SavedStateHandle()) }
+        val vm = koin.get<ProfileViewModel> { parametersOf(SavedStateHandle()) }
         await("the profile") { vm.user.value != null }
         assertEquals("Sita Sharma", vm.user.value!!.fullName)
         assertTrue(vm.devices.value.isNotEmpty())
@@ -193,7 +193,7 @@ class AccountTest {
 
         // An image whose hash is negative: its link still serves it back.
         val image = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
-        vm.attachSession(null, image)
+        vm.setAvatar(null, image)
         await("the avatar") { vm.state.value.successMessage == "Profile picture updated" }
         assertEquals(vm.state.value.avatarUrl, prefs.get("image_uri"))
         assertContentEquals(image, java.net.URI(vm.state.value.avatarUrl!!).toURL().readBytes())

@@ -1,6 +1,6 @@
 package app.di6
 
-import app.profile2.ProfileViewModel
+import app.profile2.EditProfileViewModel
 import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -8,8 +8,8 @@ import org.koin.core.scope.Scope
 class EditProfileViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         // The result is returned as ViewModel, so callers see only that type, not
-        // ProfileViewModel.
-        return ProfileViewModel(
+        // EditProfileViewModel.
+        return EditProfileViewModel(
             repository = scope.get(),
             preferences = scope.get()
         )

@@ -21,15 +21,15 @@ object FeatureModules {
         viewModel<library.LibraryViewModel> { params -> LibraryViewModelFactory().create(this, params) as library.LibraryViewModel }
         viewModel<app.bookmarks.BookmarkViewModel> { params -> BookmarkViewModelFactory().create(this, params) as app.bookmarks.BookmarkViewModel }
         viewModel<app.bookmarks.CommentsViewModel> { params -> CommentsViewModelFactory().create(this, params) as app.bookmarks.CommentsViewModel }
-        viewModel<app.html.HtmlContent> { params -> HtmlContentFactory().create(this, params) as app.html.HtmlContent }
-        viewModel<app.photo.FullPhotoRoute> { params -> FullPhotoRouteFactory().create(this, params) as app.photo.FullPhotoRoute }
+        viewModel<app.html.HtmlViewerViewModel> { params -> HtmlViewerViewModelFactory().create(this, params) as app.html.HtmlViewerViewModel }
+        viewModel<app.photo.FullPhotoViewModel> { params -> FullPhotoViewModelFactory().create(this, params) as app.photo.FullPhotoViewModel }
         viewModel<app.notices.NoticeResponseHolder> { params -> NoticeResponseHolderFactory().create(this, params) as app.notices.NoticeResponseHolder }
         viewModel<app.livesession.LiveSessionViewModel> { params -> LiveSessionViewModelFactory().create(this, params) as app.livesession.LiveSessionViewModel }
         viewModel<app.inapp.InAppMessageViewModel> { params -> InAppMessageViewModelFactory().create(this, params) as app.inapp.InAppMessageViewModel }
         viewModel<app.notifications.NotificationViewModel> { params -> NotificationViewModelFactory().create(this, params) as app.notifications.NotificationViewModel }
         viewModel<app.update.AppUpdateViewModel> { params -> AppUpdateViewModelFactory().create(this, params) as app.update.AppUpdateViewModel }
         viewModel<policies.PoliciesViewModel> { params -> PoliciesViewModelFactory().create(this, params) as policies.PoliciesViewModel }
-        viewModel<app.profile2.ProfileViewModel> { params -> EditProfileViewModelFactory().create(this, params) as app.profile2.ProfileViewModel }
+        viewModel<app.profile2.EditProfileViewModel> { params -> EditProfileViewModelFactory().create(this, params) as app.profile2.EditProfileViewModel }
         viewModel<app.profile.ProfileViewModel> { params -> ProfileScreenViewModelFactory().create(this, params) as app.profile.ProfileViewModel }
         viewModel<app.test.viewmodel.TestViewModel> { params -> TestViewModelFactory().create(this, params) as app.test.viewmodel.TestViewModel }
         viewModel<app.quiz.state.TestViewModel> { params -> QuizTestViewModelFactory().create(this, params) as app.quiz.state.TestViewModel }
@@ -41,7 +41,7 @@ object FeatureModules {
         viewModel(definition = PdfNotesViewModelFactory())
         viewModel(definition = DownloadsViewModelFactory())
         viewModel<app.payment.PaymentViewModel> { params -> PaymentViewModelFactory().create(this, params) as app.payment.PaymentViewModel }
-        viewModel<app.payment.ConfigHolder> { params -> ConfigHolderFactory().create(this, params) as app.payment.ConfigHolder }
+        viewModel<app.payment.PaymentApiHolder> { params -> PaymentApiHolderFactory().create(this, params) as app.payment.PaymentApiHolder }
         viewModel<app.transactions.TransactionListViewModel> { params -> TransactionListViewModelFactory().create(this, params) as app.transactions.TransactionListViewModel }
     }
 }

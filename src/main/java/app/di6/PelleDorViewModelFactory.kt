@@ -7,11 +7,11 @@ import org.koin.core.scope.Scope
 
 class PelleDorViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
-        // Arguments are resolved in the order written: repository first, then contextProvider, so a
+        // Arguments are resolved in the order written: repository first, then savedStateHandle, so a
         // missing repository fails first.
         return PelleDorViewModel(
             repository = scope.get(),
-            contextProvider = scope.get()
+            savedStateHandle = scope.get()
         )
     }
 

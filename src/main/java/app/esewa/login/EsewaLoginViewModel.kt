@@ -24,18 +24,18 @@ import app.result.ApiResult
 
 class EsewaLoginViewModel(
     private val repository: EsewaApiClient,
-    contextProvider: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
     /**
      * A null handle leaves every route field at the defaults below: empty strings, amount "0" and
      * environment "test".
      */
-    private val esewaLogin = contextProvider?.let {
+    private val esewaLogin = savedStateHandle?.let {
         it.toRoute<EsewaLogin>()
     }
 
-    val merchantId: String = esewaLogin?.merchantAuthToken ?: ""
+    val merchantAuthToken: String = esewaLogin?.merchantAuthToken ?: ""
     val amount: String = esewaLogin?.amount ?: "0"
     val productName: String = esewaLogin?.productName ?: ""
     val productId: String = esewaLogin?.productId ?: ""
@@ -92,12 +92,12 @@ class EsewaLoginViewModel(
 
             val loginResult = repository.login(
                 baseUrl = environmentConfig.baseUrl,
-                merchantId = state.esewaId,
-                merchantSecret = state.password,
-                authToken = merchantId,
+                esewaId = state.esewaId,
+                password = state.password,
+                merchantAuthToken = merchantAuthToken,
                 productName = productName,
                 totalAmount = amount,
-                sector = environment
+                environment = environment
             )
 
             when (loginResult) {
@@ -109,9 +109,9 @@ class EsewaLoginViewModel(
                     // Success needs a response whose errorMessage is null or empty. Null data,
                     // from the nullable cast, lands in the else branch.
                     if (loginResponse != null && loginResponse.errorMessage.isNullOrEmpty()) {
-                        // The token is built from the ID and password as typed, not from anything
+                        // The credential is built from the ID and password as typed, not from anything
                         // in the response.
-                        val merchantAuthToken = EsewaCipher.instance.basicAuth(state.esewaId, state.password)
+                        val basicAuth = EsewaCipher.instance.basicAuth(state.esewaId, state.password)
                         mutableUiState.update {
                             it.copy(isLoading = false, errorMessage = null)
                         }
@@ -119,9 +119,9 @@ class EsewaLoginViewModel(
                         // Session values are written before the navigation event is sent, so they
                         // are already set when the event is received.
                         EsewaSession.loginResponse = loginResponse
-                        EsewaSession.merchantToken = merchantAuthToken
-                        EsewaSession.paymentAmount = cookie
-                        EsewaSession.productId = merchantId
+                        EsewaSession.basicAuth = basicAuth
+                        EsewaSession.cookie = cookie
+                        EsewaSession.merchantAuthToken = merchantAuthToken
 
                         eventChannel.send(
                             NavAction.NavigateWithParams(

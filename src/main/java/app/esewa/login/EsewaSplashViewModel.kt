@@ -25,19 +25,19 @@ import kotlinx.coroutines.launch
  *
  * Fetches the merchant auth token, then navigates to [NavRoute.ESEWA_LOGIN].
  */
-class EsewaPaymentViewModel2(
+class EsewaSplashViewModel(
     private val paymentService: EsewaApiClient,
-    params: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
 
 
     /**
-     * Without params every field takes its fallback: TEST environment, amount "0", empty strings,
+     * Without a SavedStateHandle every field takes its fallback: TEST environment, amount "0", empty strings,
      * null thumbnail.
      */
-    private val paymentFlow = params?.let { it.toRoute<EsewaPaymentFlow>() }
-    val customerName      = paymentFlow?.merchantId.orEmpty()
-    val orderReference    = paymentFlow?.merchantSecret.orEmpty()
+    private val paymentFlow = savedStateHandle?.let { it.toRoute<EsewaPaymentFlow>() }
+    val merchantId        = paymentFlow?.merchantId.orEmpty()
+    val merchantSecret    = paymentFlow?.merchantSecret.orEmpty()
     private val isLive    = paymentFlow?.isProduction ?: false
 
     // Payment parameters forwarded with the login navigation
@@ -77,10 +77,10 @@ class EsewaPaymentViewModel2(
             // Fetch the merchant auth token
             val result = paymentService.fetchMerchant(
                 baseUrl       = environment.baseUrl,
-                merchantId    = customerName,
-                merchantSecret = orderReference,
+                merchantId    = merchantId,
+                merchantSecret = merchantSecret,
                 brandId       = callbackUrl,
-                sector        = environment.name.lowercase()
+                environment   = environment.name.lowercase()
             )
 
             // Keep the loader visible for at least minLoadingTimeMs

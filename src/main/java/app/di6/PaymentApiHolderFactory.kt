@@ -1,16 +1,16 @@
 package app.di6
 
 import androidx.lifecycle.ViewModel
-import app.payment.ConfigHolder
+import app.payment.PaymentApiHolder
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class ConfigHolderFactory : Function2<Scope, ParametersHolder, ViewModel> {
+class PaymentApiHolderFactory : Function2<Scope, ParametersHolder, ViewModel> {
     /**
-     * Callers receive the ConfigHolder typed only as ViewModel, the declared result.
+     * Callers receive the PaymentApiHolder typed only as ViewModel, the declared result.
      */
     fun create(scope: Scope, params: ParametersHolder): ViewModel =
-        ConfigHolder(scope.get())
+        PaymentApiHolder(scope.get())
 
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = create(scope, params)
 }
