@@ -4,7 +4,7 @@ import app.network3.InAppMessageApi
 import app.platform.Platform
 import app.platform.currentPlatform
 import app.result.ApiResult
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.InAppMessage
 import com.selvario.models.InAppMessagesResponse
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class InAppMessageViewModel(
     private val repository: InAppMessageApi
-) : DataSource() {
+) : ViewModel() {
 
     private val mutableState: MutableStateFlow<InAppMessageUiState> = MutableStateFlow(InAppMessageUiState())
     val state: StateFlow<InAppMessageUiState> = mutableState.asStateFlow()

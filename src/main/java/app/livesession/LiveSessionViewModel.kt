@@ -7,7 +7,7 @@ import app.network3.LiveTestsFetcher
 import app.network3.ConnectionState as SocketEvent
 import app.network3.StudentApiClient
 import app.result.ApiResult
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.ConnectionState
 import com.selvario.models.ErrorData
@@ -37,7 +37,7 @@ class LiveSessionViewModel(
     private val sessionRepository: StudentApiClient,
     private val zoomApi: LiveTestsFetcher,
     private val connectionMonitor: LiveStreamClient,
-) : DataSource() {
+) : ViewModel() {
 
     /**
      * A default Channel has no buffer, so each send suspends its coroutine until the UI takes the
@@ -494,4 +494,4 @@ class LiveSessionViewModel(
     }
 }
 
-private fun DataSource.scopeOf() = viewModelScope
+private fun ViewModel.scopeOf() = viewModelScope

@@ -1,6 +1,6 @@
 package app.update
 
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.AppUpdateInfo
 import com.selvario.models.AppUpdateResponse
@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 class AppUpdateViewModel(
     private val repository: AppUpdateApi
-) : DataSource() {
+) : ViewModel() {
 
     private val _uiState = MutableStateFlow(AppUpdateUiState())
     val uiState: StateFlow<AppUpdateUiState> = _uiState.asStateFlow()
