@@ -68,7 +68,7 @@ class LiveSessionViewModel(
     init {
         loadContent()
         startPolling()
-        scopeOf().launch { observeConnectionEvents() }
+        viewModelScope.launch { observeConnectionEvents() }
     }
 
     fun loadLiveTests() {
@@ -77,8 +77,7 @@ class LiveSessionViewModel(
         // loaded. Each home load calls it again once content is set.
         if (current.homeContent == null) return
 
-        val scope = scopeOf()
-        scope.launch {
+        viewModelScope.launch {
             val r = zoomApi.fetchLiveTests()
             val data = (r as? ApiResult.EmptyResult)?.data as LiveTestsResponse? ?: return@launch
             val now = Clock.System.now().toEpochMilliseconds()
@@ -142,7 +141,7 @@ class LiveSessionViewModel(
 
 
     private fun startPolling() {
-        scopeOf().launch {
+        viewModelScope.launch {
             while (true) {
                 // While the socket is joined, Changed events also trigger refreshes, so polling
                 // backs off to 5 minutes. Otherwise it polls every minute. The first poll comes
@@ -162,7 +161,7 @@ class LiveSessionViewModel(
         // At most one delayed refresh is pending. Events arriving during its wait are dropped, and
         // the pending load fetches the latest data anyway.
         if (pollingJob?.isActive == true) return
-        pollingJob = scopeOf().launch {
+        pollingJob = viewModelScope.launch {
             // The upper bound is exclusive, giving a delay of 0..3000 ms inclusive.
             delay(Random.nextLong(0, 3001))
             loadLiveTests()
@@ -173,7 +172,7 @@ class LiveSessionViewModel(
     // LOAD HOME CONTENT  (home socket path — random 0-3000 ms delay)
     // ════════════════════════════════════════════════════════════════════════
     private fun loadHomeContent() {
-        scopeOf().launch {
+        viewModelScope.launch {
             delay(Random.nextLong(0, 3001))
 
             val r = sessionRepository.fetchHome()
@@ -232,7 +231,7 @@ class LiveSessionViewModel(
         }
     }
     fun loadContent() {
-        scopeOf().launch {
+        viewModelScope.launch {
             mutableState.update { it.copy(isLoading = true, errorMessage = null) }
 
             when (val result = sessionRepository.fetchHome()) {
@@ -267,7 +266,7 @@ class LiveSessionViewModel(
     }
 
     fun refreshContent() {
-        scopeOf().launch {
+        viewModelScope.launch {
             mutableState.update { it.copy(errorMessage = null, isRefreshing = true) }
             when (val result = sessionRepository.fetchHome()) {
                 is ApiResult.EmptyResult -> {
@@ -290,7 +289,7 @@ class LiveSessionViewModel(
 
     // Course
     fun openCourseDetail(sectionId: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             uiEvents.send(NavAction.NavigateWithData(route = NavRoute.COURSE_DETAIL, data = sectionId))
         }
     }
@@ -298,7 +297,7 @@ class LiveSessionViewModel(
 
     // Category
     fun openCategoryCourse(categoryTitle: String, categoryId: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             val params = mapOf(
                 "id" to categoryId,
                 "title" to categoryTitle.take(45).ifBlank { "Category" }
@@ -310,7 +309,7 @@ class LiveSessionViewModel(
     // Free Notes
 
     fun openPdfViewer(pdfName: String, pdfLink: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             val params = mapOf(
                 "id" to pdfLink,
                 "title" to pdfName.take(45).ifBlank { "Note" }
@@ -330,7 +329,7 @@ class LiveSessionViewModel(
         type : HomeItemType,
         categoryId: String
     ) {
-        scopeOf().launch {
+        viewModelScope.launch {
             when (type){
                 HomeItemType.COURSE -> uiEvents.send(
                     NavAction.NavigateWithParams(
@@ -358,21 +357,21 @@ class LiveSessionViewModel(
 
     // Video
     fun openVideo(videoId: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             uiEvents.send(NavAction.NavigateWithData(route = NavRoute.VIDEO_PLAY, data = videoId))
         }
     }
 
     // External link
     fun openExternalLink(url: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             uiEvents.send(NavAction.NavigateWithData(route = NavRoute.EXTERNAL_LINK, data = url))
         }
     }
 
     // Unified LINK item action handler
     fun handleLinkAction(type: ItemType, id: String?, categoryTitle: String?) {
-        scopeOf().launch {
+        viewModelScope.launch {
             when (type) {
                 ItemType.LINK,
                 ItemType.EXTERNAL_LINK -> id?.let { openExternalLink(it) }
@@ -399,8 +398,7 @@ class LiveSessionViewModel(
     fun startZoomSession(meetingId: String) {
         // Taps are ignored while a signature fetch or join is in progress.
         if (mutableState.value.isZoomLoading) return
-        val scope = scopeOf()
-        scope.launch {
+        viewModelScope.launch {
             // Already in a session — just reopen the SDK sheet
             if (currentSession?.collectionId == meetingId) {
                 uiEvents.send(NavAction.NavigateWithData(NavRoute.REOPEN_ZOOM, ""))
@@ -457,7 +455,7 @@ class LiveSessionViewModel(
                 // Nothing is reported when no session is stored.
                 currentSession?.let { session ->
 
-                    scopeOf().launch {
+                    viewModelScope.launch {
                         sessionRepository.joinZoom(
                             meetingDbId    = session.meetingDbId,
                             collectionId = session.collectionId,
@@ -470,7 +468,7 @@ class LiveSessionViewModel(
                 updateJoinState(isJoining = false)
                 currentSession?.let { session ->
 
-                    scopeOf().launch {
+                    viewModelScope.launch {
                         sessionRepository.leaveZoom(
                             meetingDbId    = session.meetingDbId,
                             collectionId = session.collectionId,
@@ -493,5 +491,3 @@ class LiveSessionViewModel(
         currentSession = null
     }
 }
-
-private fun ViewModel.scopeOf() = viewModelScope
