@@ -13,10 +13,8 @@ import com.selvario.models.ConnectionState
 import com.selvario.models.ErrorData
 import com.selvario.models.HomeContent
 import com.selvario.models.HomeItemType
-import com.selvario.models.HomeResponseWrapper
 import com.selvario.models.ItemType
 import com.selvario.models.LiveTestsResponse
-import com.selvario.models.ZoomSignatureResponseWrapper
 import com.selvario.models.toSessionInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -79,7 +77,7 @@ class LiveSessionViewModel(
 
         viewModelScope.launch {
             val r = zoomApi.fetchLiveTests()
-            val data = (r as? ApiResult.EmptyResult)?.data as LiveTestsResponse? ?: return@launch
+            val data = (r as? ApiResult.EmptyResult)?.data ?: return@launch
             val now = Clock.System.now().toEpochMilliseconds()
             // Only set after a parsed response, so the 10 s check on Connected measures time since
             // the last successful load.
@@ -177,7 +175,7 @@ class LiveSessionViewModel(
 
             val r = sessionRepository.fetchHome()
             // Failure or missing data returns silently, leaving state and errorMessage unchanged.
-            val wrapper = (r as? ApiResult.EmptyResult)?.data as HomeResponseWrapper? ?: return@launch
+            val wrapper = (r as? ApiResult.EmptyResult)?.data ?: return@launch
             val home    = wrapper.data?.homeContent ?: return@launch
 
             mutableState.update { it.copy(homeContent = home) }
@@ -239,7 +237,7 @@ class LiveSessionViewModel(
                 is ApiResult.EmptyResult -> {
                     // A null wrapper or missing homeContent stores null. The following
                     // loadLiveTests then returns at once.
-                    val outerWrapper = result.data as HomeResponseWrapper?
+                    val outerWrapper = result.data
                     val home =  outerWrapper?.data?.homeContent
                     mutableState.update {
                         it.copy(
@@ -270,7 +268,7 @@ class LiveSessionViewModel(
             mutableState.update { it.copy(errorMessage = null, isRefreshing = true) }
             when (val result = sessionRepository.fetchHome()) {
                 is ApiResult.EmptyResult -> {
-                    val outerWrapper = result.data as HomeResponseWrapper?
+                    val outerWrapper = result.data
                     val home = outerWrapper?.data?.homeContent
                     mutableState.update { it.copy(errorMessage = null, homeContent = home, isRefreshing = false) }
                     loadLiveTests()
@@ -407,7 +405,7 @@ class LiveSessionViewModel(
             mutableState.update { it.copy(isZoomLoading = true) }
             when (val result = sessionRepository.fetchZoomSignature(meetingId)) {
                 is ApiResult.EmptyResult -> {
-                    val response = (result.data as ZoomSignatureResponseWrapper?)?.data
+                    val response = result.data?.data
                     // Both signature and meetingId are required. A missing meetingDbId or
                     // reservationId becomes an empty string.
                     if (response?.signature != null && response.meetingId != null) {

@@ -3,7 +3,6 @@ package app.update
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.AppUpdateInfo
-import com.selvario.models.AppUpdateResponse
 import app.network3.AppUpdateApi
 import app.result.ApiResult
 import app.platform.Platform
@@ -47,7 +46,7 @@ class AppUpdateViewModel(
             val response = repository.checkUpdate(platform, interval, versionName)
             // Any result that is not an EmptyResult carrying data is dropped without changing
             // state.
-            val info = ((response as? ApiResult.EmptyResult)?.data as AppUpdateResponse?)?.data ?: return@launch
+            val info = (response as? ApiResult.EmptyResult)?.data?.data ?: return@launch
             if (!info.updateAvailable) return@launch
             // A compulsory update ignores an earlier skip and is always shown.
             if (!info.isCompulsory && SkippedVersionStore.skippedVersion == buildMessage(info)) return@launch

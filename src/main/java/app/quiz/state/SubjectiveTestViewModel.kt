@@ -225,7 +225,7 @@ class SubjectiveTestViewModel(
                         // A progress tick that arrives after the dialog has left the uploading
                         // state is ignored, so it cannot replace a result or an error.
                         if (it.uploadDialogState is UploadState.Uploading) {
-                            it.copy(uploadDialogState = (it.uploadDialogState as UploadState.Uploading).copy(progress = progress))
+                            it.copy(uploadDialogState = it.uploadDialogState.copy(progress = progress))
                         } else it
                     }
                 }
