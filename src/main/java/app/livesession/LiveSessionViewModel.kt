@@ -33,7 +33,7 @@ import kotlinx.coroutines.channels.Channel
 @OptIn(ExperimentalTime::class)
 class LiveSessionViewModel(
     private val sessionRepository: StudentApiClient,
-    private val zoomApi: LiveTestsFetcher,
+    private val liveTestsFetcher: LiveTestsFetcher,
     private val connectionMonitor: LiveStreamClient,
 ) : ViewModel() {
 
@@ -58,7 +58,7 @@ class LiveSessionViewModel(
         private var joined: Boolean = false
 
         // Pending random-delay refresh — held here so overlapping refreshes are skipped
-        private var pollingJob: Job? = null
+        private var pendingRefreshJob: Job? = null
 
         // Timestamp (ms) of the last live-tests load
         private var lastUpdateMillis = 0L
@@ -76,7 +76,7 @@ class LiveSessionViewModel(
         if (current.homeContent == null) return
 
         viewModelScope.launch {
-            val r = zoomApi.fetchLiveTests()
+            val r = liveTestsFetcher.fetchLiveTests()
             val data = (r as? ApiResult.EmptyResult)?.data ?: return@launch
             val now = Clock.System.now().toEpochMilliseconds()
             // Only set after a parsed response, so the 10 s check on Connected measures time since
@@ -158,8 +158,8 @@ class LiveSessionViewModel(
     private fun scheduleRandomRefresh() {
         // At most one delayed refresh is pending. Events arriving during its wait are dropped, and
         // the pending load fetches the latest data anyway.
-        if (pollingJob?.isActive == true) return
-        pollingJob = viewModelScope.launch {
+        if (pendingRefreshJob?.isActive == true) return
+        pendingRefreshJob = viewModelScope.launch {
             // The upper bound is exclusive, giving a delay of 0..3000 ms inclusive.
             delay(Random.nextLong(0, 3001))
             loadLiveTests()
