@@ -410,14 +410,13 @@ class LiveSessionViewModel(
                     // reservationId becomes an empty string.
                     if (response?.signature != null && response.meetingId != null) {
                         val meetingDbId =  response.meetingDbId ?: ""
-                        val sessionMeetingId =  meetingId
                         val reservationId =  response.reservationId ?: ""
 
                         // The session is stored before the join event is sent, so a later JOINED
                         // status can report it.
                         currentSession = ZoomSession(
                             meetingDbId    = meetingDbId,
-                            collectionId   = sessionMeetingId,
+                            collectionId   = meetingId,
                             reservationId  = reservationId,
                         )
                         mutableState.update { it.copy(isZoomLoading = false) }
