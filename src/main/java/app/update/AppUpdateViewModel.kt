@@ -49,12 +49,12 @@ class AppUpdateViewModel(
             val info = (response as? ApiResult.EmptyResult)?.data?.data ?: return@launch
             if (!info.updateAvailable) return@launch
             // A compulsory update ignores an earlier skip and is always shown.
-            if (!info.isCompulsory && SkippedVersionStore.skippedVersion == buildMessage(info)) return@launch
+            if (!info.isCompulsory && SkippedVersionStore.skippedVersion == versionLabel(info)) return@launch
             _uiState.value = AppUpdateUiState(info = info)
         }
     }
 
-    private fun buildMessage(info: AppUpdateInfo): String {
+    private fun versionLabel(info: AppUpdateInfo): String {
         // A blank version name falls back to the numeric code, e.g. blank name with code 42 gives
         // "42".
         val versionStr = info.latestVersion.ifBlank { info.latestVersionCode.toString() }
@@ -68,7 +68,7 @@ class AppUpdateViewModel(
     fun dismissUpdate() {
         val info = _uiState.value.info ?: return
         if (info.isCompulsory) return
-        SkippedVersionStore.skippedVersion = buildMessage(info)
+        SkippedVersionStore.skippedVersion = versionLabel(info)
         _uiState.value = AppUpdateUiState()
     }
 }
