@@ -57,8 +57,7 @@ class AppUpdateViewModel(
     private fun versionLabel(info: AppUpdateInfo): String {
         // A blank version name falls back to the numeric code, e.g. blank name with code 42 gives
         // "42".
-        val versionStr = info.latestVersion.ifBlank { info.latestVersionCode.toString() }
-        return versionStr
+        return info.latestVersion.ifBlank { info.latestVersionCode.toString() }
     }
 
     /**
