@@ -37,13 +37,13 @@ class AppUpdateViewModel(
             else -> return
         }
         val isDesktop = platform == "mac" || platform == "windows"
-        val interval = if (isDesktop) 0L else TimeDefaults.zeroDuration()
-        // Mobile checks run only with a positive interval, while desktop always sends zero.
-        if (!isDesktop && interval <= 0L) return
-        // Desktop builds report their bundled version instead of an interval
+        val versionCode = if (isDesktop) 0L else TimeDefaults.zeroDuration()
+        // Mobile checks run only with a positive version code, while desktop always sends zero.
+        if (!isDesktop && versionCode <= 0L) return
+        // Desktop builds report their bundled version instead of a version code
         val versionName = if (isDesktop) "16.5.0" else null
         viewModelScope.launch {
-            val response = repository.checkUpdate(platform, interval, versionName)
+            val response = repository.checkUpdate(platform, versionCode, versionName)
             // Any result that is not an EmptyResult carrying data is dropped without changing
             // state.
             val info = (response as? ApiResult.EmptyResult)?.data?.data ?: return@launch
