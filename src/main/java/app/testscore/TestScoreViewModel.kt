@@ -28,7 +28,7 @@ class TestScoreViewModel(
     /**
      * Each property resolves the route arguments on its own. A null handle gives an empty string.
      */
-    val testId: String = savedStateHandle?.let {
+    val attemptId: String = savedStateHandle?.let {
         it.toRoute<TestScore>()
     }?.attemptId.orEmpty()
 
@@ -36,7 +36,7 @@ class TestScoreViewModel(
         it.toRoute<TestScore>()
     }?.title.orEmpty()
 
-    val secondId: String = savedStateHandle?.let {
+    val quizId: String = savedStateHandle?.let {
         it.toRoute<TestScore>()
     }?.quizId.orEmpty()
 
@@ -48,7 +48,7 @@ class TestScoreViewModel(
     val uiEvents = answerChannel.receiveAsFlow()
 
     /**
-     * Starts in the loading state. With an empty testId, init never fetches, so isLoading stays
+     * Starts in the loading state. With an empty attemptId, init never fetches, so isLoading stays
      * true.
      */
     private val uiState = MutableStateFlow(TestScoreUiState(isLoading = true))
@@ -57,7 +57,7 @@ class TestScoreViewModel(
     private var loadJob: Job? = null
 
     init {
-        if (testId.isNotEmpty()) {
+        if (attemptId.isNotEmpty()) {
             loadResult()
         }
     }
@@ -71,7 +71,7 @@ class TestScoreViewModel(
             }
 
             // A null payload still succeeds, but it leaves no answers and no next page.
-            when (val result = repository.fetchTestResult(testId)) {
+            when (val result = repository.fetchTestResult(attemptId)) {
                 is ApiResult.EmptyResult -> {
                     val data = result.data
                     uiState.update {
@@ -113,7 +113,7 @@ class TestScoreViewModel(
         loadJob = viewModelScope.launch {
             uiState.update { it.copy(isLoadingMoreAnswers = true) }
 
-            when (val result = repository.fetchTestResult(testId, cursor)) {
+            when (val result = repository.fetchTestResult(attemptId, cursor)) {
                 is ApiResult.EmptyResult -> {
                     val data = result.data
                     uiState.update {
@@ -150,7 +150,7 @@ class TestScoreViewModel(
                     params = mapOf(
                         "id" to solutionId,
                         "title" to (questionText?.take(45)?.ifBlank { null } ?: "Video"),
-                        "second_id" to testId
+                        "second_id" to attemptId
                     )
                 )
             )
