@@ -40,12 +40,12 @@ class TestScoreViewModel(
         it.toRoute<TestScore>()
     }?.quizId.orEmpty()
 
-    private val answerChannel = Channel<NavAction>()
+    private val eventChannel = Channel<NavAction>()
     /**
      * A default Channel is rendezvous, so each send waits until the UI collects it. receiveAsFlow
      * hands each event to one collector only.
      */
-    val uiEvents = answerChannel.receiveAsFlow()
+    val uiEvents = eventChannel.receiveAsFlow()
 
     /**
      * Starts in the loading state. With an empty attemptId, init never fetches, so isLoading stays
@@ -144,7 +144,7 @@ class TestScoreViewModel(
 
     fun openSolutionVideo(solutionId: String, questionText: String?) {
         viewModelScope.launch {
-            answerChannel.send(
+            eventChannel.send(
                 NavAction.NavigateWithParams(
                     route = NavRoute.SOLUTION_VIDEO_VIEWER,
                     params = mapOf(
@@ -159,7 +159,7 @@ class TestScoreViewModel(
 
     fun openAnswerDetail(attemptAnswerId: String, questionOrder: Int) {
         viewModelScope.launch {
-            answerChannel.send(
+            eventChannel.send(
                 NavAction.NavigateWithParams(
                     route = NavRoute.ANSWER_DETAIL,
                     params = mapOf(
@@ -178,7 +178,7 @@ class TestScoreViewModel(
 
     fun navigateBack() {
         viewModelScope.launch {
-            answerChannel.send(NavAction.NavigateDown)
+            eventChannel.send(NavAction.NavigateDown)
         }
     }
 
