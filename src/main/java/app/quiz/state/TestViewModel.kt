@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 
 class TestViewModel(
     private val repository: TestApiClient,
-    contextProvider: SavedStateHandle,
+    savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
 
     private val stateFlow: MutableStateFlow<DynamicTestUiState> = MutableStateFlow(DynamicTestUiState())
@@ -48,7 +48,7 @@ class TestViewModel(
     // Number of timer ticks between syncs of the remaining time
     private val autoSaveInterval = 30
 
-    private val testTaking = contextProvider.toRoute<TestTaking>()
+    private val testTaking = savedStateHandle.toRoute<TestTaking>()
     val testId: String = testTaking.quizId
     val sessionId: String = testTaking.title
     private val studentId: String = testTaking.testId
