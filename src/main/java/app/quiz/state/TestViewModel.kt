@@ -50,7 +50,7 @@ class TestViewModel(
 
     private val testTaking = savedStateHandle.toRoute<TestTaking>()
     val testId: String = testTaking.quizId
-    val sessionId: String = testTaking.title
+    val testName: String = testTaking.title
     private val studentId: String = testTaking.testId
 
     /**
@@ -66,7 +66,7 @@ class TestViewModel(
     }
 
     /**
-     * This block must stay below the testTaking, testId, sessionId and studentId declarations.
+     * This block must stay below the testTaking, testId, testName and studentId declarations.
      * Kotlin runs initializers in source order, and startTest reads testId.
      */
     init {
