@@ -51,7 +51,6 @@ class TestViewModel(
     private val testTaking = savedStateHandle.toRoute<TestTaking>()
     val testId: String = testTaking.quizId
     val testName: String = testTaking.title
-    private val studentId: String = testTaking.testId
 
     /**
      * Compare-and-set retry loop, so updates from the timer and from several request coroutines
@@ -66,7 +65,7 @@ class TestViewModel(
     }
 
     /**
-     * This block must stay below the testTaking, testId, testName and studentId declarations.
+     * This block must stay below the testTaking, testId and testName declarations.
      * Kotlin runs initializers in source order, and startTest reads testId.
      */
     init {
