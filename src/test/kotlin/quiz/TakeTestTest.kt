@@ -70,7 +70,7 @@ class TakeTestTest {
         val message = vm.state.value.errorMessage!!
         assertEquals("Please wait for results", message.title)
         assertTrue(Regex("Results will be published on \\d\\d \\w{3} \\d{4}, \\d\\d:\\d\\d (Am|Pm)").matches(message.message!!), message.message)
-        vm.emitTimeUp()
+        vm.dismissError()
         assertEquals(NavAction.NavigateDown, vm.events.next())
         vm.stop()
 

@@ -600,7 +600,7 @@ class TestViewModel(
     /**
      * The flag is read before it is cleared, so one dismissal yields at most one back navigation.
      */
-    fun emitTimeUp() {
+    fun dismissError() {
         val shouldNavigateBack = stateFlow.value.navigateBackOnErrorDismiss
         updateState {
             copy(
