@@ -103,7 +103,7 @@ class SubjectiveTestViewModel(
     private fun startTimer() {
         timerJob?.cancel()
 
-        val startTime = state.value.testInfo ?: return
+        val testInfo = state.value.testInfo ?: return
         val attemptStatus = state.value.attempt?.status
         // The countdown runs only when there is no attempt status yet or it is "not_submitted".
         // Any other status clears it.
@@ -113,8 +113,8 @@ class SubjectiveTestViewModel(
         }
 
 
-        val duration = startTime.durationMinutes
-        val endDate = startTime.endDate
+        val duration = testInfo.durationMinutes
+        val endDate = testInfo.endDate
         val now = Clock2.currentTimeMillis()
 
         val seconds = CountdownCalculator.calculateSeconds(duration?.times(60), endDate, now)
