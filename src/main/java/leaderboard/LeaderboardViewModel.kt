@@ -22,16 +22,16 @@ import app.result.ApiResult
 
 class LeaderboardViewModel(
     private val repository: TestApiClient,
-    contextProvider: SavedStateHandle?
+    savedStateHandle: SavedStateHandle?
 ): ViewModel()  {
     
     /**
-     * Without a contextProvider this stays null, and both load functions then return without doing
+     * Without a savedStateHandle this stays null, and both load functions then return without doing
      * anything.
      */
-    private val leaderboardId: String? = contextProvider?.let { it.toRoute<Leaderboard>() }?.testId
+    private val leaderboardId: String? = savedStateHandle?.let { it.toRoute<Leaderboard>() }?.testId
     
-    val leaderboardTitle: String? = contextProvider?.let { it.toRoute<Leaderboard>() }?.title
+    val leaderboardTitle: String? = savedStateHandle?.let { it.toRoute<Leaderboard>() }?.title
     
     private val mutableState = MutableStateFlow(LeaderboardUiState())
     val state = mutableState.asStateFlow()

@@ -9,7 +9,7 @@ class LeaderboardViewModelFactory : (Scope, ParametersHolder) -> DataSource {
     fun create(scope: Scope, holder: ParametersHolder): DataSource {
         return LeaderboardViewModel(
             repository = scope.get(),
-            contextProvider = scope.get()
+            savedStateHandle = scope.get()
         )
     }
 

@@ -9,7 +9,7 @@ class NoticeResponseHolderFactory : (Scope, ParametersHolder) -> DataSource {
     fun create(scope: Scope, holder: ParametersHolder): DataSource {
         // The lookup runs on each call, so the provider is fetched every time an instance is
         // built.
-        return NoticeResponseHolder(contextProvider = scope.get())
+        return NoticeResponseHolder(savedStateHandle = scope.get())
     }
 
     override fun invoke(scope: Scope, holder: ParametersHolder): DataSource = create(scope, holder)
