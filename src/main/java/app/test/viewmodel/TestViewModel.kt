@@ -73,7 +73,7 @@ class TestViewModel(
     // Cached epoch markers (parsed once on data load)
     private var startTime: Long? = null
     private var endTime: Long? = null
-    private var deadline: Long? = null
+    private var resultTime: Long? = null
 
     init {
         // Exact, case-sensitive match; any other value, including a lower-case one, takes the MCQ
@@ -223,7 +223,7 @@ class TestViewModel(
                     // Cache date markers (parsed once on data load)
                     startTime = test?.startDate?.let { parseToEpochMillis(it) }
                     endTime = test?.endDate?.let { parseToEpochMillis(it) }
-                    deadline = test?.resultDate?.let { parseToEpochMillis(it) }
+                    resultTime = test?.resultDate?.let { parseToEpochMillis(it) }
 
                     mutableState.update {
                         val updated = it.copy(
@@ -233,7 +233,7 @@ class TestViewModel(
                             numberOfQuestions = numberOfQuestions,
                             startDateMillis = startTime,
                             endDateMillis = endTime,
-                            resultDateMillis = deadline,
+                            resultDateMillis = resultTime,
                             currentTimeMillis = Clock2.currentTimeMillis(),
                             currentAttemptInfo = currentAttempt,
                             testInformationData = testInformationData
@@ -319,7 +319,7 @@ class TestViewModel(
                     // Cache date markers.
                     startTime = test?.startDate?.let { parseToEpochMillis(it) }
                     endTime = test?.endDate?.let { parseToEpochMillis(it) }
-                    deadline = test?.resultDate?.let { parseToEpochMillis(it) }
+                    resultTime = test?.resultDate?.let { parseToEpochMillis(it) }
 
                     mutableState.update {
                         val updated = it.copy(
@@ -329,7 +329,7 @@ class TestViewModel(
                             numberOfQuestions = 0,
                             startDateMillis = startTime,
                             endDateMillis = endTime,
-                            resultDateMillis = deadline,
+                            resultDateMillis = resultTime,
                             currentTimeMillis = Clock2.currentTimeMillis(),
                             currentAttemptInfo = CurrentAttemptInfo(
                                 attemptId = attempt?.id ?: "",
