@@ -191,7 +191,6 @@ class TestViewModel(
                     val numberOfQuestions = test?.totalQuestions ?: 0
                     val duration = test?.duration?.toString() ?: ""
                     val title = test?.title ?: testName
-                    val courseId = test?.id ?: ""
 
                     val testInformationData = TestInformationData(
                         numberOfQuestions = numberOfQuestions,
@@ -199,7 +198,7 @@ class TestViewModel(
                         false,
                         duration = duration,
                         topicName = title,
-                        testId = courseId,
+                        testId = test?.id ?: "",
                         isSubmitted = isReAttempt,
                         "",
                         description = test?.description ?: "",
