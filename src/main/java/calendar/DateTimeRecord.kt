@@ -1,3 +1,3 @@
 package calendar
 
-data class DateTimeRecord(val date: CalendarDateRecord, val time: ProgressValue)
+data class DateTimeRecord(val date: CalendarDateRecord, val time: TimeOfDay)

@@ -3,7 +3,7 @@ package app.calendar
 import calendar.CalendarDateRecord
 import calendar.DateTimeRecord
 import calendar.FormatConfig
-import calendar.ProgressValue
+import calendar.TimeOfDay
 
 object DateFacade {
     /**
@@ -18,7 +18,7 @@ object DateFacade {
         config: FormatConfig,
     ): String = formatter.formatDateTime(record.date, record.time, config)
 
-    fun formatTime(time: ProgressValue, twelveHour: Boolean): String {
+    fun formatTime(time: TimeOfDay, twelveHour: Boolean): String {
         val hour24 = time.hour
         // The marker uses the 24-hour hour. Hours 20 through 2 fall to the last branch.
         val marker = when (hour24) {

@@ -8,7 +8,7 @@ import calendar.DateTimeRecord
 import calendar.FormatConfig
 import calendar.Language
 import calendar.NameStyle
-import calendar.ProgressValue
+import calendar.TimeOfDay
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.number
 import kotlinx.datetime.toLocalDateTime
@@ -51,7 +51,7 @@ class NepaliDateFormatter(
         month: Int,
         day: Int,
         weekday: Int,
-        time: ProgressValue,
+        time: TimeOfDay,
         config: FormatConfig,
     ): String {
         // Formats that show names print the day unpadded. Numeric formats pad it to two digits, so
@@ -89,7 +89,7 @@ class NepaliDateFormatter(
 
     fun formatDateTime(
         date: CalendarDateRecord,
-        time: ProgressValue,
+        time: TimeOfDay,
         config: FormatConfig,
     ): String {
         // Checks month and day against the year table before any name lookup.
@@ -103,7 +103,7 @@ class NepaliDateFormatter(
         val local = Instant.parse(s).toLocalDateTime(zone)
         return DateTimeRecord(
             date = DateFacade.convertAdToBs(local.year, local.month.number, local.day),
-            time = ProgressValue(
+            time = TimeOfDay(
                 hour = local.hour,
                 minute = local.minute,
                 second = local.second,

@@ -1,6 +1,0 @@
-package calendar
-
-/**
- * A wall-clock time of day.
- */
-data class ProgressValue(val hour: Int, val minute: Int, val second: Int, val nanosecond: Int)
