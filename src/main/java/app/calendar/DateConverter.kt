@@ -105,5 +105,5 @@ object DateConverter {
     private fun daysBetween(from: LocalDate, to: LocalDate): Int = from.daysUntil(to)
 
     private fun isInRange(year: Int, month: Int, day: Int): Boolean =
-        year in minBsYear..maxBsYear && month in 1..<13 && day in 1..<32
+        year in minAdYear..maxAdYear && month in 1..<13 && day in 1..<32
 }

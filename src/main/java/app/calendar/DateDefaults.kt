@@ -13,15 +13,15 @@ internal object DateDefaults {
     /**
      * Both ranges span 131 years.
      */
-    val bsYearRange = 1913..2043
-    val adYearRange = 1970..2100
+    val adYearRange = 1913..2043
+    val bsYearRange = 1970..2100
 
     /**
      * monthBoundaries uses this as the fallback BS anchor when a year has no record. Its weekday
      * fields use the same 1..7 range as the converter.
      */
     val minDate = CalendarDateRecord(
-        year = adYearRange.first,
+        year = bsYearRange.first,
         month = 1,
         day = 1,
         calendarType = 2,
@@ -52,7 +52,7 @@ internal object DateDefaults {
 
     // AD counterpart of minDate
     val epochDate = CalendarDateRecord(
-        year = bsYearRange.first,
+        year = adYearRange.first,
         month = 4,
         day = 13,
         calendarType = 1,
