@@ -22,32 +22,32 @@ object DateConverter {
             throw IllegalArgumentException("Out of Range: English year $year is out of range to convert.")
         }
 
-        // fromBs is the AD anchor date, toBs the BS date it corresponds to
-        val (fromBs, toBs) = monthBoundaries(year, false)
+        // adAnchor is the AD anchor date, bsAnchor the BS date it corresponds to
+        val (adAnchor, bsAnchor) = monthBoundaries(year, false)
         // daysDiff counts days from the anchor to the requested date. If it is zero or negative,
         // repeat runs no times and the anchor BS date is returned unchanged.
         val daysDiff = daysBetween(
-            LocalDate(fromBs.year, fromBs.month, fromBs.day),
+            LocalDate(adAnchor.year, adAnchor.month, adAnchor.day),
             LocalDate(year, month, day),
         )
 
-        var (bsYear, bsMonth, bsDay) = Triple(toBs.year, toBs.month, toBs.day)
-        var bsWday = toBs.dayOfWeek
-        var bsDays = toBs.dayOfYear
-        var weekPattern = toBs.weekOfYear
-        var totalWeeks = toBs.weekRowOfMonth
-        var startWday = toBs.monthStartWeekday
-        var endWday = toBs.lastDayWeekday
+        var (bsYear, bsMonth, bsDay) = Triple(bsAnchor.year, bsAnchor.month, bsAnchor.day)
+        var bsWday = bsAnchor.dayOfWeek
+        var bsDayOfYear = bsAnchor.dayOfYear
+        var bsWeekOfYear = bsAnchor.weekOfYear
+        var bsWeekRow = bsAnchor.weekRowOfMonth
+        var startWday = bsAnchor.monthStartWeekday
+        var endWday = bsAnchor.lastDayWeekday
         var monthDays = daysInMonth(bsYear, bsMonth)
 
         // Walk forward one day at a time from the BS anchor
         repeat(daysDiff) {
             bsDay++
-            bsDays++
+            bsDayOfYear++
             if (++bsWday > 7) {
                 bsWday = 1
-                weekPattern++
-                totalWeeks++
+                bsWeekOfYear++
+                bsWeekRow++
             }
             if (bsDay > monthDays) {
                 bsMonth++
@@ -57,12 +57,12 @@ object DateConverter {
                 if (bsMonth > 12) {
                     bsYear++
                     bsMonth = 1
-                    bsDays = 1
-                    weekPattern = 1
+                    bsDayOfYear = 1
+                    bsWeekOfYear = 1
                 }
                 // A new month restarts its week rows. Its start weekday is the weekday of its day
                 // 1.
-                totalWeeks = 1
+                bsWeekRow = 1
                 monthDays = daysInMonth(bsYear, bsMonth)
                 startWday = bsWday
             }
@@ -86,9 +86,9 @@ object DateConverter {
             daysInMonth = monthDays,
             weekOfMonth = weekOfMonth,
             dayOfWeek = bsWday,
-            dayOfYear = bsDays,
-            weekRowOfMonth = totalWeeks,
-            weekOfYear = weekPattern,
+            dayOfYear = bsDayOfYear,
+            weekRowOfMonth = bsWeekRow,
+            weekOfYear = bsWeekOfYear,
         )
     }
 
