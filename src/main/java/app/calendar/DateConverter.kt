@@ -23,7 +23,7 @@ object DateConverter {
         }
 
         // adAnchor is the AD anchor date, bsAnchor the BS date it corresponds to
-        val (adAnchor, bsAnchor) = monthBoundaries(year, false)
+        val (adAnchor, bsAnchor) = newYearAnchors(year, false)
         // daysDiff counts days from the anchor to the requested date. If it is zero or negative,
         // repeat runs no times and the anchor BS date is returned unchanged.
         val daysDiff = daysBetween(
@@ -92,7 +92,7 @@ object DateConverter {
         )
     }
 
-    private fun monthBoundaries(year: Int, useRecordsFrom1971: Boolean): Pair<CalendarDateRecord, CalendarDateRecord> {
+    private fun newYearAnchors(year: Int, useRecordsFrom1971: Boolean): Pair<CalendarDateRecord, CalendarDateRecord> {
         val entry = if (useRecordsFrom1971) {
             CalendarData.recordsFrom1971[year - 1]
         } else {

@@ -17,7 +17,7 @@ internal object DateDefaults {
     val bsYearRange = 1970..2100
 
     /**
-     * monthBoundaries uses this as the fallback BS anchor when a year has no record. Its weekday
+     * newYearAnchors uses this as the fallback BS anchor when a year has no record. Its weekday
      * fields use the same 1..7 range as the converter.
      */
     val minDate = CalendarDateRecord(
