@@ -75,7 +75,7 @@ fun formatDisplayDate(isoString: String?): String {
     // The year is shown only when it differs from the current year in the same zone.
     val yearSuffix = if (local.year != today.year) " ${local.year}" else ""
 
-    // d().ordinal indexes MONTH_ABBREVIATIONS, so that enum's first constant maps to "Jan".
+    // month.ordinal indexes MONTH_ABBREVIATIONS, so that enum's first constant maps to "Jan".
     return "${local.day} ${MONTH_ABBREVIATIONS[local.month.ordinal]}${yearSuffix}, $hour:$min $amPm"
 }
 

@@ -17,7 +17,7 @@ import kotlin.time.Instant
 // Nepali date formatting.
 // Defaults to Asia/Kathmandu. [format] accepts an optional Java SimpleDateFormat-style
 // [pattern] (yyyy MMM MM EEE dd d HH hh mm ss Aa A a) or, when [useDefaultOptions] is true,
-// delegates to the library's [e] in Nepali/full.
+// delegates to [DateFacade.formatDateTime] in Nepali/full.
 object NepaliDateFormatter {
 
     private val DEFAULT_OPTIONS =
@@ -32,7 +32,7 @@ object NepaliDateFormatter {
     )
 
     /**
-     * Indexed by g().ordinal, so the first constant of that enum must be the one meant as "Mon".
+     * Indexed by dayOfWeek.ordinal, so the first constant of that enum must be the one meant as "Mon".
      */
     private val WEEKDAY_NAMES = arrayOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 
@@ -87,7 +87,7 @@ object NepaliDateFormatter {
     }
 
     /**
-     * "MMM" reads c() as 1-based (1..12). An out-of-range index throws and surfaces as "Invalid
+     * "MMM" reads month.number as 1-based (1..12). An out-of-range index throws and surfaces as "Invalid
      * Date".
      */
     private fun formatToken(token: String, date: LocalDateTime): String = when (token) {
