@@ -69,8 +69,7 @@ fun formatDisplayDate(isoString: String?): String {
     val rawHour = local.hour
     // 0 -> 12, 13 -> 1.
     val hour = if (rawHour % 12 == 0) 12 else rawHour % 12
-    val minute = local.minute
-    val min = minute.toString().padStart(2, '0')
+    val min = local.minute.toString().padStart(2, '0')
     val amPm = if (rawHour < 12) "AM" else "PM"
     // The year is shown only when it differs from the current year in the same zone.
     val yearSuffix = if (local.year != today.year) " ${local.year}" else ""
