@@ -1,9 +1,5 @@
 package app.inapp
 
-// ──────────────────────────────────────────────
-// Front-end: In-App Messaging
-// ──────────────────────────────────────────────
-
 /**
  * Tracks which in-app messages have already been reported as shown this session,
  * and whether the messages have already been fetched.
