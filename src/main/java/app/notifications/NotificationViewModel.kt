@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class NotificationViewModel(
     private val repository: NotificationApi,
-    private val actionHandler: NotificationSheetViewModel
+    private val sheetViewModel: NotificationSheetViewModel
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(NotificationsUiState(isLoading = true))
@@ -59,7 +59,7 @@ class NotificationViewModel(
     fun markAsRead(notification: NotificationItem) {
         // While another notification is selected, this returns at once: the tap neither marks
         // anything read nor changes the unread count.
-        if (actionHandler.selectedNotification.value != null) return
+        if (sheetViewModel.selectedNotification.value != null) return
         if (!notification.isRead) {
             _state.update { current ->
                 current.copy(items = current.items.map { existing ->
@@ -68,9 +68,9 @@ class NotificationViewModel(
             }
             // Only unread items lower the count, so reopening a read notification leaves it
             // unchanged.
-            actionHandler.decrementUnreadCount()
+            sheetViewModel.decrementUnreadCount()
         }
-        actionHandler.openNotification(notification)
+        sheetViewModel.openNotification(notification)
     }
 
     fun markAllAsRead() {
@@ -82,14 +82,14 @@ class NotificationViewModel(
         _state.update { current ->
             current.copy(items = current.items.map { it.copy(isRead = true) })
         }
-        actionHandler.setUnreadCount(0)
+        sheetViewModel.setUnreadCount(0)
         viewModelScope.launch {
             when (repository.markAllRead()) {
                 is ApiResult.EmptyResult -> Unit
                 else -> {
                     _state.update { it.copy(items = previousItems) }
                     // The count was already set to 0, so it is fetched again rather than restored.
-                    actionHandler.refreshUnreadCount()
+                    sheetViewModel.refreshUnreadCount()
                 }
             }
         }
@@ -119,7 +119,7 @@ class NotificationViewModel(
                             hasLoaded = true
                         )
                     }
-                    actionHandler.refreshUnreadCount()
+                    sheetViewModel.refreshUnreadCount()
                 }
 
                 is ApiResult.ErrorResult -> {
