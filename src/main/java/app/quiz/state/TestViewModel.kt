@@ -46,7 +46,7 @@ class TestViewModel(
     private var nextJob: Job? = null
 
     // Number of timer ticks between syncs of the remaining time
-    private val autoSaveInterval = 30
+    private val timeSyncInterval = 30
 
     private val testTaking = savedStateHandle.toRoute<TestTaking>()
     val testId: String = testTaking.quizId
@@ -224,7 +224,7 @@ class TestViewModel(
                     )
                 }
                 tickCount++
-                if (tickCount >= autoSaveInterval) {
+                if (tickCount >= timeSyncInterval) {
                     tickCount = 0
                     syncTimeSpent()
                 }
