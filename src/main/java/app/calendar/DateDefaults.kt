@@ -36,7 +36,7 @@ internal object DateDefaults {
     )
 
     private val maxDate = CalendarDateRecord(
-        year = 2100,
+        year = bsYearRange.last,
         month = 12,
         day = 31,
         calendarType = 2,
