@@ -9,7 +9,7 @@ class LeaderboardViewModelFactory : (Scope, ParametersHolder) -> ViewModel {
     fun create(scope: Scope, holder: ParametersHolder): ViewModel {
         return LeaderboardViewModel(
             repository = scope.get(),
-            contextProvider = scope.get()
+            savedStateHandle = scope.get()
         )
     }
 

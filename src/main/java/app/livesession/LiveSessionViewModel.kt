@@ -7,16 +7,14 @@ import app.network3.LiveTestsFetcher
 import app.network3.ConnectionState as SocketEvent
 import app.network3.StudentApiClient
 import app.result.ApiResult
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.ZoomStatus
 import com.selvario.models.ErrorData
 import com.selvario.models.HomeContent
 import com.selvario.models.HomeItemType
-import com.selvario.models.HomeResponseWrapper
 import com.selvario.models.ItemType
 import com.selvario.models.LiveTestsResponse
-import com.selvario.models.ZoomSignatureResponseWrapper
 import com.selvario.models.toSessionInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -35,9 +33,9 @@ import kotlinx.coroutines.channels.Channel
 @OptIn(ExperimentalTime::class)
 class LiveSessionViewModel(
     private val sessionRepository: StudentApiClient,
-    private val zoomApi: LiveTestsFetcher,
+    private val liveTestsFetcher: LiveTestsFetcher,
     private val connectionMonitor: LiveStreamClient,
-) : DataSource() {
+) : ViewModel() {
 
     /**
      * A default Channel has no buffer, so each send suspends its coroutine until the UI takes the
@@ -60,7 +58,7 @@ class LiveSessionViewModel(
         private var joined: Boolean = false
 
         // Pending random-delay refresh — held here so overlapping refreshes are skipped
-        private var pollingJob: Job? = null
+        private var pendingRefreshJob: Job? = null
 
         // Timestamp (ms) of the last live-tests load
         private var lastUpdateMillis = 0L
@@ -68,7 +66,7 @@ class LiveSessionViewModel(
     init {
         loadContent()
         startPolling()
-        scopeOf().launch { observeConnectionEvents() }
+        viewModelScope.launch { observeConnectionEvents() }
     }
 
     fun loadLiveTests() {
@@ -77,10 +75,9 @@ class LiveSessionViewModel(
         // loaded. Each home load calls it again once content is set.
         if (current.homeContent == null) return
 
-        val scope = scopeOf()
-        scope.launch {
-            val r = zoomApi.fetchLiveTests()
-            val data = (r as? ApiResult.SuccessResult)?.data as LiveTestsResponse? ?: return@launch
+        viewModelScope.launch {
+            val r = liveTestsFetcher.fetchLiveTests()
+            val data = (r as? ApiResult.SuccessResult)?.data ?: return@launch
             val now = Clock.System.now().toEpochMilliseconds()
             // Only set after a parsed response, so the 10 s check on Connected measures time since
             // the last successful load.
@@ -142,7 +139,7 @@ class LiveSessionViewModel(
 
 
     private fun startPolling() {
-        scopeOf().launch {
+        viewModelScope.launch {
             while (true) {
                 // While the socket is joined, Changed events also trigger refreshes, so polling
                 // backs off to 5 minutes. Otherwise it polls every minute. The first poll comes
@@ -161,8 +158,8 @@ class LiveSessionViewModel(
     private fun scheduleRandomRefresh() {
         // At most one delayed refresh is pending. Events arriving during its wait are dropped, and
         // the pending load fetches the latest data anyway.
-        if (pollingJob?.isActive == true) return
-        pollingJob = scopeOf().launch {
+        if (pendingRefreshJob?.isActive == true) return
+        pendingRefreshJob = viewModelScope.launch {
             // The upper bound is exclusive, giving a delay of 0..3000 ms inclusive.
             delay(Random.nextLong(0, 3001))
             loadLiveTests()
@@ -173,12 +170,12 @@ class LiveSessionViewModel(
     // LOAD HOME CONTENT  (home socket path — random 0-3000 ms delay)
     // ════════════════════════════════════════════════════════════════════════
     private fun loadHomeContent() {
-        scopeOf().launch {
+        viewModelScope.launch {
             delay(Random.nextLong(0, 3001))
 
             val r = sessionRepository.fetchHome()
             // Failure or missing data returns silently, leaving state and errorMessage unchanged.
-            val wrapper = (r as? ApiResult.SuccessResult)?.data as HomeResponseWrapper? ?: return@launch
+            val wrapper = (r as? ApiResult.SuccessResult)?.data ?: return@launch
             val home    = wrapper.data?.homeContent ?: return@launch
 
             mutableState.update { it.copy(homeContent = home) }
@@ -232,7 +229,7 @@ class LiveSessionViewModel(
         }
     }
     fun loadContent() {
-        scopeOf().launch {
+        viewModelScope.launch {
             mutableState.update { it.copy(isLoading = true, errorMessage = null) }
 
             when (val result = sessionRepository.fetchHome()) {
@@ -240,7 +237,7 @@ class LiveSessionViewModel(
                 is ApiResult.SuccessResult -> {
                     // A null wrapper or missing homeContent stores null. The following
                     // loadLiveTests then returns at once.
-                    val outerWrapper = result.data as HomeResponseWrapper?
+                    val outerWrapper = result.data
                     val home =  outerWrapper?.data?.homeContent
                     mutableState.update {
                         it.copy(
@@ -267,11 +264,11 @@ class LiveSessionViewModel(
     }
 
     fun refreshContent() {
-        scopeOf().launch {
+        viewModelScope.launch {
             mutableState.update { it.copy(errorMessage = null, isRefreshing = true) }
             when (val result = sessionRepository.fetchHome()) {
                 is ApiResult.SuccessResult -> {
-                    val outerWrapper = result.data as HomeResponseWrapper?
+                    val outerWrapper = result.data
                     val home = outerWrapper?.data?.homeContent
                     mutableState.update { it.copy(errorMessage = null, homeContent = home, isRefreshing = false) }
                     loadLiveTests()
@@ -290,7 +287,7 @@ class LiveSessionViewModel(
 
     // Course
     fun openCourseDetail(sectionId: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             uiEvents.send(NavAction.NavigateWithData(route = NavRoute.COURSE_DETAIL, data = sectionId))
         }
     }
@@ -298,7 +295,7 @@ class LiveSessionViewModel(
 
     // Category
     fun openCategoryCourse(categoryTitle: String, categoryId: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             val params = mapOf(
                 "id" to categoryId,
                 "title" to categoryTitle.take(45).ifBlank { "Category" }
@@ -310,7 +307,7 @@ class LiveSessionViewModel(
     // Free Notes
 
     fun openPdfViewer(pdfName: String, pdfLink: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             val params = mapOf(
                 "id" to pdfLink,
                 "title" to pdfName.take(45).ifBlank { "Note" }
@@ -330,7 +327,7 @@ class LiveSessionViewModel(
         type : HomeItemType,
         categoryId: String
     ) {
-        scopeOf().launch {
+        viewModelScope.launch {
             when (type){
                 HomeItemType.COURSE -> uiEvents.send(
                     NavAction.NavigateWithParams(
@@ -358,21 +355,21 @@ class LiveSessionViewModel(
 
     // Video
     fun openVideo(videoId: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             uiEvents.send(NavAction.NavigateWithData(route = NavRoute.VIDEO_PLAY, data = videoId))
         }
     }
 
     // External link
     fun openExternalLink(url: String) {
-        scopeOf().launch {
+        viewModelScope.launch {
             uiEvents.send(NavAction.NavigateWithData(route = NavRoute.EXTERNAL_LINK, data = url))
         }
     }
 
     // Unified LINK item action handler
     fun handleLinkAction(type: ItemType, id: String?, categoryTitle: String?) {
-        scopeOf().launch {
+        viewModelScope.launch {
             when (type) {
                 ItemType.LINK,
                 ItemType.EXTERNAL_LINK -> id?.let { openExternalLink(it) }
@@ -399,8 +396,7 @@ class LiveSessionViewModel(
     fun startZoomSession(meetingId: String) {
         // Taps are ignored while a signature fetch or join is in progress.
         if (mutableState.value.isZoomLoading) return
-        val scope = scopeOf()
-        scope.launch {
+        viewModelScope.launch {
             // Already in a session — just reopen the SDK sheet
             if (currentSession?.collectionId == meetingId) {
                 uiEvents.send(NavAction.NavigateWithData(NavRoute.REOPEN_ZOOM, ""))
@@ -409,19 +405,18 @@ class LiveSessionViewModel(
             mutableState.update { it.copy(isZoomLoading = true) }
             when (val result = sessionRepository.fetchZoomSignature(meetingId)) {
                 is ApiResult.SuccessResult -> {
-                    val response = (result.data as ZoomSignatureResponseWrapper?)?.data
+                    val response = result.data?.data
                     // Both signature and meetingId are required. A missing meetingDbId or
                     // reservationId becomes an empty string.
                     if (response?.signature != null && response.meetingId != null) {
                         val meetingDbId =  response.meetingDbId ?: ""
-                        val sessionMeetingId =  meetingId
                         val reservationId =  response.reservationId ?: ""
 
                         // The session is stored before the join event is sent, so a later JOINED
                         // status can report it.
                         currentSession = ZoomSession(
                             meetingDbId    = meetingDbId,
-                            collectionId   = sessionMeetingId,
+                            collectionId   = meetingId,
                             reservationId  = reservationId,
                         )
                         mutableState.update { it.copy(isZoomLoading = false) }
@@ -457,7 +452,7 @@ class LiveSessionViewModel(
                 // Nothing is reported when no session is stored.
                 currentSession?.let { session ->
 
-                    scopeOf().launch {
+                    viewModelScope.launch {
                         sessionRepository.joinZoom(
                             meetingDbId    = session.meetingDbId,
                             collectionId = session.collectionId,
@@ -470,7 +465,7 @@ class LiveSessionViewModel(
                 updateJoinState(isJoining = false)
                 currentSession?.let { session ->
 
-                    scopeOf().launch {
+                    viewModelScope.launch {
                         sessionRepository.leaveZoom(
                             meetingDbId    = session.meetingDbId,
                             collectionId = session.collectionId,
@@ -493,5 +488,3 @@ class LiveSessionViewModel(
         currentSession = null
     }
 }
-
-private fun DataSource.scopeOf() = viewModelScope

@@ -28,7 +28,7 @@ class TestScoreViewModel(
     /**
      * Each property resolves the route arguments on its own. A null handle gives an empty string.
      */
-    val testId: String = savedStateHandle?.let {
+    val attemptId: String = savedStateHandle?.let {
         it.toRoute<TestScore>()
     }?.attemptId.orEmpty()
 
@@ -36,19 +36,19 @@ class TestScoreViewModel(
         it.toRoute<TestScore>()
     }?.title.orEmpty()
 
-    val secondId: String = savedStateHandle?.let {
+    val quizId: String = savedStateHandle?.let {
         it.toRoute<TestScore>()
     }?.quizId.orEmpty()
 
-    private val answerChannel = Channel<NavAction>()
+    private val eventChannel = Channel<NavAction>()
     /**
      * A default Channel is rendezvous, so each send waits until the UI collects it. receiveAsFlow
      * hands each event to one collector only.
      */
-    val uiEvents = answerChannel.receiveAsFlow()
+    val uiEvents = eventChannel.receiveAsFlow()
 
     /**
-     * Starts in the loading state. With an empty testId, init never fetches, so isLoading stays
+     * Starts in the loading state. With an empty attemptId, init never fetches, so isLoading stays
      * true.
      */
     private val uiState = MutableStateFlow(TestScoreUiState(isLoading = true))
@@ -57,7 +57,7 @@ class TestScoreViewModel(
     private var loadJob: Job? = null
 
     init {
-        if (testId.isNotEmpty()) {
+        if (attemptId.isNotEmpty()) {
             loadResult()
         }
     }
@@ -71,7 +71,7 @@ class TestScoreViewModel(
             }
 
             // A null payload still succeeds, but it leaves no answers and no next page.
-            when (val result = repository.fetchTestResult(testId)) {
+            when (val result = repository.fetchTestResult(attemptId)) {
                 is ApiResult.SuccessResult -> {
                     val data = result.data
                     uiState.update {
@@ -113,7 +113,7 @@ class TestScoreViewModel(
         loadJob = viewModelScope.launch {
             uiState.update { it.copy(isLoadingMoreAnswers = true) }
 
-            when (val result = repository.fetchTestResult(testId, cursor)) {
+            when (val result = repository.fetchTestResult(attemptId, cursor)) {
                 is ApiResult.SuccessResult -> {
                     val data = result.data
                     uiState.update {
@@ -144,13 +144,13 @@ class TestScoreViewModel(
 
     fun openSolutionVideo(solutionId: String, questionText: String?) {
         viewModelScope.launch {
-            answerChannel.send(
+            eventChannel.send(
                 NavAction.NavigateWithParams(
                     route = NavRoute.SOLUTION_VIDEO_VIEWER,
                     params = mapOf(
                         "id" to solutionId,
                         "title" to (questionText?.take(45)?.ifBlank { null } ?: "Video"),
-                        "second_id" to testId
+                        "second_id" to attemptId
                     )
                 )
             )
@@ -159,7 +159,7 @@ class TestScoreViewModel(
 
     fun openAnswerDetail(attemptAnswerId: String, questionOrder: Int) {
         viewModelScope.launch {
-            answerChannel.send(
+            eventChannel.send(
                 NavAction.NavigateWithParams(
                     route = NavRoute.ANSWER_DETAIL,
                     params = mapOf(
@@ -178,7 +178,7 @@ class TestScoreViewModel(
 
     fun navigateBack() {
         viewModelScope.launch {
-            answerChannel.send(NavAction.NavigateDown)
+            eventChannel.send(NavAction.NavigateDown)
         }
     }
 

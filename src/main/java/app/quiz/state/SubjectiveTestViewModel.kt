@@ -103,7 +103,7 @@ class SubjectiveTestViewModel(
     private fun startTimer() {
         timerJob?.cancel()
 
-        val startTime = state.value.testInfo ?: return
+        val testInfo = state.value.testInfo ?: return
         val attemptStatus = state.value.attempt?.status
         // The countdown runs only when there is no attempt status yet or it is "not_submitted".
         // Any other status clears it.
@@ -113,8 +113,8 @@ class SubjectiveTestViewModel(
         }
 
 
-        val duration = startTime.durationMinutes
-        val endDate = startTime.endDate
+        val duration = testInfo.durationMinutes
+        val endDate = testInfo.endDate
         val now = Clock.currentTimeMillis()
 
         val seconds = CountdownCalculator.calculateSeconds(duration?.times(60), endDate, now)
@@ -225,7 +225,7 @@ class SubjectiveTestViewModel(
                         // A progress tick that arrives after the dialog has left the uploading
                         // state is ignored, so it cannot replace a result or an error.
                         if (it.uploadDialogState is UploadState.Uploading) {
-                            it.copy(uploadDialogState = (it.uploadDialogState as UploadState.Uploading).copy(progress = progress))
+                            it.copy(uploadDialogState = it.uploadDialogState.copy(progress = progress))
                         } else it
                     }
                 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 
 class TestViewModel(
     private val repository: TestApiClient,
-    contextProvider: SavedStateHandle,
+    savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
 
     private val stateFlow: MutableStateFlow<DynamicTestUiState> = MutableStateFlow(DynamicTestUiState())
@@ -46,12 +46,11 @@ class TestViewModel(
     private var nextJob: Job? = null
 
     // Number of timer ticks between syncs of the remaining time
-    private val autoSaveInterval = 30
+    private val timeSyncInterval = 30
 
-    private val testTaking = contextProvider.toRoute<TestTaking>()
+    private val testTaking = savedStateHandle.toRoute<TestTaking>()
     val testId: String = testTaking.quizId
-    val sessionId: String = testTaking.title
-    private val studentId: String = testTaking.testId
+    val testName: String = testTaking.title
 
     /**
      * Compare-and-set retry loop, so updates from the timer and from several request coroutines
@@ -66,7 +65,7 @@ class TestViewModel(
     }
 
     /**
-     * This block must stay below the testTaking, testId, sessionId and studentId declarations.
+     * This block must stay below the testTaking, testId and testName declarations.
      * Kotlin runs initializers in source order, and startTest reads testId.
      */
     init {
@@ -225,7 +224,7 @@ class TestViewModel(
                     )
                 }
                 tickCount++
-                if (tickCount >= autoSaveInterval) {
+                if (tickCount >= timeSyncInterval) {
                     tickCount = 0
                     syncTimeSpent()
                 }
@@ -601,7 +600,7 @@ class TestViewModel(
     /**
      * The flag is read before it is cleared, so one dismissal yields at most one back navigation.
      */
-    fun emitTimeUp() {
+    fun dismissError() {
         val shouldNavigateBack = stateFlow.value.navigateBackOnErrorDismiss
         updateState {
             copy(

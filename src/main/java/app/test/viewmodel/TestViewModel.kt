@@ -73,7 +73,7 @@ class TestViewModel(
     // Cached epoch markers (parsed once on data load)
     private var startTime: Long? = null
     private var endTime: Long? = null
-    private var deadline: Long? = null
+    private var resultTime: Long? = null
 
     init {
         // Exact, case-sensitive match; any other value, including a lower-case one, takes the MCQ
@@ -191,7 +191,6 @@ class TestViewModel(
                     val numberOfQuestions = test?.totalQuestions ?: 0
                     val duration = test?.duration?.toString() ?: ""
                     val title = test?.title ?: testName
-                    val courseId = test?.id ?: ""
 
                     val testInformationData = TestInformationData(
                         numberOfQuestions = numberOfQuestions,
@@ -199,7 +198,7 @@ class TestViewModel(
                         false,
                         duration = duration,
                         topicName = title,
-                        testId = courseId,
+                        testId = test?.id ?: "",
                         isSubmitted = isReAttempt,
                         "",
                         description = test?.description ?: "",
@@ -223,7 +222,7 @@ class TestViewModel(
                     // Cache date markers (parsed once on data load)
                     startTime = test?.startDate?.let { parseToEpochMillis(it) }
                     endTime = test?.endDate?.let { parseToEpochMillis(it) }
-                    deadline = test?.resultDate?.let { parseToEpochMillis(it) }
+                    resultTime = test?.resultDate?.let { parseToEpochMillis(it) }
 
                     mutableState.update {
                         val updated = it.copy(
@@ -233,7 +232,7 @@ class TestViewModel(
                             numberOfQuestions = numberOfQuestions,
                             startDateMillis = startTime,
                             endDateMillis = endTime,
-                            resultDateMillis = deadline,
+                            resultDateMillis = resultTime,
                             currentTimeMillis = Clock.currentTimeMillis(),
                             currentAttemptInfo = currentAttempt,
                             testInformationData = testInformationData
@@ -319,7 +318,7 @@ class TestViewModel(
                     // Cache date markers.
                     startTime = test?.startDate?.let { parseToEpochMillis(it) }
                     endTime = test?.endDate?.let { parseToEpochMillis(it) }
-                    deadline = test?.resultDate?.let { parseToEpochMillis(it) }
+                    resultTime = test?.resultDate?.let { parseToEpochMillis(it) }
 
                     mutableState.update {
                         val updated = it.copy(
@@ -329,7 +328,7 @@ class TestViewModel(
                             numberOfQuestions = 0,
                             startDateMillis = startTime,
                             endDateMillis = endTime,
-                            resultDateMillis = deadline,
+                            resultDateMillis = resultTime,
                             currentTimeMillis = Clock.currentTimeMillis(),
                             currentAttemptInfo = CurrentAttemptInfo(
                                 attemptId = attempt?.id ?: "",

@@ -1,9 +1,8 @@
 package app.update
 
-import androidx.lifecycle.ViewModel as DataSource
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.AppUpdateInfo
-import com.selvario.models.AppUpdateResponse
 import app.network3.AppUpdateApi
 import app.result.ApiResult
 import app.platform.Platform
@@ -19,7 +18,7 @@ import kotlinx.coroutines.launch
  */
 class AppUpdateViewModel(
     private val repository: AppUpdateApi
-) : DataSource() {
+) : ViewModel() {
 
     private val _uiState = MutableStateFlow(AppUpdateUiState())
     val uiState: StateFlow<AppUpdateUiState> = _uiState.asStateFlow()
@@ -38,28 +37,27 @@ class AppUpdateViewModel(
             else -> return
         }
         val isDesktop = platform == "mac" || platform == "windows"
-        val interval = if (isDesktop) 0L else TimeDefaults.zeroDuration()
-        // Mobile checks run only with a positive interval, while desktop always sends zero.
-        if (!isDesktop && interval <= 0L) return
-        // Desktop builds report their bundled version instead of an interval
+        val versionCode = if (isDesktop) 0L else TimeDefaults.zeroDuration()
+        // Mobile checks run only with a positive version code, while desktop always sends zero.
+        if (!isDesktop && versionCode <= 0L) return
+        // Desktop builds report their bundled version instead of a version code
         val versionName = if (isDesktop) "16.5.0" else null
         viewModelScope.launch {
-            val response = repository.checkUpdate(platform, interval, versionName)
-            // Any result that is not an SuccessResult carrying data is dropped without changing
+            val response = repository.checkUpdate(platform, versionCode, versionName)
+            // Any result that is not a SuccessResult carrying data is dropped without changing
             // state.
-            val info = ((response as? ApiResult.SuccessResult)?.data as AppUpdateResponse?)?.data ?: return@launch
+            val info = (response as? ApiResult.SuccessResult)?.data?.data ?: return@launch
             if (!info.updateAvailable) return@launch
             // A compulsory update ignores an earlier skip and is always shown.
-            if (!info.isCompulsory && SkippedVersionStore.skippedVersion == buildMessage(info)) return@launch
+            if (!info.isCompulsory && SkippedVersionStore.skippedVersion == versionLabel(info)) return@launch
             _uiState.value = AppUpdateUiState(info = info)
         }
     }
 
-    private fun buildMessage(info: AppUpdateInfo): String {
+    private fun versionLabel(info: AppUpdateInfo): String {
         // A blank version name falls back to the numeric code, e.g. blank name with code 42 gives
         // "42".
-        val versionStr = info.latestVersion.ifBlank { info.latestVersionCode.toString() }
-        return versionStr
+        return info.latestVersion.ifBlank { info.latestVersionCode.toString() }
     }
 
     /**
@@ -69,7 +67,7 @@ class AppUpdateViewModel(
     fun dismissUpdate() {
         val info = _uiState.value.info ?: return
         if (info.isCompulsory) return
-        SkippedVersionStore.skippedVersion = buildMessage(info)
+        SkippedVersionStore.skippedVersion = versionLabel(info)
         _uiState.value = AppUpdateUiState()
     }
 }
