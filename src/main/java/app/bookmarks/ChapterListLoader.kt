@@ -13,7 +13,7 @@ suspend fun loadChapterNodes(
     response: ApiResult<ChapterItemsResponse>,
     courseId: String
 ): List<ChapterItemNode> {
-    // Callers must pass an SuccessResult, because any other ApiResult throws ClassCastException here.
+    // Callers must pass a SuccessResult, because any other ApiResult throws ClassCastException here.
     val body = (response as ApiResult.SuccessResult<ChapterItemsResponse>).data
     val items = body?.data ?: emptyList()
     return chapterRepository.buildChapterTree(items, courseId)

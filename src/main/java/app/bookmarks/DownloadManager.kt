@@ -34,7 +34,7 @@ class DownloadManager(
         result: ApiResult<ChapterItemsResponse>,
         subjectId: String
     ): List<ChapterItemNode> {
-        // Only an SuccessResult is accepted; any other ApiResult makes this cast throw
+        // Only a SuccessResult is accepted; any other ApiResult makes this cast throw
         // ClassCastException. A null data list maps as empty.
         val response = (result as ApiResult.SuccessResult<ChapterItemsResponse>).data
         return mapChapters(response?.data ?: emptyList(), subjectId)

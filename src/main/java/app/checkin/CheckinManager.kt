@@ -159,7 +159,7 @@ class CheckinManager(
         }
 
         val nonceResult = api.fetchNonce()
-        // Only an SuccessResult is carried forward; any other result fails with no error message.
+        // Only a SuccessResult is carried forward; any other result fails with no error message.
         if (nonceResult !is ApiResult.SuccessResult) {
             fail(userId, reason, false, null, retry)
             return

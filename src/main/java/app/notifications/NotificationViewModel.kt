@@ -76,7 +76,7 @@ class NotificationViewModel(
     fun markAllAsRead() {
         if (_state.value.countUnread() == 0) return
         // Snapshot taken before the optimistic update; it replaces the list if markAllRead returns
-        // anything other than SuccessResult.
+        // anything other tha SuccessResult.
         val previousItems = _state.value.items
         // Mark everything read right away and restore the old list if the request fails.
         _state.update { current ->

@@ -105,7 +105,7 @@ class EditProfileViewModel(
                 }
 
                 else -> {
-                    // Results other than SuccessResult and ErrorResult only end loading and leave
+                    // Results other tha SuccessResult and ErrorResult only end loading and leave
                     // the fields unchanged.
                     do {
                         val current = uiState.value
