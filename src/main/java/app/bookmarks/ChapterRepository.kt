@@ -5,17 +5,17 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
 import app.network3.ConnectionSource
-import app.coursedetail.ChapterItemNode as ChapterNode
+import app.coursedetail.ChapterItemNode
 import com.selvario.home.navigation.VideoViewer
 import com.selvario.models.ChapterItem
 import com.selvario.models.Chapter
 import com.selvario.models.ContentType
-import com.selvario.models.DownloadInfo as DownloadProgress
+import com.selvario.models.DownloadInfo
 import com.selvario.models.DownloadQuota
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
 import com.selvario.models.DrmConfig
-import com.selvario.models.DrmType as EncryptionType
+import com.selvario.models.DrmType
 import com.selvario.models.ErrorData
 import com.selvario.models.NoteRequest
 import com.selvario.models.PlaybackInfo
@@ -23,7 +23,7 @@ import com.selvario.models.StorageInfo
 import com.selvario.models.VideoDat
 import com.selvario.models.VideoInfo
 import com.selvario.models.VideoRequest
-import com.selvario.models.MediaSourceType as VideoType
+import com.selvario.models.MediaSourceType
 import app.di7.DispatcherProvider
 import crypto.XorStringCodec
 import app.data2.DownloadStore
@@ -48,11 +48,6 @@ import app.nav.NavAction
 import app.result.ApiResult
 import playlist.PlaylistInfo
 import app.platform.currentPlatform
-import app.bookmarks.VideoViewerUiState as VideoViewerState
-import app.bookmarks.NoteContentState as ReaderState
-import app.bookmarks.VideoActionState as ActionItem
-import app.bookmarks.VideoActionType as ActionType
-import app.bookmarks.DownloadState as ActionStatus
 import playlist.PlaylistParser
 import app.video.VideoQuality
 import security.DeviceSecurity
@@ -76,15 +71,15 @@ class ChapterRepository(
     val itemId: String? = savedStateHandle?.toRoute<VideoViewer>()?.itemId
     val title: String? = savedStateHandle?.toRoute<VideoViewer>()?.title
     internal val _uiState = MutableStateFlow(
-        VideoViewerState(
+        VideoViewerUiState(
             itemId = itemId,
         )
     )
-    val uiState: StateFlow<VideoViewerState> = _uiState.asStateFlow()
+    val uiState: StateFlow<VideoViewerUiState> = _uiState.asStateFlow()
     private val _navigationAction = Channel<NavAction>()
     val navigationAction: Flow<NavAction> = _navigationAction.receiveAsFlow()
-    internal val _downloadItem = MutableStateFlow<DownloadProgress?>(null)
-    val downloadItem: StateFlow<DownloadProgress?> = _downloadItem.asStateFlow()
+    internal val _downloadItem = MutableStateFlow<DownloadInfo?>(null)
+    val downloadItem: StateFlow<DownloadInfo?> = _downloadItem.asStateFlow()
     internal val _storageInfo = MutableStateFlow(StorageInfo())
     val storageInfo: StateFlow<StorageInfo> = _storageInfo.asStateFlow()
     private val _downloadQuota = MutableStateFlow<DownloadQuota?>(null)
@@ -145,9 +140,9 @@ class ChapterRepository(
         }
     }
 
-    private val _readerState = MutableStateFlow(ReaderState())
+    private val _readerState = MutableStateFlow(NoteContentState())
 
-    val readerState: StateFlow<ReaderState> = _readerState.asStateFlow()
+    val readerState: StateFlow<NoteContentState> = _readerState.asStateFlow()
 
     // A finished local download wins over the tracked progress entry.
     private suspend fun resolveDownloadStatus(): DownloadStatus? {
@@ -193,7 +188,7 @@ class ChapterRepository(
             )
             val sourceList = ResolvedStream(
                 url = mediaId,
-                type = VideoType.DOWNLOADED,
+                type = MediaSourceType.DOWNLOADED,
                 videoId = itemId,
                 pValue = storedMeta.pValue
             )
@@ -304,22 +299,22 @@ class ChapterRepository(
 
         when (currentStatus) {
             DownloadStatus.COMPLETED -> {
-                _downloadItem.value = DownloadProgress(
+                _downloadItem.value = DownloadInfo(
                     hlsId = itemId,
                     progress = 100f,
                     status = currentStatus
                 )
-                updateTabs(ActionType.DOWNLOAD) {
-                    it.copy(isActive = true, isClickable = true, downloadStatus = ActionStatus.Downloaded)
+                updateTabs(VideoActionType.DOWNLOAD) {
+                    it.copy(isActive = true, isClickable = true, downloadStatus = DownloadState.Downloaded)
                 }
             }
             DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> {
                 val state = downloadedItemsProvider.fetchUser(itemId)
                 _downloadItem.value = state
-                updateTabs(ActionType.DOWNLOAD) {
+                updateTabs(VideoActionType.DOWNLOAD) {
                     it.copy(
                         isClickable = false,
-                        downloadStatus = ActionStatus.Downloading(state?.progress?.toInt() ?: 0)
+                        downloadStatus = DownloadState.Downloading(state?.progress?.toInt() ?: 0)
                     )
                 }
                 observeDownload(itemId)
@@ -333,7 +328,7 @@ class ChapterRepository(
      * Only actions of the given type are changed. If no such action exists, for example when
      * downloads are not allowed, the call does nothing.
      */
-    private inline fun updateTabs(tab: ActionType, transform: (ActionItem) -> ActionItem) {
+    private inline fun updateTabs(tab: VideoActionType, transform: (VideoActionState) -> VideoActionState) {
         _uiState.update { state ->
             state.copy(
                 actions = state.actions.map { if (it.type == tab) transform(it) else it }
@@ -405,8 +400,8 @@ class ChapterRepository(
     private fun buildActions(
         contentData: VideoInfo?,
         hasQuizzes: Boolean = false
-    ): List<ActionItem> {
-        val availableTabs = ArrayList<ActionItem>(4)
+    ): List<VideoActionState> {
+        val availableTabs = ArrayList<VideoActionState>(4)
 
         if (contentData?.isDownloadable() == true) {
             val isCompleted = effectiveDownloadStatus == DownloadStatus.COMPLETED
@@ -414,16 +409,16 @@ class ChapterRepository(
                 effectiveDownloadStatus == DownloadStatus.QUEUED
 
             availableTabs.add(
-                ActionItem(
-                    type = ActionType.DOWNLOAD,
+                VideoActionState(
+                    type = VideoActionType.DOWNLOAD,
                     label = "Download",
                     activeLabel = "Downloaded",
                     isActive = isCompleted,
                     isClickable = !isInProgress,
                     downloadStatus = when {
-                        isCompleted -> ActionStatus.Downloaded
-                        isInProgress -> ActionStatus.Queued
-                        else -> ActionStatus.Idle
+                        isCompleted -> DownloadState.Downloaded
+                        isInProgress -> DownloadState.Queued
+                        else -> DownloadState.Idle
                     }
                 )
             )
@@ -431,15 +426,15 @@ class ChapterRepository(
 
         if (contentData?.cap == true) {
             availableTabs.add(
-                ActionItem(
-                    type = ActionType.BOOKMARK,
+                VideoActionState(
+                    type = VideoActionType.BOOKMARK,
                     label = "Bookmarks",
                     activeLabel = "Bookmarks"
                 )
             )
             availableTabs.add(
-                ActionItem(
-                    type = ActionType.COMPLETE,
+                VideoActionState(
+                    type = VideoActionType.COMPLETE,
                     label = "Complete",
                     activeLabel = "Completed",
                     isActive = hasQuizzes
@@ -454,16 +449,16 @@ class ChapterRepository(
      * The return type is Any because some branches yield Unit and others a Job. A null or unlisted
      * type opens the instructor screen with the current instructorId, which may be null.
      */
-    fun onActionClick(tab: ActionType?): Any {
+    fun onActionClick(tab: VideoActionType?): Any {
         return when (tab) {
-            ActionType.DOWNLOAD -> onDownloadClick()
-            ActionType.BOOKMARK -> {
+            VideoActionType.DOWNLOAD -> onDownloadClick()
+            VideoActionType.BOOKMARK -> {
                 viewModelScope.launch {
                     _navigationAction.send(NavAction.NavigateWithParams(NavRoute.OPEN_BOOKMARK))
                 }
             }
-            ActionType.COMPLETE -> toggleComplete()
-            ActionType.SHARE -> Unit
+            VideoActionType.COMPLETE -> toggleComplete()
+            VideoActionType.SHARE -> Unit
             else -> {
                 viewModelScope.launch {
                     _navigationAction.send(
@@ -483,14 +478,14 @@ class ChapterRepository(
      */
     private fun toggleComplete() {
         val itemId = itemId ?: return
-        val completionStatus = findAction(ActionType.COMPLETE)?.isActive ?: false
+        val completionStatus = findAction(VideoActionType.COMPLETE)?.isActive ?: false
 
-        updateTabs(ActionType.COMPLETE) { it.copy(isClickable = false, isLoading = true) }
+        updateTabs(VideoActionType.COMPLETE) { it.copy(isClickable = false, isLoading = true) }
 
         viewModelScope.launch {
             val result = if (!completionStatus) apiClient.fetchCompleteLesson(itemId) else apiClient.fetchUncompleteLesson(itemId)
             val completed = if (result is ApiResult.EmptyResult) !completionStatus else completionStatus
-            updateTabs(ActionType.COMPLETE) {
+            updateTabs(VideoActionType.COMPLETE) {
                 it.copy(isActive = completed, isClickable = true, isLoading = false)
             }
         }
@@ -507,17 +502,17 @@ class ChapterRepository(
             .onEach { downloadedItem ->
                 _downloadItem.value = downloadedItem
                 when (downloadedItem.status) {
-                    DownloadStatus.DOWNLOADING -> updateTabs(ActionType.DOWNLOAD) {
-                        it.copy(downloadStatus = ActionStatus.Downloading(downloadedItem.progress.toInt()))
+                    DownloadStatus.DOWNLOADING -> updateTabs(VideoActionType.DOWNLOAD) {
+                        it.copy(downloadStatus = DownloadState.Downloading(downloadedItem.progress.toInt()))
                     }
                     DownloadStatus.COMPLETED -> {
                         effectiveDownloadStatus = DownloadStatus.COMPLETED
-                        updateTabs(ActionType.DOWNLOAD) {
-                            it.copy(isActive = true, isClickable = true, downloadStatus = ActionStatus.Downloaded)
+                        updateTabs(VideoActionType.DOWNLOAD) {
+                            it.copy(isActive = true, isClickable = true, downloadStatus = DownloadState.Downloaded)
                         }
                     }
-                    DownloadStatus.FAILED -> updateTabs(ActionType.DOWNLOAD) {
-                        it.copy(isActive = false, isClickable = true, downloadStatus = ActionStatus.Idle)
+                    DownloadStatus.FAILED -> updateTabs(VideoActionType.DOWNLOAD) {
+                        it.copy(isActive = false, isClickable = true, downloadStatus = DownloadState.Idle)
                     }
                     else -> {
                     }
@@ -552,7 +547,7 @@ class ChapterRepository(
             return
         }
 
-        updateTabs(ActionType.DOWNLOAD) { it.copy(isClickable = false, downloadStatus = ActionStatus.Queued) }
+        updateTabs(VideoActionType.DOWNLOAD) { it.copy(isClickable = false, downloadStatus = DownloadState.Queued) }
         viewModelScope.launch {
             _isVerifying.value = true
             launch {
@@ -710,12 +705,12 @@ class ChapterRepository(
     }
 
     internal fun resetDownloadAction() {
-        updateTabs(ActionType.DOWNLOAD) {
-            it.copy(isActive = false, isClickable = true, downloadStatus = ActionStatus.Idle)
+        updateTabs(VideoActionType.DOWNLOAD) {
+            it.copy(isActive = false, isClickable = true, downloadStatus = DownloadState.Idle)
         }
     }
 
-    private fun findAction(type: ActionType): ActionItem? {
+    private fun findAction(type: VideoActionType): VideoActionState? {
         return _uiState.value.actions.firstOrNull { it.type == type }
     }
 
@@ -727,26 +722,26 @@ class ChapterRepository(
     @OptIn(ExperimentalStdlibApi::class)
     suspend fun buildMediaSource(results: VideoDat): ResolvedStream? {
         val videoId = results.url?.takeIf { it.isNotBlank() } ?: return null
-        val sourceType = results.type?.let { VideoType.fromValue(it) } ?: return null
+        val sourceType = results.type?.let { MediaSourceType.fromValue(it) } ?: return null
 
         return when (sourceType) {
-            VideoType.YOUTUBE -> {
+            MediaSourceType.YOUTUBE -> {
                 ResolvedStream(url = videoId, type = sourceType)
             }
-            VideoType.URL_MP4, VideoType.SARAL_STREAMING_MP4 -> {
+            MediaSourceType.URL_MP4, MediaSourceType.SARAL_STREAMING_MP4 -> {
                 ResolvedStream(url = videoId, type = sourceType)
             }
-            VideoType.SARAL_STREAMING_M3U8_NO_ENCRYPTION -> {
+            MediaSourceType.SARAL_STREAMING_M3U8_NO_ENCRYPTION -> {
                 ResolvedStream(url = videoId, type = sourceType)
             }
-            VideoType.SARAL_STREAMING_M3U8_AES_ENCRYPTION -> {
+            MediaSourceType.SARAL_STREAMING_M3U8_AES_ENCRYPTION -> {
                 val keyParts = results.keyParts
                 if (keyParts != null) {
                     // A null from resolveKey leaves the DRM key null rather than failing here.
                     val decodedKey = DeviceSecurity.resolveKey(keyParts)
                     val drm = DrmConfig(
                         aesByteArray = decodedKey?.hexToByteArray(),
-                        drmType = EncryptionType.SARAL_AES_128
+                        drmType = DrmType.SARAL_AES_128
                     )
                     ResolvedStream(url = videoId, type = sourceType, drmConfig = drm)
                 } else {
@@ -754,7 +749,7 @@ class ChapterRepository(
                     val parameters = keyId?.let {
                         (preferenceProvider.get("student_id") ?: sceId.value)?.let { sid -> XorStringCodec.xorEncode(it, sid) }
                     }
-                    val drm = DrmConfig(keyId = parameters, drmType = EncryptionType.SARAL_AES_128_ENHANCED)
+                    val drm = DrmConfig(keyId = parameters, drmType = DrmType.SARAL_AES_128_ENHANCED)
                     ResolvedStream(url = videoId, type = sourceType, drmConfig = drm)
                 }
             }
@@ -773,12 +768,12 @@ class ChapterRepository(
         parentId: String,
         parent: ChapterItem,
         depth: Int
-    ): ChapterNode {
+    ): ChapterItemNode {
         val children = bookmarks
             .filter { it.parentItemId == parent.id }
             .sortedBy { it.order }
             .map { buildChapterNode(bookmarks, parentId, it, depth + 1) }
-        return ChapterNode(
+        return ChapterItemNode(
             item = parent,
             chapterId = parentId,
             level = depth,
@@ -794,7 +789,7 @@ class ChapterRepository(
     internal fun buildChapterTree(
         allItems: List<ChapterItem>,
         parentId: String
-    ): List<ChapterNode> {
+    ): List<ChapterItemNode> {
         // Only items with a null or empty parentId start a branch. An item whose parentId names an
         // id that is not in the list is never reached and does not appear in the tree.
         if (allItems.isEmpty()) return emptyList()
@@ -812,13 +807,13 @@ class ChapterRepository(
      * it is shown. Top-level nodes are always listed, and the children of a collapsed node are
      * left out entirely.
      */
-    fun getVisibleChapters(): List<Pair<ChapterNode, Boolean>> {
+    fun getVisibleChapters(): List<Pair<ChapterItemNode, Boolean>> {
         val skills = _uiState.value.chapterItems
         val expandedItems = _uiState.value.expandedItems
-        val result = ArrayList<Pair<ChapterNode, Boolean>>()
+        val result = ArrayList<Pair<ChapterItemNode, Boolean>>()
 
         // Children are only listed while their parent is expanded.
-        fun expandItem(list: Set<String>, res: MutableList<Pair<ChapterNode, Boolean>>, childNode: List<ChapterNode>) {
+        fun expandItem(list: Set<String>, res: MutableList<Pair<ChapterItemNode, Boolean>>, childNode: List<ChapterItemNode>) {
             childNode.forEach { node ->
                 val isVisible = list.contains(node.chapterId + ":" + node.item.id)
                 res.add(Pair(node, isVisible))
@@ -878,7 +873,7 @@ class ChapterRepository(
      */
     private fun loadNote(noteId: String) {
         viewModelScope.launch {
-            _readerState.update { ReaderState(isLoading = true) }
+            _readerState.update { NoteContentState(isLoading = true) }
 
             val apiRequest = NoteRequest(
                 id = noteId,
@@ -892,30 +887,30 @@ class ChapterRepository(
 
             if (result !is ApiResult.EmptyResult) {
                 if (result is ApiResult.ErrorResult) {
-                    _readerState.update { ReaderState(error = result.errorMessage ?: "Failed to access content") }
+                    _readerState.update { NoteContentState(error = result.errorMessage ?: "Failed to access content") }
                     return@launch
                 }
-                _readerState.update { ReaderState() }
+                _readerState.update { NoteContentState() }
                 return@launch
             }
 
             val noteUrl = result.data?.data?.tertiaryText
             if (noteUrl.isNullOrEmpty()) {
-                _readerState.update { ReaderState(error = "Failed to get access") }
+                _readerState.update { NoteContentState(error = "Failed to get access") }
                 return@launch
             }
 
             try {
                 val studentId = sceId.value
                     ?: preferenceProvider.get("student_id")
-                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
+                    ?: return@launch _readerState.update { NoteContentState(error = "Failed to load note") }
                 val password = result.data!!.data!!.sixthText?.let { XorStringCodec.xorEncode(it, studentId) }
-                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
+                    ?: return@launch _readerState.update { NoteContentState(error = "Failed to load note") }
                 try {
                     val bytes = apiClient.fetchBytes(noteUrl)
-                    _readerState.update { ReaderState(pdfBytes = bytes, userPassword = password) }
+                    _readerState.update { NoteContentState(pdfBytes = bytes, userPassword = password) }
                 } catch (e: Exception) {
-                    _readerState.update { ReaderState(error = "Failed to load PDF") }
+                    _readerState.update { NoteContentState(error = "Failed to load PDF") }
                     _uiState.update {
                         it.copy(
                             isLoading = false,
@@ -924,7 +919,7 @@ class ChapterRepository(
                     }
                 }
             } catch (e: Exception) {
-                _readerState.update { ReaderState(error = "Failed to load note") }
+                _readerState.update { NoteContentState(error = "Failed to load note") }
             }
         }
     }

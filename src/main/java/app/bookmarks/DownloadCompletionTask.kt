@@ -2,10 +2,9 @@ package app.bookmarks
 
 import app.result.ApiResult
 import kotlinx.coroutines.CoroutineScope
-import app.bookmarks.ChapterRepository as DownloadRepository
 
 internal class DownloadCompletionTask(
-    private val repository: DownloadRepository,
+    private val repository: ChapterRepository,
     private val useCache: Boolean,
     private val downloadId: String,
 ) {

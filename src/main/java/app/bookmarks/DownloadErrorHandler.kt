@@ -2,10 +2,9 @@ package app.bookmarks
 
 import com.selvario.models.VideoInfo
 import kotlinx.coroutines.CoroutineScope
-import app.bookmarks.ChapterRepository as DownloadRepository
 
 internal class DownloadErrorHandler(
-    private val repository: DownloadRepository,
+    private val repository: ChapterRepository,
     private val videoInfo: VideoInfo?,
     private val downloadId: String,
 ) {

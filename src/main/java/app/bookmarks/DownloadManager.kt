@@ -3,7 +3,7 @@ package app.bookmarks
 import app.coursedetail.ChapterItemNode
 import com.selvario.models.StorageInfo
 import app.data2.DownloadStore
-import app.nav.NavAction as NavEvent
+import app.nav.NavAction
 import app.nav.NavRoute
 import app.network3.ConnectionSource
 import app.result.ApiResult
@@ -22,7 +22,7 @@ class DownloadManager(
     internal val showItem: (key: String, id: String) -> Unit,
     internal val noteSheetFlow: MutableStateFlow<NoteSheetData?>,
     internal val onNoteSaved: (id: String) -> Unit,
-    internal val navChannel: Channel<NavEvent>,
+    internal val navChannel: Channel<NavAction>,
     private val mapChapters: (List<ChapterItem>, subjectId: String) -> List<ChapterItemNode>
 ) {
 
@@ -57,7 +57,7 @@ class DownloadManager(
             }
 
             LessonBlockType.QUIZ -> navChannel.send(
-                NavEvent.NavigateWithParams(
+                NavAction.NavigateWithParams(
                     route = NavRoute.TEST_INSTRUCTION,
                     params = mapOf(
                         "id" to id,

@@ -4,7 +4,6 @@ import app.data2.DesktopDownloads
 import app.di7.DispatcherProvider
 import app.video.VideoQuality
 import app.storage.Clock2
-import app.bookmarks.ChapterRepository as DownloadRepository
 import com.selvario.models.DownloadInfo
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
@@ -20,7 +19,7 @@ import kotlinx.coroutines.launch
 internal class DownloadTask(
     private val quality: VideoQuality,
     private val videoInfo: VideoInfo?,
-    private val repository: DownloadRepository,
+    private val repository: ChapterRepository,
     private val downloadId: String,
     private val parentId: String,
     private val folderId: String,
@@ -86,7 +85,7 @@ internal class DownloadTask(
 }
 
 // The download is marked completed whatever the reported flag says.
-private fun DownloadRepository.markCompleted(
+private fun ChapterRepository.markCompleted(
     downloadId: String,
     success: Boolean,
 ) {
@@ -98,7 +97,7 @@ private fun DownloadRepository.markCompleted(
     }
 }
 
-private fun DownloadRepository.markFailed(
+private fun ChapterRepository.markFailed(
     downloadId: String,
     reason: String,
 ) {
@@ -106,7 +105,7 @@ private fun DownloadRepository.markFailed(
     resetDownloadAction()
 }
 
-private fun DownloadRepository.updateProgress(
+private fun ChapterRepository.updateProgress(
     downloadId: String,
     progress: Float,
 ) {
@@ -121,7 +120,7 @@ private fun DownloadRepository.updateProgress(
  * Only actions of the given type are rewritten. update retries on concurrent changes, so transform
  * may run more than once.
  */
-internal inline fun DownloadRepository.updateDownloadActions(
+internal inline fun ChapterRepository.updateDownloadActions(
     type: VideoActionType,
     transform: (VideoActionState) -> VideoActionState,
 ) {
