@@ -2,7 +2,7 @@ package lessons
 
 import TestApp
 import androidx.lifecycle.SavedStateHandle
-import app.bookmarks.ChapterRepository
+import app.bookmarks.VideoViewerViewModel
 import app.bookmarks.VideoActionType
 import app.data.CacheStore
 import app.data2.DownloadStore
@@ -70,7 +70,7 @@ class LessonsTest {
     private suspend fun <T> StateFlow<T>.await(condition: (T) -> Boolean): T = withTimeout(10_000) { first(condition) }
 
     private fun videoScreen(itemId: String) =
-        koin.get<ChapterRepository> { parametersOf(SavedStateHandle(mapOf("title" to "Lesson", "itemId" to itemId))) }
+        koin.get<VideoViewerViewModel> { parametersOf(SavedStateHandle(mapOf("title" to "Lesson", "itemId" to itemId))) }
 
     private fun notesScreen(itemId: String) =
         koin.get<PdfNotesViewModel> { parametersOf(SavedStateHandle(mapOf("title" to "Notes", "itemId" to itemId))) }
@@ -176,7 +176,7 @@ class LessonsTest {
     fun aFinishedDownloadWithoutItsStoredFileShowsTheServersErrorInsteadOfAskingAgainAndAgain() = runBlocking {
         signIn("stu-no-file", enrolled = false)
         val finished = OneEntryProgress(DownloadInfo("it-waves-video", 100f, DownloadStatus.COMPLETED))
-        val vm = ChapterRepository(koin.get(), koin.get(), finished, koin.get(), SavedStateHandle(mapOf("title" to "Lesson", "itemId" to "it-waves-video")))
+        val vm = VideoViewerViewModel(koin.get(), koin.get(), finished, koin.get(), SavedStateHandle(mapOf("title" to "Lesson", "itemId" to "it-waves-video")))
         val state = vm.uiState.await { !it.isLoading && it.errorMessage != null }
         assertEquals("Enroll in this course to open this lesson.", state.errorMessage?.message)
     }

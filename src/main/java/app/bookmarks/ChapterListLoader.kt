@@ -9,7 +9,7 @@ import com.selvario.models.ChapterItemsResponse
  * successful [response]; a missing body or item list yields no items.
  */
 suspend fun loadChapterNodes(
-    chapterRepository: ChapterRepository,
+    chapterRepository: VideoViewerViewModel,
     response: ApiResult<ChapterItemsResponse>,
     courseId: String
 ): List<ChapterItemNode> {

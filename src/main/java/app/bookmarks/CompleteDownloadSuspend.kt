@@ -2,7 +2,7 @@ package app.bookmarks
 
 import app.result.ApiResult
 
-internal suspend fun ChapterRepository.completeDownload(contentId: String, isExpired: Boolean) {
+internal suspend fun VideoViewerViewModel.completeDownload(contentId: String, isExpired: Boolean) {
     // Non-expired content uses cached data, and expired content is fetched fresh.
     val completedResult = if (isExpired != true) {
         apiClient.fetchCompleteLesson(contentId)

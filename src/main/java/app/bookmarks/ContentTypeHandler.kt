@@ -12,7 +12,7 @@ import com.selvario.models.NoteSheetData
  * - [LessonBlockType.PDF], [LessonBlockType.DOCUMENT] → opens the note sheet.
  * - [LessonBlockType.QUIZ]       → navigates to the test instructions with type "MCQ".
  * - [LessonBlockType.SUBJECTIVE] → navigates to the test instructions with type "SUBJECTIVE".
- * - [LessonBlockType.HEADING]    or any other → delegates to [ChapterRepository.openSection].
+ * - [LessonBlockType.HEADING]    or any other → delegates to [VideoViewerViewModel.openSection].
  */
 suspend fun handleContentType(
     type: LessonBlockType?,

@@ -4,7 +4,7 @@ import app.result.ApiResult
 import kotlinx.coroutines.CoroutineScope
 
 internal class DownloadCompletionTask(
-    private val repository: ChapterRepository,
+    private val repository: VideoViewerViewModel,
     private val useCache: Boolean,
     private val downloadId: String,
 ) {

@@ -4,7 +4,7 @@ import com.selvario.models.VideoInfo
 import kotlinx.coroutines.CoroutineScope
 
 internal class DownloadErrorHandler(
-    private val repository: ChapterRepository,
+    private val repository: VideoViewerViewModel,
     private val videoInfo: VideoInfo?,
     private val downloadId: String,
 ) {

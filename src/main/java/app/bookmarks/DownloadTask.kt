@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 internal class DownloadTask(
     private val quality: VideoQuality,
     private val videoInfo: VideoInfo?,
-    private val repository: ChapterRepository,
+    private val repository: VideoViewerViewModel,
     private val downloadId: String,
     private val parentId: String,
     private val folderId: String,
@@ -85,7 +85,7 @@ internal class DownloadTask(
 }
 
 // The download is marked completed whatever the reported flag says.
-private fun ChapterRepository.markCompleted(
+private fun VideoViewerViewModel.markCompleted(
     downloadId: String,
     success: Boolean,
 ) {
@@ -97,7 +97,7 @@ private fun ChapterRepository.markCompleted(
     }
 }
 
-private fun ChapterRepository.markFailed(
+private fun VideoViewerViewModel.markFailed(
     downloadId: String,
     reason: String,
 ) {
@@ -105,7 +105,7 @@ private fun ChapterRepository.markFailed(
     resetDownloadAction()
 }
 
-private fun ChapterRepository.updateProgress(
+private fun VideoViewerViewModel.updateProgress(
     downloadId: String,
     progress: Float,
 ) {
@@ -120,7 +120,7 @@ private fun ChapterRepository.updateProgress(
  * Only actions of the given type are rewritten. update retries on concurrent changes, so transform
  * may run more than once.
  */
-internal inline fun ChapterRepository.updateDownloadActions(
+internal inline fun VideoViewerViewModel.updateDownloadActions(
     type: VideoActionType,
     transform: (VideoActionState) -> VideoActionState,
 ) {

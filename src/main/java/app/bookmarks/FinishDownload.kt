@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  */
 internal class FinishDownload(
     private val success: Boolean,
-    private val repository: ChapterRepository,
+    private val repository: VideoViewerViewModel,
     private val videoId: String,
 ) {
     suspend operator fun invoke() {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 internal class StartDownload(
     private val quality: VideoQuality,
     private val info: VideoInfo?,
-    private val repository: ChapterRepository,
+    private val repository: VideoViewerViewModel,
     private val videoId: String,
     private val chapterId: String,
     private val courseId: String,
@@ -80,7 +80,7 @@ internal class StartDownload(
         repository.observeDownload(videoId)
     }
 
-    private fun onComplete(repository: ChapterRepository, videoId: String, success: Boolean) {
+    private fun onComplete(repository: VideoViewerViewModel, videoId: String, success: Boolean) {
         repository.effectiveDownloadStatus = DownloadStatus.COMPLETED
         repository._downloadItem.value = DownloadInfo(videoId, 100f, DownloadStatus.COMPLETED)
 
@@ -102,7 +102,7 @@ internal class StartDownload(
     /**
      * Reports FAILED at 0% before the repository resets its download state.
      */
-    private fun onFailure(repository: ChapterRepository, videoId: String, error: String) {
+    private fun onFailure(repository: VideoViewerViewModel, videoId: String, error: String) {
         repository._downloadItem.value = DownloadInfo(videoId, 0f, DownloadStatus.FAILED)
         repository.resetDownloadAction()
     }
@@ -111,7 +111,7 @@ internal class StartDownload(
      * The emitter gets the raw float, while the action gets a truncated int: 42.9 becomes
      * Downloading(42).
      */
-    private fun onProgress(repository: ChapterRepository, videoId: String, progress: Float) {
+    private fun onProgress(repository: VideoViewerViewModel, videoId: String, progress: Float) {
         repository._downloadItem.value = DownloadInfo(videoId, progress, DownloadStatus.DOWNLOADING)
 
         repository._uiState.update { state ->

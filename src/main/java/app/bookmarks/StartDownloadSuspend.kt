@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Saves the metadata, marks it DOWNLOADING, then hands the URL to DesktopDownloads. Results come
  * back through callbacks that feed progressFlow and the DOWNLOAD action.
  */
-internal suspend fun ChapterRepository.startDownload(
+internal suspend fun VideoViewerViewModel.startDownload(
     quality: VideoQuality,
     info: VideoInfo?,
     contentId: String,
@@ -113,7 +113,7 @@ internal suspend fun ChapterRepository.startDownload(
  * Only actions of the matching type change. MutableStateFlow.update may retry the lambda on
  * contention, so update must have no side effects.
  */
-internal fun ChapterRepository.updateDownloadItems(
+internal fun VideoViewerViewModel.updateDownloadItems(
     type: VideoActionType,
     update: (VideoActionState) -> VideoActionState
 ) {

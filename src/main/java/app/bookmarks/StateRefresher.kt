@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * One-shot refresh that overwrites the shared download stats with a fresh read from the store.
  */
 internal class StateRefresher(
-    private val repository: ChapterRepository,
+    private val repository: VideoViewerViewModel,
 ) {
     suspend fun CoroutineScope.runCoroutine() {
         val state = repository._storageInfo

@@ -1,16 +1,16 @@
 package app.di6
 
-import app.bookmarks.ChapterRepository
+import app.bookmarks.VideoViewerViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SessionFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
+class SessionFactory : Function2<Scope, ParametersHolder, VideoViewerViewModel> {
     /**
      * Arguments are passed by name, so renaming a TestRepository constructor parameter breaks this
      * call, while reordering parameters does not.
      */
-    fun create(scope: Scope, params: ParametersHolder): ChapterRepository =
-        ChapterRepository(
+    fun create(scope: Scope, params: ParametersHolder): VideoViewerViewModel =
+        VideoViewerViewModel(
             apiClient = scope.get(),
             downloadManager = scope.get(),
             downloadedItemsProvider = scope.get(),
@@ -18,5 +18,5 @@ class SessionFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
             savedStateHandle = scope.get()
         )
 
-    override fun invoke(scope: Scope, params: ParametersHolder): ChapterRepository = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): VideoViewerViewModel = create(scope, params)
 }

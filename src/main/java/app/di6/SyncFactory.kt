@@ -1,16 +1,16 @@
 package app.di6
 
-import app.bookmarks.ChapterRepository
+import app.bookmarks.VideoViewerViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-class SyncFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
+class SyncFactory : Function2<Scope, ParametersHolder, VideoViewerViewModel> {
     /**
      * Reordering constructor parameters needs no change here, since each get() infers its type;
      * adding one needs another get().
      */
-    fun create(scope: Scope, params: ParametersHolder): ChapterRepository =
-        ChapterRepository(
+    fun create(scope: Scope, params: ParametersHolder): VideoViewerViewModel =
+        VideoViewerViewModel(
             scope.get(),
             scope.get(),
             scope.get(),
@@ -18,5 +18,5 @@ class SyncFactory : Function2<Scope, ParametersHolder, ChapterRepository> {
             scope.get()
         )
 
-    override fun invoke(scope: Scope, params: ParametersHolder): ChapterRepository = create(scope, params)
+    override fun invoke(scope: Scope, params: ParametersHolder): VideoViewerViewModel = create(scope, params)
 }

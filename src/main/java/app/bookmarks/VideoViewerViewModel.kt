@@ -58,7 +58,7 @@ import app.storage2.KeyValueStore
  * tracks download progress, handles the completion toggle and builds the chapter tree and note
  * reader state.
  */
-class ChapterRepository(
+class VideoViewerViewModel(
     internal val apiClient: ConnectionSource, internal val downloadManager: DownloadStore,
     private val downloadedItemsProvider: UserRepository, private val preferenceProvider: KeyValueStore,
     savedStateHandle: SavedStateHandle?
