@@ -9,12 +9,12 @@ import com.selvario.models.ChapterItemsResponse
  * successful [response]; a missing body or item list yields no items.
  */
 suspend fun loadChapterNodes(
-    chapterRepository: VideoViewerViewModel,
+    viewModel: VideoViewerViewModel,
     response: ApiResult<ChapterItemsResponse>,
-    courseId: String
+    chapterId: String
 ): List<ChapterItemNode> {
     // Callers must pass an EmptyResult, because any other ApiResult throws ClassCastException here.
     val body = (response as ApiResult.EmptyResult<ChapterItemsResponse>).data
     val items = body?.data ?: emptyList()
-    return chapterRepository.buildChapterTree(items, courseId)
+    return viewModel.buildChapterTree(items, chapterId)
 }

@@ -4,7 +4,7 @@ import app.result.ApiResult
 import kotlinx.coroutines.CoroutineScope
 
 internal class DownloadCompletionTask(
-    private val repository: VideoViewerViewModel,
+    private val viewModel: VideoViewerViewModel,
     private val useCache: Boolean,
     private val downloadId: String,
 ) {
@@ -13,21 +13,21 @@ internal class DownloadCompletionTask(
         // downloadId.
         val result =
             if (useCache) {
-                repository.apiClient.fetchUncompleteLesson(downloadId)
+                viewModel.apiClient.fetchUncompleteLesson(downloadId)
             } else {
-                repository.apiClient.fetchCompleteLesson(downloadId)
+                viewModel.apiClient.fetchCompleteLesson(downloadId)
             }
         // Only empty and error results touch COMPLETE, and any other result leaves it unchanged.
         // An empty result activates it only when useCache is false.
         when (result) {
-            is ApiResult.EmptyResult -> repository.updateDownloadActions(VideoActionType.COMPLETE) { action ->
+            is ApiResult.EmptyResult -> viewModel.updateDownloadActions(VideoActionType.COMPLETE) { action ->
                 action.copy(
                     isActive = !useCache,
                     isClickable = true,
                     isLoading = false,
                 )
             }
-            is ApiResult.ErrorResult -> repository.updateDownloadActions(VideoActionType.COMPLETE) { action ->
+            is ApiResult.ErrorResult -> viewModel.updateDownloadActions(VideoActionType.COMPLETE) { action ->
                 action.copy(
                     isClickable = true,
                     isLoading = false,

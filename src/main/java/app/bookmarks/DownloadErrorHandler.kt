@@ -4,7 +4,7 @@ import com.selvario.models.VideoInfo
 import kotlinx.coroutines.CoroutineScope
 
 internal class DownloadErrorHandler(
-    private val repository: VideoViewerViewModel,
+    private val viewModel: VideoViewerViewModel,
     private val videoInfo: VideoInfo?,
     private val downloadId: String,
 ) {
@@ -13,8 +13,8 @@ internal class DownloadErrorHandler(
         try {
             // Either assertion throws when its value is null, and that exception is swallowed
             // below like any fetch failure.
-            val bytes = repository.apiClient.fetchBytes(videoInfo!!.thumb!!)
-            repository.downloadManager.saveFile(downloadId, bytes)
+            val bytes = viewModel.apiClient.fetchBytes(videoInfo!!.thumb!!)
+            viewModel.downloadStore.saveFile(downloadId, bytes)
         } catch (e: Exception) {
         }
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 internal class DownloadTask(
     private val quality: VideoQuality,
     private val videoInfo: VideoInfo?,
-    private val repository: VideoViewerViewModel,
+    private val viewModel: VideoViewerViewModel,
     private val downloadId: String,
     private val parentId: String,
     private val folderId: String,
@@ -35,7 +35,7 @@ internal class DownloadTask(
                 videoId = downloadId,
                 downloadedUrl = downloadUrl,
                 quality = resolution,
-                title = videoInfo?.title ?: repository.title,
+                title = videoInfo?.title ?: viewModel.title,
                 description = videoInfo?.desc,
                 thumbnailUrl = videoInfo?.thumb,
                 duration = videoInfo?.dur?.toLong() ?: 0L,
@@ -53,22 +53,22 @@ internal class DownloadTask(
                 chapters = videoInfo?.chapters,
             )
         // Metadata is stored before any status or thumbnail file is written for this downloadId.
-        repository.downloadManager.saveMeta(meta)
+        viewModel.downloadStore.saveMeta(meta)
 
         // A missing or blank thumbnail skips the fetch. The fetch runs as a child coroutine, so
         // runTask continues without waiting, but the enclosing scope does not finish until the
         // fetch does.
         videoInfo?.thumb?.takeIf { it.isNotBlank() }?.let {
             launch(DispatcherProvider.getDispatcher()) {
-                val handler = DownloadErrorHandler(repository, videoInfo, downloadId)
+                val handler = DownloadErrorHandler(viewModel, videoInfo, downloadId)
                 with(handler) { runCoroutine() }
             }
         }
 
         // Set to DOWNLOADING before registration. Later progress, completion and failure arrive
         // only through the callbacks below.
-        repository.downloadManager.saveProgress(downloadId, DownloadStatus.DOWNLOADING)
-        repository.cancelDownloadAction =
+        viewModel.downloadStore.saveProgress(downloadId, DownloadStatus.DOWNLOADING)
+        viewModel.cancelDownloadAction =
             DesktopDownloads.unsupportedDownload(
                 url = downloadUrl,
                 outputPath = sourceId,
@@ -76,11 +76,11 @@ internal class DownloadTask(
                 password = downloadId,
                 token = parentId,
                 someFlags = videoInfo?.title ?: "Downloading video",
-                onSuccess = { repository.markCompleted(downloadId, it) },
-                onError = { repository.markFailed(downloadId, it) },
-                onProgress = { repository.updateProgress(downloadId, it) },
+                onSuccess = { viewModel.markCompleted(downloadId, it) },
+                onError = { viewModel.markFailed(downloadId, it) },
+                onProgress = { viewModel.updateProgress(downloadId, it) },
             )
-        repository.observeDownload(downloadId)
+        viewModel.observeDownload(downloadId)
     }
 }
 

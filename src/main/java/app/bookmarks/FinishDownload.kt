@@ -9,17 +9,17 @@ import kotlinx.coroutines.flow.update
  */
 internal class FinishDownload(
     private val success: Boolean,
-    private val repository: VideoViewerViewModel,
+    private val viewModel: VideoViewerViewModel,
     private val videoId: String,
 ) {
     suspend operator fun invoke() {
         val response = if (success) {
-            repository.apiClient.fetchUncompleteLesson(videoId)
-        } else repository.apiClient.fetchCompleteLesson(videoId)
+            viewModel.apiClient.fetchUncompleteLesson(videoId)
+        } else viewModel.apiClient.fetchCompleteLesson(videoId)
 
         // On EmptyResult, COMPLETE becomes inactive if success was true and active otherwise.
         if (response is ApiResult.EmptyResult) {
-            repository._uiState.update { state ->
+            viewModel._uiState.update { state ->
                 state.copy(
                     actions = state.actions.map {
                         if (it.type == VideoActionType.COMPLETE) it.copy(
@@ -33,7 +33,7 @@ internal class FinishDownload(
         } else if (response is ApiResult.ErrorResult) {
             // On ErrorResult, active is kept and only loading and clickability change. Any other
             // result leaves state untouched.
-            repository._uiState.update { state ->
+            viewModel._uiState.update { state ->
                 state.copy(
                     actions = state.actions.map {
                         if (it.type == VideoActionType.COMPLETE) it.copy(

@@ -3,8 +3,8 @@ package app.bookmarks
 /**
  * Replaces downloadStats with a fresh snapshot from the download store.
  */
-internal class ReloadState(private val repository: VideoViewerViewModel) {
+internal class ReloadState(private val viewModel: VideoViewerViewModel) {
     suspend operator fun invoke() {
-        repository._storageInfo.value = repository.downloadManager.getStats()
+        viewModel._storageInfo.value = viewModel.downloadStore.getStats()
     }
 }

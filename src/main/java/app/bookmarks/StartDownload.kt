@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 internal class StartDownload(
     private val quality: VideoQuality,
     private val info: VideoInfo?,
-    private val repository: VideoViewerViewModel,
+    private val viewModel: VideoViewerViewModel,
     private val videoId: String,
     private val chapterId: String,
     private val courseId: String,
@@ -34,7 +34,7 @@ internal class StartDownload(
             courseId = courseId,
             downloadedUrl = quality.url,
             quality = quality.resolution,
-            title = info?.title ?: repository.title,
+            title = info?.title ?: viewModel.title,
             description = info?.desc,
             thumbnailUrl = info?.thumb,
             duration = info?.dur?.toLong() ?: 0L,
@@ -50,19 +50,19 @@ internal class StartDownload(
             chapters = info?.chapters
         )
 
-        repository.downloadManager.saveMeta(meta)
+        viewModel.downloadStore.saveMeta(meta)
 
         // The thumbnail fetch runs in its own coroutine on the provider dispatcher, so the
         // download does not wait for it. It is skipped when the thumbnail is null or blank.
         if (!info?.thumb.isNullOrBlank()) {
             scope.launch(DispatcherProvider.getDispatcher()) {
-                saveVideoFile(repository.apiClient, repository.downloadManager, info, videoId)
+                saveVideoFile(viewModel.apiClient, viewModel.downloadStore, info, videoId)
             }
         }
 
         // Marked DOWNLOADING before the task is created, so the store already reads downloading
         // when the first callback runs.
-        repository.downloadManager.saveProgress(videoId, DownloadStatus.DOWNLOADING)
+        viewModel.downloadStore.saveProgress(videoId, DownloadStatus.DOWNLOADING)
 
         val downloadTask = DesktopDownloads.unsupportedDownload(
             url = quality.url,
@@ -71,20 +71,20 @@ internal class StartDownload(
             password = videoId,
             token = chapterId,
             someFlags = info?.title ?: "Downloading video",
-            onSuccess = { success -> onComplete(repository, videoId, success) },
-            onError = { error -> onFailure(repository, videoId, error) },
-            onProgress = { progress -> onProgress(repository, videoId, progress) }
+            onSuccess = { success -> onComplete(viewModel, videoId, success) },
+            onError = { error -> onFailure(viewModel, videoId, error) },
+            onProgress = { progress -> onProgress(viewModel, videoId, progress) }
         )
 
-        repository.cancelDownloadAction = downloadTask
-        repository.observeDownload(videoId)
+        viewModel.cancelDownloadAction = downloadTask
+        viewModel.observeDownload(videoId)
     }
 
-    private fun onComplete(repository: VideoViewerViewModel, videoId: String, success: Boolean) {
-        repository.effectiveDownloadStatus = DownloadStatus.COMPLETED
-        repository._downloadItem.value = DownloadInfo(videoId, 100f, DownloadStatus.COMPLETED)
+    private fun onComplete(viewModel: VideoViewerViewModel, videoId: String, success: Boolean) {
+        viewModel.effectiveDownloadStatus = DownloadStatus.COMPLETED
+        viewModel._downloadItem.value = DownloadInfo(videoId, 100f, DownloadStatus.COMPLETED)
 
-        repository._uiState.update { state ->
+        viewModel._uiState.update { state ->
             state.copy(
                 actions = state.actions.map {
                     if (it.type == VideoActionType.DOWNLOAD) {
@@ -100,21 +100,21 @@ internal class StartDownload(
     }
 
     /**
-     * Reports FAILED at 0% before the repository resets its download state.
+     * Reports FAILED at 0% before the viewModel resets its download state.
      */
-    private fun onFailure(repository: VideoViewerViewModel, videoId: String, error: String) {
-        repository._downloadItem.value = DownloadInfo(videoId, 0f, DownloadStatus.FAILED)
-        repository.resetDownloadAction()
+    private fun onFailure(viewModel: VideoViewerViewModel, videoId: String, error: String) {
+        viewModel._downloadItem.value = DownloadInfo(videoId, 0f, DownloadStatus.FAILED)
+        viewModel.resetDownloadAction()
     }
 
     /**
      * The emitter gets the raw float, while the action gets a truncated int: 42.9 becomes
      * Downloading(42).
      */
-    private fun onProgress(repository: VideoViewerViewModel, videoId: String, progress: Float) {
-        repository._downloadItem.value = DownloadInfo(videoId, progress, DownloadStatus.DOWNLOADING)
+    private fun onProgress(viewModel: VideoViewerViewModel, videoId: String, progress: Float) {
+        viewModel._downloadItem.value = DownloadInfo(videoId, progress, DownloadStatus.DOWNLOADING)
 
-        repository._uiState.update { state ->
+        viewModel._uiState.update { state ->
             state.copy(
                 actions = state.actions.map {
                     if (it.type == VideoActionType.DOWNLOAD) {

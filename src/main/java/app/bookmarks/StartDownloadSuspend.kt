@@ -48,15 +48,15 @@ internal suspend fun VideoViewerViewModel.startDownload(
     )
 
     // Saved with status QUEUED, then moved to DOWNLOADING by saveProgress below.
-    downloadManager.saveMeta(meta)
+    downloadStore.saveMeta(meta)
     if(!info?.thumb.isNullOrBlank()){
         // Child of the caller's job, so it is cancelled with it. It is not awaited, so the
         // download starts without waiting for the thumbnail.
         CoroutineScope(coroutineContext).launch(DispatcherProvider.getDispatcher()) {
-            saveVideoFile(apiClient, downloadManager, info, contentId)
+            saveVideoFile(apiClient, downloadStore, info, contentId)
         }
     }
-    downloadManager.saveProgress(contentId, DownloadStatus.DOWNLOADING)
+    downloadStore.saveProgress(contentId, DownloadStatus.DOWNLOADING)
 
     val action = DesktopDownloads.unsupportedDownload(
         url = quality.url,

@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
  * One-shot refresh that overwrites the shared download stats with a fresh read from the store.
  */
 internal class StateRefresher(
-    private val repository: VideoViewerViewModel,
+    private val viewModel: VideoViewerViewModel,
 ) {
     suspend fun CoroutineScope.runCoroutine() {
-        val state = repository._storageInfo
-        state.value = repository.downloadManager.getStats()
+        val state = viewModel._storageInfo
+        state.value = viewModel.downloadStore.getStats()
     }
 }

@@ -59,7 +59,7 @@ import app.storage2.KeyValueStore
  * reader state.
  */
 class VideoViewerViewModel(
-    internal val apiClient: ConnectionSource, internal val downloadManager: DownloadStore,
+    internal val apiClient: ConnectionSource, internal val downloadStore: DownloadStore,
     private val downloadedItemsProvider: UserRepository, private val preferenceProvider: KeyValueStore,
     savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
@@ -102,8 +102,8 @@ class VideoViewerViewModel(
     internal var cancelDownloadAction: (() -> Unit)? = null
     private var playlistUrl: String? = null
     private var encryptionKey: String? = null
-    private var jobMonitorDatas: Job? = null
-    private var jobFetchResources: Job? = null
+    private var downloadObserverJob: Job? = null
+    private var chapterLoadJob: Job? = null
     internal var effectiveDownloadStatus: DownloadStatus? = null
     private var isOfflinePlayback: Boolean = false
     val name: StateFlow<String?> =
@@ -112,13 +112,13 @@ class VideoViewerViewModel(
         preferenceProvider.observe("user_email").stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val mobile: StateFlow<String?> =
         preferenceProvider.observe("phone_number").stateIn(viewModelScope, SharingStarted.Eagerly, null)
-    val sceId: StateFlow<String?> =
+    val studentId: StateFlow<String?> =
         preferenceProvider.observe("student_id").stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     init {
         // Order matters here: buildActions reads effectiveDownloadStatus, so the status has to be
         // resolved before either load runs. restoreDownloadState comes after loading because
-        // updateTabs only rewrites actions that already exist, and before that the action list is
+        // updateActions only rewrites actions that already exist, and before that the action list is
         // empty.
         viewModelScope.launch {
             // 1. First determine the download status from local persistence.
@@ -127,12 +127,12 @@ class VideoViewerViewModel(
             // This runs in a child coroutine so that reading storage does not delay the video
             // load.
             launch {
-                _storageInfo.value = downloadManager.getStats()
+                _storageInfo.value = downloadStore.getStats()
             }
 
             // 2. Load video data based on the download status.
             if (effectiveDownloadStatus == DownloadStatus.COMPLETED) {
-                loadVideoInfo()
+                loadDownloadedVideo()
             } else {
                 loadVideo()
             }
@@ -148,7 +148,7 @@ class VideoViewerViewModel(
     private suspend fun resolveDownloadStatus(): DownloadStatus? {
         // The result is null when there is no itemId or when neither store has an entry.
         val itemId = itemId ?: return null
-        val storedMeta = downloadManager.getMeta(itemId)
+        val storedMeta = downloadStore.getMeta(itemId)
         if (storedMeta != null && storedMeta.status_ == DownloadStatus.COMPLETED) {
             return DownloadStatus.COMPLETED
         }
@@ -158,17 +158,17 @@ class VideoViewerViewModel(
 
     /**
      * This path plays from a completed download using only stored metadata. When there is no
-     * stored entry or no mediaId, it switches back to online loading.
+     * stored entry or no downloadedUrl, it switches back to online loading.
      */
-    private suspend fun loadVideoInfo() {
+    private suspend fun loadDownloadedVideo() {
         val itemId = itemId ?: return
 
         isOfflinePlayback = true
         _uiState.update { it.copy(isLoading = true) }
 
-        val storedMeta = downloadManager.getMeta(itemId)
-        val mediaId = storedMeta?.downloadedUrl
-        if (storedMeta != null && !mediaId.isNullOrBlank()) {
+        val storedMeta = downloadStore.getMeta(itemId)
+        val downloadedUrl = storedMeta?.downloadedUrl
+        if (storedMeta != null && !downloadedUrl.isNullOrBlank()) {
             val content = VideoInfo(
                 src = 1,
                 title = storedMeta.title ?: title,
@@ -186,8 +186,8 @@ class VideoViewerViewModel(
                 views = 0,
                 chapters = storedMeta.chapters
             )
-            val sourceList = ResolvedStream(
-                url = mediaId,
+            val stream = ResolvedStream(
+                url = downloadedUrl,
                 type = MediaSourceType.DOWNLOADED,
                 videoId = itemId,
                 pValue = storedMeta.pValue
@@ -195,12 +195,12 @@ class VideoViewerViewModel(
             // Chapters still require both resources to be non-blank, and they are fetched from the
             // network even during offline playback.
             loadChapters(
-                pdfResources = storedMeta.courseId,
-                quizResources = storedMeta.chapterId
+                courseId = storedMeta.courseId,
+                chapterId = storedMeta.chapterId
             )
             _uiState.update { state ->
                 state.copy(
-                    resolvedStream = sourceList,
+                    resolvedStream = stream,
                     dataInfo = content,
                     actions = buildActions(content),
                     isLoading = false,
@@ -237,8 +237,8 @@ class VideoViewerViewModel(
         val result = apiClient.fetchVideo(apiRequest)
         if (result !is ApiResult.EmptyResult) {
             if (result is ApiResult.ErrorResult) {
-                if (effectiveDownloadStatus == DownloadStatus.COMPLETED && !downloadManager.getMeta(itemId)?.downloadedUrl.isNullOrBlank()) {
-                    loadVideoInfo()
+                if (effectiveDownloadStatus == DownloadStatus.COMPLETED && !downloadStore.getMeta(itemId)?.downloadedUrl.isNullOrBlank()) {
+                    loadDownloadedVideo()
                     return
                 }
                 _uiState.update {
@@ -256,17 +256,17 @@ class VideoViewerViewModel(
             return
         }
 
-        val values = result.data
-        val videoDat = values?.data
-        val videoInfo = values?.dataInfo
-        val isCompleted = values?.isCompleted
+        val response = result.data
+        val videoDat = response?.data
+        val videoInfo = response?.dataInfo
+        val isCompleted = response?.isCompleted
         println(
             "[API-DEBUG] loadVideo success: u=${videoDat?.type} hasUrl=${!videoDat?.url.isNullOrBlank()}" +
                 " hasP=${videoDat?.keyId != null} hasW=${videoDat?.keyParts != null}" +
-                " studentIdEmpty=${sceId.value.isNullOrEmpty()}"
+                " studentIdEmpty=${studentId.value.isNullOrEmpty()}"
         )
 
-        // These keys feed the name, email, mobile and sceId flows. sceId is read later to decrypt
+        // These keys feed the name, email, mobile and studentId flows. studentId is read later to decrypt
         // keys for playback, downloads and notes.
         videoDat?.name?.let { preferenceProvider.save("name", it) }
         videoDat?.phone?.let { preferenceProvider.save("phone_number", it) }
@@ -280,8 +280,8 @@ class VideoViewerViewModel(
                 dataInfo = videoInfo,
                 actions = buildActions(videoInfo, isCompleted == true),
                 isLoading = false,
-                chapters = values?.dataInfo?.chapters ?: emptyList(),
-                chaptersForUi = values?.dataInfo?.chapters?.map { Chapter(it.startTime * 1000, it.title ?: "") }
+                chapters = response?.dataInfo?.chapters ?: emptyList(),
+                chaptersForUi = response?.dataInfo?.chapters?.map { Chapter(it.startTime * 1000, it.title ?: "") }
                     ?: emptyList(),
                 errorMessage = null
             )
@@ -304,14 +304,14 @@ class VideoViewerViewModel(
                     progress = 100f,
                     status = currentStatus
                 )
-                updateTabs(VideoActionType.DOWNLOAD) {
+                updateActions(VideoActionType.DOWNLOAD) {
                     it.copy(isActive = true, isClickable = true, downloadStatus = DownloadState.Downloaded)
                 }
             }
             DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> {
                 val state = downloadedItemsProvider.fetchUser(itemId)
                 _downloadItem.value = state
-                updateTabs(VideoActionType.DOWNLOAD) {
+                updateActions(VideoActionType.DOWNLOAD) {
                     it.copy(
                         isClickable = false,
                         downloadStatus = DownloadState.Downloading(state?.progress?.toInt() ?: 0)
@@ -328,10 +328,10 @@ class VideoViewerViewModel(
      * Only actions of the given type are changed. If no such action exists, for example when
      * downloads are not allowed, the call does nothing.
      */
-    private inline fun updateTabs(tab: VideoActionType, transform: (VideoActionState) -> VideoActionState) {
+    private inline fun updateActions(type: VideoActionType, transform: (VideoActionState) -> VideoActionState) {
         _uiState.update { state ->
             state.copy(
-                actions = state.actions.map { if (it.type == tab) transform(it) else it }
+                actions = state.actions.map { if (it.type == type) transform(it) else it }
             )
         }
     }
@@ -340,11 +340,11 @@ class VideoViewerViewModel(
      * Nothing happens unless both resources are non-blank, and any existing chapters are kept. A
      * previous fetch is cancelled so that a slower, older reply cannot overwrite a newer one.
      */
-    private fun loadChapters(pdfResources: String?, quizResources: String?) {
-        if (pdfResources.isNullOrBlank() || quizResources.isNullOrBlank()) return
+    private fun loadChapters(courseId: String?, chapterId: String?) {
+        if (courseId.isNullOrBlank() || chapterId.isNullOrBlank()) return
 
-        jobFetchResources?.cancel()
-        jobFetchResources = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+        chapterLoadJob?.cancel()
+        chapterLoadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             _uiState.update {
                 it.copy(
                     isChapterLoading = true,
@@ -352,7 +352,7 @@ class VideoViewerViewModel(
                     chapterName = _uiState.value.dataInfo?.chName
                 )
             }
-            val result = apiClient.fetchChapterItems(pdfResources, quizResources, true)
+            val result = apiClient.fetchChapterItems(courseId, chapterId, true)
 
             if (result !is ApiResult.EmptyResult) {
                 if (result is ApiResult.ErrorResult) {
@@ -371,7 +371,7 @@ class VideoViewerViewModel(
             // Building the tree costs roughly the square of the item count, so it runs on the
             // Default dispatcher.
             val chapters = withContext(Dispatchers.Default) {
-                buildChapterTree(result.data?.data ?: emptyList(), quizResources)
+                buildChapterTree(result.data?.data ?: emptyList(), chapterId)
             }
             _uiState.update {
                 it.copy(
@@ -387,8 +387,8 @@ class VideoViewerViewModel(
     fun reloadChapters() {
         val contentData = _uiState.value.dataInfo
         loadChapters(
-            pdfResources = contentData?.cId,
-            quizResources = contentData?.chId
+            courseId = contentData?.cId,
+            chapterId = contentData?.chId
         )
     }
 
@@ -401,14 +401,14 @@ class VideoViewerViewModel(
         contentData: VideoInfo?,
         hasQuizzes: Boolean = false
     ): List<VideoActionState> {
-        val availableTabs = ArrayList<VideoActionState>(4)
+        val actions = ArrayList<VideoActionState>(4)
 
         if (contentData?.isDownloadable() == true) {
             val isCompleted = effectiveDownloadStatus == DownloadStatus.COMPLETED
             val isInProgress = effectiveDownloadStatus == DownloadStatus.DOWNLOADING ||
                 effectiveDownloadStatus == DownloadStatus.QUEUED
 
-            availableTabs.add(
+            actions.add(
                 VideoActionState(
                     type = VideoActionType.DOWNLOAD,
                     label = "Download",
@@ -425,14 +425,14 @@ class VideoViewerViewModel(
         }
 
         if (contentData?.cap == true) {
-            availableTabs.add(
+            actions.add(
                 VideoActionState(
                     type = VideoActionType.BOOKMARK,
                     label = "Bookmarks",
                     activeLabel = "Bookmarks"
                 )
             )
-            availableTabs.add(
+            actions.add(
                 VideoActionState(
                     type = VideoActionType.COMPLETE,
                     label = "Complete",
@@ -442,15 +442,15 @@ class VideoViewerViewModel(
             )
         }
 
-        return availableTabs
+        return actions
     }
 
     /**
      * The return type is Any because some branches yield Unit and others a Job. A null or unlisted
      * type opens the instructor screen with the current instructorId, which may be null.
      */
-    fun onActionClick(tab: VideoActionType?): Any {
-        return when (tab) {
+    fun onActionClick(type: VideoActionType?): Any {
+        return when (type) {
             VideoActionType.DOWNLOAD -> onDownloadClick()
             VideoActionType.BOOKMARK -> {
                 viewModelScope.launch {
@@ -478,14 +478,14 @@ class VideoViewerViewModel(
      */
     private fun toggleComplete() {
         val itemId = itemId ?: return
-        val completionStatus = findAction(VideoActionType.COMPLETE)?.isActive ?: false
+        val wasCompleted = findAction(VideoActionType.COMPLETE)?.isActive ?: false
 
-        updateTabs(VideoActionType.COMPLETE) { it.copy(isClickable = false, isLoading = true) }
+        updateActions(VideoActionType.COMPLETE) { it.copy(isClickable = false, isLoading = true) }
 
         viewModelScope.launch {
-            val result = if (!completionStatus) apiClient.fetchCompleteLesson(itemId) else apiClient.fetchUncompleteLesson(itemId)
-            val completed = if (result is ApiResult.EmptyResult) !completionStatus else completionStatus
-            updateTabs(VideoActionType.COMPLETE) {
+            val result = if (!wasCompleted) apiClient.fetchCompleteLesson(itemId) else apiClient.fetchUncompleteLesson(itemId)
+            val completed = if (result is ApiResult.EmptyResult) !wasCompleted else wasCompleted
+            updateActions(VideoActionType.COMPLETE) {
                 it.copy(isActive = completed, isClickable = true, isLoading = false)
             }
         }
@@ -497,21 +497,21 @@ class VideoViewerViewModel(
      * effectiveDownloadStatus, so the next click opens the delete dialog.
      */
     internal fun observeDownload(id: String) {
-        jobMonitorDatas?.cancel()
-        jobMonitorDatas = downloadedItemsProvider.observeUser(id)
+        downloadObserverJob?.cancel()
+        downloadObserverJob = downloadedItemsProvider.observeUser(id)
             .onEach { downloadedItem ->
                 _downloadItem.value = downloadedItem
                 when (downloadedItem.status) {
-                    DownloadStatus.DOWNLOADING -> updateTabs(VideoActionType.DOWNLOAD) {
+                    DownloadStatus.DOWNLOADING -> updateActions(VideoActionType.DOWNLOAD) {
                         it.copy(downloadStatus = DownloadState.Downloading(downloadedItem.progress.toInt()))
                     }
                     DownloadStatus.COMPLETED -> {
                         effectiveDownloadStatus = DownloadStatus.COMPLETED
-                        updateTabs(VideoActionType.DOWNLOAD) {
+                        updateActions(VideoActionType.DOWNLOAD) {
                             it.copy(isActive = true, isClickable = true, downloadStatus = DownloadState.Downloaded)
                         }
                     }
-                    DownloadStatus.FAILED -> updateTabs(VideoActionType.DOWNLOAD) {
+                    DownloadStatus.FAILED -> updateActions(VideoActionType.DOWNLOAD) {
                         it.copy(isActive = false, isClickable = true, downloadStatus = DownloadState.Idle)
                     }
                     else -> {
@@ -533,25 +533,25 @@ class VideoViewerViewModel(
 
         if (data?.status == DownloadStatus.COMPLETED || effectiveDownloadStatus == DownloadStatus.COMPLETED) {
             viewModelScope.launch {
-                _download.value = downloadManager.getMeta(itemId)
-                _storageInfo.value = downloadManager.getStats()
+                _download.value = downloadStore.getMeta(itemId)
+                _storageInfo.value = downloadStore.getStats()
                 _showDeleteDialog.value = true
             }
             return
         }
         if (data?.status == DownloadStatus.DOWNLOADING || data?.status == DownloadStatus.QUEUED) {
             viewModelScope.launch {
-                _download.value = downloadManager.getMeta(itemId)
+                _download.value = downloadStore.getMeta(itemId)
                 _showCancelDialog.value = true
             }
             return
         }
 
-        updateTabs(VideoActionType.DOWNLOAD) { it.copy(isClickable = false, downloadStatus = DownloadState.Queued) }
+        updateActions(VideoActionType.DOWNLOAD) { it.copy(isClickable = false, downloadStatus = DownloadState.Queued) }
         viewModelScope.launch {
             _isVerifying.value = true
             launch {
-                _storageInfo.value = downloadManager.getStats()
+                _storageInfo.value = downloadStore.getStats()
             }
             val apiRequest = VideoRequest(
                 id = itemId,
@@ -573,10 +573,10 @@ class VideoViewerViewModel(
             // preferred over the key resolved from keyParts. If neither is present, encryptionKey
             // stays null and startDownload only closes the sheet and resets the action.
             val hexKey = videoDat?.keyParts?.let { DeviceSecurity.resolveKey(it) }
-            val studentId = sceId.value
+            val sid = studentId.value
                 ?: preferenceProvider.get("student_id")
                 ?: run { _isVerifying.value = false; resetDownloadAction(); return@launch }
-            val decryptedKey = videoDat?.keyId?.let { XorStringCodec.xorEncode(it, studentId) }
+            val decryptedKey = videoDat?.keyId?.let { XorStringCodec.xorEncode(it, sid) }
 
             // The check is case-insensitive, so a url ending in ".M3U8" passes, while one with
             // anything after the extension is rejected.
@@ -624,36 +624,36 @@ class VideoViewerViewModel(
         val itemId = itemId ?: return
         _showDeleteDialog.value = false
         viewModelScope.launch {
-            downloadManager.deleteMeta(itemId)
-            downloadManager.deleteFile(itemId)
+            downloadStore.deleteMeta(itemId)
+            downloadStore.deleteFile(itemId)
             downloadedItemsProvider.saveUser(itemId)
             effectiveDownloadStatus = null
             isOfflinePlayback = false
             _downloadItem.value = null
             _download.value = null
             resetDownloadAction()
-            _storageInfo.value = downloadManager.getStats()
+            _storageInfo.value = downloadStore.getStats()
         }
     }
 
-    fun startDownload(c: VideoQuality) {
+    fun startDownload(quality: VideoQuality) {
         _showDownloadOptions.value = false
         val key = encryptionKey ?: return resetDownloadAction()
 
-        val currentTextFieldState = sceId.value ?: preferenceProvider.get("student_id")
+        val sid = studentId.value ?: preferenceProvider.get("student_id")
 
-        val encryptedSceId = currentTextFieldState?.let {
+        val encodedKey = sid?.let {
             XorStringCodec.xorEncode(key, it)
         } ?: return resetDownloadAction()
 
         viewModelScope.launch {
             _isVerifying.value = true
-            val callback = apiClient.verifyPlaylist(c.url, encryptedSceId)
+            val result = apiClient.verifyPlaylist(quality.url, encodedKey)
 
-            if (callback is ApiResult.EmptyResult) {
+            if (result is ApiResult.EmptyResult) {
                 _isVerifying.value = false
-                handlePlaylistVerificationSuccess(c, callback.data?.pv ?: "")
-            } else if (callback is ApiResult.ErrorResult) {
+                handlePlaylistVerificationSuccess(quality, result.data?.pv ?: "")
+            } else if (result is ApiResult.ErrorResult) {
                 _isVerifying.value = false
                 resetDownloadAction()
             } else {
@@ -666,15 +666,15 @@ class VideoViewerViewModel(
      * The returned cancel callback is kept for cancelDownload, and observation begins only after
      * startDownload has returned it.
      */
-    private fun handlePlaylistVerificationSuccess(playlist: VideoQuality, playlistId: String) {
+    private fun handlePlaylistVerificationSuccess(quality: VideoQuality, playlistId: String) {
         val id = itemId ?: return
 
-        val course = _uiState.value.dataInfo
+        val videoInfo = _uiState.value.dataInfo
         val key = encryptionKey ?: ""
-        val text = sceId.value ?: preferenceProvider.get("student_id") ?: return
+        val sid = studentId.value ?: preferenceProvider.get("student_id") ?: return
 
         viewModelScope.launch {
-            cancelDownloadAction = downloadManager.startDownload(id, playlist, course, playlistId, text, key)
+            cancelDownloadAction = downloadStore.startDownload(id, quality, videoInfo, playlistId, sid, key)
             observeDownload(id)
         }
     }
@@ -692,11 +692,11 @@ class VideoViewerViewModel(
         cancelDownloadAction?.invoke()
         cancelDownloadAction = null
 
-        jobMonitorDatas?.cancel()
+        downloadObserverJob?.cancel()
         viewModelScope.launch {
-            downloadManager.saveProgress(id, DownloadStatus.FAILED)
-            downloadManager.deleteMeta(id)
-            downloadManager.deleteFile(id)
+            downloadStore.saveProgress(id, DownloadStatus.FAILED)
+            downloadStore.deleteMeta(id)
+            downloadStore.deleteFile(id)
         }
 
         _downloadItem.value = null
@@ -705,7 +705,7 @@ class VideoViewerViewModel(
     }
 
     internal fun resetDownloadAction() {
-        updateTabs(VideoActionType.DOWNLOAD) {
+        updateActions(VideoActionType.DOWNLOAD) {
             it.copy(isActive = false, isClickable = true, downloadStatus = DownloadState.Idle)
         }
     }
@@ -720,22 +720,22 @@ class VideoViewerViewModel(
      * keyId is passed as keyId under the enhanced key type.
      */
     @OptIn(ExperimentalStdlibApi::class)
-    suspend fun buildMediaSource(results: VideoDat): ResolvedStream? {
-        val videoId = results.url?.takeIf { it.isNotBlank() } ?: return null
-        val sourceType = results.type?.let { MediaSourceType.fromValue(it) } ?: return null
+    suspend fun buildMediaSource(videoDat: VideoDat): ResolvedStream? {
+        val url = videoDat.url?.takeIf { it.isNotBlank() } ?: return null
+        val sourceType = videoDat.type?.let { MediaSourceType.fromValue(it) } ?: return null
 
         return when (sourceType) {
             MediaSourceType.YOUTUBE -> {
-                ResolvedStream(url = videoId, type = sourceType)
+                ResolvedStream(url = url, type = sourceType)
             }
             MediaSourceType.URL_MP4, MediaSourceType.SARAL_STREAMING_MP4 -> {
-                ResolvedStream(url = videoId, type = sourceType)
+                ResolvedStream(url = url, type = sourceType)
             }
             MediaSourceType.SARAL_STREAMING_M3U8_NO_ENCRYPTION -> {
-                ResolvedStream(url = videoId, type = sourceType)
+                ResolvedStream(url = url, type = sourceType)
             }
             MediaSourceType.SARAL_STREAMING_M3U8_AES_ENCRYPTION -> {
-                val keyParts = results.keyParts
+                val keyParts = videoDat.keyParts
                 if (keyParts != null) {
                     // A null from resolveKey leaves the DRM key null rather than failing here.
                     val decodedKey = DeviceSecurity.resolveKey(keyParts)
@@ -743,14 +743,14 @@ class VideoViewerViewModel(
                         aesByteArray = decodedKey?.hexToByteArray(),
                         drmType = DrmType.SARAL_AES_128
                     )
-                    ResolvedStream(url = videoId, type = sourceType, drmConfig = drm)
+                    ResolvedStream(url = url, type = sourceType, drmConfig = drm)
                 } else {
-                    val keyId = results.keyId
-                    val parameters = keyId?.let {
-                        (preferenceProvider.get("student_id") ?: sceId.value)?.let { sid -> XorStringCodec.xorEncode(it, sid) }
+                    val keyId = videoDat.keyId
+                    val decryptedKeyId = keyId?.let {
+                        (preferenceProvider.get("student_id") ?: studentId.value)?.let { sid -> XorStringCodec.xorEncode(it, sid) }
                     }
-                    val drm = DrmConfig(keyId = parameters, drmType = DrmType.SARAL_AES_128_ENHANCED)
-                    ResolvedStream(url = videoId, type = sourceType, drmConfig = drm)
+                    val drm = DrmConfig(keyId = decryptedKeyId, drmType = DrmType.SARAL_AES_128_ENHANCED)
+                    ResolvedStream(url = url, type = sourceType, drmConfig = drm)
                 }
             }
             else -> null
@@ -758,26 +758,26 @@ class VideoViewerViewModel(
     }
 
     /**
-     * The parentId argument is passed unchanged to every node, so it is not the item's own parent.
-     * It becomes the prefix of the expansion key "parentId:itemId". Each node scans the whole list
+     * The chapterId argument is passed unchanged to every node, whatever the item's own parent.
+     * It becomes the prefix of the expansion key "chapterId:itemId". Each node scans the whole list
      * for its children, and items must form a tree, since a cycle in parentId links would recurse
      * without end.
      */
     private fun buildChapterNode(
-        bookmarks: List<ChapterItem>,
-        parentId: String,
-        parent: ChapterItem,
+        allItems: List<ChapterItem>,
+        chapterId: String,
+        item: ChapterItem,
         depth: Int
     ): ChapterItemNode {
-        val children = bookmarks
-            .filter { it.parentItemId == parent.id }
+        val children = allItems
+            .filter { it.parentItemId == item.id }
             .sortedBy { it.order }
-            .map { buildChapterNode(bookmarks, parentId, it, depth + 1) }
+            .map { buildChapterNode(allItems, chapterId, it, depth + 1) }
         return ChapterItemNode(
-            item = parent,
-            chapterId = parentId,
+            item = item,
+            chapterId = chapterId,
             level = depth,
-            isExpanded = parent.isExpandedByDefault == true,
+            isExpanded = item.isExpandedByDefault == true,
             children = children
         )
     }
@@ -788,7 +788,7 @@ class VideoViewerViewModel(
      */
     internal fun buildChapterTree(
         allItems: List<ChapterItem>,
-        parentId: String
+        chapterId: String
     ): List<ChapterItemNode> {
         // Only items with a null or empty parentId start a branch. An item whose parentId names an
         // id that is not in the list is never reached and does not appear in the tree.
@@ -799,7 +799,7 @@ class VideoViewerViewModel(
             .filter { it.parentItemId.isNullOrEmpty() }
             .sortedBy { it.order }
 
-        return roots.map { buildChapterNode(allItems, parentId, it, 0) }
+        return roots.map { buildChapterNode(allItems, chapterId, it, 0) }
     }
 
     /**
@@ -808,33 +808,33 @@ class VideoViewerViewModel(
      * left out entirely.
      */
     fun getVisibleChapters(): List<Pair<ChapterItemNode, Boolean>> {
-        val skills = _uiState.value.chapterItems
+        val chapterItems = _uiState.value.chapterItems
         val expandedItems = _uiState.value.expandedItems
         val result = ArrayList<Pair<ChapterItemNode, Boolean>>()
 
         // Children are only listed while their parent is expanded.
-        fun expandItem(list: Set<String>, res: MutableList<Pair<ChapterItemNode, Boolean>>, childNode: List<ChapterItemNode>) {
-            childNode.forEach { node ->
-                val isVisible = list.contains(node.chapterId + ":" + node.item.id)
-                res.add(Pair(node, isVisible))
-                if (isVisible && node.children.isNotEmpty()) {
-                    expandItem(list, res, node.children)
+        fun addVisible(expandedKeys: Set<String>, out: MutableList<Pair<ChapterItemNode, Boolean>>, nodes: List<ChapterItemNode>) {
+            nodes.forEach { node ->
+                val isExpanded = expandedKeys.contains(node.chapterId + ":" + node.item.id)
+                out.add(Pair(node, isExpanded))
+                if (isExpanded && node.children.isNotEmpty()) {
+                    addVisible(expandedKeys, out, node.children)
                 }
             }
         }
-        expandItem(
-            list = expandedItems,
-            res = result,
-            childNode = skills,
+        addVisible(
+            expandedKeys = expandedItems,
+            out = result,
+            nodes = chapterItems,
         )
         return result
     }
 
-    fun toggleChapter(parentId: String, itemId: String) {
-        // This must match the key built in getVisibleChapters; for example, parentId "p" and
+    fun toggleChapter(chapterId: String, itemId: String) {
+        // This must match the key built in getVisibleChapters; for example, chapterId "p" and
         // itemId "7" give "p:7". A copy of the set is modified, so the state receives a new set
         // rather than a changed one.
-        val id = "$parentId:$itemId"
+        val id = "$chapterId:$itemId"
         val currentExpanded = _uiState.value.expandedItems.toMutableSet()
         if (currentExpanded.contains(id)) {
             currentExpanded.remove(id)
@@ -853,9 +853,9 @@ class VideoViewerViewModel(
         videoId: String,
         parentLabel: String,
         itemId: String?,
-        label: String?
+        contentType: String?
     ) {
-        val type = ContentType.fromValue(label)
+        val type = ContentType.fromValue(contentType)
 
         viewModelScope.launch {
             // Only notes go to the reader; every other type fetches playback info into videoData.
@@ -901,10 +901,10 @@ class VideoViewerViewModel(
             }
 
             try {
-                val studentId = sceId.value
+                val sid = studentId.value
                     ?: preferenceProvider.get("student_id")
                     ?: return@launch _readerState.update { NoteContentState(error = "Failed to load note") }
-                val password = result.data!!.data!!.sixthText?.let { XorStringCodec.xorEncode(it, studentId) }
+                val password = result.data!!.data!!.sixthText?.let { XorStringCodec.xorEncode(it, sid) }
                     ?: return@launch _readerState.update { NoteContentState(error = "Failed to load note") }
                 try {
                     val bytes = apiClient.fetchBytes(noteUrl)
@@ -929,8 +929,8 @@ class VideoViewerViewModel(
     }
 
     override fun onCleared() {
-        jobMonitorDatas?.cancel()
-        jobFetchResources?.cancel()
+        downloadObserverJob?.cancel()
+        chapterLoadJob?.cancel()
         super.onCleared()
     }
 }

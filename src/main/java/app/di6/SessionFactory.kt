@@ -12,7 +12,7 @@ class SessionFactory : Function2<Scope, ParametersHolder, VideoViewerViewModel> 
     fun create(scope: Scope, params: ParametersHolder): VideoViewerViewModel =
         VideoViewerViewModel(
             apiClient = scope.get(),
-            downloadManager = scope.get(),
+            downloadStore = scope.get(),
             downloadedItemsProvider = scope.get(),
             preferenceProvider = scope.get(),
             savedStateHandle = scope.get()
