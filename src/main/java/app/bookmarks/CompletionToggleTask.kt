@@ -3,26 +3,26 @@ package app.bookmarks
 import app.result.ApiResult
 import kotlinx.coroutines.CoroutineScope
 
-internal class DownloadCompletionTask(
+internal class CompletionToggleTask(
     private val viewModel: VideoViewerViewModel,
-    private val useCache: Boolean,
-    private val downloadId: String,
+    private val isCompleted: Boolean,
+    private val itemId: String,
 ) {
     suspend fun CoroutineScope.runCoroutine() {
-        // When useCache is true the info is fetched, otherwise the stream. Both are keyed by
-        // downloadId.
+        // When isCompleted is true the lesson is marked not complete, otherwise complete. Both are
+        // keyed by itemId.
         val result =
-            if (useCache) {
-                viewModel.apiClient.fetchUncompleteLesson(downloadId)
+            if (isCompleted) {
+                viewModel.apiClient.fetchUncompleteLesson(itemId)
             } else {
-                viewModel.apiClient.fetchCompleteLesson(downloadId)
+                viewModel.apiClient.fetchCompleteLesson(itemId)
             }
         // Only empty and error results touch COMPLETE, and any other result leaves it unchanged.
-        // An empty result activates it only when useCache is false.
+        // An empty result activates it only when isCompleted is false.
         when (result) {
             is ApiResult.EmptyResult -> viewModel.updateDownloadActions(VideoActionType.COMPLETE) { action ->
                 action.copy(
-                    isActive = !useCache,
+                    isActive = !isCompleted,
                     isClickable = true,
                     isLoading = false,
                 )

@@ -4,26 +4,26 @@ import app.result.ApiResult
 import kotlinx.coroutines.flow.update
 
 /**
- * Settles the COMPLETE action after a fetch chosen by success: fetchCached when true, fetch
- * otherwise.
+ * Settles the COMPLETE action after a request chosen by isCompleted: uncomplete when true,
+ * complete otherwise.
  */
-internal class FinishDownload(
-    private val success: Boolean,
+internal class ToggleCompletion(
+    private val isCompleted: Boolean,
     private val viewModel: VideoViewerViewModel,
     private val videoId: String,
 ) {
     suspend operator fun invoke() {
-        val response = if (success) {
+        val response = if (isCompleted) {
             viewModel.apiClient.fetchUncompleteLesson(videoId)
         } else viewModel.apiClient.fetchCompleteLesson(videoId)
 
-        // On EmptyResult, COMPLETE becomes inactive if success was true and active otherwise.
+        // On EmptyResult, COMPLETE becomes inactive if isCompleted was true and active otherwise.
         if (response is ApiResult.EmptyResult) {
             viewModel._uiState.update { state ->
                 state.copy(
                     actions = state.actions.map {
                         if (it.type == VideoActionType.COMPLETE) it.copy(
-                            isActive = !success,
+                            isActive = !isCompleted,
                             isClickable = true,
                             isLoading = false
                         ) else it

@@ -2,14 +2,14 @@ package app.bookmarks
 
 import app.result.ApiResult
 
-internal suspend fun VideoViewerViewModel.completeDownload(contentId: String, isExpired: Boolean) {
-    // Non-expired content uses cached data, and expired content is fetched fresh.
-    val completedResult = if (isExpired != true) {
+internal suspend fun VideoViewerViewModel.toggleCompletion(contentId: String, isCompleted: Boolean) {
+    // Content not yet completed is marked complete, and completed content is marked not complete.
+    val completedResult = if (isCompleted != true) {
         apiClient.fetchCompleteLesson(contentId)
     } else {
         apiClient.fetchUncompleteLesson(contentId)
     }
-    // On an empty result, COMPLETE stays active only when not expired. Errors just stop loading,
+    // On an empty result, COMPLETE stays active only when not completed. Errors just stop loading,
     // and success changes nothing.
     when (completedResult) {
         is ApiResult.EmptyResult -> updateDownloadItems(
@@ -18,7 +18,7 @@ internal suspend fun VideoViewerViewModel.completeDownload(contentId: String, is
             state.copy(
                 isClickable = true,
                 isLoading = false,
-                isActive = isExpired != true
+                isActive = isCompleted != true
             )
         }
 
