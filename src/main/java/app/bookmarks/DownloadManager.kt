@@ -70,7 +70,7 @@ class DownloadManager(
         }
     }
 
-    suspend fun saveVideoDownload(id: String, videoInfo: VideoInfo?) {
+    suspend fun saveThumbnail(id: String, videoInfo: VideoInfo?) {
         // A null videoInfo or thumbnail throws inside the try, so it is swallowed like a fetch
         // failure.
         try {

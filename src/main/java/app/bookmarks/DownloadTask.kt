@@ -60,7 +60,7 @@ internal class DownloadTask(
         // fetch does.
         videoInfo?.thumb?.takeIf { it.isNotBlank() }?.let {
             launch(DispatcherProvider.getDispatcher()) {
-                val handler = DownloadErrorHandler(viewModel, videoInfo, downloadId)
+                val handler = ThumbnailSaveTask(viewModel, videoInfo, downloadId)
                 with(handler) { runCoroutine() }
             }
         }

@@ -56,7 +56,7 @@ internal class StartDownload(
         // download does not wait for it. It is skipped when the thumbnail is null or blank.
         if (!info?.thumb.isNullOrBlank()) {
             scope.launch(DispatcherProvider.getDispatcher()) {
-                saveVideoFile(viewModel.apiClient, viewModel.downloadStore, info, videoId)
+                saveThumbnail(viewModel.apiClient, viewModel.downloadStore, info, videoId)
             }
         }
 

@@ -53,7 +53,7 @@ internal suspend fun VideoViewerViewModel.startDownload(
         // Child of the caller's job, so it is cancelled with it. It is not awaited, so the
         // download starts without waiting for the thumbnail.
         CoroutineScope(coroutineContext).launch(DispatcherProvider.getDispatcher()) {
-            saveVideoFile(apiClient, downloadStore, info, contentId)
+            saveThumbnail(apiClient, downloadStore, info, contentId)
         }
     }
     downloadStore.saveProgress(contentId, DownloadStatus.DOWNLOADING)

@@ -5,12 +5,12 @@ import app.network3.ConnectionSource
 import com.selvario.models.VideoInfo
 
 /**
- * Fetches the bytes for [info] through [connection] and stores them under
- * [fileName] in [chapterRepository]. Any failure is ignored.
+ * Fetches the thumbnail of [info] through [connection] and stores it under
+ * [fileName] in [downloadStore]. Any failure is ignored.
  */
-suspend fun saveVideoFile(
+suspend fun saveThumbnail(
     connection: ConnectionSource,
-    chapterRepository: DownloadStore,
+    downloadStore: DownloadStore,
     info: VideoInfo?,
     fileName: String
 ) {
@@ -18,7 +18,7 @@ suspend fun saveVideoFile(
         // A null info or thumbnail throws here and the catch below swallows it, so nothing is
         // saved.
         val bytes = connection.fetchBytes(info!!.thumb!!)
-        chapterRepository.saveFile(fileName, bytes)
+        downloadStore.saveFile(fileName, bytes)
     } catch (e: Exception) {
         // Failures are silently ignored.
     }

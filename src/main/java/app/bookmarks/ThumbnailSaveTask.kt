@@ -3,7 +3,7 @@ package app.bookmarks
 import com.selvario.models.VideoInfo
 import kotlinx.coroutines.CoroutineScope
 
-internal class DownloadErrorHandler(
+internal class ThumbnailSaveTask(
     private val viewModel: VideoViewerViewModel,
     private val videoInfo: VideoInfo?,
     private val downloadId: String,
