@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 class DownloadManager(
     internal val downloadStore: DownloadStore,
-    internal val stateFlow: MutableStateFlow<StorageInfo>,
+    internal val storageInfo: MutableStateFlow<StorageInfo>,
     private val connectionSource: ConnectionSource,
     internal val showItem: (key: String, id: String) -> Unit,
     internal val noteSheetFlow: MutableStateFlow<NoteSheetData?>,
@@ -27,7 +27,7 @@ class DownloadManager(
 ) {
 
     suspend fun loadStats() {
-        stateFlow.value = downloadStore.getStats()
+        storageInfo.value = downloadStore.getStats()
     }
 
     suspend fun fetchAndMapChapterList(

@@ -1,7 +1,7 @@
 package app.bookmarks
 
 /**
- * Replaces downloadStats with a fresh snapshot from the download store.
+ * Replaces _storageInfo with a fresh snapshot from the download store.
  */
 internal class ReloadState(private val viewModel: VideoViewerViewModel) {
     suspend operator fun invoke() {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Saves the metadata, marks it DOWNLOADING, then hands the URL to DesktopDownloads. Results come
- * back through callbacks that feed progressFlow and the DOWNLOAD action.
+ * back through callbacks that feed _downloadItem and the DOWNLOAD action.
  */
 internal suspend fun VideoViewerViewModel.startDownload(
     quality: VideoQuality,
@@ -25,7 +25,7 @@ internal suspend fun VideoViewerViewModel.startDownload(
     ownerId: String,
     referrer: String
 ) {
-    // With no info, duration is 0 and the title comes from defaultTitle(). The purchase button
+    // With no info, duration is 0 and the title falls back to title. The purchase button
     // shows unless free is true, and the watermark stays on unless it is explicitly false.
     val meta = DownloadedVideoMeta(
         videoId = contentId,

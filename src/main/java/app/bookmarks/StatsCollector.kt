@@ -5,7 +5,7 @@ import com.selvario.models.StorageInfo
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * Fetches the latest [DownloadStats] snapshot from [DownloadStore] and
+ * Fetches the latest [StorageInfo] snapshot from [DownloadStore] and
  * writes it into the supplied [statsState].
  */
 suspend fun collectStats(

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * One-shot refresh that overwrites the shared download stats with a fresh read from the store.
  */
-internal class DownloadStatusCollector(
+internal class StorageInfoCollector(
     private val viewModel: VideoViewerViewModel,
 ) {
     suspend fun CoroutineScope.runCoroutine() {

@@ -1,8 +1,0 @@
-package app.bookmarks
-
-/**
- * Replaces queueState wholesale with the store's current stats.
- */
-suspend fun DownloadManager.refreshPendingDownloads() {
-    stateFlow.value = downloadStore.getStats()
-}
