@@ -12,11 +12,11 @@ import com.selvario.models.NoteSheetData
  * - [LessonBlockType.PDF], [LessonBlockType.DOCUMENT] → opens the note sheet.
  * - [LessonBlockType.QUIZ]       → navigates to the test instructions with type "MCQ".
  * - [LessonBlockType.SUBJECTIVE] → navigates to the test instructions with type "SUBJECTIVE".
- * - [LessonBlockType.HEADING]    or any other → delegates to [VideoViewerViewModel.openSection].
+ * - [LessonBlockType.HEADING]    or any other → delegates to [DownloadManager.showItem].
  */
 suspend fun handleContentType(
     type: LessonBlockType?,
-    chapterRepository: DownloadManager,
+    downloadManager: DownloadManager,
     courseId: String,
     itemId: String,
     title: String?
@@ -32,13 +32,13 @@ suspend fun handleContentType(
             // Titles are cut to 45 characters, and a null or blank result falls back to "Note".
             // For example, a 60-character title keeps its first 45.
             val noteTitle = title?.take(45)?.takeIf { it.isNotBlank() } ?: "Note"
-            chapterRepository.noteSheetFlow.value = NoteSheetData(noteTitle, itemId)
-            chapterRepository.onNoteSaved(itemId)
+            downloadManager.noteSheetFlow.value = NoteSheetData(noteTitle, itemId)
+            downloadManager.onNoteSaved(itemId)
         }
         
         // Open the test instructions for the item.
         LessonBlockType.SUBJECTIVE -> {
-            chapterRepository.navChannel.send(
+            downloadManager.navChannel.send(
                 NavAction.NavigateWithParams(
                     NavRoute.TEST_INSTRUCTION,
                     mapOf(
@@ -52,7 +52,7 @@ suspend fun handleContentType(
         // Quiz items send type "MCQ". Both test branches share the 45-character cap and the "Quiz"
         // fallback.
         LessonBlockType.QUIZ -> {
-            chapterRepository.navChannel.send(
+            downloadManager.navChannel.send(
                 NavAction.NavigateWithParams(
                     NavRoute.TEST_INSTRUCTION,
                     mapOf(
@@ -66,7 +66,7 @@ suspend fun handleContentType(
         // Headings, unknown types and null just open the section panel.
         else -> {
             // courseId is used only here, since the other branches key on itemId alone.
-            chapterRepository.showItem(courseId, itemId)
+            downloadManager.showItem(courseId, itemId)
         }
     }
 }

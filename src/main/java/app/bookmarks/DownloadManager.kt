@@ -19,11 +19,11 @@ class DownloadManager(
     internal val downloadStore: DownloadStore,
     internal val storageInfo: MutableStateFlow<StorageInfo>,
     private val connectionSource: ConnectionSource,
-    internal val showItem: (key: String, id: String) -> Unit,
+    internal val showItem: (courseId: String, id: String) -> Unit,
     internal val noteSheetFlow: MutableStateFlow<NoteSheetData?>,
     internal val onNoteSaved: (id: String) -> Unit,
     internal val navChannel: Channel<NavAction>,
-    private val mapChapters: (List<ChapterItem>, subjectId: String) -> List<ChapterItemNode>
+    private val mapChapters: (List<ChapterItem>, chapterId: String) -> List<ChapterItemNode>
 ) {
 
     suspend fun loadStats() {
@@ -32,15 +32,15 @@ class DownloadManager(
 
     suspend fun fetchAndMapChapterList(
         result: ApiResult<ChapterItemsResponse>,
-        subjectId: String
+        chapterId: String
     ): List<ChapterItemNode> {
         // Only an EmptyResult is accepted; any other ApiResult makes this cast throw
         // ClassCastException. A null data list maps as empty.
         val response = (result as ApiResult.EmptyResult<ChapterItemsResponse>).data
-        return mapChapters(response?.data ?: emptyList(), subjectId)
+        return mapChapters(response?.data ?: emptyList(), chapterId)
     }
 
-    suspend fun triggerViewContent(type: LessonBlockType?, id: String, key: String, title: String?) {
+    suspend fun triggerViewContent(type: LessonBlockType?, id: String, courseId: String, title: String?) {
         // A null type falls to the else branch and goes to showItem. VIDEO deliberately does
         // nothing here.
         when (type) {
@@ -66,7 +66,7 @@ class DownloadManager(
                 )
             )
 
-            else -> showItem(key, id)
+            else -> showItem(courseId, id)
         }
     }
 
