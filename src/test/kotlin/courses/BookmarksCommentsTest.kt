@@ -26,7 +26,7 @@ class BookmarksCommentsTest {
     fun bookmarksAreListedAddedEditedAndDeleted() = runBlocking {
         signIn("stu-bookmarks")
         val vm = TestApp.koin.get<BookmarkViewModel>()
-        vm.setBookId("it-mech-video")
+        vm.setItemId("it-mech-video")
         vm.setTab(ReaderTab.BOOKMARKS)
         vm.state.await { it.bookmarksLoaded && !it.isBookmarksLoading }
         vm.addBookmark(120, "Newton's second law")
@@ -47,7 +47,7 @@ class BookmarksCommentsTest {
 
         // A fresh screen reads the same list back from the server.
         val again = TestApp.koin.get<BookmarkViewModel>()
-        again.setBookId("it-mech-video")
+        again.setItemId("it-mech-video")
         again.switchTab(ReaderTab.BOOKMARKS)
         assertEquals(listOf("Newton's second law"), again.state.await { it.bookmarksLoaded }.bookmarks.map { it.bookmark.note })
     }
@@ -56,7 +56,7 @@ class BookmarksCommentsTest {
     fun bookmarksFallBackToTheCachedCopyWhenTheServerRefuses() = runBlocking {
         signIn("stu-bookmark-cache")
         val vm = TestApp.koin.get<BookmarkViewModel>()
-        vm.setBookId("it-waves-video")
+        vm.setItemId("it-waves-video")
         vm.addBookmark(45, "Echo")
         vm.state.await { it.bookmarks.size == 1 }
         vm.loadBookmarks()
@@ -67,14 +67,14 @@ class BookmarksCommentsTest {
         TestApp.koin.get<KeyValueStore>().save("token", null)
         try {
             val offline = TestApp.koin.get<BookmarkViewModel>()
-            offline.setBookId("it-waves-video")
+            offline.setItemId("it-waves-video")
             offline.setTab(ReaderTab.BOOKMARKS)
             val state = offline.state.await { it.bookmarksLoaded || it.bookmarksError != null }
             assertEquals(listOf("Echo"), state.bookmarks.map { it.bookmark.note })
             assertNull(state.bookmarksError)
 
             // With no cached copy the server's error shows.
-            offline.setBookId("it-mech-quiz")
+            offline.setItemId("it-mech-quiz")
             offline.loadBookmarks()
             assertEquals("Please sign in again.", offline.state.await { it.bookmarksError != null }.bookmarksError)
         } finally {
@@ -90,10 +90,10 @@ class BookmarksCommentsTest {
         TestApp.server.ctx.hold(path)
         try {
             val vm = TestApp.koin.get<BookmarkViewModel>()
-            vm.setBookId("it-mech-notes")
+            vm.setItemId("it-mech-notes")
             vm.setTab(ReaderTab.BOOKMARKS)
             vm.state.await { it.isBookmarksLoading }
-            vm.setBookId("it-mech-essay")
+            vm.setItemId("it-mech-essay")
             vm.setTab(ReaderTab.BOOKMARKS)
             vm.state.await { it.bookmarksLoaded && !it.isBookmarksLoading }
             TestApp.server.ctx.release(path)

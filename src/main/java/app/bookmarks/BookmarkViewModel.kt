@@ -22,14 +22,14 @@ class BookmarkViewModel(
     private val mutableState = MutableStateFlow(ChapterBookmarkUiState())
     val state: StateFlow<ChapterBookmarkUiState> = mutableState.asStateFlow()
 
-    private var bookId: String? = null
+    private var itemId: String? = null
     private var loadJob: Job? = null
 
-    fun setBookId(id: String) {
+    fun setItemId(id: String) {
         // Calling again with the same id keeps the loaded list. A new id wipes all state, so the
-        // previous book's bookmarks never show, and a load still running for it is cancelled.
-        if (bookId == id) return
-        bookId = id
+        // previous item's bookmarks never show, and a load still running for it is cancelled.
+        if (itemId == id) return
+        itemId = id
         loadJob?.cancel()
         mutableState.update { ChapterBookmarkUiState() }
     }
@@ -52,9 +52,9 @@ class BookmarkViewModel(
     }
 
     fun loadBookmarks() {
-        // Does nothing until setBookId has been called. The same rule applies to add, update and
+        // Does nothing until setItemId has been called. The same rule applies to add, update and
         // delete.
-        val id = bookId ?: return
+        val id = itemId ?: return
         loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update { it.copy(isBookmarksLoading = true, bookmarksError = null) }
             when (val result = repository.getBookmarks(id)) {
@@ -83,15 +83,15 @@ class BookmarkViewModel(
         }
     }
 
-    fun addBookmark(chapterNumber: Int, note: String) {
-        val id = bookId ?: return
+    fun addBookmark(timestamp: Int, note: String) {
+        val id = itemId ?: return
         val trimmed = note.trim()
         // A note that is blank after trimming is dropped silently, with no dialogError.
         if (trimmed.isBlank()) return
 
         viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update { it.copy(isSubmitting = true, dialogError = null) }
-            when (val result = repository.addBookmark(id, chapterNumber, trimmed)) {
+            when (val result = repository.addBookmark(id, timestamp, trimmed)) {
                 is ApiResult.EmptyResult -> {
                     val data = result.data as BookmarkSingleResponse?
                     val bookmark = data?.data
@@ -134,7 +134,7 @@ class BookmarkViewModel(
     }
 
     fun updateBookmark(bookmarkId: String, note: String) {
-        val id = bookId ?: return
+        val id = itemId ?: return
         val trimmed = note.trim()
         if (trimmed.isBlank()) return
 
@@ -211,7 +211,7 @@ class BookmarkViewModel(
     }
 
     fun deleteBookmark(bookmarkId: String) {
-        val id = bookId ?: return
+        val id = itemId ?: return
         // Set before the coroutine starts, so the item is marked as deleting at once, before the
         // request is sent.
         mutableState.update {
