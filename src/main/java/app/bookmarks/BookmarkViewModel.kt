@@ -6,8 +6,6 @@ import app.result.ApiResult
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.BookmarkItem
-import com.selvario.models.BookmarkListResponse
-import com.selvario.models.BookmarkSingleResponse
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,7 +57,7 @@ class BookmarkViewModel(
             mutableState.update { it.copy(isBookmarksLoading = true, bookmarksError = null) }
             when (val result = repository.getBookmarks(id)) {
                 is ApiResult.EmptyResult -> {
-                    val data = result.data as BookmarkListResponse?
+                    val data = result.data
                     val sorted = data?.data?.sortedWith(BookmarkItemComparator())
                     val items = sorted?.map { BookmarkItemState(bookmark = it) } ?: emptyList()
                     mutableState.update {
@@ -93,7 +91,7 @@ class BookmarkViewModel(
             mutableState.update { it.copy(isSubmitting = true, dialogError = null) }
             when (val result = repository.addBookmark(id, timestamp, trimmed)) {
                 is ApiResult.EmptyResult -> {
-                    val data = result.data as BookmarkSingleResponse?
+                    val data = result.data
                     val bookmark = data?.data
                     if (bookmark != null) {
                         mutableState.update {
@@ -150,7 +148,7 @@ class BookmarkViewModel(
             }
             when (val result = repository.editBookmark(id, bookmarkId, trimmed)) {
                 is ApiResult.EmptyResult -> {
-                    val data = result.data as BookmarkSingleResponse?
+                    val data = result.data
                     val updatedBookmark = data?.data
                     mutableState.update {
                         it.copy(
