@@ -9,7 +9,6 @@ internal class StorageInfoCollector(
     private val viewModel: VideoViewerViewModel,
 ) {
     suspend fun CoroutineScope.runCoroutine() {
-        val state = viewModel._storageInfo
-        state.value = viewModel.downloadStore.getStats()
+        viewModel._storageInfo.value = viewModel.downloadStore.getStats()
     }
 }

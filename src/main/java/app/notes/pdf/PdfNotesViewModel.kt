@@ -74,10 +74,9 @@ class PdfNotesViewModel(
             val downloadStatus = meta?.status_?.toString() ?: "NOT_DOWNLOADED"
             _uiState.update { it.copy(isLoading = true, downloadProgress = 0f, isDownloaded = DownloadStatus.valueOf(downloadStatus) == DownloadStatus.COMPLETED,errorMessage = null) }
 
-            val tokens = TokenProvider.values
             val noteReq = NoteRequest(
                 id = pdfId!!,
-                p = tokens,
+                p = TokenProvider.values,
                 q = TokenProvider.firstCode,
                 r = TokenProvider.secondCode,
                 platform = currentPlatform().name
@@ -184,10 +183,9 @@ class PdfNotesViewModel(
             // viewer's loading state is not touched.
             _uiState.update { it.copy(isDownloading = true, actualDownloadProgress = 0f,errorMessage = null) }
 
-            val token = TokenProvider.values
             val req = NoteRequest(
                 id = pdfId!!,
-                p = token,
+                p = TokenProvider.values,
                 q = TokenProvider.firstCode,
                 r = TokenProvider.secondCode,
                 platform = currentPlatform().name
