@@ -146,14 +146,14 @@ class DownloadsViewModel(
                 val chapterName = chapterVideos.first().chapterName ?: "Other"
                 // The chapter name and ID come from the group's newest video; if that video has no
                 // chapterId, the lowercased name key stands in.
-                val cId = chapterVideos.first().chapterId ?: key
+                val chapterId = chapterVideos.first().chapterId ?: key
                 items += DownloadListItem.ChapterHeader(
                     courseId = courseId,
-                    chapterId = cId,
+                    chapterId = chapterId,
                     chapterName = chapterName
                 )
                 chapterVideos.forEach { video ->
-                    items += video.toCompletedItem(thumbnails, courseId, cId)
+                    items += video.toCompletedItem(thumbnails, courseId, chapterId)
                 }
             }
             withoutChapter.forEach { video ->
