@@ -127,7 +127,7 @@ class LessonsTest {
         val vm = koin.get<PdfViewModel> { parametersOf(SavedStateHandle(mapOf("pdfUrl" to "${origin}files/notes/it-mech-notes.pdf"))) }
         val loaded = vm.uiState.await { it.loadStatus == LoadStatus.SUCCESS || it.loadStatus == LoadStatus.ERROR }
         val annotated = loaded.pdfBytes!! + "% highlighted\n".encodeToByteArray()
-        vm.setPassword("Marked the formulas")
+        vm.setRemarks("Marked the formulas")
         vm.uploadPdf(annotated)
         val done = vm.uiState.await { it.uploadStatus == UploadStatus.SUCCESS || it.uploadStatus == UploadStatus.ERROR }
         val location = done.uploadedFileUrl!!

@@ -75,7 +75,7 @@ class PdfClient(
         if (!resp.status.isSuccess()) {
             throw PdfUploadException(resp.status)
         } else {
-            // A success response without Location still succeeds, with an empty annotatedPdfId.
+            // A success response without Location still succeeds, with an empty fileUrl.
             val locationHeader = resp.headers["Location"]
             // The uploaded file's id comes from the Location header.
             Result.success(

@@ -10,7 +10,7 @@ class PdfNotesViewModelFactory : (Scope, ParametersHolder) -> PdfNotesViewModel 
         // definition.
         return PdfNotesViewModel(
             noteApi = scope.get(),
-            pdfRepository = scope.get(),
+            downloadStore = scope.get(),
             offlineStore = scope.get(),
             userPrefs = scope.get(),
             savedStateHandle = scope.get()

@@ -16,13 +16,13 @@ import com.selvario.home.navigation.PdfAnnotation
 import kotlinx.coroutines.launch
 
 class PdfViewModel(
-    private val repository: PdfClient,
-    contextProvider: SavedStateHandle,
+    private val pdfClient: PdfClient,
+    savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
 
     // Source url comes from the PdfAnnotation route arguments.
     private val sourceUrl: String =
-        contextProvider.toRoute(PdfAnnotation::class, emptyMap()).pdfUrl
+        savedStateHandle.toRoute(PdfAnnotation::class, emptyMap()).pdfUrl
 
     private val _uiState = MutableStateFlow(PdfAnnotationUiState())
     val uiState: StateFlow<PdfAnnotationUiState> = _uiState.asStateFlow()
@@ -47,7 +47,7 @@ class PdfViewModel(
             )
         }
         viewModelScope.launch {
-            val result = repository.downloadPdf(source, headers)
+            val result = pdfClient.downloadPdf(source, headers)
             result.onSuccess { bytes ->
                 _uiState.update { it.copy(loadStatus = LoadStatus.SUCCESS, pdfBytes = bytes) }
             }
@@ -68,12 +68,12 @@ class PdfViewModel(
         loadPdf(url, forceReload = true)
     }
 
-    fun setBusy(busy: Boolean) {
-        _uiState.update { it.copy(showSaveDialog = busy) }
+    fun setShowSaveDialog(show: Boolean) {
+        _uiState.update { it.copy(showSaveDialog = show) }
     }
 
-    fun setPassword(password: String) {
-        _uiState.update { it.copy(remarks = password) }
+    fun setRemarks(remarks: String) {
+        _uiState.update { it.copy(remarks = remarks) }
     }
 
     fun uploadPdf(bytes: ByteArray) {
@@ -85,11 +85,11 @@ class PdfViewModel(
             )
         }
         viewModelScope.launch {
-            // Uses the current source and the remarks value stored by setPassword.
-            val request = repository.uploadPdf(_uiState.value.sourceUrl, bytes, _uiState.value.remarks)
-            request.onSuccess { info ->
+            // Uses the current source and the remarks value stored by setRemarks.
+            val result = pdfClient.uploadPdf(_uiState.value.sourceUrl, bytes, _uiState.value.remarks)
+            result.onSuccess { info ->
                 _uiState.update {
-                    // Closes the dialog opened through setBusy only on success; a failed upload
+                    // Closes the dialog opened through setShowSaveDialog only on success; a failed upload
                     // leaves it open.
                     it.copy(
                         showSaveDialog = false,
@@ -98,7 +98,7 @@ class PdfViewModel(
                     )
                 }
             }
-            request.onFailure { error ->
+            result.onFailure { error ->
                 _uiState.update {
                     it.copy(
                         uploadStatus = UploadStatus.ERROR,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
 class PdfNotesViewModel(
     private val noteApi: ConnectionSource,
-    private val pdfRepository: DownloadStore,
+    private val downloadStore: DownloadStore,
     private val offlineStore: CacheStore,
     private val userPrefs: KeyValueStore,
     savedStateHandle: SavedStateHandle?
@@ -68,7 +68,7 @@ class PdfNotesViewModel(
 
     private fun loadPdf() {
         viewModelScope.launch {
-            val meta = pdfId?.let { pdfRepository.getMeta(it) }
+            val meta = pdfId?.let { downloadStore.getMeta(it) }
             // A missing meta counts as NOT_DOWNLOADED. isDownloaded is true only for a COMPLETED
             // status.
             val downloadStatus = meta?.status_?.toString() ?: "NOT_DOWNLOADED"
@@ -91,10 +91,10 @@ class PdfNotesViewModel(
 
                 is ApiResult.EmptyResult -> {
                     val body = result.data
-                    val tkn = body?.data?.tertiaryText
-                    // tertiaryText is the token passed to downloadFile. Without it there is
+                    val noteUrl = body?.data?.tertiaryText
+                    // tertiaryText is the URL passed to downloadBytesWithProgress. Without it there is
                     // nothing to fetch.
-                    if (tkn.isNullOrEmpty()) {
+                    if (noteUrl.isNullOrEmpty()) {
                         _uiState.update {
                             it.copy(
                                 errorMessage = ErrorData("Error", "Failed to get access"),
@@ -110,12 +110,12 @@ class PdfNotesViewModel(
                     // The viewer password is the server's sixthText run through xorEncode with the
                     // student id, so the same id must reach both steps. If the id or sixthText is
                     // missing, loading ends here with an error.
-                    val secret = body?.data?.sixthText?.let { XorStringCodec.xorEncode(it, sid) } ?: return@launch loadFailed()
+                    val password = body?.data?.sixthText?.let { XorStringCodec.xorEncode(it, sid) } ?: return@launch loadFailed()
 
                     try {
                         // Progress from the callback drives downloadProgress. On success it is set
                         // to 1f whatever the last callback reported.
-                        val bytes = noteApi.downloadBytesWithProgress(tkn) { p ->
+                        val bytes = noteApi.downloadBytesWithProgress(noteUrl) { p ->
                             _uiState.update { it.copy(downloadProgress = p) }
                         }
                         _uiState.update {
@@ -124,7 +124,7 @@ class PdfNotesViewModel(
                                 downloadProgress = 1f,
                                 isLoading = false,
                                 isFullyLoaded = true,
-                                userPassword = secret,
+                                userPassword = password,
                                 pdfChapters = PdfChapterWrapper(body?.chapters),
                                 errorMessage = null
                             )
@@ -151,20 +151,20 @@ class PdfNotesViewModel(
             val sid = studentId.value ?: userPrefs.get("student_id")
                 ?: return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed"), isLoading = false) }
             val bytes = pdfId?.let { offlineStore.load(it, sid) }
-            val meta = pdfId?.let { pdfRepository.getMeta(it) }
+            val meta = pdfId?.let { downloadStore.getMeta(it) }
             // Both the bytes and the meta are required, because the chapters come from the meta.
             if (bytes != null && meta != null) {
                 // The password is rebuilt offline from Helpers.resolve for this student and pdf,
                 // then passed through the same xorEncode with the student id as in the online
                 // path. A null resolve leaves userPassword null.
-                val secret = Helpers.resolve(sid, pdfId)?.let { XorStringCodec.xorEncode(it, sid) }
+                val password = Helpers.resolve(sid, pdfId)?.let { XorStringCodec.xorEncode(it, sid) }
                 _uiState.update {
                     it.copy(
                         pdf = ByteContent(bytes),
                         downloadProgress = 1f,
                         isLoading = false,
                         isFullyLoaded = true,
-                        userPassword = secret,
+                        userPassword = password,
                         pdfChapters = PdfChapterWrapper(meta.pdfChapters),
                         errorMessage = null
                     )
@@ -193,20 +193,20 @@ class PdfNotesViewModel(
 
             // Unlike loadPdf, a request error here is shown to the user, using the server's title
             // and message when present.
-            when (val defaultState = noteApi.saveNote(req)) {
+            when (val result = noteApi.saveNote(req)) {
                 is ApiResult.ErrorResult -> {
                     _uiState.update {
                         it.copy(
-                            errorMessage = ErrorData(defaultState.title ?: "Error", defaultState.errorMessage ?: "Failed to access content"),
+                            errorMessage = ErrorData(result.title ?: "Error", result.errorMessage ?: "Failed to access content"),
                             isDownloading = false
                         )
                     }
                 }
 
                 is ApiResult.EmptyResult -> {
-                    val body = defaultState.data
-                    val tkn = body?.data?.tertiaryText
-                    if (tkn.isNullOrEmpty()) {
+                    val body = result.data
+                    val noteUrl = body?.data?.tertiaryText
+                    if (noteUrl.isNullOrEmpty()) {
                         _uiState.update {
                             it.copy(
                                 errorMessage = ErrorData("Error", "Failed to get access"),
@@ -219,7 +219,7 @@ class PdfNotesViewModel(
                     val sid = studentId.value ?: userPrefs.get("student_id")
                         ?: return@launch _uiState.update { it.copy(errorMessage = ErrorData("Error", "Failed to download PDF"), isDownloading = false) }
                     try {
-                        val bytes = noteApi.downloadBytesWithProgress(tkn) { p ->
+                        val bytes = noteApi.downloadBytesWithProgress(noteUrl) { p ->
                                 _uiState.update { it.copy(actualDownloadProgress = p) }
                         }
 
@@ -249,7 +249,7 @@ class PdfNotesViewModel(
                             isPaid = info?.free?.not() ?: true,
                             pdfChapters = body?.chapters
                         )
-                        pdfRepository.saveMeta(meta)
+                        downloadStore.saveMeta(meta)
 
                         // Runs only after the file and its meta were saved, and only when the
                         // response carries sixthText.
