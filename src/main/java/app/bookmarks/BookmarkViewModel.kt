@@ -6,8 +6,6 @@ import app.result.ApiResult
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvario.models.BookmarkItem
-import com.selvario.models.BookmarkListResponse
-import com.selvario.models.BookmarkSingleResponse
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -22,14 +20,14 @@ class BookmarkViewModel(
     private val mutableState = MutableStateFlow(ChapterBookmarkUiState())
     val state: StateFlow<ChapterBookmarkUiState> = mutableState.asStateFlow()
 
-    private var bookId: String? = null
+    private var itemId: String? = null
     private var loadJob: Job? = null
 
-    fun setBookId(id: String) {
+    fun setItemId(id: String) {
         // Calling again with the same id keeps the loaded list. A new id wipes all state, so the
-        // previous book's bookmarks never show, and a load still running for it is cancelled.
-        if (bookId == id) return
-        bookId = id
+        // previous item's bookmarks never show, and a load still running for it is cancelled.
+        if (itemId == id) return
+        itemId = id
         loadJob?.cancel()
         mutableState.update { ChapterBookmarkUiState() }
     }
@@ -52,14 +50,14 @@ class BookmarkViewModel(
     }
 
     fun loadBookmarks() {
-        // Does nothing until setBookId has been called. The same rule applies to add, update and
+        // Does nothing until setItemId has been called. The same rule applies to add, update and
         // delete.
-        val id = bookId ?: return
+        val id = itemId ?: return
         loadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update { it.copy(isBookmarksLoading = true, bookmarksError = null) }
             when (val result = repository.getBookmarks(id)) {
                 is ApiResult.SuccessResult -> {
-                    val data = result.data as BookmarkListResponse?
+                    val data = result.data
                     val sorted = data?.data?.sortedWith(BookmarkItemComparator())
                     val items = sorted?.map { BookmarkItemState(bookmark = it) } ?: emptyList()
                     mutableState.update {
@@ -83,17 +81,17 @@ class BookmarkViewModel(
         }
     }
 
-    fun addBookmark(chapterNumber: Int, note: String) {
-        val id = bookId ?: return
+    fun addBookmark(timestamp: Int, note: String) {
+        val id = itemId ?: return
         val trimmed = note.trim()
         // A note that is blank after trimming is dropped silently, with no dialogError.
         if (trimmed.isBlank()) return
 
         viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             mutableState.update { it.copy(isSubmitting = true, dialogError = null) }
-            when (val result = repository.addBookmark(id, chapterNumber, trimmed)) {
+            when (val result = repository.addBookmark(id, timestamp, trimmed)) {
                 is ApiResult.SuccessResult -> {
-                    val data = result.data as BookmarkSingleResponse?
+                    val data = result.data
                     val bookmark = data?.data
                     if (bookmark != null) {
                         mutableState.update {
@@ -134,7 +132,7 @@ class BookmarkViewModel(
     }
 
     fun updateBookmark(bookmarkId: String, note: String) {
-        val id = bookId ?: return
+        val id = itemId ?: return
         val trimmed = note.trim()
         if (trimmed.isBlank()) return
 
@@ -150,7 +148,7 @@ class BookmarkViewModel(
             }
             when (val result = repository.editBookmark(id, bookmarkId, trimmed)) {
                 is ApiResult.SuccessResult -> {
-                    val data = result.data as BookmarkSingleResponse?
+                    val data = result.data
                     val updatedBookmark = data?.data
                     mutableState.update {
                         it.copy(
@@ -211,7 +209,7 @@ class BookmarkViewModel(
     }
 
     fun deleteBookmark(bookmarkId: String) {
-        val id = bookId ?: return
+        val id = itemId ?: return
         // Set before the coroutine starts, so the item is marked as deleting at once, before the
         // request is sent.
         mutableState.update {

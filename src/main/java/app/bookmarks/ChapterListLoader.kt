@@ -9,12 +9,12 @@ import com.selvario.models.ChapterItemsResponse
  * successful [response]; a missing body or item list yields no items.
  */
 suspend fun loadChapterNodes(
-    chapterRepository: ChapterRepository,
+    viewModel: VideoViewerViewModel,
     response: ApiResult<ChapterItemsResponse>,
-    courseId: String
+    chapterId: String
 ): List<ChapterItemNode> {
     // Callers must pass a SuccessResult, because any other ApiResult throws ClassCastException here.
     val body = (response as ApiResult.SuccessResult<ChapterItemsResponse>).data
     val items = body?.data ?: emptyList()
-    return chapterRepository.buildChapterTree(items, courseId)
+    return viewModel.buildChapterTree(items, chapterId)
 }

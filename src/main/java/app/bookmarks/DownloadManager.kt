@@ -3,7 +3,7 @@ package app.bookmarks
 import app.coursedetail.ChapterItemNode
 import com.selvario.models.StorageInfo
 import app.data2.DownloadStore
-import app.nav.NavAction as NavEvent
+import app.nav.NavAction
 import app.nav.NavRoute
 import app.network3.ContentApiClient
 import app.result.ApiResult
@@ -17,30 +17,30 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 class DownloadManager(
     internal val downloadStore: DownloadStore,
-    internal val stateFlow: MutableStateFlow<StorageInfo>,
+    internal val storageInfo: MutableStateFlow<StorageInfo>,
     private val connectionSource: ContentApiClient,
-    internal val showItem: (key: String, id: String) -> Unit,
+    internal val showItem: (courseId: String, id: String) -> Unit,
     internal val noteSheetFlow: MutableStateFlow<NoteSheetData?>,
     internal val onNoteSaved: (id: String) -> Unit,
-    internal val navChannel: Channel<NavEvent>,
-    private val mapChapters: (List<ChapterItem>, subjectId: String) -> List<ChapterItemNode>
+    internal val navChannel: Channel<NavAction>,
+    private val mapChapters: (List<ChapterItem>, chapterId: String) -> List<ChapterItemNode>
 ) {
 
     suspend fun loadStats() {
-        stateFlow.value = downloadStore.getStats()
+        storageInfo.value = downloadStore.getStats()
     }
 
     suspend fun fetchAndMapChapterList(
         result: ApiResult<ChapterItemsResponse>,
-        subjectId: String
+        chapterId: String
     ): List<ChapterItemNode> {
         // Only a SuccessResult is accepted; any other ApiResult makes this cast throw
         // ClassCastException. A null data list maps as empty.
         val response = (result as ApiResult.SuccessResult<ChapterItemsResponse>).data
-        return mapChapters(response?.data ?: emptyList(), subjectId)
+        return mapChapters(response?.data ?: emptyList(), chapterId)
     }
 
-    suspend fun triggerViewContent(type: LessonBlockType?, id: String, key: String, title: String?) {
+    suspend fun triggerViewContent(type: LessonBlockType?, id: String, courseId: String, title: String?) {
         // A null type falls to the else branch and goes to showItem. VIDEO deliberately does
         // nothing here.
         when (type) {
@@ -57,7 +57,7 @@ class DownloadManager(
             }
 
             LessonBlockType.QUIZ -> navChannel.send(
-                NavEvent.NavigateWithParams(
+                NavAction.NavigateWithParams(
                     route = NavRoute.TEST_INSTRUCTION,
                     params = mapOf(
                         "id" to id,
@@ -66,11 +66,11 @@ class DownloadManager(
                 )
             )
 
-            else -> showItem(key, id)
+            else -> showItem(courseId, id)
         }
     }
 
-    suspend fun saveVideoDownload(id: String, videoInfo: VideoInfo?) {
+    suspend fun saveThumbnail(id: String, videoInfo: VideoInfo?) {
         // A null videoInfo or thumbnail throws inside the try, so it is swallowed like a fetch
         // failure.
         try {

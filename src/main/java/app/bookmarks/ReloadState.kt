@@ -1,10 +1,10 @@
 package app.bookmarks
 
 /**
- * Replaces downloadStats with a fresh snapshot from the download store.
+ * Replaces _storageInfo with a fresh snapshot from the download store.
  */
-internal class ReloadState(private val repository: ChapterRepository) {
+internal class ReloadState(private val viewModel: VideoViewerViewModel) {
     suspend operator fun invoke() {
-        repository._storageInfo.value = repository.downloadManager.getStats()
+        viewModel._storageInfo.value = viewModel.downloadStore.getStats()
     }
 }

@@ -1,16 +1,14 @@
 package app.bookmarks
 
 import kotlinx.coroutines.CoroutineScope
-import app.bookmarks.ChapterRepository as DownloadRepository
 
 /**
  * One-shot refresh that overwrites the shared download stats with a fresh read from the store.
  */
 internal class StateRefresher(
-    private val repository: DownloadRepository,
+    private val viewModel: VideoViewerViewModel,
 ) {
     suspend fun CoroutineScope.runCoroutine() {
-        val state = repository._storageInfo
-        state.value = repository.downloadManager.getStats()
+        viewModel._storageInfo.value = viewModel.downloadStore.getStats()
     }
 }

@@ -37,7 +37,7 @@ object FeatureModules {
         viewModel<app.testscore.TestScoreViewModel> { params -> TestScoreViewModelFactory().create(this, params) as app.testscore.TestScoreViewModel }
         viewModel<app.answerdetail.AnswerDetailViewModel> { params -> AnswerDetailViewModelFactory().create(this, params) as app.answerdetail.AnswerDetailViewModel }
         viewModel<leaderboard.LeaderboardViewModel> { params -> LeaderboardViewModelFactory().create(this, params) as leaderboard.LeaderboardViewModel }
-        viewModel(definition = ChapterRepositoryFactory())
+        viewModel(definition = VideoViewerViewModelFactory())
         viewModel(definition = PdfNotesViewModelFactory())
         viewModel(definition = DownloadsViewModelFactory())
         viewModel<app.payment.PaymentViewModel> { params -> PaymentViewModelFactory().create(this, params) as app.payment.PaymentViewModel }

@@ -15,9 +15,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Saves the metadata, marks it DOWNLOADING, then hands the URL to DesktopDownloads. Results come
- * back through callbacks that feed progressFlow and the DOWNLOAD action.
+ * back through callbacks that feed _downloadItem and the DOWNLOAD action.
  */
-internal suspend fun ChapterRepository.startDownload(
+internal suspend fun VideoViewerViewModel.startDownload(
     quality: VideoQuality,
     info: VideoInfo?,
     contentId: String,
@@ -25,7 +25,7 @@ internal suspend fun ChapterRepository.startDownload(
     ownerId: String,
     referrer: String
 ) {
-    // With no info, duration is 0 and the title comes from defaultTitle(). The purchase button
+    // With no info, duration is 0 and the title falls back to title. The purchase button
     // shows unless free is true, and the watermark stays on unless it is explicitly false.
     val meta = DownloadedVideoMeta(
         videoId = contentId,
@@ -48,15 +48,15 @@ internal suspend fun ChapterRepository.startDownload(
     )
 
     // Saved with status QUEUED, then moved to DOWNLOADING by saveProgress below.
-    downloadManager.saveMeta(meta)
+    downloadStore.saveMeta(meta)
     if(!info?.thumb.isNullOrBlank()){
         // Child of the caller's job, so it is cancelled with it. It is not awaited, so the
         // download starts without waiting for the thumbnail.
         CoroutineScope(coroutineContext).launch(DispatcherProvider.getDispatcher()) {
-            saveVideoFile(apiClient, downloadManager, info, contentId)
+            saveThumbnail(apiClient, downloadStore, info, contentId)
         }
     }
-    downloadManager.saveProgress(contentId, DownloadStatus.DOWNLOADING)
+    downloadStore.saveProgress(contentId, DownloadStatus.DOWNLOADING)
 
     val action = DesktopDownloads.unsupportedDownload(
         url = quality.url,
@@ -113,7 +113,7 @@ internal suspend fun ChapterRepository.startDownload(
  * Only actions of the matching type change. MutableStateFlow.update may retry the lambda on
  * contention, so update must have no side effects.
  */
-internal fun ChapterRepository.updateDownloadItems(
+internal fun VideoViewerViewModel.updateDownloadItems(
     type: VideoActionType,
     update: (VideoActionState) -> VideoActionState
 ) {

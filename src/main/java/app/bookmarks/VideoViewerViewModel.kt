@@ -5,17 +5,17 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
 import app.network3.ContentApiClient
-import app.coursedetail.ChapterItemNode as ChapterNode
+import app.coursedetail.ChapterItemNode
 import com.selvario.home.navigation.VideoViewer
 import com.selvario.models.ChapterItem
 import com.selvario.models.Chapter
 import com.selvario.models.ContentType
-import com.selvario.models.DownloadInfo as DownloadProgress
+import com.selvario.models.DownloadInfo
 import com.selvario.models.DownloadQuota
 import com.selvario.models.DownloadStatus
 import com.selvario.models.DownloadedVideoMeta
 import com.selvario.models.DrmConfig
-import com.selvario.models.DrmType as EncryptionType
+import com.selvario.models.DrmType
 import com.selvario.models.ErrorData
 import com.selvario.models.NoteRequest
 import com.selvario.models.PlaybackInfo
@@ -23,7 +23,7 @@ import com.selvario.models.StorageInfo
 import com.selvario.models.VideoContentData
 import com.selvario.models.VideoInfo
 import com.selvario.models.VideoRequest
-import com.selvario.models.MediaSourceType as VideoType
+import com.selvario.models.MediaSourceType
 import app.di7.DispatcherProvider
 import crypto.XorStringCodec
 import app.data2.DownloadStore
@@ -48,11 +48,6 @@ import app.nav.NavAction
 import app.result.ApiResult
 import playlist.PlaylistInfo
 import app.platform.currentPlatform
-import app.bookmarks.VideoViewerUiState as VideoViewerState
-import app.bookmarks.NoteContentState as ReaderState
-import app.bookmarks.VideoActionState as ActionItem
-import app.bookmarks.VideoActionType as ActionType
-import app.bookmarks.DownloadState as ActionStatus
 import playlist.PlaylistParser
 import app.video.VideoQuality
 import security.DeviceSecurity
@@ -63,8 +58,8 @@ import app.storage2.KeyValueStore
  * tracks download progress, handles the completion toggle and builds the chapter tree and note
  * reader state.
  */
-class ChapterRepository(
-    internal val apiClient: ContentApiClient, internal val downloadManager: DownloadStore,
+class VideoViewerViewModel(
+    internal val apiClient: ContentApiClient, internal val downloadStore: DownloadStore,
     private val downloadedItemsProvider: DownloadProgressRepository, private val preferenceProvider: KeyValueStore,
     savedStateHandle: SavedStateHandle?
 ) : ViewModel() {
@@ -76,15 +71,15 @@ class ChapterRepository(
     val itemId: String? = savedStateHandle?.toRoute<VideoViewer>()?.itemId
     val title: String? = savedStateHandle?.toRoute<VideoViewer>()?.title
     internal val _uiState = MutableStateFlow(
-        VideoViewerState(
+        VideoViewerUiState(
             itemId = itemId,
         )
     )
-    val uiState: StateFlow<VideoViewerState> = _uiState.asStateFlow()
+    val uiState: StateFlow<VideoViewerUiState> = _uiState.asStateFlow()
     private val _navigationAction = Channel<NavAction>()
     val navigationAction: Flow<NavAction> = _navigationAction.receiveAsFlow()
-    internal val _downloadItem = MutableStateFlow<DownloadProgress?>(null)
-    val downloadItem: StateFlow<DownloadProgress?> = _downloadItem.asStateFlow()
+    internal val _downloadItem = MutableStateFlow<DownloadInfo?>(null)
+    val downloadItem: StateFlow<DownloadInfo?> = _downloadItem.asStateFlow()
     internal val _storageInfo = MutableStateFlow(StorageInfo())
     val storageInfo: StateFlow<StorageInfo> = _storageInfo.asStateFlow()
     private val _downloadQuota = MutableStateFlow<DownloadQuota?>(null)
@@ -107,8 +102,8 @@ class ChapterRepository(
     internal var cancelDownloadAction: (() -> Unit)? = null
     private var playlistUrl: String? = null
     private var encryptionKey: String? = null
-    private var jobMonitorDatas: Job? = null
-    private var jobFetchResources: Job? = null
+    private var downloadObserverJob: Job? = null
+    private var chapterLoadJob: Job? = null
     internal var effectiveDownloadStatus: DownloadStatus? = null
     private var isOfflinePlayback: Boolean = false
     val name: StateFlow<String?> =
@@ -117,13 +112,13 @@ class ChapterRepository(
         preferenceProvider.observe("user_email").stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val mobile: StateFlow<String?> =
         preferenceProvider.observe("phone_number").stateIn(viewModelScope, SharingStarted.Eagerly, null)
-    val sceId: StateFlow<String?> =
+    val studentId: StateFlow<String?> =
         preferenceProvider.observe("student_id").stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     init {
         // Order matters here: buildActions reads effectiveDownloadStatus, so the status has to be
         // resolved before either load runs. restoreDownloadState comes after loading because
-        // updateTabs only rewrites actions that already exist, and before that the action list is
+        // updateActions only rewrites actions that already exist, and before that the action list is
         // empty.
         viewModelScope.launch {
             // 1. First determine the download status from local persistence.
@@ -132,12 +127,12 @@ class ChapterRepository(
             // This runs in a child coroutine so that reading storage does not delay the video
             // load.
             launch {
-                _storageInfo.value = downloadManager.getStats()
+                _storageInfo.value = downloadStore.getStats()
             }
 
             // 2. Load video data based on the download status.
             if (effectiveDownloadStatus == DownloadStatus.COMPLETED) {
-                loadVideoInfo()
+                loadDownloadedVideo()
             } else {
                 loadVideo()
             }
@@ -145,15 +140,15 @@ class ChapterRepository(
         }
     }
 
-    private val _readerState = MutableStateFlow(ReaderState())
+    private val _readerState = MutableStateFlow(NoteContentState())
 
-    val readerState: StateFlow<ReaderState> = _readerState.asStateFlow()
+    val readerState: StateFlow<NoteContentState> = _readerState.asStateFlow()
 
     // A finished local download wins over the tracked progress entry.
     private suspend fun resolveDownloadStatus(): DownloadStatus? {
         // The result is null when there is no itemId or when neither store has an entry.
         val itemId = itemId ?: return null
-        val storedMeta = downloadManager.getMeta(itemId)
+        val storedMeta = downloadStore.getMeta(itemId)
         if (storedMeta != null && storedMeta.status_ == DownloadStatus.COMPLETED) {
             return DownloadStatus.COMPLETED
         }
@@ -163,17 +158,17 @@ class ChapterRepository(
 
     /**
      * This path plays from a completed download using only stored metadata. When there is no
-     * stored entry or no mediaId, it switches back to online loading.
+     * stored entry or no downloadedUrl, it switches back to online loading.
      */
-    private suspend fun loadVideoInfo() {
+    private suspend fun loadDownloadedVideo() {
         val itemId = itemId ?: return
 
         isOfflinePlayback = true
         _uiState.update { it.copy(isLoading = true) }
 
-        val storedMeta = downloadManager.getMeta(itemId)
-        val mediaId = storedMeta?.downloadedUrl
-        if (storedMeta != null && !mediaId.isNullOrBlank()) {
+        val storedMeta = downloadStore.getMeta(itemId)
+        val downloadedUrl = storedMeta?.downloadedUrl
+        if (storedMeta != null && !downloadedUrl.isNullOrBlank()) {
             val content = VideoInfo(
                 src = 1,
                 title = storedMeta.title ?: title,
@@ -191,21 +186,21 @@ class ChapterRepository(
                 views = 0,
                 chapters = storedMeta.chapters
             )
-            val sourceList = ResolvedStream(
-                url = mediaId,
-                type = VideoType.DOWNLOADED,
+            val stream = ResolvedStream(
+                url = downloadedUrl,
+                type = MediaSourceType.DOWNLOADED,
                 videoId = itemId,
                 pValue = storedMeta.pValue
             )
             // Chapters still require both resources to be non-blank, and they are fetched from the
             // network even during offline playback.
             loadChapters(
-                pdfResources = storedMeta.courseId,
-                quizResources = storedMeta.chapterId
+                courseId = storedMeta.courseId,
+                chapterId = storedMeta.chapterId
             )
             _uiState.update { state ->
                 state.copy(
-                    resolvedStream = sourceList,
+                    resolvedStream = stream,
                     dataInfo = content,
                     actions = buildActions(content),
                     isLoading = false,
@@ -242,8 +237,8 @@ class ChapterRepository(
         val result = apiClient.fetchVideo(apiRequest)
         if (result !is ApiResult.SuccessResult) {
             if (result is ApiResult.ErrorResult) {
-                if (effectiveDownloadStatus == DownloadStatus.COMPLETED && !downloadManager.getMeta(itemId)?.downloadedUrl.isNullOrBlank()) {
-                    loadVideoInfo()
+                if (effectiveDownloadStatus == DownloadStatus.COMPLETED && !downloadStore.getMeta(itemId)?.downloadedUrl.isNullOrBlank()) {
+                    loadDownloadedVideo()
                     return
                 }
                 _uiState.update {
@@ -261,32 +256,32 @@ class ChapterRepository(
             return
         }
 
-        val values = result.data
-        val videoDat = values?.data
-        val videoInfo = values?.dataInfo
-        val isCompleted = values?.isCompleted
+        val response = result.data
+        val videoContent = response?.data
+        val videoInfo = response?.dataInfo
+        val isCompleted = response?.isCompleted
         println(
-            "[API-DEBUG] loadVideo success: u=${videoDat?.type} hasUrl=${!videoDat?.url.isNullOrBlank()}" +
-                " hasP=${videoDat?.keyId != null} hasW=${videoDat?.keyParts != null}" +
-                " studentIdEmpty=${sceId.value.isNullOrEmpty()}"
+            "[API-DEBUG] loadVideo success: u=${videoContent?.type} hasUrl=${!videoContent?.url.isNullOrBlank()}" +
+                " hasP=${videoContent?.keyId != null} hasW=${videoContent?.keyParts != null}" +
+                " studentIdEmpty=${studentId.value.isNullOrEmpty()}"
         )
 
-        // These keys feed the name, email, mobile and sceId flows. sceId is read later to decrypt
+        // These keys feed the name, email, mobile and studentId flows. studentId is read later to decrypt
         // keys for playback, downloads and notes.
-        videoDat?.name?.let { preferenceProvider.save("name", it) }
-        videoDat?.phone?.let { preferenceProvider.save("phone_number", it) }
-        videoDat?.email?.let { preferenceProvider.save("user_email", it) }
-        videoDat?.studentId?.let { preferenceProvider.save("student_id", it) }
+        videoContent?.name?.let { preferenceProvider.save("name", it) }
+        videoContent?.phone?.let { preferenceProvider.save("phone_number", it) }
+        videoContent?.email?.let { preferenceProvider.save("user_email", it) }
+        videoContent?.studentId?.let { preferenceProvider.save("student_id", it) }
 
         _uiState.update { state ->
             state.copy(
-                videoData = videoDat,
-                resolvedStream = videoDat?.let { buildMediaSource(it) },
+                videoData = videoContent,
+                resolvedStream = videoContent?.let { buildMediaSource(it) },
                 dataInfo = videoInfo,
                 actions = buildActions(videoInfo, isCompleted == true),
                 isLoading = false,
-                chapters = values?.dataInfo?.chapters ?: emptyList(),
-                chaptersForUi = values?.dataInfo?.chapters?.map { Chapter(it.startTime * 1000, it.title ?: "") }
+                chapters = response?.dataInfo?.chapters ?: emptyList(),
+                chaptersForUi = response?.dataInfo?.chapters?.map { Chapter(it.startTime * 1000, it.title ?: "") }
                     ?: emptyList(),
                 errorMessage = null
             )
@@ -304,22 +299,22 @@ class ChapterRepository(
 
         when (currentStatus) {
             DownloadStatus.COMPLETED -> {
-                _downloadItem.value = DownloadProgress(
+                _downloadItem.value = DownloadInfo(
                     hlsId = itemId,
                     progress = 100f,
                     status = currentStatus
                 )
-                updateTabs(ActionType.DOWNLOAD) {
-                    it.copy(isActive = true, isClickable = true, downloadStatus = ActionStatus.Downloaded)
+                updateActions(VideoActionType.DOWNLOAD) {
+                    it.copy(isActive = true, isClickable = true, downloadStatus = DownloadState.Downloaded)
                 }
             }
             DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED -> {
                 val state = downloadedItemsProvider.fetchDownload(itemId)
                 _downloadItem.value = state
-                updateTabs(ActionType.DOWNLOAD) {
+                updateActions(VideoActionType.DOWNLOAD) {
                     it.copy(
                         isClickable = false,
-                        downloadStatus = ActionStatus.Downloading(state?.progress?.toInt() ?: 0)
+                        downloadStatus = DownloadState.Downloading(state?.progress?.toInt() ?: 0)
                     )
                 }
                 observeDownload(itemId)
@@ -333,10 +328,10 @@ class ChapterRepository(
      * Only actions of the given type are changed. If no such action exists, for example when
      * downloads are not allowed, the call does nothing.
      */
-    private inline fun updateTabs(tab: ActionType, transform: (ActionItem) -> ActionItem) {
+    private inline fun updateActions(type: VideoActionType, transform: (VideoActionState) -> VideoActionState) {
         _uiState.update { state ->
             state.copy(
-                actions = state.actions.map { if (it.type == tab) transform(it) else it }
+                actions = state.actions.map { if (it.type == type) transform(it) else it }
             )
         }
     }
@@ -345,11 +340,11 @@ class ChapterRepository(
      * Nothing happens unless both resources are non-blank, and any existing chapters are kept. A
      * previous fetch is cancelled so that a slower, older reply cannot overwrite a newer one.
      */
-    private fun loadChapters(pdfResources: String?, quizResources: String?) {
-        if (pdfResources.isNullOrBlank() || quizResources.isNullOrBlank()) return
+    private fun loadChapters(courseId: String?, chapterId: String?) {
+        if (courseId.isNullOrBlank() || chapterId.isNullOrBlank()) return
 
-        jobFetchResources?.cancel()
-        jobFetchResources = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
+        chapterLoadJob?.cancel()
+        chapterLoadJob = viewModelScope.launch(DispatcherProvider.getDispatcher()) {
             _uiState.update {
                 it.copy(
                     isChapterLoading = true,
@@ -357,7 +352,7 @@ class ChapterRepository(
                     chapterName = _uiState.value.dataInfo?.chName
                 )
             }
-            val result = apiClient.fetchChapterItems(pdfResources, quizResources, true)
+            val result = apiClient.fetchChapterItems(courseId, chapterId, true)
 
             if (result !is ApiResult.SuccessResult) {
                 if (result is ApiResult.ErrorResult) {
@@ -376,7 +371,7 @@ class ChapterRepository(
             // Building the tree costs roughly the square of the item count, so it runs on the
             // Default dispatcher.
             val chapters = withContext(Dispatchers.Default) {
-                buildChapterTree(result.data?.data ?: emptyList(), quizResources)
+                buildChapterTree(result.data?.data ?: emptyList(), chapterId)
             }
             _uiState.update {
                 it.copy(
@@ -392,8 +387,8 @@ class ChapterRepository(
     fun reloadChapters() {
         val contentData = _uiState.value.dataInfo
         loadChapters(
-            pdfResources = contentData?.cId,
-            quizResources = contentData?.chId
+            courseId = contentData?.cId,
+            chapterId = contentData?.chId
         )
     }
 
@@ -405,41 +400,41 @@ class ChapterRepository(
     private fun buildActions(
         contentData: VideoInfo?,
         hasQuizzes: Boolean = false
-    ): List<ActionItem> {
-        val availableTabs = ArrayList<ActionItem>(4)
+    ): List<VideoActionState> {
+        val actions = ArrayList<VideoActionState>(4)
 
         if (contentData?.isDownloadable() == true) {
             val isCompleted = effectiveDownloadStatus == DownloadStatus.COMPLETED
             val isInProgress = effectiveDownloadStatus == DownloadStatus.DOWNLOADING ||
                 effectiveDownloadStatus == DownloadStatus.QUEUED
 
-            availableTabs.add(
-                ActionItem(
-                    type = ActionType.DOWNLOAD,
+            actions.add(
+                VideoActionState(
+                    type = VideoActionType.DOWNLOAD,
                     label = "Download",
                     activeLabel = "Downloaded",
                     isActive = isCompleted,
                     isClickable = !isInProgress,
                     downloadStatus = when {
-                        isCompleted -> ActionStatus.Downloaded
-                        isInProgress -> ActionStatus.Queued
-                        else -> ActionStatus.Idle
+                        isCompleted -> DownloadState.Downloaded
+                        isInProgress -> DownloadState.Queued
+                        else -> DownloadState.Idle
                     }
                 )
             )
         }
 
         if (contentData?.cap == true) {
-            availableTabs.add(
-                ActionItem(
-                    type = ActionType.BOOKMARK,
+            actions.add(
+                VideoActionState(
+                    type = VideoActionType.BOOKMARK,
                     label = "Bookmarks",
                     activeLabel = "Bookmarks"
                 )
             )
-            availableTabs.add(
-                ActionItem(
-                    type = ActionType.COMPLETE,
+            actions.add(
+                VideoActionState(
+                    type = VideoActionType.COMPLETE,
                     label = "Complete",
                     activeLabel = "Completed",
                     isActive = hasQuizzes
@@ -447,23 +442,23 @@ class ChapterRepository(
             )
         }
 
-        return availableTabs
+        return actions
     }
 
     /**
      * The return type is Any because some branches yield Unit and others a Job. A null or unlisted
      * type opens the instructor screen with the current instructorId, which may be null.
      */
-    fun onActionClick(tab: ActionType?): Any {
-        return when (tab) {
-            ActionType.DOWNLOAD -> onDownloadClick()
-            ActionType.BOOKMARK -> {
+    fun onActionClick(type: VideoActionType?): Any {
+        return when (type) {
+            VideoActionType.DOWNLOAD -> onDownloadClick()
+            VideoActionType.BOOKMARK -> {
                 viewModelScope.launch {
                     _navigationAction.send(NavAction.NavigateWithParams(NavRoute.OPEN_BOOKMARK))
                 }
             }
-            ActionType.COMPLETE -> toggleComplete()
-            ActionType.SHARE -> Unit
+            VideoActionType.COMPLETE -> toggleComplete()
+            VideoActionType.SHARE -> Unit
             else -> {
                 viewModelScope.launch {
                     _navigationAction.send(
@@ -483,14 +478,14 @@ class ChapterRepository(
      */
     private fun toggleComplete() {
         val itemId = itemId ?: return
-        val completionStatus = findAction(ActionType.COMPLETE)?.isActive ?: false
+        val wasCompleted = findAction(VideoActionType.COMPLETE)?.isActive ?: false
 
-        updateTabs(ActionType.COMPLETE) { it.copy(isClickable = false, isLoading = true) }
+        updateActions(VideoActionType.COMPLETE) { it.copy(isClickable = false, isLoading = true) }
 
         viewModelScope.launch {
-            val result = if (!completionStatus) apiClient.fetchCompleteLesson(itemId) else apiClient.fetchUncompleteLesson(itemId)
-            val completed = if (result is ApiResult.SuccessResult) !completionStatus else completionStatus
-            updateTabs(ActionType.COMPLETE) {
+            val result = if (!wasCompleted) apiClient.fetchCompleteLesson(itemId) else apiClient.fetchUncompleteLesson(itemId)
+            val completed = if (result is ApiResult.SuccessResult) !wasCompleted else wasCompleted
+            updateActions(VideoActionType.COMPLETE) {
                 it.copy(isActive = completed, isClickable = true, isLoading = false)
             }
         }
@@ -502,22 +497,22 @@ class ChapterRepository(
      * effectiveDownloadStatus, so the next click opens the delete dialog.
      */
     internal fun observeDownload(id: String) {
-        jobMonitorDatas?.cancel()
-        jobMonitorDatas = downloadedItemsProvider.observeDownload(id)
+        downloadObserverJob?.cancel()
+        downloadObserverJob = downloadedItemsProvider.observeDownload(id)
             .onEach { downloadedItem ->
                 _downloadItem.value = downloadedItem
                 when (downloadedItem.status) {
-                    DownloadStatus.DOWNLOADING -> updateTabs(ActionType.DOWNLOAD) {
-                        it.copy(downloadStatus = ActionStatus.Downloading(downloadedItem.progress.toInt()))
+                    DownloadStatus.DOWNLOADING -> updateActions(VideoActionType.DOWNLOAD) {
+                        it.copy(downloadStatus = DownloadState.Downloading(downloadedItem.progress.toInt()))
                     }
                     DownloadStatus.COMPLETED -> {
                         effectiveDownloadStatus = DownloadStatus.COMPLETED
-                        updateTabs(ActionType.DOWNLOAD) {
-                            it.copy(isActive = true, isClickable = true, downloadStatus = ActionStatus.Downloaded)
+                        updateActions(VideoActionType.DOWNLOAD) {
+                            it.copy(isActive = true, isClickable = true, downloadStatus = DownloadState.Downloaded)
                         }
                     }
-                    DownloadStatus.FAILED -> updateTabs(ActionType.DOWNLOAD) {
-                        it.copy(isActive = false, isClickable = true, downloadStatus = ActionStatus.Idle)
+                    DownloadStatus.FAILED -> updateActions(VideoActionType.DOWNLOAD) {
+                        it.copy(isActive = false, isClickable = true, downloadStatus = DownloadState.Idle)
                     }
                     else -> {
                     }
@@ -538,25 +533,25 @@ class ChapterRepository(
 
         if (data?.status == DownloadStatus.COMPLETED || effectiveDownloadStatus == DownloadStatus.COMPLETED) {
             viewModelScope.launch {
-                _download.value = downloadManager.getMeta(itemId)
-                _storageInfo.value = downloadManager.getStats()
+                _download.value = downloadStore.getMeta(itemId)
+                _storageInfo.value = downloadStore.getStats()
                 _showDeleteDialog.value = true
             }
             return
         }
         if (data?.status == DownloadStatus.DOWNLOADING || data?.status == DownloadStatus.QUEUED) {
             viewModelScope.launch {
-                _download.value = downloadManager.getMeta(itemId)
+                _download.value = downloadStore.getMeta(itemId)
                 _showCancelDialog.value = true
             }
             return
         }
 
-        updateTabs(ActionType.DOWNLOAD) { it.copy(isClickable = false, downloadStatus = ActionStatus.Queued) }
+        updateActions(VideoActionType.DOWNLOAD) { it.copy(isClickable = false, downloadStatus = DownloadState.Queued) }
         viewModelScope.launch {
             _isVerifying.value = true
             launch {
-                _storageInfo.value = downloadManager.getStats()
+                _storageInfo.value = downloadStore.getStats()
             }
             val apiRequest = VideoRequest(
                 id = itemId,
@@ -572,16 +567,16 @@ class ChapterRepository(
                 return@launch
             }
 
-            val videoDat = result.data?.data
-            val url = videoDat?.url
+            val videoContent = result.data?.data
+            val url = videoContent?.url
             // There are two key sources. A key decrypted from keyId with the student id is
             // preferred over the key resolved from keyParts. If neither is present, encryptionKey
             // stays null and startDownload only closes the sheet and resets the action.
-            val hexKey = videoDat?.keyParts?.let { DeviceSecurity.resolveKey(it) }
-            val studentId = sceId.value
+            val hexKey = videoContent?.keyParts?.let { DeviceSecurity.resolveKey(it) }
+            val sid = studentId.value
                 ?: preferenceProvider.get("student_id")
                 ?: run { _isVerifying.value = false; resetDownloadAction(); return@launch }
-            val decryptedKey = videoDat?.keyId?.let { XorStringCodec.xorEncode(it, studentId) }
+            val decryptedKey = videoContent?.keyId?.let { XorStringCodec.xorEncode(it, sid) }
 
             // The check is case-insensitive, so a url ending in ".M3U8" passes, while one with
             // anything after the extension is rejected.
@@ -629,36 +624,36 @@ class ChapterRepository(
         val itemId = itemId ?: return
         _showDeleteDialog.value = false
         viewModelScope.launch {
-            downloadManager.deleteMeta(itemId)
-            downloadManager.deleteFile(itemId)
+            downloadStore.deleteMeta(itemId)
+            downloadStore.deleteFile(itemId)
             downloadedItemsProvider.removeDownload(itemId)
             effectiveDownloadStatus = null
             isOfflinePlayback = false
             _downloadItem.value = null
             _download.value = null
             resetDownloadAction()
-            _storageInfo.value = downloadManager.getStats()
+            _storageInfo.value = downloadStore.getStats()
         }
     }
 
-    fun startDownload(c: VideoQuality) {
+    fun startDownload(quality: VideoQuality) {
         _showDownloadOptions.value = false
         val key = encryptionKey ?: return resetDownloadAction()
 
-        val currentTextFieldState = sceId.value ?: preferenceProvider.get("student_id")
+        val sid = studentId.value ?: preferenceProvider.get("student_id")
 
-        val encryptedSceId = currentTextFieldState?.let {
+        val encodedKey = sid?.let {
             XorStringCodec.xorEncode(key, it)
         } ?: return resetDownloadAction()
 
         viewModelScope.launch {
             _isVerifying.value = true
-            val callback = apiClient.verifyPlaylist(c.url, encryptedSceId)
+            val result = apiClient.verifyPlaylist(quality.url, encodedKey)
 
-            if (callback is ApiResult.SuccessResult) {
+            if (result is ApiResult.SuccessResult) {
                 _isVerifying.value = false
-                handlePlaylistVerificationSuccess(c, callback.data?.pv ?: "")
-            } else if (callback is ApiResult.ErrorResult) {
+                handlePlaylistVerificationSuccess(quality, result.data?.pv ?: "")
+            } else if (result is ApiResult.ErrorResult) {
                 _isVerifying.value = false
                 resetDownloadAction()
             } else {
@@ -671,15 +666,15 @@ class ChapterRepository(
      * The returned cancel callback is kept for cancelDownload, and observation begins only after
      * startDownload has returned it.
      */
-    private fun handlePlaylistVerificationSuccess(playlist: VideoQuality, playlistId: String) {
+    private fun handlePlaylistVerificationSuccess(quality: VideoQuality, playlistId: String) {
         val id = itemId ?: return
 
-        val course = _uiState.value.dataInfo
+        val videoInfo = _uiState.value.dataInfo
         val key = encryptionKey ?: ""
-        val text = sceId.value ?: preferenceProvider.get("student_id") ?: return
+        val sid = studentId.value ?: preferenceProvider.get("student_id") ?: return
 
         viewModelScope.launch {
-            cancelDownloadAction = downloadManager.startDownload(id, playlist, course, playlistId, text, key)
+            cancelDownloadAction = downloadStore.startDownload(id, quality, videoInfo, playlistId, sid, key)
             observeDownload(id)
         }
     }
@@ -697,11 +692,11 @@ class ChapterRepository(
         cancelDownloadAction?.invoke()
         cancelDownloadAction = null
 
-        jobMonitorDatas?.cancel()
+        downloadObserverJob?.cancel()
         viewModelScope.launch {
-            downloadManager.saveProgress(id, DownloadStatus.FAILED)
-            downloadManager.deleteMeta(id)
-            downloadManager.deleteFile(id)
+            downloadStore.saveProgress(id, DownloadStatus.FAILED)
+            downloadStore.deleteMeta(id)
+            downloadStore.deleteFile(id)
         }
 
         _downloadItem.value = null
@@ -710,12 +705,12 @@ class ChapterRepository(
     }
 
     internal fun resetDownloadAction() {
-        updateTabs(ActionType.DOWNLOAD) {
-            it.copy(isActive = false, isClickable = true, downloadStatus = ActionStatus.Idle)
+        updateActions(VideoActionType.DOWNLOAD) {
+            it.copy(isActive = false, isClickable = true, downloadStatus = DownloadState.Idle)
         }
     }
 
-    private fun findAction(type: ActionType): ActionItem? {
+    private fun findAction(type: VideoActionType): VideoActionState? {
         return _uiState.value.actions.firstOrNull { it.type == type }
     }
 
@@ -725,37 +720,37 @@ class ChapterRepository(
      * keyId is passed as keyId under the enhanced key type.
      */
     @OptIn(ExperimentalStdlibApi::class)
-    suspend fun buildMediaSource(results: VideoContentData): ResolvedStream? {
-        val videoId = results.url?.takeIf { it.isNotBlank() } ?: return null
-        val sourceType = results.type?.let { VideoType.fromValue(it) } ?: return null
+    suspend fun buildMediaSource(videoContent: VideoContentData): ResolvedStream? {
+        val url = videoContent.url?.takeIf { it.isNotBlank() } ?: return null
+        val sourceType = videoContent.type?.let { MediaSourceType.fromValue(it) } ?: return null
 
         return when (sourceType) {
-            VideoType.YOUTUBE -> {
-                ResolvedStream(url = videoId, type = sourceType)
+            MediaSourceType.YOUTUBE -> {
+                ResolvedStream(url = url, type = sourceType)
             }
-            VideoType.URL_MP4, VideoType.SARAL_STREAMING_MP4 -> {
-                ResolvedStream(url = videoId, type = sourceType)
+            MediaSourceType.URL_MP4, MediaSourceType.SARAL_STREAMING_MP4 -> {
+                ResolvedStream(url = url, type = sourceType)
             }
-            VideoType.SARAL_STREAMING_M3U8_NO_ENCRYPTION -> {
-                ResolvedStream(url = videoId, type = sourceType)
+            MediaSourceType.SARAL_STREAMING_M3U8_NO_ENCRYPTION -> {
+                ResolvedStream(url = url, type = sourceType)
             }
-            VideoType.SARAL_STREAMING_M3U8_AES_ENCRYPTION -> {
-                val keyParts = results.keyParts
+            MediaSourceType.SARAL_STREAMING_M3U8_AES_ENCRYPTION -> {
+                val keyParts = videoContent.keyParts
                 if (keyParts != null) {
                     // A null from resolveKey leaves the DRM key null rather than failing here.
                     val decodedKey = DeviceSecurity.resolveKey(keyParts)
                     val drm = DrmConfig(
                         aesByteArray = decodedKey?.hexToByteArray(),
-                        drmType = EncryptionType.SARAL_AES_128
+                        drmType = DrmType.SARAL_AES_128
                     )
-                    ResolvedStream(url = videoId, type = sourceType, drmConfig = drm)
+                    ResolvedStream(url = url, type = sourceType, drmConfig = drm)
                 } else {
-                    val keyId = results.keyId
-                    val parameters = keyId?.let {
-                        (preferenceProvider.get("student_id") ?: sceId.value)?.let { sid -> XorStringCodec.xorEncode(it, sid) }
+                    val keyId = videoContent.keyId
+                    val decryptedKeyId = keyId?.let {
+                        (preferenceProvider.get("student_id") ?: studentId.value)?.let { sid -> XorStringCodec.xorEncode(it, sid) }
                     }
-                    val drm = DrmConfig(keyId = parameters, drmType = EncryptionType.SARAL_AES_128_ENHANCED)
-                    ResolvedStream(url = videoId, type = sourceType, drmConfig = drm)
+                    val drm = DrmConfig(keyId = decryptedKeyId, drmType = DrmType.SARAL_AES_128_ENHANCED)
+                    ResolvedStream(url = url, type = sourceType, drmConfig = drm)
                 }
             }
             else -> null
@@ -763,26 +758,26 @@ class ChapterRepository(
     }
 
     /**
-     * The parentId argument is passed unchanged to every node, so it is not the item's own parent.
-     * It becomes the prefix of the expansion key "parentId:itemId". Each node scans the whole list
+     * The chapterId argument is passed unchanged to every node, whatever the item's own parent.
+     * It becomes the prefix of the expansion key "chapterId:itemId". Each node scans the whole list
      * for its children, and items must form a tree, since a cycle in parentId links would recurse
      * without end.
      */
     private fun buildChapterNode(
-        bookmarks: List<ChapterItem>,
-        parentId: String,
-        parent: ChapterItem,
+        allItems: List<ChapterItem>,
+        chapterId: String,
+        item: ChapterItem,
         depth: Int
-    ): ChapterNode {
-        val children = bookmarks
-            .filter { it.parentItemId == parent.id }
+    ): ChapterItemNode {
+        val children = allItems
+            .filter { it.parentItemId == item.id }
             .sortedBy { it.order }
-            .map { buildChapterNode(bookmarks, parentId, it, depth + 1) }
-        return ChapterNode(
-            item = parent,
-            chapterId = parentId,
+            .map { buildChapterNode(allItems, chapterId, it, depth + 1) }
+        return ChapterItemNode(
+            item = item,
+            chapterId = chapterId,
             level = depth,
-            isExpanded = parent.isExpandedByDefault == true,
+            isExpanded = item.isExpandedByDefault == true,
             children = children
         )
     }
@@ -793,8 +788,8 @@ class ChapterRepository(
      */
     internal fun buildChapterTree(
         allItems: List<ChapterItem>,
-        parentId: String
-    ): List<ChapterNode> {
+        chapterId: String
+    ): List<ChapterItemNode> {
         // Only items with a null or empty parentId start a branch. An item whose parentId names an
         // id that is not in the list is never reached and does not appear in the tree.
         if (allItems.isEmpty()) return emptyList()
@@ -804,7 +799,7 @@ class ChapterRepository(
             .filter { it.parentItemId.isNullOrEmpty() }
             .sortedBy { it.order }
 
-        return roots.map { buildChapterNode(allItems, parentId, it, 0) }
+        return roots.map { buildChapterNode(allItems, chapterId, it, 0) }
     }
 
     /**
@@ -812,34 +807,34 @@ class ChapterRepository(
      * it is shown. Top-level nodes are always listed, and the children of a collapsed node are
      * left out entirely.
      */
-    fun getVisibleChapters(): List<Pair<ChapterNode, Boolean>> {
-        val skills = _uiState.value.chapterItems
+    fun getVisibleChapters(): List<Pair<ChapterItemNode, Boolean>> {
+        val chapterItems = _uiState.value.chapterItems
         val expandedItems = _uiState.value.expandedItems
-        val result = ArrayList<Pair<ChapterNode, Boolean>>()
+        val result = ArrayList<Pair<ChapterItemNode, Boolean>>()
 
         // Children are only listed while their parent is expanded.
-        fun expandItem(list: Set<String>, res: MutableList<Pair<ChapterNode, Boolean>>, childNode: List<ChapterNode>) {
-            childNode.forEach { node ->
-                val isVisible = list.contains(node.chapterId + ":" + node.item.id)
-                res.add(Pair(node, isVisible))
-                if (isVisible && node.children.isNotEmpty()) {
-                    expandItem(list, res, node.children)
+        fun addVisible(expandedKeys: Set<String>, out: MutableList<Pair<ChapterItemNode, Boolean>>, nodes: List<ChapterItemNode>) {
+            nodes.forEach { node ->
+                val isExpanded = expandedKeys.contains(node.chapterId + ":" + node.item.id)
+                out.add(Pair(node, isExpanded))
+                if (isExpanded && node.children.isNotEmpty()) {
+                    addVisible(expandedKeys, out, node.children)
                 }
             }
         }
-        expandItem(
-            list = expandedItems,
-            res = result,
-            childNode = skills,
+        addVisible(
+            expandedKeys = expandedItems,
+            out = result,
+            nodes = chapterItems,
         )
         return result
     }
 
-    fun toggleChapter(parentId: String, itemId: String) {
-        // This must match the key built in getVisibleChapters; for example, parentId "p" and
+    fun toggleChapter(chapterId: String, itemId: String) {
+        // This must match the key built in getVisibleChapters; for example, chapterId "p" and
         // itemId "7" give "p:7". A copy of the set is modified, so the state receives a new set
         // rather than a changed one.
-        val id = "$parentId:$itemId"
+        val id = "$chapterId:$itemId"
         val currentExpanded = _uiState.value.expandedItems.toMutableSet()
         if (currentExpanded.contains(id)) {
             currentExpanded.remove(id)
@@ -858,9 +853,9 @@ class ChapterRepository(
         videoId: String,
         parentLabel: String,
         itemId: String?,
-        label: String?
+        contentType: String?
     ) {
-        val type = ContentType.fromValue(label)
+        val type = ContentType.fromValue(contentType)
 
         viewModelScope.launch {
             // Only notes go to the reader; every other type fetches playback info into videoData.
@@ -878,7 +873,7 @@ class ChapterRepository(
      */
     private fun loadNote(noteId: String) {
         viewModelScope.launch {
-            _readerState.update { ReaderState(isLoading = true) }
+            _readerState.update { NoteContentState(isLoading = true) }
 
             val apiRequest = NoteRequest(
                 id = noteId,
@@ -892,30 +887,30 @@ class ChapterRepository(
 
             if (result !is ApiResult.SuccessResult) {
                 if (result is ApiResult.ErrorResult) {
-                    _readerState.update { ReaderState(error = result.errorMessage ?: "Failed to access content") }
+                    _readerState.update { NoteContentState(error = result.errorMessage ?: "Failed to access content") }
                     return@launch
                 }
-                _readerState.update { ReaderState() }
+                _readerState.update { NoteContentState() }
                 return@launch
             }
 
             val noteUrl = result.data?.data?.tertiaryText
             if (noteUrl.isNullOrEmpty()) {
-                _readerState.update { ReaderState(error = "Failed to get access") }
+                _readerState.update { NoteContentState(error = "Failed to get access") }
                 return@launch
             }
 
             try {
-                val studentId = sceId.value
+                val sid = studentId.value
                     ?: preferenceProvider.get("student_id")
-                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
-                val password = result.data!!.data!!.sixthText?.let { XorStringCodec.xorEncode(it, studentId) }
-                    ?: return@launch _readerState.update { ReaderState(error = "Failed to load note") }
+                    ?: return@launch _readerState.update { NoteContentState(error = "Failed to load note") }
+                val password = result.data!!.data!!.sixthText?.let { XorStringCodec.xorEncode(it, sid) }
+                    ?: return@launch _readerState.update { NoteContentState(error = "Failed to load note") }
                 try {
                     val bytes = apiClient.fetchBytes(noteUrl)
-                    _readerState.update { ReaderState(pdfBytes = bytes, userPassword = password) }
+                    _readerState.update { NoteContentState(pdfBytes = bytes, userPassword = password) }
                 } catch (e: Exception) {
-                    _readerState.update { ReaderState(error = "Failed to load PDF") }
+                    _readerState.update { NoteContentState(error = "Failed to load PDF") }
                     _uiState.update {
                         it.copy(
                             isLoading = false,
@@ -924,7 +919,7 @@ class ChapterRepository(
                     }
                 }
             } catch (e: Exception) {
-                _readerState.update { ReaderState(error = "Failed to load note") }
+                _readerState.update { NoteContentState(error = "Failed to load note") }
             }
         }
     }
@@ -934,8 +929,8 @@ class ChapterRepository(
     }
 
     override fun onCleared() {
-        jobMonitorDatas?.cancel()
-        jobFetchResources?.cancel()
+        downloadObserverJob?.cancel()
+        chapterLoadJob?.cancel()
         super.onCleared()
     }
 }

@@ -4,26 +4,26 @@ import app.result.ApiResult
 import kotlinx.coroutines.flow.update
 
 /**
- * Settles the COMPLETE action after a fetch chosen by success: fetchCached when true, fetch
- * otherwise.
+ * Settles the COMPLETE action after a request chosen by isCompleted: uncomplete when true,
+ * complete otherwise.
  */
-internal class FinishDownload(
-    private val success: Boolean,
-    private val repository: ChapterRepository,
+internal class ToggleCompletion(
+    private val isCompleted: Boolean,
+    private val viewModel: VideoViewerViewModel,
     private val videoId: String,
 ) {
     suspend operator fun invoke() {
-        val response = if (success) {
-            repository.apiClient.fetchUncompleteLesson(videoId)
-        } else repository.apiClient.fetchCompleteLesson(videoId)
+        val response = if (isCompleted) {
+            viewModel.apiClient.fetchUncompleteLesson(videoId)
+        } else viewModel.apiClient.fetchCompleteLesson(videoId)
 
-        // On SuccessResult, COMPLETE becomes inactive if success was true and active otherwise.
+        // On SuccessResult, COMPLETE becomes inactive if isCompleted was true and active otherwise.
         if (response is ApiResult.SuccessResult) {
-            repository._uiState.update { state ->
+            viewModel._uiState.update { state ->
                 state.copy(
                     actions = state.actions.map {
                         if (it.type == VideoActionType.COMPLETE) it.copy(
-                            isActive = !success,
+                            isActive = !isCompleted,
                             isClickable = true,
                             isLoading = false
                         ) else it
@@ -33,7 +33,7 @@ internal class FinishDownload(
         } else if (response is ApiResult.ErrorResult) {
             // On ErrorResult, active is kept and only loading and clickability change. Any other
             // result leaves state untouched.
-            repository._uiState.update { state ->
+            viewModel._uiState.update { state ->
                 state.copy(
                     actions = state.actions.map {
                         if (it.type == VideoActionType.COMPLETE) it.copy(
