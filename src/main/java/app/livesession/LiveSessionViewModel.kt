@@ -4,7 +4,7 @@ import app.nav.NavAction
 import app.nav.NavRoute
 import app.network3.LiveStreamClient
 import app.network3.LiveTestsFetcher
-import app.network3.ConnectionState as SocketEvent
+import app.network3.ConnectionState
 import app.network3.StudentApiClient
 import app.result.ApiResult
 import androidx.lifecycle.ViewModel
@@ -198,7 +198,7 @@ class LiveSessionViewModel(
         try {
             connectionMonitor.events().collect { event ->
                     when (event) {
-                        SocketEvent.Connected -> {
+                        ConnectionState.Connected -> {
                             joined = true
                             val now = Clock.System.now().toEpochMilliseconds()
                             val elapsed = now - lastUpdateMillis
@@ -208,7 +208,7 @@ class LiveSessionViewModel(
                                 scheduleRandomRefresh()
                             }
                         }
-                        is SocketEvent.Changed -> {
+                        is ConnectionState.Changed -> {
                             // A "home" change refetches home content, which then reloads live
                             // tests. Any other kind only reloads live tests.
                             if ("home" in event.kinds) {
@@ -217,7 +217,7 @@ class LiveSessionViewModel(
                                 scheduleRandomRefresh()
                             }
                         }
-                        SocketEvent.Disconnected -> {
+                        ConnectionState.Disconnected -> {
                             joined = false
                         }
                     }
