@@ -44,6 +44,7 @@ import io.ktor.sse.ServerSentEvent
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.delay
@@ -91,7 +92,7 @@ class HomeState(val seed: HomeSeed) {
     /** student id → session id → "joined" | "left" */
     val attendance = ConcurrentHashMap<String, MutableMap<String, String>>()
     /** student id → message id → events in order */
-    val inAppEvents = ConcurrentHashMap<String, MutableMap<String, MutableList<String>>>()
+    val inAppEvents = ConcurrentHashMap<String, ConcurrentHashMap<String, CopyOnWriteArrayList<String>>>()
     /** student id → ids of the notifications read */
     val readNotifications = ConcurrentHashMap<String, MutableSet<String>>()
     val updates = ConcurrentHashMap(seed.updates)
@@ -283,7 +284,7 @@ fun Route.homeRoutes(ctx: StubContext) {
         if (state.seed.inAppMessages.none { it.message.id == id }) return@post call.fail(HttpStatusCode.NotFound, "No such message.")
         val type = call.receive<InAppMessageEventRequest>().type
         if (type !in listOf("shown", "dismissed", "clicked")) return@post call.fail(HttpStatusCode.BadRequest, "Unknown event.")
-        state.inAppEvents.getOrPut(student.id) { ConcurrentHashMap() }.getOrPut(id) { mutableListOf() }.add(type)
+        state.inAppEvents.getOrPut(student.id) { ConcurrentHashMap() }.getOrPut(id) { CopyOnWriteArrayList() }.add(type)
         call.respond(DefaultSuccessWrapper("ok"))
     }
 
